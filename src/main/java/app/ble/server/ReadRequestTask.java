@@ -1,0 +1,55 @@
+package app.ble.server;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattServer;
+
+import holder.ServerHolder;
+
+/**
+ * Dispatches a read request to the matching GATT service handler, or responds
+ * with a generic error if no handler accepts the request.
+ */
+public final class ReadRequestTask implements Runnable {
+
+    //~--- fields -------------------------------------------------------------
+
+    public final ServerHolder holder;
+    public final BluetoothDevice device;
+    public final int requestId;
+    public final int offset;
+    public final BluetoothGattCharacteristic characteristic;
+
+    //~--- constructors -------------------------------------------------------
+
+    public ReadRequestTask(ServerHolder holder, BluetoothDevice device,
+                           int requestId, int offset, BluetoothGattCharacteristic characteristic) {
+        this.holder = holder;
+        this.device = device;
+        this.requestId = requestId;
+        this.offset = offset;
+        this.characteristic = characteristic;
+    }
+
+    //~--- methods ------------------------------------------------------------
+
+    @Override
+    public final void run() {
+        if (holder.gattServer != null) {
+            ConnectWifiServer     wifiServer     = (ConnectWifiServer) holder.connectWifiServer;
+            RemoteGattServer      remoteServer   = (RemoteGattServer) holder.remoteGattServer;
+            SetupDeviceGattServer setupServer    = (SetupDeviceGattServer) holder.setupDeviceGattServer;
+            boolean               wifiHandled    = wifiServer.handleRead(device, requestId, offset, characteristic);
+            boolean               remoteHandled  = remoteServer.handleRead(device, requestId, offset, characteristic);
+            boolean               setupHandled   = setupServer.handleRead(device, requestId, offset, characteristic);
+
+            if (!(wifiHandled || remoteHandled || setupHandled)) {
+                BluetoothGattServer server = (BluetoothGattServer) holder.gattServer;
+
+                if (server != null) {
+                    server.sendResponse(device, requestId, 257, 0, (byte[]) null);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,197 @@
+package app.ble.server;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattServer;
+import android.bluetooth.BluetoothGattService;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+
+import callbacks.CommandCallback;
+import checks.Preconditions;
+import commands.CommandTask;
+import app.connectivity.BluetoothController;
+import app.connectivity.ProviderAdapter;
+import app.core.AesDecryptor;
+import app.core.InputInjector;
+import app.scheduling.DispatchTask;
+import disposables.DisposableSlot;
+
+import io.reactivex.internal.disposables.DisposableHelper;
+import io.reactivex.internal.observers.ConsumerSingleObserver;
+
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+import kotlinsupport.KotlinIntrinsics;
+import reactive.SingleTask;
+import reactive.TaskScheduler;
+import app.mdm.MainRepository;
+import rxschedulers.MainScheduler;
+import rxsources.CallableSource;
+import scheduling.AndroidSchedulerProvider;
+import scheduling.SchedulerProvider;
+import threading.MainThread;
+
+/**
+ * Server with one write-only command characteristic. Each write carries a decimal command number
+ * as text, e.g. the bytes of "176".
+ */
+public final class RemoteGattServer extends GattServerHandler {
+    public final String serverName = "RemoteGattServer";
+    public final UUID serviceUuid3 = UUID.fromString("9da889ae-181a-11ee-be56-0242ac120002");
+    public final UUID commandCharUuid = UUID.fromString("0d7ab006-1bc5-11ee-be56-0242ac120002");
+
+    public final InputInjector connectivity;
+
+    public DisposableSlot disposables;
+
+    public RemoteGattServer(Context context, SchedulerProvider schedulerProvider, MainRepository mainRepository, AesDecryptor aesUtil) {
+        super(context, schedulerProvider, mainRepository, aesUtil);
+        KotlinIntrinsics.checkNotNullParameter(context, "context");
+        KotlinIntrinsics.checkNotNullParameter(schedulerProvider, "schedulerProvider");
+        KotlinIntrinsics.checkNotNullParameter(mainRepository, "mainRepository");
+        KotlinIntrinsics.checkNotNullParameter(aesUtil, "aesUtil");
+        this.connectivity = new InputInjector(context);
+    }
+
+    @Override
+    public final UUID getServiceUuid() {
+        UUID uuid = this.serviceUuid3;
+        KotlinIntrinsics.checkNotNullExpressionValue(uuid, "serviceUuid");
+        return uuid;
+    }
+
+    @Override
+    public final String getServiceName() {
+        return this.serverName;
+    }
+
+    /**
+     * Only the command characteristic is added. 8 is PROPERTY_WRITE and 16 is PERMISSION_WRITE.
+     */
+    @Override
+    public final void configureService(BluetoothGattService service) {
+        service.addCharacteristic(new BluetoothGattCharacteristic(this.commandCharUuid, 8, 16));
+    }
+
+    @Override
+    public final void onRead(BluetoothDevice device, int requestId, int offset, BluetoothGattCharacteristic characteristic) {
+        KotlinIntrinsics.checkNotNullParameter(device, "device");
+        KotlinIntrinsics.checkNotNullParameter(characteristic, "characteristic");
+    }
+
+    @Override
+    public final void onWrite(BluetoothDevice device, int requestId, BluetoothGattCharacteristic characteristic, byte[] value) {
+        KotlinIntrinsics.checkNotNullParameter(device, "device");
+        KotlinIntrinsics.checkNotNullParameter(characteristic, "characteristic");
+        KotlinIntrinsics.checkNotNullParameter(value, "value");
+        if (characteristic.getUuid() == this.commandCharUuid) {
+            // The write is acknowledged with success before parsing. The client gets a reply even
+            // if the text is not a number or the command later fails.
+            BluetoothGattServer gattServer = this.gattServer;
+            if (gattServer != null) {
+                gattServer.sendResponse(device, requestId, 0, 0, null);
+            }
+            try {
+                Charset UTF_8 = StandardCharsets.UTF_8;
+                KotlinIntrinsics.checkNotNullExpressionValue(UTF_8, "UTF_8");
+                // Empty or non-numeric text throws NumberFormatException. It is caught below and
+                // only printed.
+                int commandId = Integer.parseInt(new String(value, UTF_8));
+                // Command 176 opens the system settings screen instead of being forwarded.
+                if (commandId == 176) {
+                    Intent intent = new Intent("android.settings.SETTINGS");
+                    // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is needed to start an activity
+                    // from a non-activity context.
+                    intent.setFlags(268435456);
+                    this.context.startActivity(intent);
+                    return;
+                }
+                sendCommand(commandId);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } else {
+            // Writes to any other characteristic are answered with 257 (GATT_FAILURE).
+            BluetoothGattServer gattServer2 = this.gattServer;
+            if (gattServer2 != null) {
+                gattServer2.sendResponse(device, requestId, 257, 0, null);
+            }
+        }
+    }
+
+    @Override
+    public final void startAuthTimer(BluetoothDevice device) {
+        KotlinIntrinsics.checkNotNullParameter(device, "device");
+        super.startAuthTimer(device);
+        // Each connection gets a new slot that collects command subscriptions, so reset can cancel
+        // them together.
+        this.disposables = new DisposableSlot(0);
+        Handler handler = MainThread.handler;
+        if (handler != null) {
+            handler.post(new DispatchTask(16, this, "Acme Admin App Connected"));
+        }
+    }
+
+    /**
+     * Does its own teardown instead of calling super.reset. It drops the device, disposes the auth
+     * observer and restarts the adapter if a restart is pending. Then it cancels pending commands
+     * and posts the disconnect notice.
+     */
+    @Override
+    public final void reset() {
+        this.connectedDevice = null;
+        ConsumerSingleObserver observer = this.authObserver;
+        if (observer != null) {
+            DisposableHelper.a(observer);
+        }
+        this.authObserver = null;
+        BluetoothController bluetoothController = this.callback;
+        if (bluetoothController != null && bluetoothController.restartPending) {
+            bluetoothController.restartAdapter();
+        }
+        DisposableSlot disposableSlot = this.disposables;
+        if (disposableSlot != null) {
+            disposableSlot.dispose();
+        }
+        this.disposables = null;
+        Handler handler = MainThread.handler;
+        if (handler != null) {
+            handler.post(new DispatchTask(16, this, "Acme Admin App Disconnected"));
+        }
+    }
+
+    /**
+     * Runs the command asynchronously; the outcome arrives only through the callbacks.
+     */
+    public final void sendCommand(int commandId) {
+        CommandTask task = new CommandTask(this, commandId, 1);
+        CallableSource source = new CallableSource(3, task);
+        // The cast throws ClassCastException unless the provider is an AndroidSchedulerProvider,
+        // and getClass() throws on a null provider.
+        AndroidSchedulerProvider androidSchedulerProvider = (AndroidSchedulerProvider) this.scheduler;
+        androidSchedulerProvider.getClass();
+        TaskScheduler computation = MainScheduler.computation;
+        KotlinIntrinsics.checkNotNullExpressionValue(computation, "computation(...)");
+        io.reactivex.internal.operators.single.e_2 single = new io.reactivex.internal.operators.single.e_2(source, computation, 1);
+        TimeUnit unit = TimeUnit.SECONDS;
+        Preconditions.requireNonNull(unit, "unit is null");
+        Preconditions.requireNonNull(computation, "scheduler is null");
+        // Gives up on the command after 10 seconds.
+        SingleTask timeout = new io.reactivex.internal.operators.single.f_2(single, 10L, unit, computation);
+        // Success and failure both report to a CommandCallback for this command, told apart by the
+        // second argument, 1 or 2.
+        ConsumerSingleObserver observer = new ConsumerSingleObserver<>(new ProviderAdapter(20, new CommandCallback(commandId, 1)), new ProviderAdapter(21, new CommandCallback(commandId, 2)));
+        timeout.subscribe(observer);
+        // Between connections the slot is null. The command still runs but is not tracked for
+        // cancellation.
+        DisposableSlot disposableSlot = this.disposables;
+        if (disposableSlot != null) {
+            disposableSlot.add(observer);
+        }
+    }
+}

@@ -1,0 +1,127 @@
+package app.ble.server;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattServerCallback;
+import android.bluetooth.BluetoothGattService;
+import android.os.Handler;
+
+import com.melrizo.optlog.EventCode;
+import com.melrizo.optlog.Level;
+import com.melrizo.optlog.Tag;
+
+import app.scheduling.DispatchTask;
+
+import handler.AppHandler;
+
+import holder.ServerHolder;
+
+import app.logging.EventLogger;
+
+import state.StateChangeTask;
+
+import tasks.DescriptorTask;
+
+/**
+ * GATT server callback that logs each event and posts its handling to the
+ * shared app handler.
+ */
+public final class ServerCallback extends BluetoothGattServerCallback {
+
+    //~--- fields -------------------------------------------------------------
+
+    public final ServerHolder holder;
+
+    //~--- constructors -------------------------------------------------------
+
+    public ServerCallback(ServerHolder holder) {
+        this.holder = holder;
+    }
+
+    //~--- methods ------------------------------------------------------------
+
+    @Override
+    public final void onCharacteristicReadRequest(BluetoothDevice device, int requestId,
+            int offset, BluetoothGattCharacteristic characteristic) {
+        EventLogger.logWithTwoPairs(Tag.PERIPH, EventCode.BR_TX,
+                                    Level.DEBUG,
+                                    "ev", "char_read",
+                                    "peer", EventLogger.computeHmac("mac", device.getAddress()));
+        ReadRequestTask task = new ReadRequestTask(holder, device, requestId, offset, characteristic);
+        Handler handler = AppHandler.handler;
+
+        if (handler != null) {
+            handler.post(task);
+        }
+    }
+
+    @Override
+    public final void onCharacteristicWriteRequest(BluetoothDevice device, int requestId,
+            BluetoothGattCharacteristic characteristic, boolean preparedWrite, boolean responseNeeded,
+            int offset, byte[] value) {
+        EventLogger.logWithTwoPairs(Tag.PERIPH, EventCode.BR_TX,
+                                    Level.DEBUG,
+                                    "ev", "char_write",
+                                    "peer", EventLogger.computeHmac("mac", device.getAddress()));
+        WriteRequestTask task = new WriteRequestTask(holder, device, requestId, characteristic,
+                                    preparedWrite, responseNeeded, offset, value);
+        Handler handler = AppHandler.handler;
+
+        if (handler != null) {
+            handler.post(task);
+        }
+    }
+
+    @Override
+    public final void onConnectionStateChange(BluetoothDevice device, int status, int newState) {
+        super.onConnectionStateChange(device, status, newState);
+        EventLogger.logPairsWithTwoLongs(Tag.PERIPH, EventCode.BR_TX, "ev", "conn_state",
+                                         "peer", EventLogger.computeHmac("mac",
+                                             device.getAddress()), "st", status, "to", newState);
+        StateChangeTask task = new StateChangeTask(newState, 1, holder, device);
+        Handler handler = AppHandler.handler;
+
+        if (handler != null) {
+            handler.post(task);
+        }
+    }
+
+    @Override
+    public final void onDescriptorWriteRequest(BluetoothDevice device, int requestId,
+            BluetoothGattDescriptor descriptor, boolean preparedWrite, boolean responseNeeded,
+            int offset, byte[] value) {
+        EventLogger.logWithTwoPairs(Tag.PERIPH, EventCode.BR_TX,
+                                    Level.DEBUG,
+                                    "ev", "desc_write",
+                                    "peer", EventLogger.computeHmac("mac", device.getAddress()));
+        DescriptorTask task = new DescriptorTask(holder, device, requestId, descriptor, 1);
+        Handler handler = AppHandler.handler;
+
+        if (handler != null) {
+            handler.post(task);
+        }
+    }
+
+    @Override
+    public final void onServiceAdded(int status, BluetoothGattService service) {
+        Tag tag = Tag.PERIPH;
+        EventCode eventCode = EventCode.BR_TX;
+        String eventName = "service_added";
+        String serviceKey = "svc";
+        String serviceUuid = null;
+
+        if ((service != null) && (service.getUuid() != null)) {
+            serviceUuid = service.getUuid().toString();
+        }
+
+        String statusKey = "st";
+        EventLogger.logPairsWithLong(tag, eventCode, "ev", eventName, serviceKey, serviceUuid, statusKey, status);
+        DispatchTask task = new DispatchTask(15, holder, service);
+        Handler hander = AppHandler.handler;
+
+        if (hander != null) {
+            hander.post(task);
+        }
+    }
+}

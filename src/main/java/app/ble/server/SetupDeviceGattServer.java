@@ -1,0 +1,176 @@
+package app.ble.server;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattServer;
+import android.bluetooth.BluetoothGattService;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.datastore.preferences.protobuf.b0_2;
+
+import arrays.ArrayUtils;
+
+import com.melrizo.androidutils.data.entity.DeviceInfo;
+import com.melrizo.optlog.EventCode;
+import com.melrizo.optlog.Level;
+import com.melrizo.optlog.Tag;
+
+import communication.PlayerCommunication;
+import app.connectivity.BluetoothController;
+import app.core.AesDecryptor;
+import devices.SerialReader;
+import kotlinsupport.KotlinIntrinsics;
+import app.logging.EventLogger;
+import app.mdm.DeviceInfoStore;
+import app.mdm.MainRepository;
+import scheduling.SchedulerProvider;
+import text.TextCharsets;
+
+import java.util.UUID;
+
+import org.json.JSONObject;
+
+/**
+ * Provisioning server with an extra read-only characteristic that returns device status as JSON,
+ * e.g. {"networkConnected":true,"paired":false,"pairingCode":"…"}.
+ */
+public final class SetupDeviceGattServer extends WifiProvisionGatt {
+
+    public final String serverName = "SetupDeviceGattServer";
+    public final UUID serviceUuid4 = UUID.fromString("00358344-a135-11ee-8c90-0242ac120002");
+    public final UUID readCharUuid = UUID.fromString("a4c01f4d-503a-43a3-a01c-43e0b8ba2d40");
+
+    public byte[] cachedPayload;
+
+    public final PlayerCommunication communication;
+
+    public SetupDeviceGattServer(Context context, SchedulerProvider schedulerProvider, MainRepository mainRepository, AesDecryptor aesUtil, PlayerCommunication melrizoCommunication) {
+        super(context, schedulerProvider, mainRepository, aesUtil);
+        KotlinIntrinsics.checkNotNullParameter(context, "context");
+        KotlinIntrinsics.checkNotNullParameter(schedulerProvider, "schedulerProvider");
+        KotlinIntrinsics.checkNotNullParameter(mainRepository, "mainRepository");
+        KotlinIntrinsics.checkNotNullParameter(aesUtil, "aesUtil");
+        KotlinIntrinsics.checkNotNullParameter(melrizoCommunication, "acmeCommunication");
+        this.communication = melrizoCommunication;
+    }
+
+    @Override
+    public final UUID getServiceUuid() {
+        UUID uuid = this.serviceUuid4;
+        KotlinIntrinsics.checkNotNullExpressionValue(uuid, "serviceUuid");
+        return uuid;
+    }
+
+    @Override
+    public final String getServiceName() {
+        return this.serverName;
+    }
+
+    @Override
+    public final void configureService(BluetoothGattService service) {
+        super.configureService(service);
+        // super runs first so the inherited characteristics stay in the service. 2 is
+        // PROPERTY_READ and 1 is PERMISSION_READ.
+        service.addCharacteristic(new BluetoothGattCharacteristic(this.readCharUuid, 2, 1));
+    }
+
+    @Override
+    public final void onRead(BluetoothDevice device, int requestId, int offset, BluetoothGattCharacteristic characteristic) {
+        KotlinIntrinsics.checkNotNullParameter(device, "device");
+        KotlinIntrinsics.checkNotNullParameter(characteristic, "characteristic");
+        super.onRead(device, requestId, offset, characteristic);
+        if (characteristic.getUuid() == this.readCharUuid) {
+            // A read at offset 0 starts a new transfer, so the status payload is rebuilt.
+            if (offset == 0) {
+                this.cachedPayload = null;
+            }
+            // Reads at later offsets reuse the cached bytes. Every chunk of one transfer therefore
+            // comes from the same snapshot, even if the status changes in between.
+            byte[] payload = this.cachedPayload;
+            if (payload == null) {
+                String infoStr = null;
+                try {
+                    JSONObject obj = new JSONObject();
+                    obj.put("networkConnected", SerialReader.isNetworkConnected(this.context));
+                    DeviceInfo deviceInfo = ((DeviceInfoStore) this.repository).getDeviceInfo();
+                    // pairingCode and paired are included only when a pairing code exists. paired
+                    // is true when an account id is set.
+                    if ((deviceInfo != null ? deviceInfo.getPairingCode() : null) != null) {
+                        obj.put("pairingCode", deviceInfo.getPairingCode());
+                        obj.put("paired", deviceInfo.getAccountId() != null);
+                    }
+                    infoStr = obj.toString();
+                } catch (Exception e) {
+                }
+                // If building the JSON threw, infoStr stays null. Null is then cached and the read
+                // is answered with 257 (GATT_FAILURE).
+                byte[] bytes = null;
+                if (infoStr != null) {
+                    bytes = infoStr.getBytes(TextCharsets.defaultCharset);
+                    KotlinIntrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
+                }
+                this.cachedPayload = bytes;
+                payload = bytes;
+            }
+            if (payload != null) {
+                // Each response echoes the requested offset, and its bytes are taken from the
+                // cached payload.
+                if (offset < payload.length) {
+                    BluetoothGattServer bluetoothGattServer = this.gattServer;
+                    if (bluetoothGattServer != null) {
+                        bluetoothGattServer.sendResponse(device, requestId, 0, offset, ArrayUtils.slice(payload, b0_2.K(offset, payload.length)));
+                    }
+                }
+            } else {
+                BluetoothGattServer bluetoothGattServer2 = this.gattServer;
+                if (bluetoothGattServer2 != null) {
+                    bluetoothGattServer2.sendResponse(device, requestId, 257, 0, null);
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void startAuthTimer(BluetoothDevice device) {
+        KotlinIntrinsics.checkNotNullParameter(device, "device");
+        super.startAuthTimer(device);
+        // A new connection starts with no cached payload. start, stop and reset clear it as well,
+        // so a snapshot never outlives a session.
+        this.cachedPayload = null;
+    }
+
+    @Override
+    public final void reset() {
+        super.reset();
+        this.cachedPayload = null;
+    }
+
+    @Override
+    public final void start(BluetoothGattServer gattServer, BluetoothController callback) {
+        KotlinIntrinsics.checkNotNullParameter(gattServer, "gattServer");
+        KotlinIntrinsics.checkNotNullParameter(callback, "callback");
+        super.start(gattServer, callback);
+        this.cachedPayload = null;
+    }
+
+    @Override
+    public final void stop() {
+        super.stop();
+        this.cachedPayload = null;
+    }
+
+    /**
+     * Same broadcast as the Wi-Fi server, but under the setup action.
+     */
+    @Override
+    public final void setRunning(boolean running) {
+        PlayerCommunication communication = this.communication;
+        EventLogger.log(Tag.PERIPH, EventCode.BR_TX, Level.DEBUG, "ev", "tx", "what", "setupDevice");
+        Intent intent = new Intent("com.melrizo.action.SETUP_DEVICE_ADMIN");
+        intent.addFlags(32);
+        intent.setPackage("com.melrizo.playe2");
+        intent.putExtra("adminConnected", running);
+        communication.context.sendBroadcast(intent, "com.melrizo.communication");
+    }
+}

@@ -1,0 +1,65 @@
+package app.ble.server;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattServer;
+
+import holder.ServerHolder;
+
+/**
+ * Dispatches a write request to the matching GATT service handler, or
+ * responds with a generic error if no handler accepts the request.
+ */
+public final class WriteRequestTask implements Runnable {
+
+    //~--- fields -------------------------------------------------------------
+
+    public final ServerHolder holder;
+    public final BluetoothDevice device;
+    public final int requestId;
+    public final BluetoothGattCharacteristic characteristic;
+    public final boolean preparedWrite;
+    public final boolean responseNeeded;
+    public final int offset;
+    public final byte[] value;
+
+    //~--- constructors -------------------------------------------------------
+
+    public WriteRequestTask(ServerHolder holder, BluetoothDevice device,
+                            int requestId, BluetoothGattCharacteristic characteristic,
+                            boolean preparedWrite, boolean responseNeeded, int offset, byte[] value) {
+        this.holder = holder;
+        this.device = device;
+        this.requestId = requestId;
+        this.characteristic = characteristic;
+        this.preparedWrite = preparedWrite;
+        this.responseNeeded = responseNeeded;
+        this.offset = offset;
+        this.value = value;
+    }
+
+    //~--- methods ------------------------------------------------------------
+
+    @Override
+    public final void run() {
+        if (holder.gattServer != null) {
+            ConnectWifiServer     wifiServer     = (ConnectWifiServer) holder.connectWifiServer;
+            RemoteGattServer      remoteServer   = (RemoteGattServer) holder.remoteGattServer;
+            SetupDeviceGattServer setupServer    = (SetupDeviceGattServer) holder.setupDeviceGattServer;
+            boolean               wifiHandled    = wifiServer.handleWrite(device, requestId, characteristic, preparedWrite,
+                                                         responseNeeded, offset, value);
+            boolean               remoteHandled  = remoteServer.handleWrite(device, requestId, characteristic, preparedWrite,
+                                                         responseNeeded, offset, value);
+            boolean               setupHandled   = setupServer.handleWrite(device, requestId, characteristic, preparedWrite,
+                                                         responseNeeded, offset, value);
+
+            if (!(wifiHandled || remoteHandled || setupHandled)) {
+                BluetoothGattServer server = (BluetoothGattServer) holder.gattServer;
+
+                if (server != null) {
+                    server.sendResponse(device, requestId, 257, 0, (byte[]) null);
+                }
+            }
+        }
+    }
+}

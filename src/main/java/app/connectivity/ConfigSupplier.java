@@ -1,0 +1,73 @@
+package app.connectivity;
+
+import java.util.HashMap;
+import java.util.Set;
+
+import kotlin.Pair;
+
+import com.melrizo.androidutils.data.remote.ApiSecure;
+import com.melrizo.androidutils.data.remote.RequestSigner;
+import com.melrizo.androidutils.data.remote.SerialNumberSanitizer;
+import device.SerialReader;
+import functions.LogSink;
+
+/**
+ * Kind 0 yields a sanitized serial or null, kind 1 whether a relay URL is stored, and any other
+ * kind the signed request headers.
+ */
+public final class ConfigSupplier implements LogSink {
+  public final int kind;
+  public final SecureLinkController owner;
+
+  public ConfigSupplier(SecureLinkController secureLinkController, int i) {
+    this.kind = i;
+    this.owner = secureLinkController;
+  }
+
+  @Override
+  public final Object get() {
+    switch (this.kind) {
+      case 0: {
+        String sanitized = null;
+        // The resource flag decides whether the serial is used; when it is false the result is
+        // null.
+        boolean useSerial = owner.context.getResources().getBoolean(2130968584);
+        String serial = SerialReader.read();
+        if (useSerial) {
+          sanitized = SerialNumberSanitizer.sanitize(serial);
+        } else {
+          Set serials = SerialNumberSanitizer.serials;
+        }
+        return sanitized;
+      }
+      case 1: {
+        SecureLinkController context = this.owner;
+        // Only presence counts: any stored value, even an empty one, returns true.
+        if (context.localStore.prefs.getString("VPN_RELAY_URL", null) != null) {
+          return true;
+        }
+        return false;
+      }
+    }
+    SecureLinkController context = this.owner;
+    String uuid = context.deviceUuid;
+    // Headers cannot be built before the device UUID is known; callers get IllegalStateException.
+    if (uuid == null) {
+      throw new IllegalStateException("uuid not known yet");
+    }
+    RequestSigner requestSigner = context.signer.create();
+    HashMap map = new HashMap<>();
+    // The UUID sent in the header is the same one placed in the signed map.
+    map.put("Name", "WG_RELAY");
+    map.put("UUID", uuid);
+    ApiSecure result = requestSigner.sign(map);
+    Pair accessKeyHeader = new Pair<>("X-Wg-Access-Key-Id", result.accessKeyId);
+    // Expiry is sent as a decimal string.
+    String expires = String.valueOf(result.expires);
+    return kotlin.collections.a_2.v(
+        accessKeyHeader,
+        new Pair<>("X-Wg-Expires", expires),
+        new Pair<>("X-Wg-Uuid", uuid),
+        new Pair<>("X-Wg-Signature", result.signature));
+  }
+}

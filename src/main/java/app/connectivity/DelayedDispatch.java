@@ -1,0 +1,37 @@
+package app.connectivity;
+
+import modes.ModeHandler;
+
+/** Runnable that either restarts a Bluetooth controller or forwards a value to a mode handler. */
+public final class DelayedDispatch implements Runnable {
+  public final int mode;
+  public final Object target;
+  public final int arg;
+
+  /**
+   * Mode 0 expects a BluetoothController target and any other mode a ModeHandler; a mismatched
+   * target throws ClassCastException on run.
+   */
+  public DelayedDispatch(Object target, int arg, int mode) {
+    this.mode = mode;
+    this.target = target;
+    this.arg = arg;
+  }
+
+  @Override
+  public final void run() {
+    switch (mode) {
+      case 0:
+        BluetoothController controller = (BluetoothController) this.target;
+        // Restarts only while a restart is pending and arg is 2 or 4; other codes are dropped.
+        if (controller.restartPending && (this.arg == 2 || this.arg == 4)) {
+          controller.restartAdapter();
+          return;
+        }
+        return;
+      default:
+        ((ModeHandler) this.target).handleMode(this.arg);
+        return;
+    }
+  }
+}

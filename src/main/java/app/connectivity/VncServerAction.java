@@ -1,0 +1,166 @@
+package app.connectivity;
+
+import android.os.Handler;
+
+import com.melrizo.androidutils.data.entity.VNCData;
+import com.melrizo.optlog.EventCode;
+import com.melrizo.optlog.Level;
+import com.melrizo.optlog.Tag;
+import com.lantarex.vncsdk.CloudListener;
+import com.lantarex.vncsdk.Library;
+import com.lantarex.vncsdk.Server;
+import app.core.ActionHandler;
+import app.mdm.RemoteActionFunction;
+import app.mdm.RemoteRepository2;
+import io.reactivex.internal.subscribers.LambdaSubscriber;
+import io.reactivex.internal.subscriptions.SubscriptionHelper;
+import app.logging.EventLogger;
+import scheduling.AndroidSchedulerProvider;
+import app.watchdog.ConsumerAdapter;
+import app.watchdog.FunctionWrapper;
+
+import java.util.EnumSet;
+import java.util.concurrent.TimeUnit;
+
+/** Runs one step of the VNC server lifecycle on the session; the kind selects the step. */
+public final class VncServerAction implements Runnable {
+  public final int kind;
+
+  public final VncServerSession owner;
+
+  public VncServerAction(VncServerSession vncServerSession, int kind) {
+    this.kind = kind;
+    this.owner = vncServerSession;
+  }
+
+  @Override
+  public final void run() {
+    switch (kind) {
+      // Stop: drop the cloud listener before disconnecting, so no new cloud connections arrive
+      // while clients are dropped.
+      case 0: {
+        VncServerSession session = this.owner;
+        CloudListener cloudListener = session.cloudListener;
+        if (cloudListener != null) {
+          cloudListener.destroy();
+          session.cloudListener = null;
+        }
+        // server is not null-checked here, so this step requires a live server.
+        Server server = session.server;
+        server.disconnectAll("The server has been stopped", EnumSet.of(Server.DisconnectFlags
+            .DISCONNECT_ALERT));
+        break;
+      }
+      // Teardown: destroy the server and wake threads waiting on the session lock.
+      case 1: {
+        VncServerSession session = this.owner;
+        Server server = session.server;
+        if (server != null) {
+          server.destroy();
+          session.server = null;
+        }
+        // Notifies even if the server was already gone, so waiters still wake on a repeated call.
+        synchronized (session.lock) {
+          session.lock.notifyAll();
+        }
+        break;
+      }
+      // Hands listener recreation to the session handler thread; without a handler nothing
+      // happens.
+      case 2: {
+        VncServerSession session = this.owner;
+        Handler handler = session.handler;
+        if (handler != null) {
+          handler.post(new VncServerAction(session, 3));
+        }
+        break;
+      }
+      default: {
+        // Recreate the cloud listener; once it exists, poll remote actions every hour.
+        VncServerSession session = this.owner;
+        Server server = session.server;
+        VNCData vncData = session.vncData;
+        // Without a server or VNC data there is nothing to attach a listener to, so only log.
+        if (server == null || vncData == null) {
+          EventLogger.logWithTwoPairs(
+              Tag.NET,
+              EventCode.RC_STATE,
+              Level.ERROR,
+              "to",
+              "listener_skipped",
+              "reason",
+              "no_server"
+          );
+        } else {
+          // The old listener is destroyed before a new one is built, so two never listen at once.
+          CloudListener cloudListener = session.cloudListener;
+          if (cloudListener != null) {
+            cloudListener.destroy();
+          }
+          try {
+            session.cloudListener = new CloudListener(vncData.cloudAddress,
+                vncData.cloudPassword,
+                server.getConnectionHandler(),
+                session);
+            EventLogger.logSimple(Tag.NET, EventCode.RC_STATE, "to", "listener_created");
+          } catch (Library.VncException e) {
+            EventLogger.logWithTwoPairs(Tag.NET,
+                EventCode.RC_STATE,
+                Level.ERROR,
+                "to",
+                "listener_failed",
+                "cause",
+                e.getClass().getSimpleName());
+          }
+          // No listener after the attempt means cloud access is unavailable, so the session shuts
+          // down.
+          if (session.cloudListener == null) {
+            session.shutdown(true);
+          } else {
+            VncSession vncSession = session.controller;
+            if (vncSession != null && !vncSession.stopped) {
+              // Cancel any earlier poll so recreating the listener never stacks polling loops.
+              LambdaSubscriber pending = vncSession.pendingSubscriber;
+              if (pending != null) {
+                SubscriptionHelper.cancel(pending);
+              }
+              VNCData sessionData = vncSession.vncData;
+              if (sessionData != null) {
+                String uuid = sessionData.UUID;
+                RemoteRepository2 remoteRepository = (RemoteRepository2) vncSession
+                    .remoteRepository;
+                TimeUnit unit = TimeUnit.SECONDS;
+                int bufferSize = q3.c.a;
+                // First poll one hour after start, then hourly.
+                io.reactivex.internal.operators.flowable.c ticks = q3.c.c(3600L, 3600L,
+                    unit, K3.f_2.b);
+                io.reactivex.internal.operators.flowable.e_2 source =
+                    new io.reactivex.internal.operators.flowable.e_2(ticks);
+                FunctionWrapper fetchAction = new FunctionWrapper(26,
+                    new RemoteActionFunction(remoteRepository, uuid, 1));
+                w3.a_2.b(Integer.MAX_VALUE, "maxConcurrency");
+                io.reactivex.internal.operators.flowable.b_2 actions =
+                    new io.reactivex.internal.operators.flowable.b_2(source, fetchAction,
+                        Integer.MAX_VALUE, 1);
+                FunctionWrapper mapper = new FunctionWrapper(27, new ConsumerAdapter(24));
+                io.reactivex.internal.operators.flowable.d_2 mapped =
+                    new io.reactivex.internal.operators.flowable.d_2(actions, mapper, 2);
+                q3.k_2 scheduler = ((AndroidSchedulerProvider) vncSession.schedulerProvider).io();
+                q3.c flowable = new io.reactivex.internal.operators.flowable.i_2(mapped,
+                    scheduler).d(r3.b_2.a());
+                LambdaSubscriber subscriber = new LambdaSubscriber(
+                    new CallbackAdapter2(new VncActionHandler(vncSession, 2), 18),
+                    new CallbackAdapter2(new ActionHandler(25), 19),
+                    w3.a_2.b);
+                flowable.g(subscriber);
+                // Stored so the next recreation can cancel it.
+                vncSession.pendingSubscriber = subscriber;
+              }
+            }
+          }
+        }
+        break;
+      }
+    }
+  }
+}

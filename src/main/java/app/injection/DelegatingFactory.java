@@ -1,0 +1,63 @@
+package app.injection;
+
+import android.content.Context;
+import android.os.PowerManager;
+
+import bindings.InstanceProvider;
+
+import checks.NullChecks;
+
+import com.melrizo.androidutils.App;
+
+import comms.AppApiKey;
+
+import app.core.AesDecryptor;
+
+import modules.AppModule;
+
+import provision.ObjectFactory;
+import provision.ObjectSource;
+
+import app.connectivity.VncServerSession;
+
+/**
+ * The constructor fixes index: 0 for the three-argument one, 1 for the two-argument one. get()
+ * casts upstream to match, so upstream must be an InstanceProvider for 0 and a ServiceFactory for
+ * 1.
+ */
+public final class DelegatingFactory implements ObjectFactory {
+    public final ObjectFactory upstream;
+    public final ObjectSource provider;
+    public final int index;
+
+    public DelegatingFactory(ServiceFactory appFactory, ObjectSource powerManagerProvider) {
+        this.index = 1;
+        this.upstream = appFactory;
+        this.provider = powerManagerProvider;
+    }
+
+    @Override
+    public final Object get() {
+        switch (this.index) {
+            case 0:
+                App app = (App) ((InstanceProvider) this.upstream).instance;
+                AesDecryptor decrypt = (AesDecryptor) this.provider.get();
+
+                NullChecks.checkParameterNotNull(app, "app");
+                NullChecks.checkParameterNotNull(decrypt, "aesUtil");
+                return new AppApiKey(app, decrypt);
+            default:
+                // The ServiceFactory must return a Context and provider must yield a PowerManager,
+                // or these casts throw.
+                Context context = (Context) ((ServiceFactory) this.upstream).get();
+                Object wms2 = this.provider.get();
+                return new VncServerSession(context, ((PowerManager) wms2));
+        }
+    }
+
+    public DelegatingFactory(AppModule module, InstanceProvider appInstance, ObjectSource aesUtilProvider) {
+        this.index = 0;
+        this.upstream = appInstance;
+        this.provider = aesUtilProvider;
+    }
+}

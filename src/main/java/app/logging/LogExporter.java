@@ -1,0 +1,312 @@
+package app.logging;
+
+import app.scheduling.WorkerCallable;
+
+import app.ota.OtaHelper;
+
+import app.connectivity.NamedThreadFactory;
+
+import app.core.ActionHandler;
+
+import app.tasks.Lists;
+
+import com.melrizo.optlog.OptLogger;
+
+import j$.util.DesugarTimeZone;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import kotlin.Result;
+import kotlin.collections.EmptyList;
+
+import outline.Outlines;
+
+import collections.IterableHelpers;
+
+import streams.StreamUtils;
+
+import text.StringReplaceKt;
+
+import intrinsics.KotlinIntrinsics;
+
+/**
+ * Builds zip archives of log segments under dir/export; pendingZip names the target while an
+ * export runs.
+ */
+public final class LogExporter {
+
+    public final String appTag;
+
+    public final File dir;
+
+    public final ExecutorService executor;
+
+    public final OptLogger log;
+
+    public final AtomicReference pendingZip;
+
+    public LogExporter(OptLogger optLogger, File file, String str) {
+        this.log = optLogger;
+        this.dir = file;
+        this.appTag = str;
+        this.pendingZip = new AtomicReference(null);
+        // Single worker thread: submitted tasks run one at a time, in submission order.
+        this.executor = Executors.newSingleThreadExecutor(new NamedThreadFactory(1));
+    }
+
+    /**
+     * Returns how many entries were written, so 0 means nothing usable was found.
+     */
+    public static int addFilesToZip(ZipOutputStream zipOutputStream, List list) throws IOException {
+        HashSet hashSet = new HashSet();
+        int i2 = 0;
+        for (File file : (List<File>) list) {
+            // Each name goes in once; the salt file is never exported.
+            if (file.isFile() && hashSet.add(file.getName()) && !KotlinIntrinsics.areEqual(file.getName(), "salt.bin")) {
+                zipOutputStream.putNextEntry(new ZipEntry(file.getName()));
+                FileInputStream fileInputStream = new FileInputStream(file);
+                try {
+                    // Copies in 16384-byte chunks; the input stream is closed whether the copy
+                    // succeeds or throws.
+                    StreamUtils.copyTo(fileInputStream, zipOutputStream, 16384);
+                } catch (Throwable th) {
+                    try {
+                        throw th;
+                    } finally {
+                        OtaHelper.closeFinally(fileInputStream, th);
+                    }
+                }
+                OtaHelper.closeFinally(fileInputStream, null);
+                // Reached only after a successful copy; a throw leaves the entry open and
+                // propagates.
+                zipOutputStream.closeEntry();
+                i2++;
+            }
+        }
+        return i2;
+    }
+
+    /**
+     * Returns null when dir is null, the export directory cannot be made, or nothing was written.
+     */
+    public final File exportLogs() {
+        File dir = this.dir;
+
+        if (dir == null) {
+            File tmp = null;
+
+            return tmp;
+        }
+
+        File tmp_1 = new File(dir, "export");
+        if (!tmp_1.isDirectory() && !tmp_1.mkdirs()) {
+            File local6 = null;
+
+            return local6;
+        }
+
+        List list = IterableHelpers.toList(log.segments.files());
+
+        long tmp_2 = System.currentTimeMillis();
+
+        // Locale.US and UTC keep the stamp the same format whatever the device language or zone.
+        SimpleDateFormat tmp_3 = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);
+
+        tmp_3.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+
+        String tmp_4 = tmp_3.format(new Date(tmp_2));
+
+        KotlinIntrinsics.checkExpressionNotNull(tmp_4, "format(...)");
+
+        File zipFile = new File(tmp_1, "optlog-" + appTag + "-" + tmp_4 + ".zip");
+
+        // The archive is written under this ".part" name and renamed only when complete.
+        File part = new File(tmp_1, Outlines.concat2(zipFile.getName(), ".part"));
+
+        AtomicReference pendingZip = this.pendingZip;
+
+        Object tmp_7 = null;
+
+        // Set for the whole export and cleared in finally, on success or failure.
+        pendingZip.set(zipFile);
+
+        try {
+            File exportDir = tmp_1;
+
+            return writeArchive(exportDir, list, zipFile, part);
+        } finally {
+            pendingZip.set(tmp_7);
+        }
+    }
+
+    /**
+     * Runs the handler on the export thread and waits up to 60000 ms; on timeout the task is
+     * interrupted and the TimeoutException rethrown.
+     */
+    public final Object runWithTimeout(ActionHandler handler) throws InterruptedException, ExecutionException, TimeoutException {
+        Future future;
+        WorkerCallable tmp_0 = new WorkerCallable(6, handler, this);
+
+        future = this.executor.submit(tmp_0);
+
+        try {
+            return future.get(60000L, TimeUnit.MILLISECONDS);
+        } catch (TimeoutException e) {
+            future.cancel(true);
+
+            throw e;
+        }
+    }
+
+    /**
+     * Delete results are ignored; a file that cannot be deleted simply stays. A null listing skips
+     * that pass.
+     */
+    public final void pruneOldExports(File file) {
+        long tmp_0 = System.currentTimeMillis();
+        // Strictly older than this cutoff is deleted; a file modified exactly at now minus 24 h
+        // survives.
+        long minAge = tmp_0 - 86400000L;
+
+        // Archives and leftover parts older than a day go first.
+        File[] entries = file.listFiles();
+
+        int tmp_2 = 0;
+        int i = 0;
+        if (entries != null) {
+            int iLength = entries.length;
+            i = tmp_2;
+            while (i < iLength) {
+                File zf = entries[i];
+                if (zf.isFile()) {
+                    String nm = zf.getName();
+                    KotlinIntrinsics.checkExpressionNotNull(nm, "getName(...)");
+                    if (!StringReplaceKt.endsWith(nm, ".zip")) {
+                        String partNm = zf.getName();
+                        KotlinIntrinsics.checkExpressionNotNull(partNm, "getName(...)");
+                        if (!StringReplaceKt.endsWith(partNm, ".part")) {
+                            i++;
+                            continue;
+                        }
+                    }
+                    if (zf.lastModified() < minAge) {
+                        zf.delete();
+                    }
+                }
+                i++;
+            }
+        }
+
+        // Listed again so files removed by the age pass are not counted.
+        File[] tmp_4 = file.listFiles();
+        File[] arr_2 = tmp_4;
+
+        if (arr_2 != null) {
+            ArrayList arrayList = new ArrayList();
+            int tmp_5 = 0;
+            int length = arr_2.length;
+            while (tmp_5 < length) {
+                Object element = arr_2[tmp_5];
+                File zfSurv = (File) element;
+                if (zfSurv.isFile()) {
+                    String nm2 = zfSurv.getName();
+                    KotlinIntrinsics.checkExpressionNotNull(nm2, "getName(...)");
+                    if (StringReplaceKt.endsWith(nm2, ".zip")) {
+                        arrayList.add(element);
+                    }
+                }
+                tmp_5++;
+            }
+
+            // Newest first; whatever is left past the kept ones is deleted.
+            List tmp_6 = IterableHelpers.sortedWith((Iterable) arrayList, new RecordComparator(1));
+
+            if (tmp_6 != null) {
+                Iterable iterableR = IterableHelpers.dropLeading(tmp_6);
+                Iterable iterable2 = iterableR;
+
+                if (iterableR != null) {
+                    Iterator iterator = iterable2.iterator();
+                    while (iterator.hasNext()) {
+                        File next = (File) iterator.next();
+                        next.delete();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Rolled segments are added first, then the current one; the part file is closed before it is
+     * renamed, so the zip is complete.
+     */
+    public final File writeArchive(File exportDir, List segments, File finalZip, File partZip) {
+        Object archive = finalZip;
+
+        try {
+            ZipOutputStream outStream = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(partZip), 8192));
+            int rolled_added;
+            int current_seg_added;
+            try {
+                rolled_added = addFilesToZip(outStream, segments);
+                File current_seg = log.findCurrentSegment();
+                current_seg_added = addFilesToZip(outStream, current_seg != null ? Lists.listOf(current_seg) : EmptyList.a);
+            } catch (Throwable finally_th) {
+                try {
+                    throw finally_th;
+                } finally {
+                    OtaHelper.closeFinally(outStream, finally_th);
+                }
+            }
+            OtaHelper.closeFinally(outStream, null);
+            // Nothing written: the empty part file is deleted and null returned.
+            if (rolled_added + current_seg_added == 0) {
+                partZip.delete();
+                return null;
+            }
+            // An archive with the same name, from an export in the same second, is replaced; a
+            // failed rename throws into the catch below.
+            if (finalZip.exists()) {
+                finalZip.delete();
+            }
+            if (!partZip.renameTo(finalZip)) {
+                throw new IllegalStateException(("could not publish " + finalZip.getName()).toString());
+            }
+            // Pruning runs only after publishing, so the new archive counts as the newest.
+            pruneOldExports(exportDir);
+        } catch (Throwable th) {
+            // Throwables from writing, closing, renaming or pruning are caught here and not
+            // rethrown.
+            archive = kotlin.b_2.a(th);
+        }
+
+        // On failure the half-written part file is removed.
+        Object rollback_final_result = null;
+        if (Result.a(archive) == null) {
+            rollback_final_result = archive;
+        } else {
+            partZip.delete();
+        }
+        return (File) rollback_final_result;
+    }
+}

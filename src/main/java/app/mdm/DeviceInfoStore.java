@@ -1,0 +1,74 @@
+package app.mdm;
+
+import android.content.SharedPreferences;
+
+import app.logging.EventLogger;
+import com.melrizo.androidutils.data.entity.DeviceInfo;
+import com.melrizo.optlog.EventCode;
+import com.melrizo.optlog.Level;
+import com.melrizo.optlog.Tag;
+import json.JsonConverter;
+import kotlinsupport.KotlinIntrinsics;
+import settings.prefs.ServerTypePrefs;
+
+public final class DeviceInfoStore implements MainRepository {
+    public final JsonConverter gson;
+    public final ServerTypePrefs localDataSource;
+
+    public DeviceInfoStore(ServerTypePrefs localDataSource, JsonConverter gson) {
+        KotlinIntrinsics.requireParameter(localDataSource, "localDataSource");
+        KotlinIntrinsics.requireParameter(gson, "gson");
+        this.localDataSource = localDataSource;
+        this.gson = gson;
+    }
+
+    /**
+     * Returns null both when nothing is stored and when the stored JSON fails to parse; parse
+     * errors are swallowed.
+     */
+    public DeviceInfo getDeviceInfo() {
+        String string = this.localDataSource.prefs.getString("DEVICE_INFO", null);
+        if (string != null) {
+            try {
+                return (DeviceInfo) this.gson.parse(DeviceInfo.class, string);
+            } catch (Exception e) {
+                return null;
+            }
+        }
+        return null;
+    }
+
+    public void setCustomApiUrl(String str) {
+        SharedPreferences.Editor editor = this.localDataSource.prefs.edit();
+        // A null or empty URL removes the key instead of storing an empty string.
+        if (str == null || str.length() == 0) {
+            editor.remove("CUSTOM_API_URL");
+        } else {
+            editor.putString("CUSTOM_API_URL", str);
+        }
+        // apply() updates the in-memory prefs at once and writes to disk in the background.
+        editor.apply();
+    }
+
+    public void setCustomMdmUrl(String str) {
+        SharedPreferences.Editor editor = this.localDataSource.prefs.edit();
+        if (str == null || str.length() == 0) {
+            editor.remove("CUSTOM_MDM_URL");
+        } else {
+            editor.putString("CUSTOM_MDM_URL", str);
+        }
+        editor.apply();
+    }
+
+    /**
+     * Overwrites any previously stored info. The event is logged before serialization, so it
+     * appears even if serializing fails.
+     */
+    public void saveDeviceInfo(DeviceInfo deviceInfo) {
+        EventLogger.log(Tag.MDM, EventCode.PAIR_STATE, Level.DEBUG, "ev", "device_info_set");
+        String json = this.gson.serialize(deviceInfo);
+        this.localDataSource.prefs.edit()
+                .putString("DEVICE_INFO", json)
+                .apply();
+    }
+}

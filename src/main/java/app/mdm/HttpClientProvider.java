@@ -1,0 +1,48 @@
+package app.mdm;
+
+import com.melrizo.androidutils.data.remote.RemoteControlRepository;
+import httplog.LoggingInterceptor;
+import inject.InstanceFactory;
+import inject.InstanceSource;
+import modules.AppModule;
+import okhttp3.logging.HttpLoggingInterceptor$Level;
+import upload.UploadApi;
+import upload.UploadService;
+
+/**
+ * Kind 0 builds RemoteRepository2, kind 1 builds UploadService, and any other kind builds a
+ * logging interceptor. Each get() returns a new object.
+ */
+public final class HttpClientProvider implements InstanceFactory {
+    public final InstanceSource target;
+    public final int kind;
+
+    public HttpClientProvider(InstanceSource source, int i) {
+        this.kind = i;
+        this.target = source;
+    }
+
+    @Override
+    public final Object get() {
+        switch (this.kind) {
+            case 0:
+                return new RemoteRepository2((RemoteControlRepository) this.target.get());
+            case 1:
+                return new UploadService((UploadApi) this.target.get());
+            default:
+                // The target must yield a non-null Boolean here, or unboxing throws.
+                boolean isHttpLogEnabled = ((Boolean) this.target.get()).booleanValue();
+                LoggingInterceptor loggingInterceptor = new LoggingInterceptor();
+                loggingInterceptor.level = isHttpLogEnabled ? HttpLoggingInterceptor$Level.BODY : HttpLoggingInterceptor$Level.NONE;
+                return loggingInterceptor;
+        }
+    }
+
+    /**
+     * This constructor always sets kind 2, the logging-interceptor case.
+     */
+    public HttpClientProvider(AppModule module, InstanceSource source) {
+        this.kind = 2;
+        this.target = source;
+    }
+}

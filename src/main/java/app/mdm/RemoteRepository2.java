@@ -1,0 +1,17 @@
+package app.mdm;
+
+import com.melrizo.androidutils.data.remote.RemoteControlRepository;
+import kotlinsupport.KotlinIntrinsics;
+
+/**
+ * Wraps the remote control repository, which must be non-null. RemoteActionFunction reads
+ * remoteSource directly.
+ */
+public final class RemoteRepository2 implements RemoteRepository {
+    public final RemoteControlRepository remoteSource;
+
+    public RemoteRepository2(RemoteControlRepository remoteControlRepository) {
+        KotlinIntrinsics.requireParameter(remoteControlRepository, "remoteDataSource");
+        this.remoteSource = remoteControlRepository;
+    }
+}

@@ -1,0 +1,63 @@
+package app.mdm;
+
+import android.content.Context;
+
+import app.connectivity.GeoConfigLoader;
+import app.injection.ServiceFactory;
+import app.mdm2.ProviderFactory;
+import com.melrizo.androidutils.App;
+import com.melrizo.androidutils.data.remote.RemoteApiClient;
+import comms.OptisignsCommunication;
+import comms.UtilsAnalytics;
+import inject.InstanceFactory;
+import scheduling.SchedulerProvider;
+import supply.ValueSupplier;
+
+/**
+ * The kind picks the product: 0 builds AppDependencies, 1 builds GeoConfigLoader, any other value
+ * builds UtilsAnalytics. Every get() builds a new instance.
+ */
+public final class ServiceProvider implements InstanceFactory {
+    public final InstanceFactory contextProvider;
+    public final ValueSupplier firstDependency;
+    public final ValueSupplier secondDependency;
+    public final int kind;
+
+    public ServiceProvider(InstanceFactory contextProvider, ValueSupplier firstDependency, ValueSupplier secondDependency, int kind) {
+        this.kind = kind;
+        this.contextProvider = contextProvider;
+        this.firstDependency = firstDependency;
+        this.secondDependency = secondDependency;
+    }
+
+    @Override
+    public Object get() {
+        switch (kind) {
+            case 0:
+                {
+                    // For kinds 0 and 1, contextProvider must be a ServiceFactory; otherwise the
+                    // cast throws.
+                    Context ctx = (Context) ((ServiceFactory) contextProvider).get();
+                    SchedulerProvider sch = (SchedulerProvider) firstDependency.get();
+                    OptisignsCommunication melrizoCom = (OptisignsCommunication) secondDependency.get();
+                    return new AppDependencies(ctx, sch, melrizoCom);
+                }
+            case 1:
+                {
+                    Context context = (Context) ((ServiceFactory) contextProvider).get();
+                    SchedulerProvider scheduler = (SchedulerProvider) firstDependency.get();
+                    RemoteApiClient remoteApiClient = (RemoteApiClient) secondDependency.get();
+                    return new GeoConfigLoader(context, scheduler, remoteApiClient);
+                }
+            default:
+                {
+                    // Here contextProvider must be a ProviderFactory. Its source field is read
+                    // directly rather than through get().
+                    App app = (App) ((ProviderFactory) contextProvider).source;
+                    MainRepository mainRepository = (MainRepository) firstDependency.get();
+                    SchedulerProvider schedulerProvider = (SchedulerProvider) secondDependency.get();
+                    return new UtilsAnalytics(app, mainRepository, schedulerProvider);
+                }
+        }
+    }
+}

@@ -1,0 +1,98 @@
+package app.mdm;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.PackageInstaller;
+
+import app.logging.EventLogger;
+import com.melrizo.androidutils.data.entity.CommandInstallMelrizo;
+import com.melrizo.androidutils.receiver.PackageInstallReceiver;
+import com.melrizo.optlog.EventCode;
+import com.melrizo.optlog.Level;
+import com.melrizo.optlog.Tag;
+import core.ShellCommands;
+import functions.UnaryFunction;
+import installer.ApkInstaller;
+import kotlinsupport.KotlinIntrinsics;
+
+/**
+ * Installs a downloaded APK. With action 1, the existing package is removed before the install
+ * runs.
+ */
+public final class UpdateInstallAction implements UnaryFunction {
+    public final AppDependencies appDependencies;
+    public final int action;
+    public final String apkName;
+    public final CommandInstallMelrizo command;
+
+    public UpdateInstallAction(String apkName, int action, AppDependencies appDependencies, CommandInstallMelrizo commandInstallMelrizo) {
+        this.apkName = apkName;
+        this.action = action;
+        this.appDependencies = appDependencies;
+        this.command = commandInstallMelrizo;
+    }
+
+    @Override
+    public Object invoke(Object obj) {
+        String apkPath = (String) obj;
+        KotlinIntrinsics.requireParameter(apkPath, "apkPath");
+        EventLogger.logTwoPairs(Tag.MDM, EventCode.UPD_STATE, "to", "downloaded", "have", this.apkName);
+        // Marks whether to launch the app after install. It is true only for action 1 when either
+        // uninstall path went through without failing.
+        boolean z = false;
+        if (this.action == 1) {
+            z = true;
+            Context ctx = this.appDependencies.context;
+            KotlinIntrinsics.requireParameter(ctx, "context");
+            EventLogger.logTwoPairs(Tag.MDM, EventCode.UPD_STATE, "to", "uninstalling", "pkg", "com.melrizo.playe2");
+            // Uninstall via shell first; fall back to a PackageInstaller session if that fails.
+            if (!ShellCommands.run(new String[]{"pm uninstall ".concat("com.melrizo.playe2")})) {
+                EventLogger.logThreePairs(Tag.MDM, EventCode.UPD_STATE, Level.DEBUG, "to", "uninstalling", "pkg", "com.melrizo.playe2", "path", "session");
+                try {
+                    PackageInstaller packageInstaller = ctx.getPackageManager().getPackageInstaller();
+                    KotlinIntrinsics.requireValue(packageInstaller, "getPackageInstaller(...)");
+                    // Mode 1 is MODE_FULL_INSTALL. The session only gives a distinct id for the
+                    // broadcast request code below.
+                    PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(1);
+                    params.setAppPackageName("com.melrizo.playe2");
+                    int sessionId = packageInstaller.createSession(params);
+                    Intent intent = new Intent(ctx, PackageInstallReceiver.class);
+                    intent.setAction("com.melrizo.androidutils.action.UNINSTALL_COMPLETE");
+                    intent.putExtra("PACKAGE_NAME_KEY", "com.melrizo.playe2");
+                    // Using the session id as the request code keeps this PendingIntent separate
+                    // from ones made for earlier sessions.
+                    android.app.PendingIntent pendingIntent = android.app.PendingIntent.getBroadcast(ctx, sessionId, intent, PendingIntent.FLAG_IMMUTABLE);
+                    IntentSender sender = pendingIntent.getIntentSender();
+                    KotlinIntrinsics.requireValue(sender, "getIntentSender(...)");
+                    // The uninstall finishes asynchronously and reports to PackageInstallReceiver.
+                    // Here z only means the request was submitted.
+                    packageInstaller.uninstall("com.melrizo.playe2", sender);
+                    z = true;
+                } catch (Exception exception) {
+                    exception.printStackTrace();
+                    z = false;
+                }
+            }
+        }
+        // The install runs whatever the uninstall outcome was.
+        boolean success = ApkInstaller.install(this.appDependencies.context, "SignageApp", "com.melrizo.playe2", apkPath);
+        if (success) {
+            Boolean disableAutoUpdate = this.command.isDisableAutoUpdate();
+            // A null flag from the command counts as false.
+            this.appDependencies.melrizoCommunication.setAutoUpdateDisabled(disableAutoUpdate != null ? disableAutoUpdate.booleanValue() : false);
+            if (z) {
+                Context ctx2 = this.appDependencies.context;
+                KotlinIntrinsics.requireParameter(ctx2, "context");
+                EventLogger.logTwoPairs(Tag.MDM, EventCode.UPD_STATE, "to", "launching", "pkg", "com.melrizo.playe2");
+                Intent launchIntent = ctx2.getPackageManager().getLaunchIntentForPackage("com.melrizo.playe2");
+                if (launchIntent != null) {
+                    ctx2.startActivity(launchIntent);
+                }
+            }
+        }
+        // The result reflects only the install, not the uninstall.
+        return Boolean.valueOf(success);
+    }
+}

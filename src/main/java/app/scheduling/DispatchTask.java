@@ -1,0 +1,433 @@
+package app.scheduling;
+
+import android.app.job.JobParameters;
+import android.bluetooth.BluetoothGattServer;
+import android.bluetooth.BluetoothGattService;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Typeface;
+import android.hardware.display.VirtualDisplay;
+import android.os.Build;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.os.StrictMode;
+import android.widget.Toast;
+
+import androidx.profileinstaller.ProfileInstallerInitializer;
+
+import app.ble.server.ConnectWifiServer;
+import app.ble.server.GattServerHandler;
+import app.ble.server.RemoteGattServer;
+import app.ble.server.SetupDeviceGattServer;
+import app.connectivity.BluetoothController;
+import app.connectivity.SecureLinkController;
+import app.connectivity.VncServerSession;
+import app.core.ActionHandler;
+import app.dispatch.MultiAdapter;
+import app.logging.EventLogger;
+import app.logging.LogExporter;
+import app.screenshot.ScreenshotResult;
+
+import ble.GattServerManager;
+import components.LazyValueSet;
+import components.OptionalDelegate;
+import constraints.ConstraintListener;
+import crashcore.CrashReporter;
+import fonts.TypefaceCallback;
+import futures.SettableResult;
+import inject.DeferredCallback;
+import inject.ValueProvider;
+import intrinsics.Intrinsics;
+import launch.StopRequest;
+import link.PlacementRequest;
+import metadata.UserState;
+import model.WorkIdentity;
+import persistence.TextLimits;
+import profiles.AsyncHandlers;
+import profiles.InstallTask;
+import projection.ScreenCapturer;
+import reports.ReportQueue;
+import sending.TransportHandle;
+import shots.CapturedBitmap;
+import tasks.IndexedTask;
+import threads.CompletingResult;
+import threads.PriorityThreadFactory;
+import trackers.StateTracker;
+import transport.TransportRuntimeHolder;
+import transport.TransportTarget;
+import workutil.QueuedExecutor;
+import workutil.WorkCanceller;
+
+import com.google.android.datatransport.Priority;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService;
+import com.melrizo.optlog.EventCode;
+import com.melrizo.optlog.Level;
+import com.melrizo.optlog.Tag;
+import com.lantarex.vncsdk.DataStore;
+import com.lantarex.vncsdk.Library;
+import com.lantarex.vncsdk.Logger;
+import com.lantarex.vncsdk.Server;
+
+import eu.mirivo.screenshotty.util.MakeScreenshotFailedException;
+
+import io.reactivex.internal.subscribers.LambdaSubscriber;
+import io.reactivex.internal.subscriptions.SubscriptionHelper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicMarkableReference;
+
+import kotlin.Result;
+
+// Runs one of several deferred actions; type selects the action, first and second carry its arguments.
+public final class DispatchTask implements Runnable {
+    /**
+     * Meaning depends on type; each case casts it to the class it expects, so a mismatched pair
+     * fails with ClassCastException when run.
+     */
+    public final Object first;
+    public final int type;
+    public final Object second;
+
+    public DispatchTask(int type, Object first, Object second) {
+        this.type = type;
+        this.first = first;
+        this.second = second;
+    }
+
+    /**
+     * Hands provider to the callback registered while the delegate was still EMPTY. After this the
+     * delegate is no longer EMPTY, so a second call throws.
+     */
+    private final void provideDelegate() {
+        OptionalDelegate optionalDelegate = (OptionalDelegate) this.first;
+        ValueProvider provider = (ValueProvider) this.second;
+        if (optionalDelegate.delegate != OptionalDelegate.EMPTY) {
+            throw new IllegalStateException("provide() can be called only once.");
+        }
+        DeferredCallback callback;
+        // Taking the handler and installing the provider under one lock means a registration
+        // racing with this call sees either the old handler slot or the new delegate, not a mix.
+        synchronized (optionalDelegate) {
+            callback = optionalDelegate.handler;
+            optionalDelegate.handler = null;
+            optionalDelegate.delegate = provider;
+        }
+        // Called outside the lock so the callback can touch optionalDelegate without holding its
+        // monitor.
+        callback.onAvailable(provider);
+    }
+
+    /**
+     * Runs on its own thread and blocks in Looper.loop() until that looper quits.
+     */
+    private final void runInitLoop() {
+        VncServerSession sessionState = (VncServerSession) this.first;
+        String certPath = (String) this.second;
+        sessionState.getClass();
+        try {
+            // Must come before new Handler(), which binds to the current thread's looper and
+            // throws if there is none.
+            Looper.prepare();
+            sessionState.handler = new Handler();
+            Logger.createAndroidLogger();
+            DataStore.createFileStore(certPath);
+            Library.init(Library.EventLoopType.ANDROID);
+            // Set before notifyAll so a thread woken on lock sees listening as true.
+            sessionState.listening = true;
+            synchronized (sessionState.lock) {
+                sessionState.lock.notifyAll();
+            }
+            // Returns only when the looper quits, so the code after the try runs only at shutdown
+            // or after a failed init.
+            Looper.loop();
+        } catch (Exception e) {
+            EventLogger.logWithTwoPairs(Tag.NET, EventCode.RC_STATE, Level.ERROR, "to", "init_failed", "cause",
+                    e.getClass().getSimpleName());
+        }
+        // Second wake-up covers the failure path and loop exit, so nobody stays blocked on lock
+        // when init never completed.
+        synchronized (sessionState.lock) {
+            sessionState.lock.notifyAll();
+        }
+    }
+
+    @Override
+    public final void run() {
+        int desiredCount = this.type;
+        Object payload = this.first;
+        // Each case reads first and second as the types that case needs; any other type value is
+        // treated as a Typeface delivery.
+        switch (desiredCount) {
+            case 0:
+                WorkProcessor processor = (WorkProcessor) payload;
+                WorkIdentity workId = (WorkIdentity) this.second;
+                // Held while iterating so the listener list cannot change underneath the loop;
+                // every listener gets needsReschedule = false.
+                synchronized (processor.lock) {
+                    for (OnExecutedListener listener : (ArrayList<OnExecutedListener>) processor.executionListeners) {
+                        listener.onExecuted(workId, false);
+                    }
+                }
+                return;
+            case 1:
+                ((PrefsHelper) ((StopRequest) payload).helper).stopWork((WorkIdHolder) this.second, 3);
+                return;
+            case 2:
+                for (Object constraintListener : (List) payload) {
+                    ((ConstraintListener) constraintListener).onConstraintChanged(((StateTracker) this.second).currentState);
+                }
+                return;
+            case 3:
+                String uuid = ((UUID) this.second).toString();
+                Intrinsics.checkNotNullExpressionValue(uuid, "toString(...)");
+                WorkCanceller.cancel((androidx.work.impl.b_2) payload, uuid);
+                return;
+            case 4:
+                int deviceId = JobInfoSchedulerService.a;
+                ((JobInfoSchedulerService) payload).jobFinished((JobParameters) this.second, false);
+                return;
+            case 5:
+                provideDelegate();
+                return;
+            case 6:
+                LazyValueSet pendingState = (LazyValueSet) payload;
+                ValueProvider stateValue = (ValueProvider) this.second;
+                // While values is null, providers are queued to be resolved later; once values
+                // exists, each provider is resolved at once. The lock keeps a provider from
+                // landing in both or neither.
+                synchronized (pendingState) {
+                    if (pendingState.values == null) {
+                        pendingState.pendingProviders.add(stateValue);
+                    } else {
+                        pendingState.values.add(stateValue.get());
+                    }
+                }
+                return;
+            case 7:
+                PriorityThreadFactory priorityJob = (PriorityThreadFactory) payload;
+                // Applies to the current thread, so it must happen here, before the wrapped
+                // runnable, not when the task is created.
+                android.os.Process.setThreadPriority(priorityJob.priority);
+                StrictMode.ThreadPolicy strictPolicy = priorityJob.threadPolicy;
+                if (strictPolicy != null) {
+                    StrictMode.setThreadPolicy(strictPolicy);
+                }
+                ((Runnable) this.second).run();
+                return;
+            case 8:
+                Callable asyncWorkload = (Callable) payload;
+                // Result is completed exactly once: with the call's value, or with its exception
+                // if call() throws.
+                SettableResult result = (CompletingResult) ((MultiAdapter) this.second).delegate;
+                try {
+                    result.set(asyncWorkload.call());
+                    return;
+                } catch (Exception error) {
+                    result.setException(error);
+                    return;
+                }
+            case 9:
+                com.google.firebase.crashlytics.internal.common.a_2 crashApp = (com.google.firebase.crashlytics.internal.common.a_2) payload;
+                crashApp.c((String) this.second, Boolean.FALSE);
+                return;
+            case 10:
+                CrashReporter statePatch = (CrashReporter) payload;
+                String stateStr = (String) this.second;
+                UserState stateManager = statePatch.controller.userState;
+                stateManager.getClass();
+                // Limited to 1024 characters before comparing, so a long value equal to the stored
+                // one after truncation is not rewritten.
+                String truncated = TextLimits.truncate(1024, stateStr);
+                synchronized (stateManager.userId) {
+                    String currentValue = (String) ((AtomicMarkableReference) stateManager.userId).getReference();
+                    // Null-safe equality; an unchanged value returns without marking the reference
+                    // or queuing a write.
+                    if (truncated == null ? currentValue == null : truncated.equals(currentValue)) {
+                        return;
+                    }
+                    ((AtomicMarkableReference) stateManager.userId).set(truncated, true);
+                }
+                ((com.google.firebase.crashlytics.internal.concurrency.a_2) stateManager.worker).b.a(new IndexedTask(3, stateManager));
+                return;
+            case 11:
+                runInitLoop();
+                return;
+            case 12:
+                VirtualDisplay svc = (VirtualDisplay) this.second;
+                VncServerSession session = (VncServerSession) payload;
+                Server server = session.server;
+                // Any previous server is destroyed and cleared first, so at most one Server exists
+                // per session.
+                if (server != null) {
+                    server.destroy();
+                    session.server = null;
+                }
+                try {
+                    Server newServer = new Server(session.context, svc);
+                    newServer.setFriendlyName(Build.MODEL);
+                    newServer.setSecurityCallback(session);
+                    newServer.setConnectionCallback(session);
+                    newServer.setInputEventsCallback(session);
+                    newServer.getAnnotationManager().setCallback(session);
+                    session.server = newServer;
+                } catch (Library.VncException e) {
+                    EventLogger.logWithTwoPairs(Tag.NET, EventCode.RC_STATE, Level.ERROR, "to", "server_failed", "cause",
+                            e.getClass().getSimpleName());
+                    // On failure session.server stays null, because the old server was already
+                    // destroyed above.
+                    session.shutdown(true);
+                }
+                return;
+            case 13:
+                SecureLinkController controller = (SecureLinkController) payload;
+                PlacementRequest issuer = (PlacementRequest) this.second;
+                // Only the request that is still current may clear the state; a stale request's
+                // callback leaves a newer placement untouched.
+                if (controller.placementCallback == issuer) {
+                    controller.placementCallback = null;
+                    LambdaSubscriber awaitTimer = controller.placementTimeout;
+                    if (awaitTimer != null) {
+                        SubscriptionHelper.b(awaitTimer);
+                    }
+                    controller.placementTimeout = null;
+                    controller.pendingTunnel = null;
+                    // 0 marks that no placement is in progress.
+                    controller.placementStartMs = 0L;
+                }
+                return;
+            case 14:
+                ProfileInstallerInitializer initializer = (ProfileInstallerInitializer) payload;
+                initializer.getClass();
+                // The main-looper handler is built through AsyncHandlers on API 28 and above.
+                Handler mainHandler = Build.VERSION.SDK_INT >= 28 ? AsyncHandlers.create(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
+                // nextInt(1000) gives 0..999, so the install task runs 5000 to 5999 ms later.
+                int jitter = new Random().nextInt(Math.max(1000, 1));
+                mainHandler.postDelayed(new InstallTask((Context) this.second, 0), jitter + 5000);
+                return;
+            case 15:
+                GattServerManager wrapper = (GattServerManager) payload;
+                final BluetoothGattServer server2 = (BluetoothGattServer) wrapper.gattServer;
+                // Nothing is added unless both the GATT server and the controller are still
+                // present.
+                if (server2 == null) return;
+                final BluetoothController bleController = (BluetoothController) wrapper.controller;
+                if (bleController == null) return;
+                // The service whose add just completed; services are chained so that each
+                // completed add triggers the next one: remote, then Wi-Fi, then device setup.
+                BluetoothGattService newService = (BluetoothGattService) this.second;
+                if (newService != null) {
+                    UUID svcId = newService.getUuid();
+                    RemoteGattServer remoteServer = (RemoteGattServer) wrapper.remoteServer;
+                    ConnectWifiServer wifiServer = (ConnectWifiServer) wrapper.wifiServer;
+
+                    if (svcId == remoteServer.getServiceUuid()) {
+                        wifiServer.attach(server2, bleController);
+                        server2.addService(wifiServer.buildService());
+                        return;
+                    }
+                    if (Intrinsics.areEqual(newService.getUuid(), wifiServer.getServiceUuid())) {
+                        SetupDeviceGattServer deviceSetup = (SetupDeviceGattServer) wrapper.setupServer;
+                        deviceSetup.attach(server2, bleController);
+                        server2.addService(deviceSetup.buildService());
+                    }
+                }
+                return;
+            case 16:
+                // Duration 1 is Toast.LENGTH_LONG.
+                Toast.makeText(((GattServerHandler) payload).context, (String) this.second, 1).show();
+                return;
+            case 17:
+                LogExporter exporter = (LogExporter) payload;
+                ActionHandler action = (ActionHandler) this.second;
+                Object result2;
+                try {
+                    result2 = exporter.exportLogs();
+                } catch (Throwable exportError) {
+                    result2 = kotlin.ResultKt.createFailure(exportError);
+                }
+                // A failed export is passed to the action as null, so the action must accept a
+                // null file.
+                File exportedFile = (File) (!(result2 instanceof Result.Failure) ? result2 : null);
+                try {
+                    action.invoke(exportedFile);
+                    return;
+                } catch (Throwable callbackError) {
+                    kotlin.ResultKt.createFailure(callbackError);
+                    return;
+                }
+            case 18:
+                Runnable task = (Runnable) payload;
+                QueuedExecutor tracker = (QueuedExecutor) this.second;
+                try {
+                    task.run();
+                } finally {
+                    tracker.scheduleNext();
+                }
+                return;
+            case 19:
+                ReportQueue requestFlag = (ReportQueue) payload;
+                requestFlag.getClass();
+                try {
+                    TransportHandle bufferMode = requestFlag.transport;
+                    TransportTarget buffered = ((TransportTarget) bufferMode.context).withPriority(Priority.HIGHEST);
+                    TransportRuntimeHolder.getInstance().uploader.upload(buffered, 1);
+                } catch (Exception e) {
+                }
+                ((CountDownLatch) this.second).countDown();
+                return;
+            case 20:
+                ScreenCapturer ctx = (ScreenCapturer) payload;
+                ScreenshotResult resultContext = (ScreenshotResult) ctx.resultCallback;
+                // Delivered at most once: the callback is cleared right after, so a later result
+                // for the same capture is not reported.
+                if (resultContext != null) {
+                    resultContext.setFailure((MakeScreenshotFailedException) this.second);
+                }
+                ctx.resultCallback = null;
+                HandlerThread drawable = (HandlerThread) ctx.workerThread;
+                if (drawable != null) {
+                    try {
+                        // quitSafely lets messages already queued finish before the looper stops;
+                        // interrupt then wakes the thread if it is blocked.
+                        drawable.quitSafely();
+                        drawable.interrupt();
+                    } catch (Exception e2) {
+                    }
+
+                    ctx.workerThread = null;
+                }
+                return;
+            case 21:
+                CapturedBitmap screenshot = new CapturedBitmap((Bitmap) payload);
+                ScreenCapturer callbackState = (ScreenCapturer) this.second;
+                ScreenshotResult callback = (ScreenshotResult) callbackState.resultCallback;
+                // Same one-shot delivery and worker shutdown as the failure case, here with the
+                // captured bitmap.
+                if (callback != null) {
+                    callback.setScreenshot(screenshot);
+                }
+                callbackState.resultCallback = null;
+                HandlerThread playMode = (HandlerThread) callbackState.workerThread;
+                if (playMode != null) {
+                    try {
+                        playMode.quitSafely();
+                        playMode.interrupt();
+                    } catch (Exception e3) {
+                    }
+
+                    callbackState.workerThread = null;
+                }
+                return;
+            default:
+                ((TypefaceCallback) payload).deliver((Typeface) this.second);
+                return;
+        }
+    }
+}

@@ -1,0 +1,294 @@
+package app.watchdog
+
+import android.app.ActivityManager
+import android.content.Context
+import android.content.pm.PackageManager
+import android.os.SystemClock
+import android.util.Log
+import androidx.datastore.core.CorruptionException
+import app.connectivity.ConfigPoller
+import app.connectivity.DebounceWatchdog
+import app.connectivity.MarkStallStart
+import app.connectivity.Reboot
+import app.connectivity.RebootEvent
+import app.connectivity.RebootWatchdog
+import app.connectivity.Track
+import app.connectivity.TrackEvent
+import app.connectivity.UiWatchdogDecision
+import app.connectivity.WatchdogDecision
+import app.logging.EventLogger
+import app.mdm.AppDependencies
+import app.mdm2.MdmController
+import app.tasks.PackageTasks
+import com.melrizo.androidutils.service.MediaProjectionController
+import com.melrizo.optlog.EventCode
+import com.melrizo.optlog.Level
+import com.melrizo.optlog.Tag
+import containers.ContainerCollection
+import descriptors.GeneratedDescriptor
+import network.NetworkWatcher
+import sqlite.SqlDatabase
+import stats.DailyUsageStore
+import storage.DatabaseHolder
+import util.SerialReader
+
+/**
+ * One-argument callback that picks its action by [kind] and works on [target].
+ */
+class WatchdogCallback(
+    @JvmField val kind: Int,
+    @JvmField val target: Any?,
+) : (Any?) -> Any? {
+
+    /**
+     * Each kind expects its own target and argument types, and a mismatch throws
+     * ClassCastException. Any kind above 10 falls through to the daily usage branch.
+     */
+    override fun invoke(arg1: Any?): Any? = when (kind) {
+        0 -> run {
+            val exception = arg1 as CorruptionException
+            Log.w("FirebaseSessions", "CorruptionException in session data DataStore", exception)
+            val instance = target as SessionStore
+            // A corrupted store is answered with a session built fresh from the factory.
+            WifiBackoffTracker(instance.sessionFactory.create(null), null, null)
+        }
+        1 -> run {
+            val index = arg1 as Int
+            val instance = target as GeneratedDescriptor
+            "${instance.names[index]}: ${instance.elementDescriptor(index).serialName()}"
+        }
+        2 -> run {
+            val path = arg1 as String
+            val instance = target as AppDependencies
+            PackageTasks.installApk(instance.context, "PackageInstaller", null, path)
+        }
+        3 -> run {
+            val instance = target as MdmController
+            // The flag is cleared before the host check, so a restart with no pending host is
+            // dropped rather than retried.
+            if (instance.pendingRestart) {
+                instance.pendingRestart = false
+                val host = instance.pendingTarget
+                if (host != null) {
+                    val existingSocket = instance.socket
+                    // Reopens only when there is no socket or its b is false; otherwise the
+                    // current socket is kept.
+                    if (existingSocket == null || !existingSocket.b) {
+                        instance.close()
+                        instance.open(host, instance.socketOptionsProvider.build(true))
+                    }
+                }
+            }
+            Unit
+        }
+        4 -> run {
+            val instance = target as NetworkWatcher
+            instance.listener.onNetworkChange(SerialReader.networkState(instance.context))
+            Unit
+        }
+        5 -> run {
+            val instance = target as ContainerCollection
+            // Keeps a collection that contains itself from recursing in toString.
+            if (arg1 === instance) "(this Collection)"
+            else arg1.toString()
+        }
+        6 -> run {
+            val instance = target as ConfigPoller
+            // elapsedRealtime is monotonic, so the fetch time is not shifted by wall-clock
+            // changes.
+            instance.lastFetchTime = SystemClock.elapsedRealtime()
+            Unit
+        }
+        7 -> run {
+            val instance = target as MediaProjectionController
+            instance.denyProjection(RuntimeException("Request timeout"))
+            Unit
+        }
+        8 -> run {
+            val instance = target as DebounceWatchdog
+            if (!instance.stopped) {
+                val ctx = instance.context
+                // Without that package installed the check returns at once and leaves the outage
+                // state untouched.
+                try {
+                    ctx.packageManager.getPackageInfo("com.melrizo.playe2", 0)
+                } catch (e: PackageManager.NameNotFoundException) {
+                    return@run Unit
+                }
+                val foreground = try {
+                    val am = ctx.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+                    @Suppress("DEPRECATION")
+                    val runningTasks = am.getRunningTasks(Int.MAX_VALUE)
+                    runningTasks != null && runningTasks.any {
+                        it.baseActivity?.packageName == "com.melrizo.playe2" &&
+                            it.baseActivity?.className == "com.melrizo.player.view.main.MainActivity"
+                    }
+                } catch (e: Exception) {
+                    // A failed probe is logged and treated as foreground, so a probe error alone
+                    // cannot move this tick toward a reboot.
+                    EventLogger.logStringAndStringAndStringAndString(
+                        Tag.PROC, EventCode.WD_FIRE, Level.ERROR, "ev", "probe_failed", "cause", e.javaClass.simpleName)
+                    true // a failed probe counts as running
+                }
+                val now = SystemClock.elapsedRealtime()
+                val downSince = instance.lastRebootMs
+                val lastTrackedAt = instance.startedAtMs
+                val stallCount = instance.stallCount
+                // Out of the foreground, the first tick records the down time, ticks under 300 s
+                // defer, ticks up to 3600 s track, and later ticks reboot. In the foreground it
+                // only clears a recorded outage or does nothing.
+                val decision = if (foreground) {
+                    if (downSince != null) WatchdogDecision.Recovered else WatchdogDecision.Defer
+                } else if (downSince != null) {
+                    val downMs = now - downSince
+                    val downSec = downMs / 1000
+                    if (downSec >= 3600L) {
+                        Reboot(downSec)
+                    } else if (downMs >= 300L * 1000) {
+                        // tracking again is held back by a delay that doubles per event, capped at 1800 s
+                        if (lastTrackedAt != null &&
+                            now - lastTrackedAt < Math.min((1L shl stallCount) * 300L, 1800L) * 1000
+                        ) {
+                            WatchdogDecision.Defer
+                        } else {
+                            Track(stallCount + 1, downSec)
+                        }
+                    } else {
+                        WatchdogDecision.Defer
+                    }
+                } else {
+                    WatchdogDecision.MarkDown
+                }
+                when (decision) {
+                    WatchdogDecision.Defer -> { }
+                    WatchdogDecision.Recovered -> {
+                        val downSec = instance.lastRebootMs?.let { (now - it) / 1000 } ?: -1L
+                        EventLogger.logStringAndStringAndStringAndLong(
+                            Tag.PROC, EventCode.WD_FIRE, Level.WARN, "ev", "recovered", "downSec", downSec)
+                        // Clearing all three fields means the next outage is tracked from a count
+                        // of 0 again.
+                        instance.lastRebootMs = null
+                        instance.startedAtMs = null
+                        instance.stallCount = 0
+                    }
+                    WatchdogDecision.MarkDown -> {
+                        // Only the first tick out of the foreground lands here; later ticks
+                        // measure the outage from this time.
+                        instance.lastRebootMs = now
+                    }
+                    is Reboot -> {
+                        EventLogger.logStringAndLong(
+                            Tag.PROC, EventCode.REBOOT_REQ, "cause", "player_watchdog", "downSec", decision.totalStallSec)
+                        instance.analytics.reportPlayerWdTriggered(decision.totalStallSec)
+                        instance.app.rebootWithReason("player_watchdog")
+                    }
+                    is Track -> {
+                        // n is logged before stallCount is raised, so it shows the previous count.
+                        EventLogger.logWithTwoLongs(
+                            Tag.PROC, EventCode.WD_FIRE, Level.WARN, "ev", "tracked", "downSec", decision.totalStallSec, "n", instance.stallCount.toLong())
+                        instance.analytics.reportPlayerWdTriggered(decision.totalStallSec)
+                        instance.startedAtMs = now
+                        instance.stallCount = decision.newTrackCount
+                    }
+                    else -> throw NoWhenBranchMatchedException()
+                }
+            }
+            Unit
+        }
+        9 -> run {
+            val instance = target as RebootWatchdog
+            if (!instance.stopped) {
+                val now = SystemClock.elapsedRealtime()
+                val startedAt = instance.startedAtMs
+                // Posted, so the probe runs later on the handler's thread, not within this check.
+                instance.handler.post { instance.probeUiAlive() }
+                val stallStart = instance.lastRebootMs
+                val stallCount = instance.stallCount
+                val thresholdsMs = RebootWatchdog.thresholdsMs
+                val sinceHeartbeat = now - startedAt
+                // Less than 20 s since startedAtMs counts as alive; if a stall was recorded, this
+                // ends it.
+                val decision = if (sinceHeartbeat < 10000L * 2) {
+                    if (stallStart != null) UiWatchdogDecision.StopHeartbeat else UiWatchdogDecision.Heartbeat
+                } else if (stallStart == null) {
+                    // now - sinceHeartbeat equals startedAtMs, so the stall is dated from the last
+                    // heartbeat rather than from detection. For example, startedAt 100000 and now
+                    // 125000 give stallStartMs 100000.
+                    MarkStallStart(now - sinceHeartbeat)
+                } else {
+                    val stallMs = now - stallStart
+                    val stallSec = stallMs / 1000
+                    // A 30 minute stall reboots however many tracks have fired. Each thresholdsMs
+                    // entry fires one track in turn, and once stallCount reaches its size only
+                    // this reboot is left.
+                    if (stallMs >= 1800000L) {
+                        RebootEvent(stallSec)
+                    } else if (stallCount < thresholdsMs.size &&
+                        stallMs >= (thresholdsMs[stallCount] as Number).toLong()
+                    ) {
+                        TrackEvent(stallCount + 1, stallSec)
+                    } else {
+                        UiWatchdogDecision.Heartbeat
+                    }
+                }
+                when (decision) {
+                    UiWatchdogDecision.Heartbeat -> { }
+                    UiWatchdogDecision.StopHeartbeat -> {
+                        val stallMs = now - (instance.lastRebootMs ?: now)
+                        EventLogger.logStringAndStringAndStringAndStringAndLong(
+                            Tag.PROC, EventCode.WD_FIRE, Level.WARN, "ev", "recovered", "who", "ui", "stallMs", stallMs)
+                        instance.lastRebootMs = null
+                        instance.stallCount = 0
+                    }
+                    is MarkStallStart -> {
+                        instance.lastRebootMs = decision.stallStartMs
+                    }
+                    is RebootEvent -> {
+                        EventLogger.logStringAndLong(
+                            Tag.PROC, EventCode.REBOOT_REQ, "cause", "ui_watchdog", "stallSec", decision.totalStallSec)
+                        instance.analytics.reportUiWdTriggered(decision.totalStallSec)
+                        instance.app.rebootWithReason("ui_watchdog")
+                    }
+                    is TrackEvent -> {
+                        EventLogger.logStringAndStringAndStringAndLongAndString(
+                            Tag.PROC, EventCode.WD_FIRE, Level.WARN, "tracked", "who", "ui", "stallSec", decision.totalStallSec, "idx", instance.stallCount)
+                        instance.analytics.reportUiWdTriggered(decision.totalStallSec)
+                        instance.stallCount = decision.newTrackCount
+                    }
+                    else -> throw NoWhenBranchMatchedException()
+                }
+                Unit
+            } else Unit
+        }
+        10 -> run {
+            val arg = arg1 as SqlDatabase
+            val instance = target as DatabaseHolder
+            instance.database = arg
+            Unit
+        }
+        else -> run {
+            val prefs = arg1 as androidx.datastore.preferences.core.a_2
+            val instance = target as DailyUsageStore
+            var found = 0L
+            // Set-valued keys keep only today's entry, and keys whose set lacks today are removed.
+            // Values of other types are left as they are.
+            for ((key, value) in prefs.a()) {
+                if (value is Set<*>) {
+                    @Suppress("UNCHECKED_CAST")
+                    val strSet = value as Set<String>
+                    val today = instance.formatDay(System.currentTimeMillis())
+                    if (strSet.contains(today)) {
+                        prefs.d(key, setOf(today))
+                        found++
+                    } else {
+                        prefs.c(key)
+                    }
+                }
+            }
+            // countKey holds how many keys kept today's entry; it is removed instead of being
+            // stored as 0.
+            if (found == 0L) prefs.c(DailyUsageStore.countKey) else prefs.d(DailyUsageStore.countKey, found)
+            null
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.melrizo.androidutils.data.entity
+
+/**
+ * Battery charge level; DeviceInfoData holds it as optional, defaulting to null.
+ */
+data class BatteryInfo(
+    val percentage: Int
+)

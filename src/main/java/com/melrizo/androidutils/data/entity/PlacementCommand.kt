@@ -1,0 +1,6 @@
+package com.melrizo.androidutils.data.entity
+
+/**
+ * Pairs a region with its rev; equality compares both fields.
+ */
+data class PlacementCommand(val region: String, val rev: Long)

@@ -1,0 +1,70 @@
+package com.melrizo.androidutils.data.remote;
+
+import settings.prefs.ServerTypePrefs;
+
+/**
+ * Maps the stored server type to the MDM base URL. A null result makes ApiUrlInterceptor mode 1
+ * keep the request's own URL.
+ */
+public final class MdmUrlResolver {
+    public final ServerTypePrefs localDataSource;
+
+    public MdmUrlResolver
+            (ServerTypePrefs serverTypePrefs) {
+        p4.e_2.f(serverTypePrefs, "localDataSource");
+        this.localDataSource = serverTypePrefs;
+    }
+
+    public final P4.o_2 resolveMdmBaseUrl() {
+        P4.o_2 finalUrl = null;
+        // Types 1 and 4 use the same host. Types other than 1, 3, 4 and 5 yield null.
+        switch (localDataSource.getServerType()) {
+            case 1:
+                try {
+                    P4.n_2 builder = new P4.n_2();
+                    builder.d(null, "https://mdm-api.sandbox.example/api/");
+                    finalUrl = builder.a();
+                } catch (IllegalArgumentException e) {
+                    IllegalArgumentException iae = e;
+                }
+                break;
+            case 3:
+                try {
+                    P4.n_2 builder = new P4.n_2();
+                    builder.d(null, "https://qa-mdm-api.vendor.example/api/");
+                    finalUrl = builder.a();
+                } catch (IllegalArgumentException e) {
+                    IllegalArgumentException iae = e;
+                }
+                break;
+            case 4:
+                try {
+                    P4.n_2 builder = new P4.n_2();
+                    builder.d(null, "https://mdm-api.sandbox.example/api/");
+                    finalUrl = builder.a();
+                } catch (IllegalArgumentException e) {
+                    IllegalArgumentException iae = e;
+                }
+                break;
+            case 5:
+                // Unlike the custom REST URL, the custom MDM URL gets an api path segment appended
+                // before it is built.
+                String customUrl = localDataSource.prefs.getString("CUSTOM_MDM_URL", null);
+                if (customUrl != null) {
+                    String baseUrl = customUrl.concat(v4.m_2.N(customUrl, "/") ? "api/" : "/api/");
+                    if (baseUrl != null) {
+                        try {
+                            P4.n_2 builder = new P4.n_2();
+                            builder.d(null, baseUrl);
+                            finalUrl = builder.a();
+                        } catch (IllegalArgumentException e) {
+                            IllegalArgumentException iae = e;
+                        }
+                    }
+                }
+        }
+
+        // Null for an unmatched type, a missing custom URL or a value that fails to build.
+        return finalUrl;
+    }
+}

@@ -1,0 +1,40 @@
+package com.melrizo.androidutils.data.remote;
+
+import com.melrizo.androidutils.data.entity.DeviceUUID;
+
+/**
+ * Sends a signed call for deviceUuid using the ApiSecure passed as input: unregister in mode 0,
+ * register in any other mode.
+ */
+public final class RegisterUnregisterFunction implements o4.l_2 {
+    public final int mode;
+
+    public final RemoteControlRepository repository;
+    public final DeviceUUID deviceUuid;
+
+    public RegisterUnregisterFunction(RemoteControlRepository repository, DeviceUUID deviceUuid, int mode) {
+        this.mode = mode;
+
+        this.repository = repository;
+        this.deviceUuid = deviceUuid;
+    }
+
+    @Override
+    public final Object invoke(Object p0) {
+        int i = this.mode;
+        // The cast runs before either branch, so input of the wrong type fails here, before the
+        // null check.
+        ApiSecure apiSecure = (ApiSecure) p0;
+
+        switch (i) {
+            case 0:
+                p4.e_2.f(apiSecure, "apiSecure");
+                return repository.remoteRestApi.unregisterDevice
+                        (apiSecure.accessKeyId, apiSecure.signature, apiSecure.expires, deviceUuid);
+            default:
+                p4.e_2.f(apiSecure, "apiSecure");
+                return repository.remoteRestApi.registerDevice
+                        (apiSecure.accessKeyId, apiSecure.signature, apiSecure.expires, deviceUuid);
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.melrizo.androidutils.data.remote;
+
+import java.util.Map;
+
+/**
+ * Mode 0 requests secure-link status and any other mode deprovisions. params is sent unchanged as
+ * the body, so both calls share one map shape.
+ */
+public final class SecureLinkFunction implements o4.l_2 {
+    public final int mode;
+
+    public final RemoteApiClient client;
+    public final Object params;
+
+    public SecureLinkFunction(RemoteApiClient client, Map params, int mode) {
+        this.mode = mode;
+
+        this.client = client;
+        this.params = params;
+    }
+
+    @Override
+    public final Object invoke(Object p0) {
+        int i = this.mode;
+        ApiSecure apiSecure = (ApiSecure) p0;
+
+        switch (i) {
+            case 0:
+                p4.e_2.f(apiSecure, "apiSecure");
+                return client.mdmApi.getSecureLinkStatus(apiSecure.accessKeyId, apiSecure.signature,
+                        apiSecure.expires, (Map) params);
+            default:
+                p4.e_2.f(apiSecure, "apiSecure");
+                return client.mdmApi.deprovisionSecureLink(apiSecure.accessKeyId, apiSecure.signature,
+                        apiSecure.expires, (Map) params);
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.melrizo.androidutils.data.remote;
+
+import com.google.gson.reflect.TypeToken;
+
+import java.util.Map;
+
+/**
+ * Captures the generic Map<String, Object> type so Gson can deserialize into it despite type
+ * erasure.
+ */
+class SignatureGenerate$1 extends TypeToken<Map<String, Object>> {
+    public SignatureGenerate$1() {}
+}

@@ -1,0 +1,10 @@
+package com.melrizo.androidutils.data.repository
+
+import X2.c
+import java.util.concurrent.TimeUnit
+import q3.f_2
+
+internal object UnregisterDevice1Delay : (Throwable) -> c<Long> {
+    override fun invoke(t: Throwable): c<Long> =
+        c.g(4L, TimeUnit.SECONDS, f_2.b)
+}

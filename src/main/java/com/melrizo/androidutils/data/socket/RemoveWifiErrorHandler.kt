@@ -1,0 +1,16 @@
+package com.melrizo.androidutils.data.socket
+
+import logging.Logger
+
+/**
+ * Logs the throwable, then reports 3 and "ERROR" for this command.
+ */
+internal class RemoveWifiErrorHandler(
+    private val client: SocketIOClient,
+    private val commandId: String
+) : (Throwable) -> Unit {
+    override fun invoke(t: Throwable) {
+        Logger.log("SocketIOClient", "onCommandRemoveWifi error", t)
+        client.sendCommandResult(commandId, 3, "ERROR")
+    }
+}

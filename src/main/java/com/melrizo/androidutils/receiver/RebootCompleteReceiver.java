@@ -1,0 +1,200 @@
+package com.melrizo.androidutils.receiver;
+
+import analytics.UtilsAnalytics;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import androidx.datastore.preferences.protobuf.b0_2;
+
+import com.melrizo.androidutils.App;
+import com.melrizo.androidutils.data.entity.DeviceInfo;
+import com.melrizo.androidutils.data.systemota.BootVerdict;
+import com.melrizo.optlog.EventCode;
+import com.melrizo.optlog.Level;
+import com.melrizo.optlog.Tag;
+
+import dagger.android.DaggerBroadcastReceiver;
+
+import app.watchdog.FunctionWrapper;
+import functions.IndexedFunction;
+
+import heartbeat.BootStatusConsumer;
+
+import io.reactivex.internal.observers.ConsumerSingleObserver;
+
+import java.util.Objects;
+import java.util.concurrent.TimeUnit;
+
+import javax.inject.Inject;
+
+import kotlin.text.Regex;
+
+import app.logging.EventLogger;
+
+import operators.ObservableStage;
+import operators.SimpleSingle;
+
+import ota.OtaInstaller;
+
+import reactive.Observable;
+import reactive.Single;
+
+import app.mdm.DeviceInfoStore;
+import app.mdm.MainRepository;
+
+import scheduling.AndroidSchedulerProvider;
+import scheduling.SchedulerProvider;
+
+import singles.HandledSingle;
+import singles.RetryingSingle;
+
+import app.watchdog.ConsumerAdapter;
+import app.dispatch.MultiAdapter;
+
+import system.SystemProps;
+
+import updates.OtaHelper;
+
+/**
+ * Boot receiver: evaluates the boot verdict of a pending OTA, reports the
+ * outcome, then starts the service. Restarts the app after an app update.
+ */
+public class RebootCompleteReceiver extends DaggerBroadcastReceiver {
+
+    @Inject public MainRepository mainRepository;
+    @Inject public UtilsAnalytics utilsAnalytic;
+    @Inject public App app;
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        // DaggerBroadcastReceiver.onReceive performs the injection, so it must run before any
+        // @Inject field below is read.
+        super.onReceive(context, intent);
+        EventLogger.event(Tag.BOOT, EventCode.BOOT_SYS, "ev", "broadcast", "what", intent != null ? intent.getAction() : null);
+        String action;
+        // A null intent or a null action ends here after the broadcast is logged; nothing else
+        // runs.
+        if (intent != null) {
+            action = intent.getAction();
+        } else action = null;
+        if (action != null) {
+            switch (action) {
+                case Intent.ACTION_BOOT_COMPLETED: {
+                    // Last heartbeat time, handed to the heartbeat consumer below
+                    long lastHeartbeatTs = ((DeviceInfoStore) utilsAnalytic.repository).localDataSource.preferences
+                            .getLong("LAST_HEARTBEAT_TIMESTAMP", 0L);
+                    // True once the clock reads later than 2024-01-01 UTC
+                    boolean isBuiltLongAgo = System.currentTimeMillis() > 1704067200000L;
+
+                    // If the clock already reads past that instant, readiness is TRUE at once.
+                    // Otherwise the chain below polls every second on the background scheduler,
+                    // bounded by a 60-second timeout.
+                    SchedulerProvider schedulerProvider = utilsAnalytic.schedulerProvider;
+                    Single recoverHttpReadiness;
+                    if (isBuiltLongAgo) {
+                        recoverHttpReadiness = new SimpleSingle(4, Boolean.TRUE);
+                    } else {
+                        TimeUnit unit = TimeUnit.SECONDS;
+                        AndroidSchedulerProvider provider = (AndroidSchedulerProvider) schedulerProvider;
+                        io.reactivex.internal.operators.observable.b_2 ticks =
+                                Observable.interval(1L, 1L, unit, provider.background());
+                        ObservableStage checked = new ObservableStage(ticks,
+                                new FunctionWrapper(10, new IndexedFunction(16)), 1);
+                        ObservableStage untilReady = new ObservableStage(checked,
+                                new FunctionWrapper(11, new IndexedFunction(17)), 0);
+                        SimpleSingle last = new SimpleSingle(0, untilReady);
+                        io.reactivex.internal.operators.single.f_2 timed =
+                                new io.reactivex.internal.operators.single.f_2(last, 60L, unit, provider.background());
+                        // The timed poll is wrapped with Boolean.FALSE as its fallback value.
+                        RetryingSingle fallback = new RetryingSingle(timed, null, Boolean.FALSE);
+                        recoverHttpReadiness = new HandledSingle(fallback,
+                                new FunctionWrapper(8, new IndexedFunction(14)), 0);
+                    }
+
+                    // The readiness result reaches BootStatusConsumer together with the heartbeat
+                    // time read before any work starts.
+                    Single observed = new io.reactivex.internal.operators.single.e_2(recoverHttpReadiness,
+                            ((AndroidSchedulerProvider) schedulerProvider).background(), 0);
+                    observed.subscribe(new ConsumerSingleObserver<>(
+                            new FunctionWrapper(9, new BootStatusConsumer(utilsAnalytic, lastHeartbeatTs)),
+                            new ConsumerAdapter(5, new IndexedFunction(15))));
+
+                    // Boot verdict of a pending OTA
+                    MultiAdapter ota = new MultiAdapter(context);
+                    String build = SystemProps.buildIncremental();
+                    String slot = SystemProps.get("ro.boot.slot_suffix", "");
+                    Regex pattern = OtaInstaller.OTA_NAME_PATTERN;
+                    String phase = ota.getPhase();
+                    SharedPreferences preferences = (SharedPreferences) ota.preferences;
+                    String target = preferences.getString("target_incremental", "");
+                    if (target == null) {
+                        target = "";
+                    }
+                    // Null is folded to empty so the equals and length checks below cannot throw.
+                    String slotBefore = preferences.getString("slot_before", "");
+                    if (slotBefore == null) {
+                        slotBefore = "";
+                    }
+                    // Staged or applying before the reboot: done only if the slot changed and the target build is running
+                    BootVerdict verdict;
+                    // Example: phase "applying", slot "_a" before and "_b" now, and build equal to
+                    // a non-empty target gives DONE. With the same slot, "staged" gives
+                    // SLOT_FALLBACK and "applying" gives APPLY_INTERRUPTED. An empty slot_before
+                    // or target can never give DONE.
+                    if (!phase.equals("staged") && !phase.equals("applying")) {
+                        verdict = BootVerdict.NONE;
+                    } else if (slotBefore.length() > 0 && !slot.equals(slotBefore) && build.equals(target)
+                            && target.length() > 0) {
+                        verdict = BootVerdict.DONE;
+                    } else if (phase.equals("staged")) {
+                        verdict = BootVerdict.SLOT_FALLBACK;
+                    } else {
+                        verdict = BootVerdict.APPLY_INTERRUPTED;
+                    }
+                    // Only a boot that follows a staged or applying OTA is reported.
+                    if (verdict != BootVerdict.NONE) {
+                        String wanted = preferences.getString("target_incremental", "");
+                        EventLogger.report(Tag.MDM, EventCode.OTA_BOOT,
+                                "verdict", verdict.toString(),
+                                "cur", build, "want", wanted == null ? "" : wanted,
+                                "slot", slot);
+                    }
+                    // The phase is written here, before the update check below reads getPhase()
+                    // again.
+                    switch (verdict) {
+                        case DONE: ota.setPhase("done", null, false); break;
+                        case SLOT_FALLBACK: ota.setPhase("failed", "slot_fallback", true); break;
+                        case APPLY_INTERRUPTED: ota.setPhase("failed", "apply_interrupted", false); break;
+                        case NONE: break;
+                    }
+                    // Check for an update when OTA is enabled, nothing is staged
+                    // and the running build differs from the target version.
+                    DeviceInfo deviceInfo = ((DeviceInfoStore) mainRepository).getDeviceInfo();
+                    DeviceInfo.FeatureInfo featureInfo = deviceInfo != null ? deviceInfo.getFeature() : null;
+                    if (featureInfo != null && featureInfo.otaEnable()
+                            && !ota.getPhase().equals("staged")
+                            && !Objects.equals(featureInfo.getOtaTargetVersion(), SystemProps.buildIncremental())) {
+                        OtaHelper.checkForUpdate(context);
+                    }
+                    // b0_2.w(context) is only tested for emptiness. apply() writes SETUP_TIMEZONE
+                    // asynchronously.
+                    if (!b0_2.w(context).isEmpty()) {
+                        EventLogger.log(Tag.CFG, EventCode.CFG_APPLY, Level.DEBUG, "src", "boot", "ev", "timezone_setup_disabled");
+                        DeviceInfoStore deviceInfoStore = (DeviceInfoStore) mainRepository;
+                        deviceInfoStore.localDataSource.preferences.edit().putBoolean("SETUP_TIMEZONE", false).apply();
+                    }
+                    // The service is started last, after the OTA phase and preference writes
+                    // above.
+                    app.runService(10000L);
+                    break;
+                }
+                // An app update triggers only a reboot with a reason; no boot-verdict work is
+                // done.
+                case Intent.ACTION_MY_PACKAGE_REPLACED:
+                    app.rebootWithReason("app_updated"); break;
+            }
+        }
+    }
+}

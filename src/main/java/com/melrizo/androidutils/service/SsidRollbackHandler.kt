@@ -1,0 +1,69 @@
+package com.melrizo.androidutils.service
+
+import com.melrizo.optlog.EventCode
+import com.melrizo.optlog.Tag
+import app.connectivity.AppContextHolder
+import io.reactivex.internal.util.ExceptionHelper
+import kotlin.jvm.internal.FunctionReferenceImpl
+import app.logging.EventLogger
+import org.json.JSONObject
+import y3.a_2
+
+@Suppress("TooGenericExceptionCaught", "DEPRECATION")
+internal class SsidRollbackHandler(
+    arity: Int,
+    receiver: Any?,
+    owner: Class<*>?,
+    name: String,
+    signature: String,
+    flags: Int,
+) : FunctionReferenceImpl(arity, receiver, owner, name, signature, flags),
+    (String) -> Unit {
+
+    /**
+     * p0 is the whole rollback payload; it is parsed only for its ssid, and the same string goes
+     * unchanged to applyConfig.
+     */
+    override fun invoke(p0: String) {
+        val holder = receiver as AppContextHolder
+        var ssid: String? = null
+        try {
+            val parsed = JSONObject(p0).optString("ssid")
+            // Blank, missing and malformed ssids all end in the no_ssid drop below, and
+            // applyConfig is not called.
+            if (!parsed.isBlank()) {
+                ssid = parsed
+            }
+        } catch (e: Throwable) {
+            // Malformed payload is treated the same as a missing ssid.
+        }
+        if (ssid == null) {
+            EventLogger.emit(Tag.MDM, EventCode.MDM_DROP, "cmd", "rollback", "reason", "no_ssid")
+        } else {
+            // The ssid stays in rollbackSsids only while the apply runs; the finally block removes
+            // it even when the apply throws or the wait is interrupted.
+            holder.rollbackSsids.add(ssid)
+            try {
+                val single = holder.applyConfig(p0)
+                // Block until the apply completes, rethrowing its error.
+                val observer = a_2(1)
+                single.b(observer)
+                if (observer.count != 0L) {
+                    try {
+                        observer.await()
+                    } catch (e: InterruptedException) {
+                        observer.d = true
+                        observer.c?.e()
+                        throw ExceptionHelper.wrapOrThrow(e)
+                    }
+                }
+                val error = observer.b
+                if (error != null) {
+                    throw ExceptionHelper.wrapOrThrow(error)
+                }
+            } finally {
+                holder.rollbackSsids.remove(ssid)
+            }
+        }
+    }
+}

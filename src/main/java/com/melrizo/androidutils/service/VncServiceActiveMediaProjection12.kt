@@ -1,0 +1,14 @@
+package com.melrizo.androidutils.service
+
+import io.reactivex.Flowable
+import java.util.concurrent.TimeUnit
+import io.reactivex.schedulers.Schedulers
+import org.reactivestreams.Publisher
+
+internal object VncServiceActiveMediaProjection12 : (Throwable) -> Publisher<Long> {
+
+    /**
+     * Every resubscription is delayed four seconds, whatever the error was.
+     */
+    override fun invoke(it: Throwable) = Flowable.timer(4, TimeUnit.SECONDS, Schedulers.computation())
+}

@@ -1,0 +1,36 @@
+package ota;
+
+import state.State;
+
+/** Package applied by the update engine. */
+public final class Staged extends State {
+
+   public final String version;
+
+   public Staged(String version) {
+      this.version = version;
+   }
+
+   @Override
+   public String toString() {
+      return "Staged(version=" + this.version + ")";
+   }
+
+   @Override
+   public int hashCode() {
+      // version must be non-null because hashCode dereferences it.
+      return this.version.hashCode();
+   }
+
+   @Override
+   public boolean equals(Object obj) {
+      if (this == obj) {
+         return true;
+      } else if (!(obj instanceof Staged)) {
+         return false;
+      } else {
+         Staged other = (Staged) obj;
+         return p4.e_2.a(this.version, other.version);
+      }
+   }
+}

@@ -1,0 +1,24 @@
+package settings.prefs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import support.KotlinIntrinsics;
+
+public final class ServerTypePrefs {
+    public final SharedPreferences prefs;
+
+    public ServerTypePrefs(Context context) {
+        KotlinIntrinsics.checkNotNullParameter(context, "context");
+        // The file is named after the package, and mode 0 is MODE_PRIVATE.
+        SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), 0);
+        KotlinIntrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
+        this.prefs = sharedPreferences;
+    }
+
+    public final int getServerType() {
+        // Returns 0 when SERVER_TYPE was never stored. A stored value of another type makes getInt
+        // throw ClassCastException.
+        return prefs.getInt("SERVER_TYPE", 0);
+    }
+}
