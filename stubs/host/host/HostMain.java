@@ -1,0 +1,110 @@
+/*
+ * The host's part that Android plays, for running the real App on this machine.
+ * Boots App from the manifest under Robolectric, delivers BOOT_COMPLETED and the broadcasts
+ * and service intents named on the command line, runs the services that the program starts,
+ * idles the main looper for the given seconds and prints the program's log to stdout.
+ *
+ * Arguments: [--seconds N] [--broadcast ACTION | --service ACTION [--extra KEY=VALUE]...]...
+ */
+package host;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+
+public final class HostMain {
+    public static void main(String[] args) {
+        // Robolectric loads the Boot class again in its own class loader: the arguments go by property.
+        System.setProperty("host.args", String.join("\n", args));
+        System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        System.setProperty("robolectric.logging", "stdout");
+        Result result = new JUnitCore().run(Boot.class);
+        result.getFailures().forEach(f -> System.out.println(f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    public static class Boot {
+        private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+        private int seconds = 10;
+        private final List<Object[]> deliveries = new ArrayList<>();
+
+        private void parse(String[] args) {
+            Intent current = null;
+            for (int i = 0; i < args.length; i++) {
+                switch (args[i]) {
+                    case "--seconds": seconds = Integer.parseInt(args[++i]); break;
+                    case "--broadcast":
+                    case "--service":
+                        current = new Intent(args[i + 1]);
+                        deliveries.add(new Object[] {args[i].equals("--service"), current});
+                        i++;
+                        break;
+                    case "--extra": {
+                        String[] kv = args[++i].split("=", 2);
+                        current.putExtra(kv[0], kv[1]);
+                        break;
+                    }
+                    default: throw new IllegalArgumentException("unknown argument " + args[i]);
+                }
+            }
+        }
+
+        @Test
+        public void run() throws Exception {
+            String args = System.getProperty("host.args", "");
+            parse(args.isEmpty() ? new String[0] : args.split("\n"));
+            Application app = RuntimeEnvironment.getApplication();
+            System.out.println("host: started " + app.getClass().getName());
+            app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+            for (Object[] d : deliveries) {
+                Intent intent = ((Intent) d[1]).setPackage(app.getPackageName());
+                if ((Boolean) d[0]) {
+                    intent.setComponent(new ComponentName(app, "com.melrizo.androidutils.AppService"));
+                    app.startService(intent);
+                } else {
+                    app.sendBroadcast(intent);
+                }
+            }
+            for (int tick = 0; tick < seconds * 10; tick++) {
+                Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                startRequestedServices(app);
+                Thread.sleep(100);
+            }
+            System.out.println("host: stopped after " + seconds + " s");
+        }
+
+        @SuppressWarnings("unchecked")
+        private void startRequestedServices(Application app) throws ClassNotFoundException {
+            Intent intent;
+            while ((intent = Shadows.shadowOf(app).getNextStartedService()) != null) {
+                String name = intent.getComponent().getClassName();
+                ServiceController<? extends Service> controller = services.get(name);
+                if (controller == null) {
+                    Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
+                    controller = Robolectric.buildService(type, intent).create();
+                    services.put(name, controller);
+                }
+                controller.withIntent(intent).startCommand(0, 1);
+            }
+        }
+    }
+}
