@@ -14,6 +14,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import app.logging.EventLogger;
+
+import com.melrizo.optlog.OptLogger;
+
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -89,7 +94,11 @@ public final class HostMain {
                 startRequestedServices(app);
                 Thread.sleep(100);
             }
-            System.out.println("host: stopped after " + seconds + " s");
+            System.out.println("host: stopped after " + seconds + " s; the program's optlog:");
+            File log = EventLogger.sink instanceof OptLogger ? ((OptLogger) EventLogger.sink).findCurrentSegment() : null;
+            if (log != null) {
+                System.out.print(new String(java.nio.file.Files.readAllBytes(log.toPath())));
+            }
         }
 
         @SuppressWarnings("unchecked")

@@ -1,6 +1,6 @@
 package app.connectivity;
 
-import intrinsics.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class BluetoothServiceData {
 
@@ -21,8 +21,8 @@ public final class BluetoothServiceData {
     if (!(obj instanceof BluetoothServiceData)) return false;
     BluetoothServiceData other = (BluetoothServiceData) obj;
     String bluetoothName = other.bluetoothName;
-    if (!KotlinIntrinsics.areEqual(this.bluetoothName, bluetoothName)) return false;
-    if (!KotlinIntrinsics.areEqual(this.pairingCode, other.pairingCode)) return false;
+    if (!Intrinsics.areEqual(this.bluetoothName, bluetoothName)) return false;
+    if (!Intrinsics.areEqual(this.pairingCode, other.pairingCode)) return false;
     return this.paired == other.paired;
   }
 

@@ -9,39 +9,24 @@ import java.util.Map;
 
 import app.logging.EventLogger;
 import app.logging.SegmentMeta;
-import config.ConfigInput;
-import elements.Element;
-import functions.UnaryFunction;
-import lazyutil.UnitValue;
-import marked.Marked;
-import sqlite.Cursor;
-import text.TextHelper;
-
-import kotlin.NotImplementedError;
-import kotlin.collections.builders.SetBuilder;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * The kind picks the branch invoke runs, so the argument must have that branch's type or the cast
  * throws.
  */
-public final class MultiMapper implements UnaryFunction {
+public final class MultiMapper implements Function1 {
   public final int kind;
 
   public MultiMapper(int i) {
     this.kind = i;
   }
 
-  /**
-   * Always selects kind 8; the argument is not kept.
-   */
-  public MultiMapper(androidx.room.e_2 database) {
-    this.kind = 8;
-  }
-
   @Override
   public final Object invoke(Object obj) {
     // Logging branches return Unit so every branch fits the same function shape.
-    UnitValue unit = UnitValue.instance;
+    Unit unit = Unit.INSTANCE;
     switch (this.kind) {
       case 0: {
         Throwable e = (Throwable) obj;
@@ -106,39 +91,13 @@ public final class MultiMapper implements UnaryFunction {
         // "3,1024,5000,0".
         return segmentMeta.number + "," + segmentMeta.bytes + "," + segmentMeta.createdMs + "," + segmentMeta.errors;
       }
-      case 8:
-        ConfigInput config = (ConfigInput) obj;
-        throw new NotImplementedError();
-      case 9: {
-        Cursor cursor = (Cursor) obj;
-        // Advances the cursor once and returns whether a row was there.
-        return cursor.moveNext();
-      }
-      case 10: { // Collects the first column of every row into a set
-        Cursor cursor = (Cursor) obj;
-        SetBuilder setBuilder = new SetBuilder();
-        while (cursor.moveNext()) {
-          // The narrowing cast keeps the low 32 bits and duplicates collapse. An empty cursor
-          // yields an empty set.
-          setBuilder.add((int) cursor.getLong(0));
-        }
-        return androidx.datastore.preferences.protobuf.b0_2.d(setBuilder);
-      }
-      case 11: { // Keeps only Marked elements
-        Element element = (Element) obj;
-        if (element instanceof Marked) {
-          return (Marked) element;
-        }
-        // Returns null for non-Marked elements, so callers must filter nulls.
-        return null;
-      }
       // Arrays print by element rather than identity, other values through toString, and null as
       // "null"; e.g. key "a" with {1, 2} gives "a : [1, 2]".
       default: { // Formats a map entry as "key : value"
         Map.Entry entry = (Map.Entry) obj;
         String k = (String) entry.getKey();
         Object v = entry.getValue();
-        StringBuilder sb = TextHelper.prefixed(k, " : ");
+        StringBuilder sb = new StringBuilder(k).append(" : ");
         if (v instanceof Object[]) {
           v = Arrays.toString((Object[]) v);
         }

@@ -102,7 +102,7 @@ import registry.ListenerRegistry;
 
 import retry.RetryCounter;
 
-import runtime.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import sockets.ReconnectCallback;
 
@@ -307,7 +307,7 @@ public class MultiAdapter implements PacketCallback, ObjectFactory, ContentBuild
             // DataState is replaced only by a strictly higher version: with stored version 3, a
             // new version 3 keeps the old state and a new version 4 replaces it. An ErrorState is
             // kept; any other value throws.
-            if (state instanceof FinalState ? false : !KotlinIntrinsics.areEqual(state, InitialState.INSTANCE)) {
+            if (state instanceof FinalState ? false : !Intrinsics.areEqual(state, InitialState.INSTANCE)) {
                 if (!(state instanceof DataState)) {
                     if (!(state instanceof ErrorState)) {
                         throw new NoWhenBranchMatchedException();

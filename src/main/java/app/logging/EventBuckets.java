@@ -1,6 +1,5 @@
 package app.logging;
 
-import androidx.datastore.preferences.protobuf.b0_2;
 
 import com.melrizo.optlog.EventCode;
 
@@ -8,7 +7,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 
-import outline.Outlines;
 
 import sinks.EventSink;
 
@@ -35,7 +33,7 @@ public final class EventBuckets {
      * Code, "#", then key, e.g. code "A1" with key "wifi" gives "A1#wifi".
      */
     public static String bucketKey(EventCode eventCode, String str) {
-        return Outlines.concat3(eventCode.code, "#", str);
+        return eventCode.code + "#" + str;
     }
 
     /**
@@ -79,9 +77,9 @@ public final class EventBuckets {
             if (!iterator3.hasNext()) {
                 version = null;
             } else {
-                version = b0_2.e(((EventEntry) iterator3.next()).firstSeenMs - j10, 0L);
+                version = Math.max(((EventEntry) iterator3.next()).firstSeenMs - j10, 0L);
                 while (iterator3.hasNext()) {
-                    Long longValue = b0_2.e(((EventEntry) iterator3.next()).firstSeenMs - j10, 0L);
+                    Long longValue = Math.max(((EventEntry) iterator3.next()).firstSeenMs - j10, 0L);
                     if (version.compareTo(longValue) > 0) {
                         version = longValue;
                     }

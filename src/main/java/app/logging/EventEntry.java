@@ -2,7 +2,7 @@ package app.logging;
 
 import com.melrizo.optlog.EventCode;
 
-import intrinsics.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class EventEntry {
 
@@ -18,7 +18,7 @@ public final class EventEntry {
      * event must be non-null; key may be null, and both times are stored as given.
      */
     public EventEntry(EventCode eventCode, String str, long j10, long j11) {
-        KotlinIntrinsics.checkParameterNotNull(eventCode, "event");
+        Intrinsics.checkNotNullParameter(eventCode, "event");
         this.event = eventCode;
         this.key = str;
         this.firstSeenMs = j10;

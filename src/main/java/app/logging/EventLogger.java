@@ -3,7 +3,6 @@ package app.logging;
 import android.os.SystemClock;
 import android.util.Log;
 
-import androidx.datastore.preferences.protobuf.b0_2;
 
 import com.melrizo.optlog.Cat;
 import com.melrizo.optlog.EventCode;
@@ -23,7 +22,6 @@ import javax.crypto.Mac;
 
 import kotlin.NoWhenBranchMatchedException;
 
-import pool.ObjectPool;
 
 /**
  * Front-end logging API for structured event logging.
@@ -44,7 +42,7 @@ public final class EventLogger {
     public static volatile String logcatTag;
 
     /** Global sink. Logcat is mirrored first if configured. */
-    public static volatile RecordFilter sink = AcceptAllFilter.INSTANCE;
+    public static volatile RecordFilter sink = AcceptAllFilter.DEFAULT;
 
     /** Minimum severity level. */
     public static volatile Level minLevel = Level.NOTICE;
@@ -61,7 +59,7 @@ public final class EventLogger {
     /**
      * Pool of reusable records to avoid allocation on the accepted path.
      */
-    public static final ObjectPool recordPool = new ObjectPool(2);
+    public static final ThreadLocal<LogRecord> recordPool = ThreadLocal.withInitial(LogRecord::new);
 
     /**
      * Dropped count by level (observability). Indexed by Level.ordinal().
@@ -91,7 +89,7 @@ public final class EventLogger {
         StringBuilder sb = new StringBuilder(160);
         // The marker is 'S' while a signer is configured and '?' otherwise; signer is read once,
         // at formatting time.
-        b0_2.D(sb, record, EventLogger.signer != null ? 'S' : '?', 0L);
+        LineFormat.format(sb, record, EventLogger.signer != null ? 'S' : '?', 0L);
         String text = sb.toString();
         switch (record.level.ordinal()) {
             case 0:
@@ -743,4 +741,51 @@ public final class EventLogger {
             droppedPerLevel[index] = droppedPerLevel[index] + 1L;
         }
     }
+
+    // Other names and arities the callers use for the methods above.
+    public static String mask(String a0, String a1) { return computeHmac(a0, a1); }
+    public static String maskValue(String a0, String a1) { return computeHmac(a0, a1); }
+    public static String redact(String a0, String a1) { return computeHmac(a0, a1); }
+    public static void log(Tag tag, EventCode e, String a0, String a1) { logSimple(tag, e, a0, a1); }
+    public static void emitText(Tag tag, EventCode e, String a0, String a1) { logSimple(tag, e, a0, a1); }
+    public static void logOne(Tag tag, EventCode e, String a0, String a1) { logSimple(tag, e, a0, a1); }
+    public static void logPair(Tag tag, EventCode e, String a0, String a1) { logSimple(tag, e, a0, a1); }
+    public static void log(Tag tag, EventCode e, Level a0, String a1, String a2, String a3, String a4) { logWithTwoPairs(tag, e, a0, a1, a2, a3, a4); }
+    public static void logTwoPairs(Tag tag, EventCode e, Level a0, String a1, String a2, String a3, String a4) { logWithTwoPairs(tag, e, a0, a1, a2, a3, a4); }
+    public static void logAt(Tag tag, EventCode e, Level a0, String a1, String a2, String a3, String a4) { logWithTwoPairs(tag, e, a0, a1, a2, a3, a4); }
+    public static void logTextText(Tag tag, EventCode e, Level a0, String a1, String a2, String a3, String a4) { logWithTwoPairs(tag, e, a0, a1, a2, a3, a4); }
+    public static void logStringAndStringAndStringAndString(Tag tag, EventCode e, Level a0, String a1, String a2, String a3, String a4) { logWithTwoPairs(tag, e, a0, a1, a2, a3, a4); }
+    public static void log(Tag tag, EventCode e, Level a0, String a1, String a2, String a3, String a4, String a5, String a6) { logThreePairs(tag, e, a0, a1, a2, a3, a4, a5, a6); }
+    public static void emitAtLevel(Tag tag, EventCode e, Level a0, String a1, String a2, String a3, String a4, String a5, String a6) { logThreePairs(tag, e, a0, a1, a2, a3, a4, a5, a6); }
+    public static void logThreePairsAtLevel(Tag tag, EventCode e, Level a0, String a1, String a2, String a3, String a4, String a5, String a6) { logThreePairs(tag, e, a0, a1, a2, a3, a4, a5, a6); }
+    public static void logTextTextText(Tag tag, EventCode e, Level a0, String a1, String a2, String a3, String a4, String a5, String a6) { logThreePairs(tag, e, a0, a1, a2, a3, a4, a5, a6); }
+    public static void logWithThreePairs(Tag tag, EventCode e, Level a0, String a1, String a2, String a3, String a4, String a5, String a6) { logThreePairs(tag, e, a0, a1, a2, a3, a4, a5, a6); }
+    public static void logThreePairs(Tag tag, EventCode e, String a0, String a1, String a2, String a3, String a4, String a5) { logThreePairsPlain(tag, e, a0, a1, a2, a3, a4, a5); }
+    public static void emitTextTextText(Tag tag, EventCode e, String a0, String a1, String a2, String a3, String a4, String a5) { logThreePairsPlain(tag, e, a0, a1, a2, a3, a4, a5); }
+    public static void info(Tag tag, EventCode e, String a0, String a1, String a2, String a3, String a4, String a5) { logThreePairsPlain(tag, e, a0, a1, a2, a3, a4, a5); }
+    public static void logThree(Tag tag, EventCode e, String a0, String a1, String a2, String a3, String a4, String a5) { logThreePairsPlain(tag, e, a0, a1, a2, a3, a4, a5); }
+    public static void record(Tag tag, EventCode e, String a0, String a1, String a2, String a3, String a4, String a5) { logThreePairsPlain(tag, e, a0, a1, a2, a3, a4, a5); }
+    public static void report(Tag tag, EventCode e, String a0, String a1, String a2, String a3, String a4, String a5) { logThreePairsPlain(tag, e, a0, a1, a2, a3, a4, a5); }
+    public static void logFourPairs(Tag tag, EventCode e, String a0, String a1, String a2, String a3, String a4, String a5, String a6, String a7) { logFourPairsPlain(tag, e, a0, a1, a2, a3, a4, a5, a6, a7); }
+    public static void report(Tag tag, EventCode e, String a0, String a1, String a2, String a3, String a4, String a5, String a6, String a7) { logFourPairsPlain(tag, e, a0, a1, a2, a3, a4, a5, a6, a7); }
+    public static void emit(Tag tag, EventCode e, String a0, String a1, String a2, String a3) { logTwoPairs(tag, e, a0, a1, a2, a3); }
+    public static void emitTextText(Tag tag, EventCode e, String a0, String a1, String a2, String a3) { logTwoPairs(tag, e, a0, a1, a2, a3); }
+    public static void event(Tag tag, EventCode e, String a0, String a1, String a2, String a3) { logTwoPairs(tag, e, a0, a1, a2, a3); }
+    public static void logTwo(Tag tag, EventCode e, String a0, String a1, String a2, String a3) { logTwoPairs(tag, e, a0, a1, a2, a3); }
+    public static void trace(Tag tag, EventCode e, String a0, String a1, String a2, String a3) { logTwoPairs(tag, e, a0, a1, a2, a3); }
+    public static void track(Tag tag, EventCode e, String a0, String a1, String a2, String a3) { logTwoPairs(tag, e, a0, a1, a2, a3); }
+    public static void warn(Tag tag, EventCode e, String a0, String a1, String a2, String a3) { logTwoPairs(tag, e, a0, a1, a2, a3); }
+    public static void record(Tag tag, EventCode e, String a0, String a1, String a2, String a3, String a4, long a5) { logPairsWithLong(tag, e, a0, a1, a2, a3, a4, a5); }
+    public static void debug(Tag tag, EventCode e, String a0, String a1, String a2, String a3, String a4, long a5) { logPairsWithLong(tag, e, a0, a1, a2, a3, a4, a5); }
+    public static void emitTextValueValue(Tag tag, EventCode e, String a0, String a1, String a2, long a3, String a4, long a5) { logStringTwoLongs(tag, e, a0, a1, a2, a3, a4, a5); }
+    public static void logSizes(Tag tag, EventCode e, String a0, String a1, String a2, long a3, String a4, long a5) { logStringTwoLongs(tag, e, a0, a1, a2, a3, a4, a5); }
+    public static void logCount(Tag tag, EventCode e, String a0, String a1, String a2, long a3) { logStringAndLong(tag, e, a0, a1, a2, a3); }
+    public static void logFourPairsWithLong(Tag tag, EventCode e, String a0, String a1, String a2, String a3, String a4, String a5, String a6, long a7) { logThreePairsTail(tag, e, a0, a1, a2, a3, a4, a5, a6, a7); }
+    public static void logTextValue(Tag tag, EventCode e, Level a0, String a1, String a2, String a3, long a4) { logWithLong(tag, e, a0, a1, a2, a3, a4); }
+    public static void logStringAndStringAndStringAndLong(Tag tag, EventCode e, Level a0, String a1, String a2, String a3, long a4) { logWithLong(tag, e, a0, a1, a2, a3, a4); }
+    public static void logTextValueValue(Tag tag, EventCode e, Level a0, String a1, String a2, String a3, long a4, String a5, long a6) { logWithTwoLongs(tag, e, a0, a1, a2, a3, a4, a5, a6); }
+    public static void logTextTextValue(Tag tag, EventCode e, Level a0, String a1, String a2, String a3, String a4, String a5, long a6) { logPairsAndLong(tag, e, a0, a1, a2, a3, a4, a5, a6); }
+    public static void logWithThreePairsAndCount(Tag tag, EventCode e, Level a0, String a1, String a2, String a3, String a4, String a5, long a6) { logPairsAndLong(tag, e, a0, a1, a2, a3, a4, a5, a6); }
+    public static void logStringAndStringAndStringAndStringAndLong(Tag tag, EventCode e, Level a0, String a1, String a2, String a3, String a4, String a5, long a6) { logPairsAndLong(tag, e, a0, a1, a2, a3, a4, a5, a6); }
+    public static void logStringAndStringAndStringAndLongAndString(Tag tag, EventCode e, Level a0, String a1, String a2, String a3, String a4, long a5, String a6, long a7) { logEventWithTwoLongs(tag, e, a0, a1, a2, a3, a4, a5, a6, a7); }
 }

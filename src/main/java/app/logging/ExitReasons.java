@@ -1,7 +1,5 @@
 package app.logging;
 
-import collections.ArrayHelpers;
-
 import java.util.Set;
 
 public abstract class ExitReasons {
@@ -12,7 +10,7 @@ public abstract class ExitReasons {
     public static final Set knownReasons;
 
     static {
-        knownReasons = ArrayHelpers.toSet(new String[]{"crash", "crash_native", "anr", "low_memory", "excessive_resource", "init_failure"});
+        knownReasons = kotlin.collections.ArraysKt.toSet(new String[]{"crash", "crash_native", "anr", "low_memory", "excessive_resource", "init_failure"});
     }
 
     /**

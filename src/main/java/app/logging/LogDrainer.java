@@ -2,9 +2,6 @@ package app.logging;
 
 import android.os.SystemClock;
 
-import androidx.datastore.preferences.protobuf.b0_2;
-
-import collections.ListDeque;
 
 import com.melrizo.optlog.Level;
 
@@ -58,17 +55,17 @@ public final class LogDrainer {
             LogRecord logRecord;
             // The queue lock is held only while taking one record; formatting happens outside it.
             synchronized (q.lock) {
-                ListDeque records = (ListDeque) q.records;
-                logRecord = (LogRecord) (records.isEmpty() ? null : records.removeFirst());
+                java.util.ArrayDeque<LogRecord> records = q.records;
+                logRecord = records.pollFirst();
             }
             if (logRecord == null) {
                 return anyWritten;
             }
             lineBuf.setLength(0);
             // The previous record's time is passed in before lastTimeMs moves to this record.
-            b0_2.D(lineBuf, logRecord, 'S', lastTimeMs);
+            LineFormat.format(lineBuf, logRecord, 'S', lastTimeMs);
             lineBuf.append('\n');
-            lastTimeMs = logRecord.timeMs;
+            lastTimeMs = logRecord.timestampMs;
             if (logRecord.level == Level.ERROR) {
                 errorCount++;
             }
@@ -115,7 +112,7 @@ public final class LogDrainer {
             } catch (Throwable th) {
                 result = ResultKt.createFailure(th);
             }
-            Throwable e = Result.a(result);
+            Throwable e = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
             if (e != null) {
                 String simpleName = e.getClass().getSimpleName();
                 w.reporter.report("write", simpleName);

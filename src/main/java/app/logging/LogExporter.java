@@ -1,18 +1,12 @@
 package app.logging;
 
-import app.scheduling.WorkerCallable;
-
-import app.ota.OtaHelper;
-
 import app.connectivity.NamedThreadFactory;
 
 import app.core.ActionHandler;
 
-import app.tasks.Lists;
-
 import com.melrizo.optlog.OptLogger;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -37,17 +31,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import kotlin.Result;
-import kotlin.collections.EmptyList;
 
-import outline.Outlines;
-
-import collections.IterableHelpers;
-
-import streams.StreamUtils;
-
-import text.StringReplaceKt;
-
-import intrinsics.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Builds zip archives of log segments under dir/export; pendingZip names the target while an
@@ -64,6 +49,9 @@ public final class LogExporter {
     public final OptLogger log;
 
     public final AtomicReference pendingZip;
+
+    /** Number of newest export zips kept by pruneOldExports. */
+    public static final int KEPT_EXPORTS = 3;
 
     public LogExporter(OptLogger optLogger, File file, String str) {
         this.log = optLogger;
@@ -82,21 +70,21 @@ public final class LogExporter {
         int i2 = 0;
         for (File file : (List<File>) list) {
             // Each name goes in once; the salt file is never exported.
-            if (file.isFile() && hashSet.add(file.getName()) && !KotlinIntrinsics.areEqual(file.getName(), "salt.bin")) {
+            if (file.isFile() && hashSet.add(file.getName()) && !Intrinsics.areEqual(file.getName(), "salt.bin")) {
                 zipOutputStream.putNextEntry(new ZipEntry(file.getName()));
                 FileInputStream fileInputStream = new FileInputStream(file);
                 try {
                     // Copies in 16384-byte chunks; the input stream is closed whether the copy
                     // succeeds or throws.
-                    StreamUtils.copyTo(fileInputStream, zipOutputStream, 16384);
+                    kotlin.io.ByteStreamsKt.copyTo(fileInputStream, zipOutputStream, 16384);
                 } catch (Throwable th) {
                     try {
                         throw th;
                     } finally {
-                        OtaHelper.closeFinally(fileInputStream, th);
+                        kotlin.io.CloseableKt.closeFinally(fileInputStream, th);
                     }
                 }
-                OtaHelper.closeFinally(fileInputStream, null);
+                kotlin.io.CloseableKt.closeFinally(fileInputStream, null);
                 // Reached only after a successful copy; a throw leaves the entry open and
                 // propagates.
                 zipOutputStream.closeEntry();
@@ -125,23 +113,23 @@ public final class LogExporter {
             return local6;
         }
 
-        List list = IterableHelpers.toList(log.segments.files());
+        List list = log.segments.archivedFiles();
 
         long tmp_2 = System.currentTimeMillis();
 
         // Locale.US and UTC keep the stamp the same format whatever the device language or zone.
         SimpleDateFormat tmp_3 = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);
 
-        tmp_3.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+        tmp_3.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         String tmp_4 = tmp_3.format(new Date(tmp_2));
 
-        KotlinIntrinsics.checkExpressionNotNull(tmp_4, "format(...)");
+        Intrinsics.checkNotNullExpressionValue(tmp_4, "format(...)");
 
         File zipFile = new File(tmp_1, "optlog-" + appTag + "-" + tmp_4 + ".zip");
 
         // The archive is written under this ".part" name and renamed only when complete.
-        File part = new File(tmp_1, Outlines.concat2(zipFile.getName(), ".part"));
+        File part = new File(tmp_1, zipFile.getName() + ".part");
 
         AtomicReference pendingZip = this.pendingZip;
 
@@ -165,9 +153,8 @@ public final class LogExporter {
      */
     public final Object runWithTimeout(ActionHandler handler) throws InterruptedException, ExecutionException, TimeoutException {
         Future future;
-        WorkerCallable tmp_0 = new WorkerCallable(6, handler, this);
-
-        future = this.executor.submit(tmp_0);
+        // A failed export reaches the handler as null.
+        future = this.executor.submit(() -> handler.invoke(exportLogs()));
 
         try {
             return future.get(60000L, TimeUnit.MILLISECONDS);
@@ -200,11 +187,11 @@ public final class LogExporter {
                 File zf = entries[i];
                 if (zf.isFile()) {
                     String nm = zf.getName();
-                    KotlinIntrinsics.checkExpressionNotNull(nm, "getName(...)");
-                    if (!StringReplaceKt.endsWith(nm, ".zip")) {
+                    Intrinsics.checkNotNullExpressionValue(nm, "getName(...)");
+                    if (!nm.endsWith(".zip")) {
                         String partNm = zf.getName();
-                        KotlinIntrinsics.checkExpressionNotNull(partNm, "getName(...)");
-                        if (!StringReplaceKt.endsWith(partNm, ".part")) {
+                        Intrinsics.checkNotNullExpressionValue(partNm, "getName(...)");
+                        if (!partNm.endsWith(".part")) {
                             i++;
                             continue;
                         }
@@ -230,8 +217,8 @@ public final class LogExporter {
                 File zfSurv = (File) element;
                 if (zfSurv.isFile()) {
                     String nm2 = zfSurv.getName();
-                    KotlinIntrinsics.checkExpressionNotNull(nm2, "getName(...)");
-                    if (StringReplaceKt.endsWith(nm2, ".zip")) {
+                    Intrinsics.checkNotNullExpressionValue(nm2, "getName(...)");
+                    if (nm2.endsWith(".zip")) {
                         arrayList.add(element);
                     }
                 }
@@ -239,10 +226,10 @@ public final class LogExporter {
             }
 
             // Newest first; whatever is left past the kept ones is deleted.
-            List tmp_6 = IterableHelpers.sortedWith((Iterable) arrayList, new RecordComparator(1));
+            List tmp_6 = kotlin.collections.CollectionsKt.sortedWith((Iterable) arrayList, new RecordComparator(1));
 
             if (tmp_6 != null) {
-                Iterable iterableR = IterableHelpers.dropLeading(tmp_6);
+                Iterable iterableR = kotlin.collections.CollectionsKt.drop(tmp_6, KEPT_EXPORTS);
                 Iterable iterable2 = iterableR;
 
                 if (iterableR != null) {
@@ -270,15 +257,15 @@ public final class LogExporter {
             try {
                 rolled_added = addFilesToZip(outStream, segments);
                 File current_seg = log.findCurrentSegment();
-                current_seg_added = addFilesToZip(outStream, current_seg != null ? Lists.listOf(current_seg) : EmptyList.a);
+                current_seg_added = addFilesToZip(outStream, current_seg != null ? java.util.Collections.singletonList(current_seg) : java.util.Collections.emptyList());
             } catch (Throwable finally_th) {
                 try {
                     throw finally_th;
                 } finally {
-                    OtaHelper.closeFinally(outStream, finally_th);
+                    kotlin.io.CloseableKt.closeFinally(outStream, finally_th);
                 }
             }
-            OtaHelper.closeFinally(outStream, null);
+            kotlin.io.CloseableKt.closeFinally(outStream, null);
             // Nothing written: the empty part file is deleted and null returned.
             if (rolled_added + current_seg_added == 0) {
                 partZip.delete();
@@ -297,12 +284,12 @@ public final class LogExporter {
         } catch (Throwable th) {
             // Throwables from writing, closing, renaming or pruning are caught here and not
             // rethrown.
-            archive = kotlin.b_2.a(th);
+            archive = kotlin.ResultKt.createFailure(th);
         }
 
         // On failure the half-written part file is removed.
         Object rollback_final_result = null;
-        if (Result.a(archive) == null) {
+        if (!(archive instanceof Result.Failure)) {
             rollback_final_result = archive;
         } else {
             partZip.delete();

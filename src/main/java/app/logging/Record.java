@@ -1,8 +1,7 @@
 package app.logging;
 
-import outline.Outlines;
 
-import intrinsics.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value record of one process exit; equals and hashCode both cover all ten fields.
@@ -52,7 +51,7 @@ public final class Record {
         }
         Record record = (Record) obj;
         // Strings compare null-safely; numbers and the flag compare by value.
-        return this.timestampMs == record.timestampMs && this.pid == record.pid && KotlinIntrinsics.areEqual(this.processName, record.processName) && KotlinIntrinsics.areEqual(this.reason, record.reason) && this.status == record.status && this.importance == record.importance && this.pssKb == record.pssKb && this.rssKb == record.rssKb && KotlinIntrinsics.areEqual(this.anrTopFrame, record.anrTopFrame) && this.anrWaiting == record.anrWaiting;
+        return this.timestampMs == record.timestampMs && this.pid == record.pid && Intrinsics.areEqual(this.processName, record.processName) && Intrinsics.areEqual(this.reason, record.reason) && this.status == record.status && this.importance == record.importance && this.pssKb == record.pssKb && this.rssKb == record.rssKb && Intrinsics.areEqual(this.anrTopFrame, record.anrTopFrame) && this.anrWaiting == record.anrWaiting;
     }
 
     @Override // java.lang.Object
@@ -60,7 +59,7 @@ public final class Record {
         long j0 = this.timestampMs;
         // 31-multiplier hash; each long folds as (int)(v ^ (v >>> 32)), e.g. 4294967297 folds to
         // 0.
-        int d = ((Outlines.hashStep(Outlines.hashStep((((int) (j0 ^ (j0 >>> 32))) * 31 + this.pid) * 31, 31, this.processName), 31, this.reason) + this.status) * 31 + this.importance) * 31;
+        int d = ((((((((int) (j0 ^ (j0 >>> 32))) * 31 + this.pid) * 31 + this.processName.hashCode()) * 31) + this.reason.hashCode()) * 31 + this.status) * 31 + this.importance) * 31;
         long j = this.pssKb;
         long j2 = this.rssKb;
         int iHashCode = (((((d + ((int) (j ^ (j >>> 32)))) * 31) + ((int) (j2 ^ (j2 >>> 32)))) * 31) + (this.anrTopFrame == null ? 0 : this.anrTopFrame.hashCode())) * 31;

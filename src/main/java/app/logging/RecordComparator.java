@@ -1,7 +1,5 @@
 package app.logging;
 
-import app.tasks.CommonUtils;
-
 import java.io.File;
 import java.util.Comparator;
 
@@ -22,13 +20,13 @@ public final class RecordComparator implements Comparator {
         switch (this.kind) {
             case 0:
                 // records by timestamp, oldest first
-                return CommonUtils.compareNullable(((Record) o).timestampMs, ((Record) o_1).timestampMs);
+                return kotlin.comparisons.ComparisonsKt.compareValues(((Record) o).timestampMs, ((Record) o_1).timestampMs);
             case 1:
                 // files by modification time, newest first
-                return CommonUtils.compareNullable(((File) o_1).lastModified(), ((File) o).lastModified());
+                return kotlin.comparisons.ComparisonsKt.compareValues(((File) o_1).lastModified(), ((File) o).lastModified());
             // Any other kind orders segment metadata by number, ascending.
             default:
-                return CommonUtils.compareNullable(((SegmentMeta) o).number, ((SegmentMeta) o_1).number);
+                return kotlin.comparisons.ComparisonsKt.compareValues(((SegmentMeta) o).number, ((SegmentMeta) o_1).number);
         }
     }
 }

@@ -1,13 +1,10 @@
 package app.logging;
 
-import collections.EnumEntryList;
-import collections.ListFunctions;
 
 import com.melrizo.optlog.Level;
 
 import app.connectivity.MultiMapper;
 
-import util.OtaHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,7 +32,7 @@ public final class RingState {
 
     public RingState(File dir) {
         file = dir;
-        long[] levelCounts = new long[((EnumEntryList) Level.ENTRIES).getSize()];
+        long[] levelCounts = new long[Level.values().length];
     }
 
     /**
@@ -54,7 +51,7 @@ public final class RingState {
             properties.put("upload.segment", String.valueOf(uploadSegment));
             properties.put("upload.offset", String.valueOf(uploadOffset));
             properties.put("exit.hwm", String.valueOf(exitHwm));
-            properties.put("archived", ListFunctions.joinToString(archived, ";", null, null, new MultiMapper(7), 30));
+            properties.put("archived", kotlin.collections.CollectionsKt.joinToString(archived, ";", "", "", -1, "...", new MultiMapper(7)));
 
             File file = target.getParentFile();
             // The result of mkdirs is not checked; a failure to open the file lands in the outer
@@ -68,11 +65,11 @@ public final class RingState {
                 try {
                     throw th;
                 } catch (Throwable th2) {
-                    OtaHelper.closeFinally(os, th);
+                    kotlin.io.CloseableKt.closeFinally(os, th);
                     throw th2;
                 }
             }
-            OtaHelper.closeFinally(os, null);
+            kotlin.io.CloseableKt.closeFinally(os, null);
         } catch (Throwable th3) {
             ResultKt.createFailure(th3);
         }

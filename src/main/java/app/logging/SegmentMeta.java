@@ -18,6 +18,19 @@ public final class SegmentMeta {
         this.errors = errors;
     }
 
+    /** Parses "number,bytes,createdMs,errors", the form state.bin keeps; null when malformed. */
+    public static SegmentMeta parse(String line) {
+        String[] f = line.split(",");
+        if (f.length != 4) {
+            return null;
+        }
+        try {
+            return new SegmentMeta(Integer.parseInt(f[0]), Integer.parseInt(f[3]), Long.parseLong(f[1]), Long.parseLong(f[2]));
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
     @Override
     public final boolean equals(Object o) {
         if (this == o) {
@@ -49,7 +62,7 @@ public final class SegmentMeta {
 
     @Override
     public final String toString() {
-        return org.bouncycastle.math.ec.a_2.c(new StringBuilder("SegmentMeta(number=").append(number).append(", bytes=")
-                .append(bytes).append(", createdMs=").append(createdMs).append(", errors="), errors, ")");
+        return new StringBuilder("SegmentMeta(number=").append(number).append(", bytes=")
+                .append(bytes).append(", createdMs=").append(createdMs).append(", errors=").append(errors).append(")").toString();
     }
 }

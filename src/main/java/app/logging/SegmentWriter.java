@@ -2,15 +2,7 @@ package app.logging;
 
 import android.os.SystemClock;
 
-import collections.ListFunctions;
-
-import lang.UnitValue;
-
 import report.ErrorReporter;
-
-import streams.StreamCopier;
-
-import util.OtaHelper;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -49,7 +41,7 @@ public final class SegmentWriter {
   public final ArrayList<File> archivedFiles() {
     // Entries whose .gz file is missing, such as segments whose compression failed, are left out.
     List<SegmentMeta> sorted =
-        ListFunctions.sortedWith(state.archived, new RecordComparator(2));
+        kotlin.collections.CollectionsKt.sortedWith(state.archived, new RecordComparator(2));
     ArrayList<File> out = new ArrayList<>();
     for (SegmentMeta m : sorted) {
       File f = new File(archiveDir, String.format(FILE_FMT, m.number));
@@ -74,7 +66,7 @@ public final class SegmentWriter {
       // remain.
       boolean overCount = state.archived.size() + 1 > config.segments;
       // Age checks only the first entry, the earliest appended, since rotate adds at the end.
-      boolean overAge = ((SegmentMeta) ListFunctions.first(state.archived)).createdMs < cutoff;
+      boolean overAge = ((SegmentMeta) kotlin.collections.CollectionsKt.first(state.archived)).createdMs < cutoff;
       if (!overBytes && !overCount && !overAge) break;
 
       Iterator<SegmentMeta> it = state.archived.iterator();
@@ -95,7 +87,7 @@ public final class SegmentWriter {
       for (SegmentMeta m : candidates) {
         if (victim == null || victim.errors > m.errors) victim = m;
       }
-      if (victim == null) victim = (SegmentMeta) ListFunctions.first(state.archived);
+      if (victim == null) victim = (SegmentMeta) kotlin.collections.CollectionsKt.first(state.archived);
       File dir = SegmentWriter.this.archiveDir;
       Object result;
       try {
@@ -108,7 +100,7 @@ public final class SegmentWriter {
       } catch (Throwable th) {
         result = ResultKt.createFailure(th);
       }
-      Throwable e = Result.a(result);
+      Throwable e = (result instanceof Result.Failure ? ((Result.Failure) result).exception : null);
       if (e != null) {
         String simpleName = e.getClass().getSimpleName();
         this.reporter.report("evict", simpleName);
@@ -126,14 +118,14 @@ public final class SegmentWriter {
         FileOutputStream fileOutputStream = this.output;
         if (fileOutputStream != null) {
             fileOutputStream.flush();
-            result = UnitValue.INSTANCE;
+            result = kotlin.Unit.INSTANCE;
         } else {
             result = null;
         }
     } catch (Throwable th) {
         result = ResultKt.createFailure(th);
     }
-    Throwable e = Result.a(result);
+    Throwable e = (result instanceof Result.Failure ? ((Result.Failure) result).exception : null);
     if (e != null) {
         String simpleName = e.getClass().getSimpleName();
         this.reporter.report("flush", simpleName);
@@ -209,7 +201,7 @@ public final class SegmentWriter {
     } catch (Throwable th2) {
       result = ResultKt.createFailure(th2);
     }
-    Throwable e = Result.a(result);
+    Throwable e = (result instanceof Result.Failure ? ((Result.Failure) result).exception : null);
     Integer valueOf = null;
     if (e != null) {
       String simpleName = e.getClass().getSimpleName();
@@ -241,24 +233,24 @@ public final class SegmentWriter {
         try {
             GZIPOutputStream gz = new GZIPOutputStream(new FileOutputStream(file), 8192);
             try {
-                StreamCopier.copy(input, gz, 8192);
+                kotlin.io.ByteStreamsKt.copyTo(input, gz, 8192);
             } catch (Throwable th) {
-                OtaHelper.closeFinally(gz, th);
+                kotlin.io.CloseableKt.closeFinally(gz, th);
                 throw th;
             }
-            OtaHelper.closeFinally(gz, null);
+            kotlin.io.CloseableKt.closeFinally(gz, null);
         } catch (Throwable th) {
-            OtaHelper.closeFinally(input, th);
+            kotlin.io.CloseableKt.closeFinally(input, th);
             throw th;
         }
-        OtaHelper.closeFinally(input, null);
+        kotlin.io.CloseableKt.closeFinally(input, null);
         path.delete();
         result = Long.valueOf(file.length());
     } catch (Throwable th) {
         result = ResultKt.createFailure(th);
     }
     Long l = null;
-    Throwable th2 = Result.a(result);
+    Throwable th2 = (result instanceof Result.Failure ? ((Result.Failure) result).exception : null);
     if (th2 == null) {
         l = (Long) result;
     } else {

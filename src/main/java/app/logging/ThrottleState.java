@@ -2,31 +2,31 @@ package app.logging;
 
 public final class ThrottleState {
 
-    public boolean active;
+    public boolean started;
 
     public int count;
 
-    public int errors;
+    public int trimCount;
 
-    public long firstSeenMs;
+    public long windowStartMs;
 
-    public long idleMs;
+    public long nativeHeap;
 
-    public long lastEndMs;
+    public long lastRollGfx;
 
-    public long lastSeenMs;
+    public long pss;
 
-    public long lastStartMs;
+    public long lastRollPss;
 
-    public long maxTsMs;
+    public long maxAvail;
 
-    public long minTsMs;
+    public long minAvail;
 
-    public long peakMs;
+    public long gfx;
 
-    public long sumMs;
+    public long sumAvail;
 
-    public long totalMs;
+    public long dalvik;
 
     /**
      * 21600000 ms = 6 h.
@@ -38,9 +38,9 @@ public final class ThrottleState {
      * yet.
      */
     public ThrottleState() {
-        this.minTsMs = Long.MAX_VALUE;
-        this.maxTsMs = Long.MIN_VALUE;
-        this.lastStartMs = -1L;
-        this.lastEndMs = -1L;
+        this.minAvail = Long.MAX_VALUE;
+        this.maxAvail = Long.MIN_VALUE;
+        this.lastRollPss = -1L;
+        this.lastRollGfx = -1L;
     }
 }

@@ -10,7 +10,7 @@ import inject.InstanceFactory;
 import inject.InstanceSource;
 import java.util.concurrent.TimeUnit;
 import json.JsonConverter;
-import kotlinsupport.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import modules.AppModule;
 import okhttp3.logging.HttpLoggingInterceptor$Level;
 import restclient.RestBuilder;
@@ -53,14 +53,14 @@ public final class ApiServiceProvider implements InstanceFactory {
                 JsonConverter gson2 = (JsonConverter) firstProvider.get();
                 // The source must yield a non-null Boolean, or unboxing throws.
                 boolean isHttpLogEnabled = ((Boolean) secondProvider.get()).booleanValue();
-                KotlinIntrinsics.requireParameter(gson2, "gson");
+                Intrinsics.checkNotNullParameter(gson2, "gson");
                 LoggingInterceptor loggingInterceptor = new LoggingInterceptor();
                 // BODY logs full request and response bodies; NONE logs nothing.
                 loggingInterceptor.level = isHttpLogEnabled ? HttpLoggingInterceptor$Level.BODY : HttpLoggingInterceptor$Level.NONE;
                 ClientBuilder builder = new ClientBuilder();
                 builder.interceptors.add(loggingInterceptor);
                 TimeUnit timeUnit = TimeUnit.MINUTES;
-                KotlinIntrinsics.requireArgument(timeUnit, "unit");
+                Intrinsics.checkNotNullParameter(timeUnit, "unit");
                 // Connect, read and write timeouts are each one minute.
                 builder.connectTimeoutMillis = TimeChecks.checkDuration("timeout", 1L, timeUnit);
                 builder.readTimeoutMillis = TimeChecks.checkDuration("timeout", 1L, timeUnit);
@@ -73,7 +73,7 @@ public final class ApiServiceProvider implements InstanceFactory {
                 retrofitBuilder.addCallAdapterFactory(new RxCallAdapterFactory());
                 // Every call builds a fresh HTTP client and API instance.
                 Object api = retrofitBuilder.build().create(UploadApi.class);
-                KotlinIntrinsics.requireValue(api, "create(...)");
+                Intrinsics.checkNotNullExpressionValue(api, "create(...)");
                 return (UploadApi) api;
         }
     }

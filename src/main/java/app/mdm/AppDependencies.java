@@ -3,7 +3,7 @@ package app.mdm;
 import android.content.Context;
 
 import comms.OptisignsCommunication;
-import kotlinsupport.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import scheduling.SchedulerProvider;
 
 /**
@@ -16,9 +16,9 @@ public final class AppDependencies {
     public final SchedulerProvider scheduler;
 
     public AppDependencies(Context ctx, SchedulerProvider sch, OptisignsCommunication melrizoCom) {
-        KotlinIntrinsics.requireParameter(ctx, "context");
-        KotlinIntrinsics.requireParameter(sch, "schedulerProvider");
-        KotlinIntrinsics.requireParameter(melrizoCom, "playerCommunication");
+        Intrinsics.checkNotNullParameter(ctx, "context");
+        Intrinsics.checkNotNullParameter(sch, "schedulerProvider");
+        Intrinsics.checkNotNullParameter(melrizoCom, "playerCommunication");
         this.context = ctx;
         this.scheduler = sch;
         this.melrizoCommunication = melrizoCom;

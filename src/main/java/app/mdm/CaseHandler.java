@@ -17,7 +17,7 @@ import eventstore.EventStore;
 import eventstore.HealthMetricsStore;
 import java.util.ArrayList;
 import java.util.HashMap;
-import kotlinsupport.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import queries.RowHandler;
 import rxfunctions.ValueConsumer;
 import rxfunctions.ValueMapper;
@@ -58,13 +58,13 @@ public final class CaseHandler implements ValueConsumer, ValueMapper, CriticalSe
             case 0:
             case 1:
             case 2:
-                KotlinIntrinsics.requireParameter(obj, "p0");
+                Intrinsics.checkNotNullParameter(obj, "p0");
                 return (FlowableStream) ((ConsumerAdapter) this.target).invoke(obj);
             case 3:
-                KotlinIntrinsics.requireParameter(obj, "p0");
+                Intrinsics.checkNotNullParameter(obj, "p0");
                 return (ObservableStream) ((RemoteActionFunction) this.target).invoke(obj);
             case 9:
-                KotlinIntrinsics.requireParameter(obj, "p0");
+                Intrinsics.checkNotNullParameter(obj, "p0");
                 return (ObservableStream) ((MdmSourceFunction) this.target).invoke(obj);
             default:
                 {

@@ -8,7 +8,7 @@ import com.melrizo.optlog.EventCode;
 import com.melrizo.optlog.Level;
 import com.melrizo.optlog.Tag;
 import json.JsonConverter;
-import kotlinsupport.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import settings.prefs.ServerTypePrefs;
 
 public final class DeviceInfoStore implements MainRepository {
@@ -16,8 +16,8 @@ public final class DeviceInfoStore implements MainRepository {
     public final ServerTypePrefs localDataSource;
 
     public DeviceInfoStore(ServerTypePrefs localDataSource, JsonConverter gson) {
-        KotlinIntrinsics.requireParameter(localDataSource, "localDataSource");
-        KotlinIntrinsics.requireParameter(gson, "gson");
+        Intrinsics.checkNotNullParameter(localDataSource, "localDataSource");
+        Intrinsics.checkNotNullParameter(gson, "gson");
         this.localDataSource = localDataSource;
         this.gson = gson;
     }

@@ -8,7 +8,7 @@ import com.melrizo.androidutils.data.entity.VNCData;
 import com.melrizo.androidutils.data.remote.RemoteControlRepository;
 import functions.UnaryFunction;
 import holders.ValueHolder;
-import kotlinsupport.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import mappers.MappedSingle;
 import observables.StreamWrapper;
 import requests.RequestCall;
@@ -38,11 +38,11 @@ public final class RemoteActionFunction implements UnaryFunction {
     public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
-                KotlinIntrinsics.requireParameter((Long) obj, "it");
+                Intrinsics.checkNotNullParameter((Long) obj, "it");
                 RemoteControlRepository remoteControlRepository = this.remoteRepository.remoteSource;
                 String uuid = this.uuid;
                 remoteControlRepository.getClass();
-                KotlinIntrinsics.requireParameter(uuid, "uuid");
+                Intrinsics.checkNotNullParameter(uuid, "uuid");
                 HashMap params = new HashMap();
                 // The request names the heartbeat call and identifies the device by UUID.
                 params.put("Name", "updateHeartBeat");
@@ -52,7 +52,7 @@ public final class RemoteActionFunction implements UnaryFunction {
                 FunctionAdapter mapped = new FunctionAdapter(14, handler);
                 return new io.reactivex.internal.operators.single.d_2(singleCall, mapped);
             case 1:
-                KotlinIntrinsics.requireParameter((Long) obj, "it");
+                Intrinsics.checkNotNullParameter((Long) obj, "it");
                 RemoteRepository2 remoteRepository22 = this.remoteRepository;
                 remoteRepository22.getClass();
                 // nextInt(10000) gives 0 to 9999. "%04d" pads this to four digits, so 42 becomes
@@ -67,7 +67,7 @@ public final class RemoteActionFunction implements UnaryFunction {
                 return new MappedSingle(pairOrResetDevice, mapperFunc, 1);
             default:
                 VNCData vnc = (VNCData) obj;
-                KotlinIntrinsics.requireParameter(vnc, "vnc");
+                Intrinsics.checkNotNullParameter(vnc, "vnc");
                 RemoteRepository2 remoteRepository23 = this.remoteRepository;
                 remoteRepository23.getClass();
                 int vncCode = new SecureRandom().nextInt(10000);

@@ -1,7 +1,7 @@
 package app.mdm;
 
 import com.melrizo.androidutils.data.remote.RemoteControlRepository;
-import kotlinsupport.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Wraps the remote control repository, which must be non-null. RemoteActionFunction reads
@@ -11,7 +11,7 @@ public final class RemoteRepository2 implements RemoteRepository {
     public final RemoteControlRepository remoteSource;
 
     public RemoteRepository2(RemoteControlRepository remoteControlRepository) {
-        KotlinIntrinsics.requireParameter(remoteControlRepository, "remoteDataSource");
+        Intrinsics.checkNotNullParameter(remoteControlRepository, "remoteDataSource");
         this.remoteSource = remoteControlRepository;
     }
 }

@@ -15,7 +15,7 @@ import com.melrizo.optlog.Tag;
 import core.ShellCommands;
 import functions.UnaryFunction;
 import installer.ApkInstaller;
-import kotlinsupport.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Installs a downloaded APK. With action 1, the existing package is removed before the install
@@ -37,7 +37,7 @@ public final class UpdateInstallAction implements UnaryFunction {
     @Override
     public Object invoke(Object obj) {
         String apkPath = (String) obj;
-        KotlinIntrinsics.requireParameter(apkPath, "apkPath");
+        Intrinsics.checkNotNullParameter(apkPath, "apkPath");
         EventLogger.logTwoPairs(Tag.MDM, EventCode.UPD_STATE, "to", "downloaded", "have", this.apkName);
         // Marks whether to launch the app after install. It is true only for action 1 when either
         // uninstall path went through without failing.
@@ -45,14 +45,14 @@ public final class UpdateInstallAction implements UnaryFunction {
         if (this.action == 1) {
             z = true;
             Context ctx = this.appDependencies.context;
-            KotlinIntrinsics.requireParameter(ctx, "context");
+            Intrinsics.checkNotNullParameter(ctx, "context");
             EventLogger.logTwoPairs(Tag.MDM, EventCode.UPD_STATE, "to", "uninstalling", "pkg", "com.melrizo.playe2");
             // Uninstall via shell first; fall back to a PackageInstaller session if that fails.
             if (!ShellCommands.run(new String[]{"pm uninstall ".concat("com.melrizo.playe2")})) {
                 EventLogger.logThreePairs(Tag.MDM, EventCode.UPD_STATE, Level.DEBUG, "to", "uninstalling", "pkg", "com.melrizo.playe2", "path", "session");
                 try {
                     PackageInstaller packageInstaller = ctx.getPackageManager().getPackageInstaller();
-                    KotlinIntrinsics.requireValue(packageInstaller, "getPackageInstaller(...)");
+                    Intrinsics.checkNotNullExpressionValue(packageInstaller, "getPackageInstaller(...)");
                     // Mode 1 is MODE_FULL_INSTALL. The session only gives a distinct id for the
                     // broadcast request code below.
                     PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(1);
@@ -65,7 +65,7 @@ public final class UpdateInstallAction implements UnaryFunction {
                     // from ones made for earlier sessions.
                     android.app.PendingIntent pendingIntent = android.app.PendingIntent.getBroadcast(ctx, sessionId, intent, PendingIntent.FLAG_IMMUTABLE);
                     IntentSender sender = pendingIntent.getIntentSender();
-                    KotlinIntrinsics.requireValue(sender, "getIntentSender(...)");
+                    Intrinsics.checkNotNullExpressionValue(sender, "getIntentSender(...)");
                     // The uninstall finishes asynchronously and reports to PackageInstallReceiver.
                     // Here z only means the request was submitted.
                     packageInstaller.uninstall("com.melrizo.playe2", sender);
@@ -84,7 +84,7 @@ public final class UpdateInstallAction implements UnaryFunction {
             this.appDependencies.melrizoCommunication.setAutoUpdateDisabled(disableAutoUpdate != null ? disableAutoUpdate.booleanValue() : false);
             if (z) {
                 Context ctx2 = this.appDependencies.context;
-                KotlinIntrinsics.requireParameter(ctx2, "context");
+                Intrinsics.checkNotNullParameter(ctx2, "context");
                 EventLogger.logTwoPairs(Tag.MDM, EventCode.UPD_STATE, "to", "launching", "pkg", "com.melrizo.playe2");
                 Intent launchIntent = ctx2.getPackageManager().getLaunchIntentForPackage("com.melrizo.playe2");
                 if (launchIntent != null) {

@@ -3,7 +3,7 @@ package app.scheduling;
 import app.tasks.TaskFuture;
 import continuations.SuspendedCall;
 import futures.FutureHelper;
-import intrinsics.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.ResultKt;
 
 import java.util.concurrent.ExecutionException;
@@ -51,7 +51,7 @@ public final class FutureResultRunnable implements Runnable {
                         // The cause, not the wrapping exception, is passed on as a failed result;
                         // a null cause throws here.
                         Throwable cause  = e.getCause();
-                        KotlinIntrinsics.checkNotNull(cause);
+                        Intrinsics.checkNotNull(cause);
 
                         this.completer.resume(ResultKt.createFailure(cause));
                     }
@@ -74,7 +74,7 @@ public final class FutureResultRunnable implements Runnable {
                         Throwable cause = exception2.getCause();
                         // A null cause throws, and the call is then never resumed.
                         if (cause == null) {
-                            KotlinIntrinsics.throwNpe();
+                            Intrinsics.throwNpe();
                             throw null;
                         }
 

@@ -10,7 +10,7 @@ import database.OpenHelper;
 import dbcallbacks.HelperCallback;
 import dbconfig.HelperConfiguration;
 import dbhelper.DbOpenHelper;
-import intrinsics.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import ota.OtaHelper;
 
 /**
@@ -30,7 +30,7 @@ public final class NoBackupDatabaseHelper implements HelperFactory, ValueAction,
         Context context = this.context;
 
         HelperCallback callback = (HelperCallback) configuration.callback;
-        KotlinIntrinsics.checkNotNullParameter(callback, "callback");
+        Intrinsics.checkNotNullParameter(callback, "callback");
 
         final String name = (String) configuration.name;
         // A database in the no-backup directory needs a file name, so a null or empty name is
@@ -46,8 +46,8 @@ public final class NoBackupDatabaseHelper implements HelperFactory, ValueAction,
         String str = (String) value;
         Context context = this.context;
 
-        KotlinIntrinsics.checkNotNullParameter(context, "context");
-        KotlinIntrinsics.checkNotNullParameter(str, "apkPath");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(str, "apkPath");
 
         // Installs the APK at the given path for this app's own package.
         ApkInstaller.install(context, "AndroidUtils", context.getPackageName(), str);

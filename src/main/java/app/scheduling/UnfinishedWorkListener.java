@@ -1,6 +1,6 @@
 package app.scheduling;
 
-import intrinsics.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import worklog.WorkLogger;
 
 import java.util.concurrent.TimeUnit;
@@ -14,7 +14,7 @@ public abstract class UnfinishedWorkListener {
     static {
         // The tag is computed once when the class loads; a null result fails class initialization.
         final String s = WorkLogger.tagWithPrefix("UnfinishedWorkListener");
-        KotlinIntrinsics.checkNotNullExpressionValue(s, "tagWithPrefix(...)");
+        Intrinsics.checkNotNullExpressionValue(s, "tagWithPrefix(...)");
 
         TAG = s;
         TIMEOUT_MILLIS = TimeUnit.HOURS.toMillis(1L);

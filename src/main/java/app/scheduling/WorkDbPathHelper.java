@@ -1,6 +1,6 @@
 package app.scheduling;
 
-import intrinsics.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import worklog.WorkLogger;
 
 public abstract class WorkDbPathHelper {
@@ -11,7 +11,7 @@ public abstract class WorkDbPathHelper {
 
     static {
         String s = WorkLogger.tagWithPrefix("WrkDbPathHelper");
-        KotlinIntrinsics.checkNotNullExpressionValue(s, "tagWithPrefix(...)");
+        Intrinsics.checkNotNullExpressionValue(s, "tagWithPrefix(...)");
 
         TAG = s;
         // Each suffix is appended to the database file name, so "work.db" gives "work.db-wal".

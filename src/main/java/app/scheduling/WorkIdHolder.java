@@ -1,6 +1,6 @@
 package app.scheduling;
 
-import intrinsics.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import workmodel.WorkIdentifier;
 
 /**
@@ -14,7 +14,7 @@ public final class WorkIdHolder {
      * Rejects a null id at once, so workId is never null.
      */
     public WorkIdHolder(WorkIdentifier id) {
-        KotlinIntrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(id, "id");
         this.workId = id;
     }
 

@@ -1,49 +1,18 @@
 package app.scheduling;
 
 import app.logging.HmacKey;
-import app.watchdog.ConsumerAdapter;
-import app.watchdog.Watchdog;
-import comms.UtilsAnalytics;
 import com.melrizo.optlog.OptLogger;
 import com.melrizo.androidutils.App;
-import connections.ConnectionFactory;
-import dbcallbacks.HelperCallback;
-import dbhelper.DbOpenHelper;
-import dbrefs.RefHolder;
-import fileio.FileUtils;
-import functions.LogSink;
-import intrinsics.KotlinIntrinsics;
-import jobscheduling.JobSchedulerApi34;
-import jobscheduling.SystemJobs;
-import ota.OtaHelper;
-import runtime.Unit;
-import sessions.SessionRunner;
-import workmodel.WorkSpecDaoImpl;
-
-import android.app.job.JobInfo;
-import android.app.job.JobScheduler;
-import android.content.Context;
-import android.database.sqlite.SQLiteOpenHelper;
-import android.os.Build;
-
-import androidx.work.impl.WorkDatabase;
-import androidx.work.impl.b_2;
-
-import com.google.firebase.analytics.FirebaseAnalytics;
-
 import kotlin.ResultKt;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.security.SecureRandom;
-import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.UUID;
 
 /**
  * Supplies a value on demand; the task id selects what is built from the held object.
  */
-public final class WorkTaskSupplier implements LogSink {
+public final class WorkTaskSupplier {
 
     public final int taskId;
     public final Object data;
@@ -54,107 +23,25 @@ public final class WorkTaskSupplier implements LogSink {
     }
 
     /**
-     * Nothing is cached: every call repeats its case's work, so case 2 gives a different UUID each
-     * time. Cases that only act return Unit.INSTANCE.
+     * Nothing is cached: every call repeats its case's work.
      */
-    @Override
     public final Object get() {
         final Object target = this.data;
-        final Unit unit = Unit.INSTANCE;
 
-        // A taskId outside 0 to 7 falls to the default, which needs data to be a DbOpenHelper; a
-        // mismatched data type throws ClassCastException.
+        // A mismatched data type throws ClassCastException.
         switch (this.taskId) {
-            case 0: {
-                WorkSession session = (WorkSession) target;
-
-                session.getClass();
-                SessionRunner.run(session);
-                return unit;
-            }
-
-            case 1: {
-                b_2 wm = (b_2) target;
-
-                wm.getClass();
-
-                // touches the job helper so it is initialized first
-                final String s = SystemJobs.TAG;
-                final int sdk = Build.VERSION.SDK_INT;
-
-                final Context context = wm.b;
-                // On API 34 and above, jobs are first cancelled through the API 34 scheduler; the
-                // pending-job sweep below still runs on every level.
-                if (sdk >= 34)
-                    JobSchedulerApi34.getScheduler(context).cancelAll();
-
-                final Object systemService = context.getSystemService("jobscheduler");
-
-                JobScheduler scheduler = (JobScheduler) systemService;
-                final ArrayList jobs = SystemJobs.getPendingJobs(context, scheduler);
-
-                // Each pending job is cancelled by its id; a null or empty list leaves nothing to
-                // cancel.
-                if (jobs != null && !jobs.isEmpty()) {
-                    final Iterator iterator = jobs.iterator();
-                    while (iterator.hasNext()) {
-                        final JobInfo jobInfo = (JobInfo) iterator.next();
-                        SystemJobs.cancelJob(scheduler, jobInfo.getId());
-                    }
-                }
-
-                final WorkDatabase workDatabase = wm.d;
-
-                final WorkSpecDaoImpl voForFailures = workDatabase.w();
-                voForFailures.getClass();
-
-                final ConsumerAdapter runner = new ConsumerAdapter(10);
-                ((Number) androidx.room.util.a_2.b(voForFailures.database, false, true, runner)).intValue();
-
-                // Eligible work is scheduled only after every pending job has been cancelled, so
-                // the new jobs are not swept away.
-                Schedulers.scheduleEligibleWork(wm.c_2, workDatabase, wm.f);
-
-                return unit;
-            }
-
-            case 2: {
-                Watchdog watchdog = (Watchdog) target;
-                watchdog.getClass();
-
-                UUID newId = UUID.randomUUID();
-                KotlinIntrinsics.checkNotNullExpressionValue(newId, "randomUUID(...)");
-
-                String text = newId.toString();
-                KotlinIntrinsics.checkNotNullExpressionValue(text, "toString(...)");
-                return text;
-            }
-
-            case 3: {
-                LogSink logger = (LogSink) target;
-
-                logger.get();
-                return unit;
-            }
-
             case 4: {
                 final App app = (App) target;
 
                 return App.createLazyValue(app);
             }
 
-            case 5: {
-                final UtilsAnalytics utilsAnalytics = (UtilsAnalytics) target;
-
-                return FirebaseAnalytics.getInstance(utilsAnalytics.context);
-            }
-
             case 6: {
                 // initializes the key class before the salt is loaded
-                char[] alphabet = HmacKey.ALPHABET;
+                char[] alphabet = HmacKey.HEX_DIGITS;
                 OptLogger optLogger = (OptLogger) target;
 
-                final File root = optLogger.config.directory;
+                final File root = optLogger.config.dir;
                 try {
                     File saltFile = new File(root, "salt.bin");
 
@@ -162,7 +49,7 @@ public final class WorkTaskSupplier implements LogSink {
                     // A stored salt is reused only when it is exactly 32 bytes; any other size is
                     // replaced by a new random salt written over the file.
                     if (saltFile.isFile() && saltFile.length() == 32) {
-                        raw = FileUtils.readBytes(saltFile);
+                        raw = kotlin.io.FilesKt.readBytes(saltFile);
                     } else {
                         raw = new byte[32];
                         new SecureRandom().nextBytes(raw);
@@ -177,10 +64,10 @@ public final class WorkTaskSupplier implements LogSink {
                         try {
                             fos.write(raw);
                         } catch (Throwable t) {
-                            OtaHelper.closeFinally(fos, t);
+                            kotlin.io.CloseableKt.closeFinally(fos, t);
                             throw t;
                         }
-                        OtaHelper.closeFinally(fos, null);
+                        kotlin.io.CloseableKt.closeFinally(fos, null);
 
                         // only the owner may read the salt
                         try {
@@ -204,42 +91,8 @@ public final class WorkTaskSupplier implements LogSink {
                 }
             }
 
-            case 7: {
-                // ":memory:" is the SQLite name for an in-memory database, so nothing is written
-                // to disk.
-                return ((ConnectionFactory) target).open(":memory:");
-            }
-
-            default: {
-                final DbOpenHelper config = (DbOpenHelper) target;
-                final SQLiteOpenHelper sqliteOpenHelper;
-
-                // The no-backup path is built only for a named database that asks for it;
-                // otherwise config.name goes on unchanged, null included.
-                if (config.name != null && config.useNoBackupDirectory) {
-                    Context context = config.context;
-                    KotlinIntrinsics.checkNotNullParameter(context, "context");
-                    File noBackupFilesDir = context.getNoBackupFilesDir();
-                    KotlinIntrinsics.checkNotNullExpressionValue(noBackupFilesDir, "getNoBackupFilesDir(...)");
-                    // For example, a name of "work.db" becomes the absolute path of work.db inside
-                    // the no-backup files directory.
-                    String path = new File(noBackupFilesDir, config.name).getAbsolutePath();
-
-                    RefHolder refHolder = new RefHolder(8);
-
-                    HelperCallback callback = config.callback;
-                    boolean allowDataLoss = config.allowDataLossOnRecovery;
-
-                    sqliteOpenHelper = new androidx.sqlite.db.framework.a_2(config.context, path, refHolder, callback, allowDataLoss);
-                } else {
-                    RefHolder refHolder = new RefHolder(8);
-                    sqliteOpenHelper = new androidx.sqlite.db.framework.a_2(config.context, config.name, refHolder, config.callback, config.allowDataLossOnRecovery);
-                }
-
-                // WAL is set from the config on every helper, after construction.
-                sqliteOpenHelper.setWriteAheadLoggingEnabled(config.writeAheadLoggingEnabled);
-                return sqliteOpenHelper;
-            }
+            default:
+                throw new IllegalArgumentException("unknown task " + this.taskId);
         }
     }
 

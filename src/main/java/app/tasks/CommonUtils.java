@@ -5,7 +5,7 @@ import app.db.SqliteDatabaseWrapper;
 import app.graphics.CapabilityCache;
 import app.keys.NamedKey;
 import app.logging.EventLogger;
-import app.runtime.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import app.scheduling.PlatformApi;
 import app.scheduling.WorkDbPathHelper;
 import app.text.KotlinStrings;
@@ -95,7 +95,7 @@ public abstract class CommonUtils {
         // Pool size is availableProcessors() - 1 clamped to 2..4: 8 cores give 4 threads, 3 cores
         // give 2, and 1 core still gives 2.
         ExecutorService newFixedThreadPool = Executors.newFixedThreadPool(Math.max(2, Math.min(Runtime.getRuntime().availableProcessors() - 1, 4)), namedThreadFactory);
-        KotlinIntrinsics.checkNotNullExpressionValue(newFixedThreadPool, "newFixedThreadPool(...)");
+        Intrinsics.checkNotNullExpressionValue(newFixedThreadPool, "newFixedThreadPool(...)");
         return newFixedThreadPool;
     }
 
@@ -137,12 +137,12 @@ public abstract class CommonUtils {
     }
 
     public static SqliteDatabaseWrapper getCachedDatabase(DatabaseRefHolder refHolder, SQLiteDatabase sqLiteDatabase) {
-        KotlinIntrinsics.checkNotNullParameter(refHolder, "refHolder");
-        KotlinIntrinsics.checkNotNullParameter(sqLiteDatabase, "sqLiteDatabase");
+        Intrinsics.checkNotNullParameter(refHolder, "refHolder");
+        Intrinsics.checkNotNullParameter(sqLiteDatabase, "sqLiteDatabase");
         SqliteDatabaseWrapper cached = (SqliteDatabaseWrapper) refHolder.value;
         // The wrapper is reused only while it wraps the same database. Any other database replaces
         // the cached wrapper in the holder.
-        if (cached == null || !KotlinIntrinsics.areEqual(cached.database, sqLiteDatabase)) {
+        if (cached == null || !Intrinsics.areEqual(cached.database, sqLiteDatabase)) {
             cached = new SqliteDatabaseWrapper(sqLiteDatabase);
             refHolder.value = cached;
         }
@@ -244,7 +244,7 @@ public abstract class CommonUtils {
 
     /** Reads a device temperature in degrees, first from the hardware properties service, then from sysfs; -1 if none. */
     public static final int readTemperature(Context context) {
-        KotlinIntrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         int managerTemp;
         if (Build.VERSION.SDK_INT >= 24) {
             try {
@@ -257,7 +257,7 @@ public abstract class CommonUtils {
                 }
                 if (manager != null) {
                     float[] temps = PlatformApi.getDeviceTemperatures(manager);
-                    KotlinIntrinsics.checkNotNullExpressionValue(temps, "getDeviceTemperatures(...)");
+                    Intrinsics.checkNotNullExpressionValue(temps, "getDeviceTemperatures(...)");
                     // -Float.MAX_VALUE marks an undefined reading
                     if (temps.length != 0 && temps[0] != -Float.MAX_VALUE) {
                         managerTemp = (int) temps[0];
@@ -321,21 +321,21 @@ public abstract class CommonUtils {
     }
 
     public static final NamedKey createKey(String name) {
-        KotlinIntrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(name, "name");
         return new NamedKey(name);
     }
 
     public static final void migrateDatabaseToNoBackup(Context context) {
-        KotlinIntrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         File databasePath = context.getDatabasePath("androidx.work.workdb");
-        KotlinIntrinsics.checkNotNullExpressionValue(databasePath, "getDatabasePath(...)");
+        Intrinsics.checkNotNullExpressionValue(databasePath, "getDatabasePath(...)");
         // Nothing happens unless the database still exists at the default database path.
         if (databasePath.exists()) {
             WorkLogger.get().debug(WorkDbPathHelper.TAG, "Migrating WorkDatabase to the no-backup directory");
             File databasePath2 = context.getDatabasePath("androidx.work.workdb");
-            KotlinIntrinsics.checkNotNullExpressionValue(databasePath2, "getDatabasePath(...)");
+            Intrinsics.checkNotNullExpressionValue(databasePath2, "getDatabasePath(...)");
             File noBackupFilesDir = context.getNoBackupFilesDir();
-            KotlinIntrinsics.checkNotNullExpressionValue(noBackupFilesDir, "getNoBackupFilesDir(...)");
+            Intrinsics.checkNotNullExpressionValue(noBackupFilesDir, "getNoBackupFilesDir(...)");
             String[] suffixes = WorkDbPathHelper.SUFFIXES;
             int capacity = MapsKt.mapCapacity(suffixes.length);
             // The map starts with a capacity of at least 16.

@@ -52,7 +52,7 @@ import greedy.ConstraintScheduler;
 
 import ids.WorkIds;
 
-import intrinsics.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import menu.MenuPresenter;
 import menu.OverflowPopup;
@@ -239,7 +239,7 @@ public final class TaskDispatcher implements Runnable {
           case 6: {
               WorkSpecRecord spec = ((ConstraintScheduler)this.target).workManager.specs.find((String)this.payload);
               // Unknown ids and specs with no constraints are not tracked.
-              if (spec == null || KotlinIntrinsics.areEqual(WorkConstraints.NONE, spec.constraints)) break;
+              if (spec == null || Intrinsics.areEqual(WorkConstraints.NONE, spec.constraints)) break;
               synchronized (((ConstraintScheduler)this.target).lock) {
                   ((ConstraintScheduler)this.target).specsById.put(WorkIds.of(spec), spec);
                   ConstraintScheduler scheduler = (ConstraintScheduler)this.target;

@@ -4,7 +4,7 @@ import buffer.BufferSegment;
 import buffer.SegmentBuffer;
 import buffer.SelectOptions;
 
-import kotlinsupport.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import text.TextCharsets;
 
 public abstract class BufferSourceKt {
@@ -15,7 +15,7 @@ public abstract class BufferSourceKt {
 
     // Reads up to the line feed at the given index, dropping a preceding carriage return.
     public static final String readUtf8Line(SegmentBuffer buffer, long newline) {
-        KotlinIntrinsics.checkNotNullParameter(buffer, "<this>");
+        Intrinsics.checkNotNullParameter(buffer, "<this>");
         // newline is the index of the LF byte. If the byte before it is 13 (CR), the CR is left
         // out of the line and both bytes are skipped. For example, "ab\r\n" has newline 3, reads
         // "ab" and skips 2.
@@ -37,8 +37,8 @@ public abstract class BufferSourceKt {
     // Walks the options trie over the buffer's segments. Returns the matched option index,
     // -1 when nothing matches, or -2 when the data ends mid-match and truncation is selected.
     public static final int select(SegmentBuffer buffer, SelectOptions options, boolean selectTruncated) {
-        KotlinIntrinsics.checkNotNullParameter(buffer, "<this>");
-        KotlinIntrinsics.checkNotNullParameter(options, "options");
+        Intrinsics.checkNotNullParameter(buffer, "<this>");
+        Intrinsics.checkNotNullParameter(options, "options");
         BufferSegment head = buffer.head;
         int truncated = -2;
         // An empty buffer has no head, giving -1, or -2 when truncation is selected.
@@ -81,9 +81,9 @@ public abstract class BufferSourceKt {
                     }
                     boolean scanComplete = nextTriePos == trieLimit;
                     if (nextPos == limit) {
-                        KotlinIntrinsics.checkNotNull(segment);
+                        Intrinsics.checkNotNull(segment);
                         segment = segment.next;
-                        KotlinIntrinsics.checkNotNull(segment);
+                        Intrinsics.checkNotNull(segment);
                         nextPos = segment.pos;
                         limit = segment.limit;
                         data = segment.data;
@@ -118,7 +118,7 @@ public abstract class BufferSourceKt {
                         nextStep = trie[triePos + scanOrSelect];
                         if (nextPos == limit) {
                             segment = segment.next;
-                            KotlinIntrinsics.checkNotNull(segment);
+                            Intrinsics.checkNotNull(segment);
                             nextPos = segment.pos;
                             limit = segment.limit;
                             data = segment.data;

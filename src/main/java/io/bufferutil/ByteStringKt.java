@@ -2,7 +2,7 @@ package io.bufferutil;
 
 import okio.SegmentedByteString;
 
-import kotlinsupport.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class ByteStringKt {
     public static final char[] HEX_DIGITS = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
@@ -31,11 +31,11 @@ public abstract class ByteStringKt {
      * gives 0 (exact match) and pos 4 gives 1 (insertion point).
      */
     public static final int segmentIndex(SegmentedByteString segmentedByteString, int pos) {
-        KotlinIntrinsics.checkNotNullParameter(segmentedByteString, "<this>");
+        Intrinsics.checkNotNullParameter(segmentedByteString, "<this>");
         int target = pos + 1;
         int length = segmentedByteString.e.length;
         int[] directory = segmentedByteString.f;
-        KotlinIntrinsics.checkNotNullParameter(directory, "<this>");
+        Intrinsics.checkNotNullParameter(directory, "<this>");
         int high = length - 1;
         int low = 0;
         int found;

@@ -22,7 +22,7 @@ import ota.OtaHelper;
 
 import runnables.IndexedRunnable;
 
-import support.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import ws.WebSocketConnection;
 
@@ -109,7 +109,7 @@ public final class TransportCallback extends OtaHelper {
                 break;
             default:
                 // Only kind 1 rejects a null reason.
-                KotlinIntrinsics.checkNotNullParameter(reason, "reason");
+                Intrinsics.checkNotNullParameter(reason, "reason");
                 String closeReason = "closed_" + code;
                 // The route is cleared only if it is still this socket, so a late close from an
                 // older connection cannot drop a newer route.

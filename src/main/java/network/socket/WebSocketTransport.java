@@ -22,7 +22,7 @@ import query.QueryStrings;
 
 import runnables.IndexedRunnable;
 
-import support.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import util.StringBuilders;
 
@@ -91,8 +91,8 @@ public final class WebSocketTransport extends BaseTransport {
         for (Map.Entry entry : (Set<Map.Entry>) headers.entrySet()) {
             for (String value : (List<String>) entry.getValue()) {
                 String key = (String) entry.getKey();
-                KotlinIntrinsics.checkNotNull(key, "name");
-                KotlinIntrinsics.checkNotNull(value, "value");
+                Intrinsics.checkNotNull(key, "name");
+                Intrinsics.checkNotNull(value, "value");
                 ((HeadersBuilder) builder.headers).add(key, value);
             }
         }

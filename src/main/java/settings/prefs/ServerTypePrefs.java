@@ -3,16 +3,16 @@ package settings.prefs;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import support.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ServerTypePrefs {
     public final SharedPreferences prefs;
 
     public ServerTypePrefs(Context context) {
-        KotlinIntrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // The file is named after the package, and mode 0 is MODE_PRIVATE.
         SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), 0);
-        KotlinIntrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
+        Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
         this.prefs = sharedPreferences;
     }
 

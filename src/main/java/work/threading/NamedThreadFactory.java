@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import support.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import util.StringBuilders;
 
 /**
@@ -39,7 +39,7 @@ public final class NamedThreadFactory implements ThreadFactory {
                 return thread;
             }
             default: {
-                KotlinIntrinsics.checkNotNullParameter(runnable, "runnable");
+                Intrinsics.checkNotNullParameter(runnable, "runnable");
                 // In counter mode the daemon flag only picks the name prefix. The thread keeps the
                 // creating thread's daemon status.
                 String prefix = daemon ? "WM.task-" : "androidx.work-";

@@ -12,7 +12,7 @@ import com.melrizo.optlog.Tag;
 import communication.PlayerCommunication;
 import app.core.AesDecryptor;
 import app.scheduling.DispatchTask;
-import kotlinsupport.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import app.logging.EventLogger;
 import app.mdm.MainRepository;
 import scheduling.SchedulerProvider;
@@ -33,18 +33,18 @@ public final class ConnectWifiServer extends WifiProvisionGatt {
 
     public ConnectWifiServer(Context context, SchedulerProvider schedulerProvider, MainRepository mainRepository, AesDecryptor aesUtil, PlayerCommunication melrizoCommunication) {
         super(context, schedulerProvider, mainRepository, aesUtil);
-        KotlinIntrinsics.checkNotNullParameter(context, "context");
-        KotlinIntrinsics.checkNotNullParameter(schedulerProvider, "schedulerProvider");
-        KotlinIntrinsics.checkNotNullParameter(mainRepository, "mainRepository");
-        KotlinIntrinsics.checkNotNullParameter(aesUtil, "aesUtil");
-        KotlinIntrinsics.checkNotNullParameter(melrizoCommunication, "acmeCommunication");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(schedulerProvider, "schedulerProvider");
+        Intrinsics.checkNotNullParameter(mainRepository, "mainRepository");
+        Intrinsics.checkNotNullParameter(aesUtil, "aesUtil");
+        Intrinsics.checkNotNullParameter(melrizoCommunication, "acmeCommunication");
         this.communication = melrizoCommunication;
     }
 
     @Override
     public final UUID getServiceUuid() {
         UUID uuid = this.serviceUuid2;
-        KotlinIntrinsics.checkNotNullExpressionValue(uuid, "serviceUuid");
+        Intrinsics.checkNotNullExpressionValue(uuid, "serviceUuid");
         return uuid;
     }
 
@@ -55,7 +55,7 @@ public final class ConnectWifiServer extends WifiProvisionGatt {
 
     @Override
     public final void startAuthTimer(BluetoothDevice device) {
-        KotlinIntrinsics.checkNotNullParameter(device, "device");
+        Intrinsics.checkNotNullParameter(device, "device");
         super.startAuthTimer(device);
         // The notice is posted only when the main-thread handler exists; otherwise it is dropped
         // without error.

@@ -26,7 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import kotlinsupport.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import reactive.SingleTask;
 import reactive.TaskScheduler;
 import app.mdm.MainRepository;
@@ -51,17 +51,17 @@ public final class RemoteGattServer extends GattServerHandler {
 
     public RemoteGattServer(Context context, SchedulerProvider schedulerProvider, MainRepository mainRepository, AesDecryptor aesUtil) {
         super(context, schedulerProvider, mainRepository, aesUtil);
-        KotlinIntrinsics.checkNotNullParameter(context, "context");
-        KotlinIntrinsics.checkNotNullParameter(schedulerProvider, "schedulerProvider");
-        KotlinIntrinsics.checkNotNullParameter(mainRepository, "mainRepository");
-        KotlinIntrinsics.checkNotNullParameter(aesUtil, "aesUtil");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(schedulerProvider, "schedulerProvider");
+        Intrinsics.checkNotNullParameter(mainRepository, "mainRepository");
+        Intrinsics.checkNotNullParameter(aesUtil, "aesUtil");
         this.connectivity = new InputInjector(context);
     }
 
     @Override
     public final UUID getServiceUuid() {
         UUID uuid = this.serviceUuid3;
-        KotlinIntrinsics.checkNotNullExpressionValue(uuid, "serviceUuid");
+        Intrinsics.checkNotNullExpressionValue(uuid, "serviceUuid");
         return uuid;
     }
 
@@ -80,15 +80,15 @@ public final class RemoteGattServer extends GattServerHandler {
 
     @Override
     public final void onRead(BluetoothDevice device, int requestId, int offset, BluetoothGattCharacteristic characteristic) {
-        KotlinIntrinsics.checkNotNullParameter(device, "device");
-        KotlinIntrinsics.checkNotNullParameter(characteristic, "characteristic");
+        Intrinsics.checkNotNullParameter(device, "device");
+        Intrinsics.checkNotNullParameter(characteristic, "characteristic");
     }
 
     @Override
     public final void onWrite(BluetoothDevice device, int requestId, BluetoothGattCharacteristic characteristic, byte[] value) {
-        KotlinIntrinsics.checkNotNullParameter(device, "device");
-        KotlinIntrinsics.checkNotNullParameter(characteristic, "characteristic");
-        KotlinIntrinsics.checkNotNullParameter(value, "value");
+        Intrinsics.checkNotNullParameter(device, "device");
+        Intrinsics.checkNotNullParameter(characteristic, "characteristic");
+        Intrinsics.checkNotNullParameter(value, "value");
         if (characteristic.getUuid() == this.commandCharUuid) {
             // The write is acknowledged with success before parsing. The client gets a reply even
             // if the text is not a number or the command later fails.
@@ -98,7 +98,7 @@ public final class RemoteGattServer extends GattServerHandler {
             }
             try {
                 Charset UTF_8 = StandardCharsets.UTF_8;
-                KotlinIntrinsics.checkNotNullExpressionValue(UTF_8, "UTF_8");
+                Intrinsics.checkNotNullExpressionValue(UTF_8, "UTF_8");
                 // Empty or non-numeric text throws NumberFormatException. It is caught below and
                 // only printed.
                 int commandId = Integer.parseInt(new String(value, UTF_8));
@@ -126,7 +126,7 @@ public final class RemoteGattServer extends GattServerHandler {
 
     @Override
     public final void startAuthTimer(BluetoothDevice device) {
-        KotlinIntrinsics.checkNotNullParameter(device, "device");
+        Intrinsics.checkNotNullParameter(device, "device");
         super.startAuthTimer(device);
         // Each connection gets a new slot that collects command subscriptions, so reset can cancel
         // them together.
@@ -176,7 +176,7 @@ public final class RemoteGattServer extends GattServerHandler {
         AndroidSchedulerProvider androidSchedulerProvider = (AndroidSchedulerProvider) this.scheduler;
         androidSchedulerProvider.getClass();
         TaskScheduler computation = MainScheduler.computation;
-        KotlinIntrinsics.checkNotNullExpressionValue(computation, "computation(...)");
+        Intrinsics.checkNotNullExpressionValue(computation, "computation(...)");
         io.reactivex.internal.operators.single.e_2 single = new io.reactivex.internal.operators.single.e_2(source, computation, 1);
         TimeUnit unit = TimeUnit.SECONDS;
         Preconditions.requireNonNull(unit, "unit is null");

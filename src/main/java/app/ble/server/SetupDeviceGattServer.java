@@ -20,7 +20,7 @@ import communication.PlayerCommunication;
 import app.connectivity.BluetoothController;
 import app.core.AesDecryptor;
 import devices.SerialReader;
-import kotlinsupport.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import app.logging.EventLogger;
 import app.mdm.DeviceInfoStore;
 import app.mdm.MainRepository;
@@ -47,18 +47,18 @@ public final class SetupDeviceGattServer extends WifiProvisionGatt {
 
     public SetupDeviceGattServer(Context context, SchedulerProvider schedulerProvider, MainRepository mainRepository, AesDecryptor aesUtil, PlayerCommunication melrizoCommunication) {
         super(context, schedulerProvider, mainRepository, aesUtil);
-        KotlinIntrinsics.checkNotNullParameter(context, "context");
-        KotlinIntrinsics.checkNotNullParameter(schedulerProvider, "schedulerProvider");
-        KotlinIntrinsics.checkNotNullParameter(mainRepository, "mainRepository");
-        KotlinIntrinsics.checkNotNullParameter(aesUtil, "aesUtil");
-        KotlinIntrinsics.checkNotNullParameter(melrizoCommunication, "acmeCommunication");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(schedulerProvider, "schedulerProvider");
+        Intrinsics.checkNotNullParameter(mainRepository, "mainRepository");
+        Intrinsics.checkNotNullParameter(aesUtil, "aesUtil");
+        Intrinsics.checkNotNullParameter(melrizoCommunication, "acmeCommunication");
         this.communication = melrizoCommunication;
     }
 
     @Override
     public final UUID getServiceUuid() {
         UUID uuid = this.serviceUuid4;
-        KotlinIntrinsics.checkNotNullExpressionValue(uuid, "serviceUuid");
+        Intrinsics.checkNotNullExpressionValue(uuid, "serviceUuid");
         return uuid;
     }
 
@@ -77,8 +77,8 @@ public final class SetupDeviceGattServer extends WifiProvisionGatt {
 
     @Override
     public final void onRead(BluetoothDevice device, int requestId, int offset, BluetoothGattCharacteristic characteristic) {
-        KotlinIntrinsics.checkNotNullParameter(device, "device");
-        KotlinIntrinsics.checkNotNullParameter(characteristic, "characteristic");
+        Intrinsics.checkNotNullParameter(device, "device");
+        Intrinsics.checkNotNullParameter(characteristic, "characteristic");
         super.onRead(device, requestId, offset, characteristic);
         if (characteristic.getUuid() == this.readCharUuid) {
             // A read at offset 0 starts a new transfer, so the status payload is rebuilt.
@@ -108,7 +108,7 @@ public final class SetupDeviceGattServer extends WifiProvisionGatt {
                 byte[] bytes = null;
                 if (infoStr != null) {
                     bytes = infoStr.getBytes(TextCharsets.defaultCharset);
-                    KotlinIntrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
+                    Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
                 }
                 this.cachedPayload = bytes;
                 payload = bytes;
@@ -133,7 +133,7 @@ public final class SetupDeviceGattServer extends WifiProvisionGatt {
 
     @Override
     public final void startAuthTimer(BluetoothDevice device) {
-        KotlinIntrinsics.checkNotNullParameter(device, "device");
+        Intrinsics.checkNotNullParameter(device, "device");
         super.startAuthTimer(device);
         // A new connection starts with no cached payload. start, stop and reset clear it as well,
         // so a snapshot never outlives a session.
@@ -148,8 +148,8 @@ public final class SetupDeviceGattServer extends WifiProvisionGatt {
 
     @Override
     public final void start(BluetoothGattServer gattServer, BluetoothController callback) {
-        KotlinIntrinsics.checkNotNullParameter(gattServer, "gattServer");
-        KotlinIntrinsics.checkNotNullParameter(callback, "callback");
+        Intrinsics.checkNotNullParameter(gattServer, "gattServer");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         super.start(gattServer, callback);
         this.cachedPayload = null;
     }

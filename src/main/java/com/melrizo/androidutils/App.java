@@ -1,20 +1,62 @@
 package com.melrizo.androidutils;
 
+import app.logging.EventLogger;
+import app.logging.LogConfig;
+import app.logging.LogExporter;
+import app.scheduling.WorkTaskSupplier;
+
 import com.google.common.collect.ImmutableMap;
+import com.melrizo.androidutils.receiver.OptLogExportProvider;
+import com.melrizo.optlog.MemorySampler;
+import com.melrizo.optlog.OptLogger;
 
 import dagger.android.AndroidInjector;
 import dagger.android.DaggerApplication;
 import dagger.android.DaggerApplication_MembersInjector;
 import dagger.android.DispatchingAndroidInjector_Factory;
 
+import java.io.File;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+
 /**
- * The Application. DaggerApplication.onCreate() injects it through applicationInjector().
+ * The Application. It installs the optlog event log first, then DaggerApplication.onCreate()
+ * injects it through applicationInjector().
  */
 public class App extends DaggerApplication {
+    public OptLogger optLogger;
+    private final Lazy<Object> optLogExport = LazyKt.lazy(() -> new WorkTaskSupplier(4, this).get());
+
+    @Override
+    public void onCreate() {
+        installOptLog();
+        super.onCreate();
+    }
 
     @Override
     protected AndroidInjector<? extends DaggerApplication> applicationInjector() {
         return app -> DaggerApplication_MembersInjector.injectAndroidInjector(app,
                 DispatchingAndroidInjector_Factory.newInstance(ImmutableMap.of(), ImmutableMap.of()));
+    }
+
+    /** The optlog ring lives in files/optlog; every EventLogger call writes to it from now on. */
+    private void installOptLog() {
+        optLogger = new OptLogger(new LogConfig(new File(getFilesDir(), "optlog")));
+        optLogger.setMemorySampler(new MemorySampler(this));
+        EventLogger.sink = optLogger;
+        EventLogger.enabled = true;
+        optLogger.start();
+        OptLogExportProvider.optLog = getOptLogExport();
+        optLogger.scanExitReasons(this);
+    }
+
+    /** The optlog exporter, made on first use; its zips go to the external files dir. */
+    public LogExporter getOptLogExport() {
+        return (LogExporter) optLogExport.getValue();
+    }
+
+    public static Object createLazyValue(App app) {
+        return new LogExporter(app.optLogger, app.getExternalFilesDir(null), "utils");
     }
 }

@@ -1,22 +1,16 @@
 package com.melrizo.optlog
 
 import android.os.SystemClock
-import kotlin.jvm.internal.FunctionReferenceImpl
+import app.logging.DayRoll
+import sink.LogSink
 
 /**
  * The receiver is the OptLogger; each call runs the four flushes in this fixed order.
  */
-private class FileSinkWriterAction(
-  arity: Int,
-  receiver: Any?,
-  owner: Class<*>,
-  name: String,
-  signature: String,
-  flags: Int
-) : FunctionReferenceImpl(arity, receiver, owner, name, signature, flags), () -> Unit {
+class FileSinkWriterAction(private val receiver: OptLogger) : LogSink {
   // Periodic flush: suppression counts, memory roll-up, daily heartbeat and queued state errors.
-  override fun invoke() {
-    val logger = receiver as OptLogger
+  override fun cleanUp() {
+    val logger = receiver
     logger.flushSuppressionAsIs()
     logger.flushMemorySummary()
     logger.flushSlotHeartbeat()

@@ -2,7 +2,6 @@ package com.melrizo.optlog;
 
 import android.os.SystemClock;
 
-import androidx.datastore.preferences.protobuf.b0_2;
 
 import app.logging.LogConfig;
 import app.logging.LogDrainer;
@@ -25,7 +24,7 @@ public final class FlushLoop implements Runnable {
         try {
             android.os.Process.setThreadPriority(10);
         } catch (Throwable e) {
-            kotlin.b_2.a(e);
+            kotlin.ResultKt.createFailure(e);
         }
         while (logDrainer.threadAlive) {
             boolean drained = logDrainer.drainQueue();
@@ -54,18 +53,18 @@ public final class FlushLoop implements Runnable {
             if (written >= config.minSegmentBytes && (written >= config.segmentBytes || SystemClock.elapsedRealtime() - writer.openedElapsedMs >= writer.config.maxSegmentAgeMs)) {
                 logDrainer.writeBuffer();
                 logDrainer.writer.rotate();
-                ((FileSink$writer$1) logDrainer.sink).cleanUp();
-                logDrainer.lastUnused = now;
-            } else if (now - logDrainer.lastUnused >= 900000) {
-                ((FileSink$writer$1) logDrainer.sink).cleanUp();
-                logDrainer.lastUnused = now;
+                logDrainer.sink.cleanUp();
+                logDrainer.lastRunElapsed = now;
+            } else if (now - logDrainer.lastRunElapsed >= 900000) {
+                logDrainer.sink.cleanUp();
+                logDrainer.lastRunElapsed = now;
             }
-            logDrainer.logger.tick(now);
+            logDrainer.logger.flushOlderThan(now);
             if (!drained) {
                 // The wait is based on the smallest of: time left until the idle flush, the
                 // logger's next tick, and flushIdleMs. With flushIdleMs 5000, the last flush 3000
                 // ms ago and the next tick in 4000 ms, that is 2000.
-                long waitMs = b0_2.e(Math.min(logDrainer.bufferLen > 0 ? (logDrainer.lastFlushElapsed + logDrainer.config.flushIdleMs) - now : logDrainer.config.flushIdleMs, Math.min(logDrainer.logger.millisUntilNextTick(now), logDrainer.config.flushIdleMs)), 1L);
+                long waitMs = Math.max(Math.min(logDrainer.bufferLen > 0 ? (logDrainer.lastFlushElapsed + logDrainer.config.flushIdleMs) - now : logDrainer.config.flushIdleMs, Math.min(logDrainer.logger.minRemainingMs(now), logDrainer.config.flushIdleMs)), 1L);
                 // Re-checking under flushLock avoids waiting out work that arrived after
                 // drainQueue returned.
                 synchronized (logDrainer.flushLock) {
@@ -74,7 +73,7 @@ public final class FlushLoop implements Runnable {
                         try {
                             logDrainer.flushLock.wait(waitMs);
                         } catch (Throwable e) {
-                            kotlin.b_2.a(e);
+                            kotlin.ResultKt.createFailure(e);
                         }
                     }
                 }

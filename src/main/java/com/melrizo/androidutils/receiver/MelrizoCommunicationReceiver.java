@@ -27,7 +27,7 @@ import app.logging.LogExporter;
 
 import java.io.File;
 
-import p4.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public class MelrizoCommunicationReceiver extends DaggerBroadcastReceiver {
     public static final int DEFAULT_SERVICE_TYPE = 0;
@@ -41,7 +41,7 @@ public class MelrizoCommunicationReceiver extends DaggerBroadcastReceiver {
         if (app != null) {
             return app;
         }
-        KotlinIntrinsics.throwUninitializedPropertyAccessException("app");
+        Intrinsics.throwUninitializedPropertyAccessException("app");
         throw null;
     }
 
@@ -50,7 +50,7 @@ public class MelrizoCommunicationReceiver extends DaggerBroadcastReceiver {
         if (mainRepository != null) {
             return mainRepository;
         }
-        KotlinIntrinsics.throwUninitializedPropertyAccessException("mainRepository");
+        Intrinsics.throwUninitializedPropertyAccessException("mainRepository");
         throw null;
     }
 
@@ -67,7 +67,7 @@ public class MelrizoCommunicationReceiver extends DaggerBroadcastReceiver {
                         int serviceType = intent.getIntExtra("serviceType", 0);
                         JsonConverter jsonConverter = this.gson;
                         if (jsonConverter == null) {
-                            KotlinIntrinsics.throwUninitializedPropertyAccessException("gson");
+                            Intrinsics.throwUninitializedPropertyAccessException("gson");
                             throw null;
                         }
                         DeviceInfo deviceInfo = (DeviceInfo) jsonConverter.fromJson(DeviceInfo.class, deviceString);
@@ -112,7 +112,7 @@ public class MelrizoCommunicationReceiver extends DaggerBroadcastReceiver {
                     if (melrizoCommunication != null) {
                         melrizoCommunication.requestLogExport();
                     } else {
-                        KotlinIntrinsics.throwUninitializedPropertyAccessException("melrizoCommunication");
+                        Intrinsics.throwUninitializedPropertyAccessException("melrizoCommunication");
                         throw null;
                     }
                 } catch (Exception e2) {

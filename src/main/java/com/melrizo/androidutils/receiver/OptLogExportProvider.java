@@ -1,6 +1,6 @@
 package com.melrizo.androidutils.receiver;
 
-import Z2.ActionHandler;
+import app.core.ActionHandler;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -21,9 +21,8 @@ import java.io.FileNotFoundException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeoutException;
 
-import org.bouncycastle.math.ec.a_2;
 
-import p4.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class OptLogExportProvider extends ContentProvider {
     public static volatile LogExporter optLog;
@@ -44,8 +43,8 @@ public final class OptLogExportProvider extends ContentProvider {
         if (!mode.equals("r")) {
             throw new SecurityException("read only");
         }
-        if (!KotlinIntrinsics.areEqual(uri.getPath(), "/export")) {
-            throw new FileNotFoundException(a_2.a("unknown path ", uri.getPath()));
+        if (!Intrinsics.areEqual(uri.getPath(), "/export")) {
+            throw new FileNotFoundException("unknown path " + uri.getPath());
         }
         // Wait up to 2s for the exporter to be installed.
         long deadline = SystemClock.uptimeMillis() + 2000;
@@ -95,7 +94,7 @@ public final class OptLogExportProvider extends ContentProvider {
 
     @Override // android.content.ContentProvider
     public final String getType(Uri uri) {
-        return KotlinIntrinsics.areEqual(uri.getPath(), "/export") ? "application/zip" : null;
+        return Intrinsics.areEqual(uri.getPath(), "/export") ? "application/zip" : null;
     }
 
     @Override // android.content.ContentProvider

@@ -13,7 +13,7 @@ import com.melrizo.optlog.Tag;
 import app.connectivity.CallbackPair;
 import app.connectivity.ServiceController;
 
-import intrinsics.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import io.reactivex.internal.disposables.DisposableHelper;
 import io.reactivex.internal.observers.ConsumerSingleObserver;
@@ -66,7 +66,7 @@ public final class MediaProjectionController {
     public final void denyProjection(RuntimeException runtimeException) {
         try {
             EventLogger.log(Tag.NET, EventCode.RC_STATE, Level.ERROR, "to", "projection_denied", "cause", runtimeException.getClass().getSimpleName());
-            if (!KotlinIntrinsics.areEqual(Looper.getMainLooper(), Looper.myLooper())) {
+            if (!Intrinsics.areEqual(Looper.getMainLooper(), Looper.myLooper())) {
                 throw new IllegalAccessException("The method can be called only on the main thread");
             }
             ScreenshotResult result = this.screenshotResult;
@@ -108,8 +108,8 @@ public final class MediaProjectionController {
      */
     public final void registerService(ServiceController service) {
         try {
-            KotlinIntrinsics.checkNotNullParameter(service, "service");
-            if (!KotlinIntrinsics.areEqual(Looper.getMainLooper(), Looper.myLooper())) {
+            Intrinsics.checkNotNullParameter(service, "service");
+            if (!Intrinsics.areEqual(Looper.getMainLooper(), Looper.myLooper())) {
                 throw new IllegalAccessException("The method can be called only on the main thread");
             }
             if (CollectionUtils.indexOf(services, service) == -1) {
@@ -126,8 +126,8 @@ public final class MediaProjectionController {
      */
     public final void unregisterService(ServiceController service) {
         try {
-            KotlinIntrinsics.checkNotNullParameter(service, "service");
-            if (!KotlinIntrinsics.areEqual(Looper.getMainLooper(), Looper.myLooper())) {
+            Intrinsics.checkNotNullParameter(service, "service");
+            if (!Intrinsics.areEqual(Looper.getMainLooper(), Looper.myLooper())) {
                 throw new IllegalAccessException("The method can be called only on the main thread");
             }
 

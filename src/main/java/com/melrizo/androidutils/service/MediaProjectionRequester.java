@@ -21,7 +21,7 @@ import app.connectivity.ServiceController;
 
 import app.watchdog.WatchdogCallback;
 
-import intrinsics.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import io.reactivex.internal.disposables.DisposableHelper;
 import io.reactivex.internal.observers.ConsumerSingleObserver;
@@ -54,7 +54,7 @@ public final class MediaProjectionRequester implements SingleOnSubscribe {
     @Override
     public final void subscribe(SingleEmitter singleEmitter) throws IllegalAccessException {
         EventLogger.log(Tag.NET, EventCode.RC_STATE, Level.DEBUG, "ev", "projection_req", "cached", String.valueOf(controller.mediaProjection != null));
-        if (!KotlinIntrinsics.areEqual(Looper.getMainLooper(), Looper.myLooper())) {
+        if (!Intrinsics.areEqual(Looper.getMainLooper(), Looper.myLooper())) {
             throw new IllegalAccessException("The method can be called only on the main thread");
         }
         // An unregistered service gets an error and no projection request is started.

@@ -6,8 +6,7 @@ import android.content.Context
 import android.os.Build
 import android.os.SystemClock
 import com.melrizo.androidutils.App
-import errors.ErrorReporter
-import app.logging.AcceptAllFilter
+import report.ErrorReporter
 import app.logging.EventBuckets
 import app.logging.ExitReasons
 import app.logging.LogConfig
@@ -17,36 +16,40 @@ import app.logging.Record
 import app.logging.RecordFilter
 import app.logging.RingState
 import app.logging.SegmentWriter
-import logging.SlotCounters
+import app.logging.DayRoll
+import app.logging.SegmentMeta
 import app.logging.SuppressionCounter
 import app.logging.SuppressionTracker
 import app.logging.ThrottleState
-import parsing.Parsers
-import queue.RecordQueue
-import util.CapabilityCache
+import app.scheduling.WorkTaskSupplier
+import app.logging.HmacKey
+import logqueue.RecordQueue
+import sinks.EventSink
 import java.io.File
 import java.io.FileOutputStream
 import java.security.SecureRandom
 import java.util.Properties
 
 /** Disk-backed bounded operational logger. */
-class FileSink(val config: LogConfig) : RecordFilter {
+class OptLogger(@JvmField val config: LogConfig) : RecordFilter {
 
     val state = RingState(File(config.dir, "state.bin"))
     val queue = RecordQueue(config.queueCapacity)
     val rateLimiter = SuppressionTracker(config.burst, config.dripIntervalMs, config.bucketRefillAfterQuietMs)
     @Volatile var started = false
     @Volatile var task: (() -> Any?)? = null
-    val lazyPool: Lazy<Any?> = lazy<Any?> { null }
+    @JvmField val lazyPool: Lazy<HmacKey> = lazy { WorkTaskSupplier(6, this).get() as HmacKey }
 
-    val pending = ArrayList<LogRecord>()
-    val segments = SegmentWriter(config, state, ErrorReporter(1, this))
-    val emitter = EventBuckets({ emitRingState() })
-    val clock = AcceptAllFilter()
-    val counters = ThrottleState()
-    val slotCounters = SlotCounters()
+    val pending = ArrayList<Pair<String, String>>()
+    @JvmField val segments = SegmentWriter(config, state, ErrorReporter { op, cause -> synchronized(pending) { pending.add(op to cause) } })
+    @JvmField val emitter = EventBuckets(EventSink { e, key, overdueMs -> store {
+        it.event = e; it.level = Level.WARN; it.timestampMs = SystemClock.elapsedRealtime()
+        it.putString("ev", "overdue"); it.putString("key", key); it.putLong(overdueMs, "overdue_ms") } })
+    var memorySampler: MemorySampler? = null
+    val memoryStats = ThrottleState()
+    val slotCounters = DayRoll()
     val startMs = android.os.SystemClock.elapsedRealtime()
-    val writer = LogDrainer(config, queue, segments, emitter, ::emitRingState)
+    val writer = LogDrainer(config, queue, segments, emitter, FileSinkWriterAction(this))
     val recordHolder: ThreadLocal<LogRecord> = object : ThreadLocal<LogRecord>() {
         override fun initialValue(): LogRecord = LogRecord()
     }
@@ -55,7 +58,7 @@ class FileSink(val config: LogConfig) : RecordFilter {
         // The same per-thread instance is cleared and reused by every later `store` on this
         // thread.
         val r = recordHolder.get()!!
-        r.clear()
+        r.reset()
         fillAndSubmit(r)
         accept(r)
     }
@@ -63,7 +66,7 @@ class FileSink(val config: LogConfig) : RecordFilter {
     override fun accept(record: LogRecord): Boolean {
         if (!started) return true
         val event = record.event ?: return true
-        SlotCounters.slotByEvent[event]?.let { slotCounters.counts.incrementAndGet(it.ordinal) }
+        DayRoll.slotMap[event]?.let { slotCounters.counts.incrementAndGet(it.ordinal) }
 
         val limiter = rateLimiter
         val now = record.timestampMs
@@ -71,23 +74,23 @@ class FileSink(val config: LogConfig) : RecordFilter {
         // admitted per `dripIntervalMs`; the rest only increment the suppression counters.
         val admitted = synchronized(limiter.lock) {
             val counter = limiter.counters.getOrPut(event) { SuppressionCounter() }
-            val lastAdmitMs = counter.lastAdmitMs
+            val lastAdmitMs = counter.createdMs
             // A quiet period refills the burst allowance.
-            if (lastAdmitMs != 0L && now - lastAdmitMs >= limiter.bucketRefillAfterQuietMs) counter.burstCount = 0
-            val burstCount = counter.burstCount
-            if (burstCount < limiter.burst) {
-                counter.burstCount = burstCount + 1
-                counter.lastAdmitMs = now
+            if (lastAdmitMs != 0L && now - lastAdmitMs >= limiter.flushIntervalMs) counter.index = 0
+            val burstCount = counter.index
+            if (burstCount < limiter.maxEntries) {
+                counter.index = burstCount + 1
+                counter.createdMs = now
                 true
-            } else if (now - lastAdmitMs < limiter.dripIntervalMs) {
-                counter.suppressed++
-                if (counter.firstSuppressedMs == 0L) counter.firstSuppressedMs = now
-                counter.lastSuppressedMs = now
+            } else if (now - lastAdmitMs < limiter.windowMs) {
+                counter.count++
+                if (counter.firstMs == 0L) counter.firstMs = now
+                counter.lastMs = now
                 false
             } else {
                 // A drip admission updates `lastAdmitMs` but not `burstCount`, so the burst stays
                 // used up until a quiet period resets it.
-                counter.lastAdmitMs = now
+                counter.createdMs = now
                 true
             }
         }
@@ -102,15 +105,12 @@ class FileSink(val config: LogConfig) : RecordFilter {
         return ok
     }
 
-    /** Flushes pending records, then returns the segment file named after the current sequence, if any. */
+    /** Flushes pending records, then returns the live segment (cur.log), if anything is written. */
     fun findCurrentSegment(): File? {
-        writer.flushBlocking()
-        // With nothing written, there is no current segment. Otherwise the match is by zero-padded
-        // prefix, e.g. seq 7 matches "0007…".
+        LogDrainer.flushBlocking(writer)
+        // With nothing written, there is no current segment.
         return if (segments.bytesWritten <= 0L) null
-        else segments.nextSeq()?.let { seq ->
-            segments.archivedFiles().firstOrNull { it.name.startsWith(String.format("%04d", seq)) }
-        }
+        else File(config.dir, "cur.log").takeIf { it.isFile }
     }
 
     fun start() {
@@ -130,7 +130,7 @@ class FileSink(val config: LogConfig) : RecordFilter {
             state.uploadOffset = p.getProperty("upload.offset")?.toLongOrNull() ?: 0L
             state.exitHwm = p.getProperty("exit.hwm")?.toLongOrNull() ?: 0L
             state.archived.clear()
-            (p.getProperty("archived") ?: "").split(';').forEach { CapabilityCache.parse(it)?.let { c -> state.archived.add(c) } }
+            (p.getProperty("archived") ?: "").split(';').forEach { SegmentMeta.parse(it)?.let { c -> state.archived.add(c) } }
         }
         // Every start gets a new random 16-hex-char boot id, replacing any id loaded from the
         // state file.
@@ -146,12 +146,12 @@ class FileSink(val config: LogConfig) : RecordFilter {
             segments.output = FileOutputStream(cur, true)
             segments.openedElapsedMs = android.os.SystemClock.elapsedRealtime()
             if (segments.state.bootId.isEmpty()) segments.state.bootId = ByteArray(8).also { SecureRandom().nextBytes(it) }.joinToString("") { "%02x".format(it) }
-        }.onFailure { segments.errors.report("open", it.javaClass.simpleName) }
+        }.onFailure { segments.reporter.report("open", it.javaClass.simpleName) }
 
         if (!writer.threadAlive) {
             writer.threadAlive = true
             writer.lastTimeMs = android.os.SystemClock.elapsedRealtime()
-            val t = Thread(WriterLoop(writer), "optlog-writer")
+            val t = Thread(FlushLoop(writer), "optlog-writer")
             // NORM_PRIORITY - 4 is MIN_PRIORITY. As a daemon, the thread does not keep the process
             // alive.
             t.priority = Thread.NORM_PRIORITY - 4
@@ -166,13 +166,13 @@ class FileSink(val config: LogConfig) : RecordFilter {
             it.level = Level.NOTICE
             it.timestampMs = now
             it.putLong(1L, "fmt")
-            it.put("bid", state.bootId)
+            it.putString("bid", state.bootId)
             it.putLong(4L, "vocab")
             // Wall and monotonic times are recorded together so later monotonic timestamps can be
             // mapped to wall time.
             it.putLong(wall, "wall")
             it.putLong(now, "mono")
-            it.put("app", "4.61")
+            it.putString("app", "4.61")
             it.putLong(state.nextSegment.toLong(), "seg")
             it.putLong(config.retentionDays.toLong(), "ret_d")
         }
@@ -191,7 +191,7 @@ class FileSink(val config: LogConfig) : RecordFilter {
                 val anrTrace: String? = if (e.reason == ApplicationExitInfo.REASON_ANR) {
                     runCatching { e.traceInputStream?.use { String(it.readBytes(), Charsets.UTF_8) } }.getOrNull()
                 } else null
-                val (top, waiting) = anrTrace?.let { Parsers.parseThreadDump(it) }
+                val (top, waiting) = anrTrace?.let { parseThreadDump(it) }
                     ?: (null to false)
                 Record(e.timestamp, e.pid, e.processName ?: "", rname, e.status,
                        e.importance, e.pss, e.rss, top, waiting)
@@ -206,7 +206,7 @@ class FileSink(val config: LogConfig) : RecordFilter {
         if (fresh.isEmpty()) {
             store { it.event = EventCode.LOG_STATE; it.level = Level.DEBUG
                     it.timestampMs = android.os.SystemClock.elapsedRealtime()
-                    it.put("ev", "exit_scan"); it.putLong(all.size.toLong(), "n") }
+                    it.putString("ev", "exit_scan"); it.putLong(all.size.toLong(), "n") }
             return
         }
         val myPid = android.os.Process.myPid()
@@ -218,8 +218,8 @@ class FileSink(val config: LogConfig) : RecordFilter {
                 ev.event = EventCode.EXIT_PREV
                 ev.level = if (isKnown) Level.ERROR else Level.NOTICE
                 ev.timestampMs = android.os.SystemClock.elapsedRealtime()
-                ev.put("reason", reason)
-                ev.put("proc", exit.processName.let { pn ->
+                ev.putString("reason", reason)
+                ev.putString("proc", exit.processName.let { pn ->
                     if (pn.isEmpty() || pn == mePkg) "main"
                     else pn.substringAfter(':', "").let { tag ->
                         if (tag.isEmpty()) "main"
@@ -240,34 +240,26 @@ class FileSink(val config: LogConfig) : RecordFilter {
                     ev.event = EventCode.EXIT_PREV_ANR; ev.level = Level.ERROR
                     ev.timestampMs = android.os.SystemClock.elapsedRealtime()
                     ev.putLong(exit.pid.toLong(), "pid")
-                    ev.put("top", top)
-                    ev.put("waiting", if (exit.anrWaiting) "1" else "0")
+                    ev.putString("top", top)
+                    ev.putString("waiting", if (exit.anrWaiting) "1" else "0")
                 }
             }
         }
         // Flush so the events are written before the high-water mark advances.
-        writer.flushBlocking()
+        LogDrainer.flushBlocking(writer)
         val previousHwm = state.exitHwm
         // `fresh` is non-empty here, so the fallback to the previous mark is not taken.
         state.exitHwm = fresh.maxOfOrNull { it.timestampMs } ?: previousHwm
         state.save()
     }
 
-    private fun emitRingState() {
-        val now = android.os.SystemClock.elapsedRealtime()
-        store {
-            it.event = EventCode.LOG_STATE
-            it.level = Level.DEBUG
-            it.timestampMs = now
-            it.put("ev", "ring")
-            it.putLong(counters.lazy, "lazy"); it.putLong(counters.idle, "idle")
-            it.putLong(counters.hwm, "hwm"); it.putLong(counters.truncated, "trunc")
-            it.putLong(counters.batch, "batch"); it.putLong(counters.framing, "framing")
-            it.putLong(counters.drops, "drops"); it.putLong(counters.qdepth.toLong(), "qdepth")
-            it.putLong(counters.bytes, "bytes"); it.putLong(counters.breaches, "breach")
-            it.putLong(counters.txFail, "tx_fail")
-        }
-        // Cleared after emitting, so each ring event reports counts since the previous one.
-        counters.clear()
+    /** Top frame of the "main" thread in an ANR trace, and whether that thread was waiting. */
+    private fun parseThreadDump(trace: String): Pair<String?, Boolean> {
+        val lines = trace.lines()
+        val head = lines.indexOfFirst { it.startsWith("\"main\"") }
+        if (head < 0) return null to false
+        val top = lines.drop(head + 1).takeWhile { it.isNotBlank() }
+            .firstOrNull { it.trim().startsWith("at ") }?.trim()?.removePrefix("at ")
+        return top to lines[head].contains("Waiting")
     }
 }
