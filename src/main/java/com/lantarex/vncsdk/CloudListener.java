@@ -35,7 +35,8 @@ public final class CloudListener {
      * The handler must be non-null and alive. A 0 result from nativeCreate becomes a VNC
      * exception.
      */
-    public CloudListener(String cloudAddress, String sharedKey, ConnectionHandler connectionHandler, Callback callback) {
+    public CloudListener(String cloudAddress, String sharedKey, ConnectionHandler connectionHandler, Callback callback)
+            throws Library.VncException {
         this.nativePtr = 0;
         if (connectionHandler == null) {
             throw new IllegalArgumentException("connectionHandler is a mandatory argument");

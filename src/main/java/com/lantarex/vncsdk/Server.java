@@ -382,7 +382,7 @@ public final class Server
    * @param context Android Context object.
    * @param virtualDisplay {@link VirtualDisplay} to use for the capture surface.
    */
-  public Server(Context context, VirtualDisplay virtualDisplay) {
+  public Server(Context context, VirtualDisplay virtualDisplay) throws Library.VncException {
     if (context == null) throw new IllegalArgumentException("Context object required");
     if (virtualDisplay == null) throw new IllegalArgumentException("VirtualDisplay object required");
     // Mirror of the MediaProjection constructor: the virtual display is given and the projection
