@@ -14,8 +14,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,7 +37,17 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 
 public final class HostMain {
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
+        // The stand-in VNC SDK library is in target/native. The JVM reads java.library.path only at
+        // its start, and exec:java runs in Maven's JVM: then this starts a JVM that has the path.
+        Path classes = Paths.get(HostMain.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        String nativeDir = classes.resolveSibling("native").toString();
+        if (!Arrays.asList(System.getProperty("java.library.path").split(File.pathSeparator)).contains(nativeDir)) {
+            List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                    "-Djava.library.path=" + nativeDir, "-cp", classPath(), HostMain.class.getName()));
+            command.addAll(Arrays.asList(args));
+            System.exit(new ProcessBuilder(command).inheritIO().start().waitFor());
+        }
         // Robolectric loads the Boot class again in its own class loader: the arguments go by property.
         System.setProperty("host.args", String.join("\n", args));
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
@@ -39,6 +55,13 @@ public final class HostMain {
         Result result = new JUnitCore().run(Boot.class);
         result.getFailures().forEach(f -> System.out.println(f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    private static String classPath() throws Exception {
+        if (!(HostMain.class.getClassLoader() instanceof URLClassLoader)) return System.getProperty("java.class.path");
+        List<String> paths = new ArrayList<>();
+        for (URL url : ((URLClassLoader) HostMain.class.getClassLoader()).getURLs()) paths.add(Paths.get(url.toURI()).toString());
+        return String.join(File.pathSeparator, paths);
     }
 
     @RunWith(RobolectricTestRunner.class)
