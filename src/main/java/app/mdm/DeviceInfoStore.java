@@ -7,15 +7,15 @@ import com.melrizo.androidutils.data.entity.DeviceInfo;
 import com.melrizo.optlog.EventCode;
 import com.melrizo.optlog.Level;
 import com.melrizo.optlog.Tag;
-import json.JsonConverter;
+import com.google.gson.Gson;
 import kotlin.jvm.internal.Intrinsics;
 import settings.prefs.ServerTypePrefs;
 
 public final class DeviceInfoStore implements MainRepository {
-    public final JsonConverter gson;
+    public final Gson gson;
     public final ServerTypePrefs localDataSource;
 
-    public DeviceInfoStore(ServerTypePrefs localDataSource, JsonConverter gson) {
+    public DeviceInfoStore(ServerTypePrefs localDataSource, Gson gson) {
         Intrinsics.checkNotNullParameter(localDataSource, "localDataSource");
         Intrinsics.checkNotNullParameter(gson, "gson");
         this.localDataSource = localDataSource;
@@ -30,7 +30,7 @@ public final class DeviceInfoStore implements MainRepository {
         String string = this.localDataSource.prefs.getString("DEVICE_INFO", null);
         if (string != null) {
             try {
-                return (DeviceInfo) this.gson.parse(DeviceInfo.class, string);
+                return (DeviceInfo) this.gson.fromJson(string, DeviceInfo.class);
             } catch (Exception e) {
                 return null;
             }
@@ -66,7 +66,7 @@ public final class DeviceInfoStore implements MainRepository {
      */
     public void saveDeviceInfo(DeviceInfo deviceInfo) {
         EventLogger.log(Tag.MDM, EventCode.PAIR_STATE, Level.DEBUG, "ev", "device_info_set");
-        String json = this.gson.serialize(deviceInfo);
+        String json = this.gson.toJson(deviceInfo);
         this.localDataSource.prefs.edit()
                 .putString("DEVICE_INFO", json)
                 .apply();

@@ -1,5 +1,7 @@
 package app.mdm;
 
+import io.reactivex.Single;
+
 import adapters.FunctionAdapter;
 import app.watchdog.ConsumerAdapter;
 import app.watchdog.FunctionWrapper;
@@ -50,7 +52,7 @@ public final class RemoteActionFunction implements UnaryFunction {
                 RequestCall singleCall = remoteControlRepository.createRequest(params);
                 ActionHandler handler = new ActionHandler(16, remoteControlRepository, uuid);
                 FunctionAdapter mapped = new FunctionAdapter(14, handler);
-                return new io.reactivex.internal.operators.single.d_2(singleCall, mapped);
+                return singleCall.flatMapCompletable(mapped);
             case 1:
                 Intrinsics.checkNotNullParameter((Long) obj, "it");
                 RemoteRepository2 remoteRepository22 = this.remoteRepository;
@@ -59,7 +61,7 @@ public final class RemoteActionFunction implements UnaryFunction {
                 // "0042". Locale.US keeps the digits ASCII.
                 int code = new SecureRandom().nextInt(10000);
                 String displayCode = String.format(Locale.US, "%04d", Arrays.copyOf(new Object[]{Integer.valueOf(code)}, 1));
-                io.reactivex.internal.operators.single.c pairOrResetDevice = remoteRepository22.remoteSource.updateDevice(this.uuid, displayCode);
+                Single pairOrResetDevice = remoteRepository22.remoteSource.updateDevice(this.uuid, displayCode);
                 // The same code string is sent to the server and handed to the mapper, so the
                 // result carries exactly the code that was set.
                 ValueHolder pairingCodeHolder = new ValueHolder(displayCode, 19);
@@ -73,7 +75,7 @@ public final class RemoteActionFunction implements UnaryFunction {
                 int vncCode = new SecureRandom().nextInt(10000);
                 // This uses the same four-digit format as kind 1.
                 String vncPairingCode = String.format(Locale.US, "%04d", Arrays.copyOf(new Object[]{Integer.valueOf(vncCode)}, 1));
-                io.reactivex.internal.operators.single.c pairOrResetDevice2 = remoteRepository23.remoteSource.updateDevice(this.uuid, vncPairingCode);
+                Single pairOrResetDevice2 = remoteRepository23.remoteSource.updateDevice(this.uuid, vncPairingCode);
                 // The VNC data is paired with the code that was sent.
                 ActionHandler updateHandler = new ActionHandler(11, vnc, vncPairingCode);
                 FunctionWrapper mapperFunc2 = new FunctionWrapper(22, updateHandler);

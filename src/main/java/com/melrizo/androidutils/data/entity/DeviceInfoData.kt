@@ -1,6 +1,6 @@
 package com.melrizo.androidutils.data.entity
 
-import jsonmapping.FieldName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Thermal, uptime and battery default to null, so callers may omit them.
@@ -10,9 +10,9 @@ data class DeviceInfoData(
     val displays: Displays,
     val hardwareInfo: HardwareInfo,
     val networkInfo: NetworkInfo,
-    @field:FieldName("timezone_string")
+    @field:SerializedName("timezone_string")
     val timezone: String,
-    @field:FieldName("wifi_access_points")
+    @field:SerializedName("wifi_access_points")
     val wifiAccessPoints: List<WifiAccessPoints>,
     val thermalInfo: ThermalInfo? = null,
     val uptimeSeconds: Long? = null,

@@ -1,15 +1,15 @@
 package com.melrizo.androidutils.data.entity;
 
-import I2.b_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * There are no setters. httpCode is boxed and may be null.
  */
 public final class UploadResponse {
-    @b_2("assembly_id")
+    @SerializedName("assembly_id")
     private String assemblyId;
 
-    @b_2("http_code")
+    @SerializedName("http_code")
     private Integer httpCode;
 
     public final String getAssemblyId() {

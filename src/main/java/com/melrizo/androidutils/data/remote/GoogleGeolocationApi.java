@@ -1,9 +1,13 @@
 package com.melrizo.androidutils.data.remote;
 
+import io.reactivex.Single;
+import retrofit2.http.Body;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
 import com.melrizo.androidutils.data.entity.GoogleGeolocation;
 import com.melrizo.androidutils.data.entity.WifiScanData;
 
-import m5.t_2;
+import retrofit2.http.Query;
 
 /**
  * The two headers carry the caller's package name and the SHA-1 of its signing certificate, sent
@@ -16,9 +20,9 @@ public interface GoogleGeolocationApi {
      * @param key          API key.
      * @param wifiScanData Wi-Fi scan data.
      */
-    @m5.o_2("geolocation/v1/geolocate")
-    q3.l_2<GoogleGeolocation> geolocate(@m5.i_2("X-Android-Package") String apk,
-                                      @m5.i_2("X-Android-Cert") String sha1,
-                                      @t_2("key") String key,
-                                      @m5.a_2 WifiScanData wifiScanData);
+    @POST("geolocation/v1/geolocate")
+    Single<GoogleGeolocation> geolocate(@Header("X-Android-Package") String apk,
+                                      @Header("X-Android-Cert") String sha1,
+                                      @Query("key") String key,
+                                      @Body WifiScanData wifiScanData);
 }

@@ -1,5 +1,8 @@
 package com.melrizo.androidutils.data.remote;
 
+import kotlin.jvm.internal.Intrinsics;
+import okhttp3.HttpUrl;
+
 import settings.prefs.ServerTypePrefs;
 
 /**
@@ -11,37 +14,31 @@ public final class MdmUrlResolver {
 
     public MdmUrlResolver
             (ServerTypePrefs serverTypePrefs) {
-        p4.e_2.f(serverTypePrefs, "localDataSource");
+        Intrinsics.checkNotNullParameter(serverTypePrefs, "localDataSource");
         this.localDataSource = serverTypePrefs;
     }
 
-    public final P4.o_2 resolveMdmBaseUrl() {
-        P4.o_2 finalUrl = null;
+    public final HttpUrl resolveMdmBaseUrl() {
+        HttpUrl finalUrl = null;
         // Types 1 and 4 use the same host. Types other than 1, 3, 4 and 5 yield null.
         switch (localDataSource.getServerType()) {
             case 1:
                 try {
-                    P4.n_2 builder = new P4.n_2();
-                    builder.d(null, "https://mdm-api.sandbox.example/api/");
-                    finalUrl = builder.a();
+                    finalUrl = HttpUrl.get("https://mdm-api.sandbox.example/api/");
                 } catch (IllegalArgumentException e) {
                     IllegalArgumentException iae = e;
                 }
                 break;
             case 3:
                 try {
-                    P4.n_2 builder = new P4.n_2();
-                    builder.d(null, "https://qa-mdm-api.vendor.example/api/");
-                    finalUrl = builder.a();
+                    finalUrl = HttpUrl.get("https://qa-mdm-api.vendor.example/api/");
                 } catch (IllegalArgumentException e) {
                     IllegalArgumentException iae = e;
                 }
                 break;
             case 4:
                 try {
-                    P4.n_2 builder = new P4.n_2();
-                    builder.d(null, "https://mdm-api.sandbox.example/api/");
-                    finalUrl = builder.a();
+                    finalUrl = HttpUrl.get("https://mdm-api.sandbox.example/api/");
                 } catch (IllegalArgumentException e) {
                     IllegalArgumentException iae = e;
                 }
@@ -51,12 +48,10 @@ public final class MdmUrlResolver {
                 // before it is built.
                 String customUrl = localDataSource.prefs.getString("CUSTOM_MDM_URL", null);
                 if (customUrl != null) {
-                    String baseUrl = customUrl.concat(v4.m_2.N(customUrl, "/") ? "api/" : "/api/");
+                    String baseUrl = customUrl.concat(customUrl.endsWith("/") ? "api/" : "/api/");
                     if (baseUrl != null) {
                         try {
-                            P4.n_2 builder = new P4.n_2();
-                            builder.d(null, baseUrl);
-                            finalUrl = builder.a();
+                            finalUrl = HttpUrl.get(baseUrl);
                         } catch (IllegalArgumentException e) {
                             IllegalArgumentException iae = e;
                         }

@@ -1,12 +1,14 @@
 package com.melrizo.androidutils.data.remote;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import com.melrizo.androidutils.data.entity.DeviceUUID;
 
 /**
  * Sends a signed call for deviceUuid using the ApiSecure passed as input: unregister in mode 0,
  * register in any other mode.
  */
-public final class RegisterUnregisterFunction implements o4.l_2 {
+public final class RegisterUnregisterFunction implements kotlin.jvm.functions.Function1 {
     public final int mode;
 
     public final RemoteControlRepository repository;
@@ -28,11 +30,11 @@ public final class RegisterUnregisterFunction implements o4.l_2 {
 
         switch (i) {
             case 0:
-                p4.e_2.f(apiSecure, "apiSecure");
+                Intrinsics.checkNotNullParameter(apiSecure, "apiSecure");
                 return repository.remoteRestApi.unregisterDevice
                         (apiSecure.accessKeyId, apiSecure.signature, apiSecure.expires, deviceUuid);
             default:
-                p4.e_2.f(apiSecure, "apiSecure");
+                Intrinsics.checkNotNullParameter(apiSecure, "apiSecure");
                 return repository.remoteRestApi.registerDevice
                         (apiSecure.accessKeyId, apiSecure.signature, apiSecure.expires, deviceUuid);
         }

@@ -1,8 +1,9 @@
 package com.melrizo.androidutils.data.remote;
 
+import kotlin.jvm.internal.Intrinsics;
+import io.reactivex.Single;
+
 import app.mdm2.MdmApiClients;
-import app.rx.FunctionAdapter;
-import app.work.ActionHandler;
 import comms.AppApiKey;
 
 import java.util.HashMap;
@@ -25,14 +26,14 @@ public final class RemoteApiClient {
 
 
     public RemoteApiClient
-            (H2.e_2 gson, AppApiKey appApiKey, LocationApi restApiService, MdmApi mdmApiService,
+            (com.google.gson.Gson gson, AppApiKey appApiKey, LocationApi restApiService, MdmApi mdmApiService,
              GoogleGeolocationApi googleApiService, MdmApiClients socketSignatureProvider) {
-        p4.e_2.f(gson, "gson");
-        p4.e_2.f(appApiKey, "appApiKey");
-        p4.e_2.f(restApiService, "restApiService");
-        p4.e_2.f(mdmApiService, "mdmApiService");
-        p4.e_2.f(googleApiService, "googleApiService");
-        p4.e_2.f(socketSignatureProvider, "socketSignatureProvider");
+        Intrinsics.checkNotNullParameter(gson, "gson");
+        Intrinsics.checkNotNullParameter(appApiKey, "appApiKey");
+        Intrinsics.checkNotNullParameter(restApiService, "restApiService");
+        Intrinsics.checkNotNullParameter(mdmApiService, "mdmApiService");
+        Intrinsics.checkNotNullParameter(googleApiService, "googleApiService");
+        Intrinsics.checkNotNullParameter(socketSignatureProvider, "socketSignatureProvider");
 
         this.signingInterceptor = new SigningInterceptor(appApiKey.apiKeyId, appApiKey.apiSecretKey);
         this.restApi = restApiService;
@@ -47,8 +48,8 @@ public final class RemoteApiClient {
      * Signing happens first, through mode 0 of SignedRequestCallable. Its result is then passed to
      * an ActionHandler bound to this client and uuid.
      */
-    public final io.reactivex.internal.operators.single.c fetchDeviceInfo(final String uuid) {
-        p4.e_2.f(uuid, "uuid");
+    public final Single<java.util.Map<String, Object>> fetchDeviceInfo(final String uuid) {
+        Intrinsics.checkNotNullParameter(uuid, "uuid");
 
 
         HashMap<String, Object> multiPartData = new HashMap<String, Object>();
@@ -56,9 +57,7 @@ public final class RemoteApiClient {
         multiPartData.put("Name", "/api/device-info");
         multiPartData.put("UUID", uuid);
         SignedRequestCallable callable = new SignedRequestCallable(this, multiPartData, 0);
-        B3.d_2 require = new B3.d_2(3, callable);
-        ActionHandler actionHandler = new ActionHandler(18, this, uuid);
-        FunctionAdapter adapter = new FunctionAdapter(23, actionHandler);
-        return new io.reactivex.internal.operators.single.c(require, adapter, 0);
+        Single<ApiSecure> require = Single.fromCallable(callable);
+        return require.flatMap(secure -> mdmApi.getDeviceInfo(uuid, secure.accessKeyId, secure.signature, secure.expires));
     }
 }

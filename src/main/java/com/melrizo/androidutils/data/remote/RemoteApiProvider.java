@@ -67,7 +67,7 @@ public final class RemoteApiProvider implements m3.b_2 {
         switch (mode) {
             case 0:
                 return new RemoteApiClient
-                        ((H2.e_2) gsonProvider.get(),
+                        ((com.google.gson.Gson) gsonProvider.get(),
                 (AppApiKey) appApiKeyProvider.get(),
                         (LocationApi) restApiProvider.get(),
                         (MdmApi) mdmApiProvider.get(),

@@ -1,13 +1,17 @@
 package com.melrizo.androidutils.data.remote;
 
+import io.reactivex.Single;
+import retrofit2.http.Body;
+import io.reactivex.Completable;
+import retrofit2.http.POST;
 import com.melrizo.androidutils.data.entity.Audit;
 import com.melrizo.androidutils.data.entity.ConnectionEnd;
 import com.melrizo.androidutils.data.entity.DeviceUUID;
 import com.melrizo.androidutils.data.entity.UpdateDevice;
 import com.melrizo.androidutils.data.entity.VNCData;
 
-import m5.s_2;
-import m5.t_2;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
 
 /**
  * HTTP requests to the remote-control API.
@@ -16,53 +20,53 @@ import m5.t_2;
 public interface RemoteControlApi {
     /**
      * Every remote-control endpoint takes the signed AccessKeyId, Signature and Expires as query
-     * parameters. Audit, unregister, heartbeat and connection-ended return q3.a_2 rather than a
+     * parameters. Audit, unregister, heartbeat and connection-ended return Completable rather than a
      * VNCData result.
      */
-    @m5.o_2("api/remote-control/audit")
-    q3.a_2 sendAudit(
-            @t_2("AccessKeyId") final String accessKeyId,
-            @t_2("Signature") final String signature,
-            @t_2("Expires") final long expires,
-            @m5.a_2 final Audit body);
+    @POST("api/remote-control/audit")
+    Completable sendAudit(
+            @Query("AccessKeyId") final String accessKeyId,
+            @Query("Signature") final String signature,
+            @Query("Expires") final long expires,
+            @Body final Audit body);
 
     /**
      * Register and unregister take the device UUID in the body, while update and updateHeartBeat
      * take it in the path.
      */
-    @m5.o_2("api/remote-control/register")
-    q3.l_2<VNCData> registerDevice(
-            @t_2("AccessKeyId") final String accessKeyId,
-            @t_2("Signature") final String signature,
-            @t_2("Expires") final long expires,
-            @m5.a_2 final DeviceUUID body);
+    @POST("api/remote-control/register")
+    Single<VNCData> registerDevice(
+            @Query("AccessKeyId") final String accessKeyId,
+            @Query("Signature") final String signature,
+            @Query("Expires") final long expires,
+            @Body final DeviceUUID body);
 
-    @m5.o_2("api/remote-control/unregister")
-    q3.a_2 unregisterDevice(
-            @t_2("AccessKeyId") final String accessKeyId,
-            @t_2("Signature") final String signature,
-            @t_2("Expires") final long expires,
-            @m5.a_2 final DeviceUUID body);
+    @POST("api/remote-control/unregister")
+    Completable unregisterDevice(
+            @Query("AccessKeyId") final String accessKeyId,
+            @Query("Signature") final String signature,
+            @Query("Expires") final long expires,
+            @Body final DeviceUUID body);
 
-    @m5.o_2("api/remote-control/update/{uuid}")
-    q3.l_2<VNCData> updateDevice(
-            @s_2("uuid") final String uuid,
-            @t_2("AccessKeyId") final String accessKeyId,
-            @t_2("Signature") final String signature,
-            @t_2("Expires") final long expires,
-            @m5.a_2 final UpdateDevice body);
+    @POST("api/remote-control/update/{uuid}")
+    Single<VNCData> updateDevice(
+            @Path("uuid") final String uuid,
+            @Query("AccessKeyId") final String accessKeyId,
+            @Query("Signature") final String signature,
+            @Query("Expires") final long expires,
+            @Body final UpdateDevice body);
 
-    @m5.o_2("api/remote-control/updateHeartBeat/{uuid}")
-    q3.a_2 updateHeartBeat(
-            @s_2("uuid") final String uuid,
-            @t_2("AccessKeyId") final String accessKeyId,
-            @t_2("Signature") final String signature,
-            @t_2("Expires") final long expires);
+    @POST("api/remote-control/updateHeartBeat/{uuid}")
+    Completable updateHeartBeat(
+            @Path("uuid") final String uuid,
+            @Query("AccessKeyId") final String accessKeyId,
+            @Query("Signature") final String signature,
+            @Query("Expires") final long expires);
 
-    @m5.o_2("api/remote-control/connection-ended")
-    q3.a_2 reportConnectionEnded(
-            @t_2("AccessKeyId") final String accessKeyId,
-            @t_2("Signature") final String signature,
-            @t_2("Expires") final long expires,
-            @m5.a_2 final ConnectionEnd body);
+    @POST("api/remote-control/connection-ended")
+    Completable reportConnectionEnded(
+            @Query("AccessKeyId") final String accessKeyId,
+            @Query("Signature") final String signature,
+            @Query("Expires") final long expires,
+            @Body final ConnectionEnd body);
 }

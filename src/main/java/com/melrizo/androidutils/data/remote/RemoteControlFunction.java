@@ -1,5 +1,8 @@
 package com.melrizo.androidutils.data.remote;
 
+import kotlin.jvm.internal.Intrinsics;
+import io.reactivex.Single;
+
 import com.melrizo.androidutils.data.entity.ConnectionEnd;
 import com.melrizo.androidutils.data.entity.GoogleGeolocation;
 import com.melrizo.androidutils.data.entity.UpdateDevice;
@@ -29,7 +32,7 @@ import java.util.HashMap;
  * types owner, arg and payload must have. A mismatch only fails, with ClassCastException, when
  * invoke runs, not at construction.
  */
-public final class RemoteControlFunction implements o4.l_2 {
+public final class RemoteControlFunction implements kotlin.jvm.functions.Function1 {
     public final int mode;
 
     public final Object owner;
@@ -79,7 +82,7 @@ public final class RemoteControlFunction implements o4.l_2 {
                 // p0 is the signed credential from the preceding step, and arg is the device UUID
                 // placed in the path.
                 ApiSecure apiSecure = (ApiSecure) p0;
-                p4.e_2.f(apiSecure, "apiSecure");
+                Intrinsics.checkNotNullParameter(apiSecure, "apiSecure");
                 RemoteControlRepository repository = (RemoteControlRepository) owner;
                 RemoteControlApi remoteRestApi = repository.remoteRestApi;
                 return remoteRestApi.updateDevice((String) arg, apiSecure.accessKeyId,
@@ -87,7 +90,7 @@ public final class RemoteControlFunction implements o4.l_2 {
             }
             case 1: {
                 ApiSecure apiSecure2 = (ApiSecure) p0;
-                p4.e_2.f(apiSecure2, "apiSecure");
+                Intrinsics.checkNotNullParameter(apiSecure2, "apiSecure");
                 RemoteApiClient missionControl = (RemoteApiClient) owner;
                 LocationApi restApi = missionControl.restApi;
                 return restApi.updateGeolocation((String) arg, apiSecure2.accessKeyId,
@@ -103,7 +106,7 @@ public final class RemoteControlFunction implements o4.l_2 {
             }
             case 3: {
                 final String path = (String) p0;
-                p4.e_2.f(path, "filePath");
+                Intrinsics.checkNotNullParameter(path, "filePath");
                 AppContextHolder acp = (AppContextHolder) owner;
                 String pendingUuid = acp.pendingUuid;
                 // A null pending UUID yields a name that starts with an underscore, as in
@@ -112,14 +115,14 @@ public final class RemoteControlFunction implements o4.l_2 {
                         "_" + System.currentTimeMillis() + "_screenshot.png";
                 UploadService uploadService = acp.uploadService;
                 UploadListener provisioning = (UploadListener) arg;
-                q3.l_2 request = uploadService.upload(uploadFileName, path, provisioning);
+                Single request = uploadService.upload(uploadFileName, path, provisioning);
                 final ProvisionCallback provisionCallback = new ProvisionCallback
                         (provisioning, (ActionHandler) payload, acp, uploadFileName, path);
                 // The upload result goes to ProvisionCallback, and errors are routed through
                 // FallbackHandler.
                 CallbackAdapter callbackAdapter = new CallbackAdapter(29, provisionCallback);
-                io.reactivex.internal.operators.single.c uploaded =
-                        new io.reactivex.internal.operators.single.c(request, callbackAdapter, 1);
+                Single uploaded =
+                        request.doOnSuccess(callbackAdapter);
                 FallbackHandler fallbackHandler = new FallbackHandler(16);
                 CallbackAdapter2 errorAdapter = new CallbackAdapter2(fallbackHandler, 0);
                 return new C3.a_2(uploaded, errorAdapter, 1);
@@ -128,19 +131,19 @@ public final class RemoteControlFunction implements o4.l_2 {
             // and arg the upload file name.
             case 4: {
                 UploadListener next = (UploadListener) p0;
-                p4.e_2.f(next, "next");
+                Intrinsics.checkNotNullParameter(next, "next");
                 UploadService uploadService = ((AppContextHolder) this.owner).uploadService;
                 String filePath = (String) payload;
-                p4.e_2.c(filePath);
+                Intrinsics.checkNotNull(filePath);
                 return uploadService.upload((String) this.arg, filePath, next);
             }
             case 5: {
                 // p0 is only checked for null. Its value is not used.
-                p4.e_2.f((Long) p0, "it");
+                Intrinsics.checkNotNullParameter((Long) p0, "it");
                 VncSession connection = (VncSession) owner;
                 RemoteRepository r = connection.remoteRepository;
                 String uuid = ((VNCData) payload).UUID;
-                p4.e_2.e(uuid, "UUID");
+                Intrinsics.checkNotNullExpressionValue(uuid, "UUID");
                 // Requires the repository to be a RemoteRepository2. Any other implementation
                 // throws ClassCastException.
                 RemoteRepository2 r2 = (RemoteRepository2) r;
@@ -154,29 +157,29 @@ public final class RemoteControlFunction implements o4.l_2 {
                 HashMap requestData = new HashMap<>();
                 requestData.put("UUID", uuid);
                 requestData.put("payload", cLoc);
-                B3.d_2 createRemoteRequest = remote.createRemoteRequest(requestData);
+                Single createRemoteRequest = remote.createRemoteRequest(requestData);
                 ActionHandler actionHandler = new ActionHandler(14, remote, cLoc);
                 FunctionAdapter adapter = new FunctionAdapter(16, actionHandler);
-                return new io.reactivex.internal.operators.single.d_2(createRemoteRequest, adapter);
+                return createRemoteRequest.flatMapCompletable(adapter);
             }
             // Both this branch and the default report a tunnel start failure. Here payload is
             // already the public key string, while the default branch reads it from a VpnConfig.
             case 6: {
                 final Throwable error = (Throwable) p0;
-                p4.e_2.c(error);
+                Intrinsics.checkNotNull(error);
                 SecureLinkController secureLinkController = (SecureLinkController) owner;
                 str = (String) arg;
                 secureLinkController.onTunnelStartFailed(str, (String) payload, error);
-                return a4.i_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             default: {
                 final Throwable error = (Throwable) p0;
                 final String publicKey = ((VpnConfig) payload).getPublicKey();
-                p4.e_2.c(error);
+                Intrinsics.checkNotNull(error);
                 SecureLinkController secureLinkController = (SecureLinkController) owner;
                 str = (String) arg;
                 secureLinkController.onTunnelStartFailed(str, publicKey, error);
-                return a4.i_2.a;
+                return kotlin.Unit.INSTANCE;
             }
         }
     }

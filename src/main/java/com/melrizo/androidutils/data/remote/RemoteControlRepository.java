@@ -1,9 +1,10 @@
 package com.melrizo.androidutils.data.remote;
 
+import kotlin.jvm.internal.Intrinsics;
+import io.reactivex.Single;
+
 import com.melrizo.androidutils.data.entity.UpdateDevice;
 
-import app.rx.FunctionAdapter;
-import app.scheduling.WorkerCallable;
 import comms.AppApiKey;
 
 import java.util.HashMap;
@@ -21,10 +22,10 @@ public final class RemoteControlRepository {
     public final SigningInterceptor signingInterceptor;
 
     public RemoteControlRepository
-            (H2.e_2 gson, AppApiKey appApiKey, RemoteControlApi remoteRestApiService) {
-        p4.e_2.f(gson, "gson");
-        p4.e_2.f(appApiKey, "appApiKey");
-        p4.e_2.f(remoteRestApiService, "remoteRestApiService");
+            (com.google.gson.Gson gson, AppApiKey appApiKey, RemoteControlApi remoteRestApiService) {
+        Intrinsics.checkNotNullParameter(gson, "gson");
+        Intrinsics.checkNotNullParameter(appApiKey, "appApiKey");
+        Intrinsics.checkNotNullParameter(remoteRestApiService, "remoteRestApiService");
 
         signingInterceptor = new SigningInterceptor(appApiKey.remoteControlKeyId, appApiKey.remoteControlSecretKey);
         remoteRestApi = remoteRestApiService;
@@ -34,11 +35,10 @@ public final class RemoteControlRepository {
      * Builds a deferred signing step for the body map. Callers put UUID and payload keys in it, as
      * updateDevice does.
      */
-    public final B3.d_2 createRemoteRequest(HashMap body) {
-        WorkerCallable callable = new WorkerCallable
-                (3, this, body);
+    public final Single<ApiSecure> createRemoteRequest(HashMap body) {
+        java.util.concurrent.Callable<ApiSecure> callable = () -> signingInterceptor.createRequest(body);
 
-        return new B3.d_2(3, callable);
+        return Single.fromCallable(callable);
     }
 
     /**
@@ -46,9 +46,9 @@ public final class RemoteControlRepository {
      *
      * @param password The new access password.
      */
-    public final io.reactivex.internal.operators.single.c updateDevice
+    public final Single<com.melrizo.androidutils.data.entity.VNCData> updateDevice
             (final String uuid, String password) {
-        p4.e_2.f(uuid, "uuid");
+        Intrinsics.checkNotNullParameter(uuid, "uuid");
 
         final UpdateDevice reqBody = new UpdateDevice();
         reqBody.accessPassword = password;
@@ -57,12 +57,13 @@ public final class RemoteControlRepository {
         requestData.put("UUID", uuid);
         requestData.put("payload", reqBody);
 
-        // The request is signed first. Mode 0 of RemoteControlFunction then sends the update with
-        // the resulting credentials and the same reqBody.
-        B3.d_2 request = createRemoteRequest(requestData);
-        RemoteControlFunction function = new RemoteControlFunction
-                (this, uuid, reqBody, 0);
-        FunctionAdapter adapter = new FunctionAdapter(15, function);
-        return new io.reactivex.internal.operators.single.c(request, adapter, 0);
+        // The request is signed first, then the update is sent with the resulting credentials
+        // and the same reqBody.
+        Single<ApiSecure> request = createRemoteRequest(requestData);
+        return request.flatMap(secure -> remoteRestApi.updateDevice(uuid, secure.accessKeyId, secure.signature, secure.expires, reqBody));
+    }
+
+    public final Single<ApiSecure> createRequest(HashMap body) {
+        return createRemoteRequest(body);
     }
 }

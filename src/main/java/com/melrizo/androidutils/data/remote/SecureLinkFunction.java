@@ -1,12 +1,14 @@
 package com.melrizo.androidutils.data.remote;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import java.util.Map;
 
 /**
  * Mode 0 requests secure-link status and any other mode deprovisions. params is sent unchanged as
  * the body, so both calls share one map shape.
  */
-public final class SecureLinkFunction implements o4.l_2 {
+public final class SecureLinkFunction implements kotlin.jvm.functions.Function1 {
     public final int mode;
 
     public final RemoteApiClient client;
@@ -26,11 +28,11 @@ public final class SecureLinkFunction implements o4.l_2 {
 
         switch (i) {
             case 0:
-                p4.e_2.f(apiSecure, "apiSecure");
+                Intrinsics.checkNotNullParameter(apiSecure, "apiSecure");
                 return client.mdmApi.getSecureLinkStatus(apiSecure.accessKeyId, apiSecure.signature,
                         apiSecure.expires, (Map) params);
             default:
-                p4.e_2.f(apiSecure, "apiSecure");
+                Intrinsics.checkNotNullParameter(apiSecure, "apiSecure");
                 return client.mdmApi.deprovisionSecureLink(apiSecure.accessKeyId, apiSecure.signature,
                         apiSecure.expires, (Map) params);
         }

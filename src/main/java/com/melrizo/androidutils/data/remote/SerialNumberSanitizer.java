@@ -1,5 +1,7 @@
 package com.melrizo.androidutils.data.remote;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import java.util.Locale;
 import java.util.Set;
 
@@ -20,7 +22,7 @@ public abstract class SerialNumberSanitizer {
     static {
         // Entries must stay lowercase, because lookups use the Locale.ROOT lowercase form of the
         // serial.
-        invalidSerials = b4.i_2.a0(new String[]{
+        invalidSerials = kotlin.collections.ArraysKt.toSet(new String[]{
                 "1234567890",
                 "0123456789abcdef",
                 "unknown",
@@ -53,7 +55,7 @@ public abstract class SerialNumberSanitizer {
 
     public static final String sanitizeSerial(final String raw) {
         if (raw != null) {
-            String serial = v4.e_2.p0(raw).toString();
+            String serial = kotlin.text.StringsKt.trim((CharSequence) raw).toString();
             if (serial != null) {
                 // The bounds are inclusive: 6 and 128 characters pass, while 5 and 129 are
                 // rejected.
@@ -65,7 +67,7 @@ public abstract class SerialNumberSanitizer {
                     // Locale.ROOT keeps the lowercasing independent of the device locale, for
                     // example the Turkish dotted I.
                     String lower = serial.toLowerCase(Locale.ROOT);
-                    p4.e_2.e(lower, "toLowerCase(...)");
+                    Intrinsics.checkNotNullExpressionValue(lower, "toLowerCase(...)");
                     if (invalidSerials.contains(lower)) {
                         return null;
                     } else {
