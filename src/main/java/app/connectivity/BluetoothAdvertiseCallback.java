@@ -9,8 +9,7 @@ import com.melrizo.optlog.Level;
 import com.melrizo.optlog.Tag;
 
 import app.logging.EventLogger;
-import runnables.ControllerTask;
-import threading.HandlerHolder;
+import threading.MainThread;
 
 public final class BluetoothAdvertiseCallback extends AdvertiseCallback {
 
@@ -30,7 +29,7 @@ public final class BluetoothAdvertiseCallback extends AdvertiseCallback {
     EventLogger.logWithLong(Tag.PERIPH, EventCode.BR_TX, Level.ERROR, "to", "advertise_failed", "code", errorCode);
     DelayedDispatch dispatch = new DelayedDispatch(controller, errorCode, 0);
     // With no handler set, the follow-up is dropped instead of running on the callback thread.
-    Handler handler = HandlerHolder.handler;
+    Handler handler = MainThread.handler;
     if (handler != null) {
       handler.post(dispatch);
     }
@@ -40,9 +39,9 @@ public final class BluetoothAdvertiseCallback extends AdvertiseCallback {
   public final void onStartSuccess(AdvertiseSettings settingsInEffect) {
     super.onStartSuccess(settingsInEffect);
     EventLogger.logSimple(Tag.PERIPH, EventCode.BR_TX, "to", "advertise_ok");
-    // After a successful start, task kind 5 runs on the shared handler.
-    ControllerTask task = new ControllerTask(5, controller);
-    Handler handler = HandlerHolder.handler;
+    // After a successful start, no restart of the adapter is due any more.
+    Runnable task = () -> controller.restartPending = false;
+    Handler handler = MainThread.handler;
     if (handler != null) {
       handler.post(task);
     }

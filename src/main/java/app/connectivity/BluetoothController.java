@@ -2,6 +2,9 @@ package app.connectivity;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.AdvertiseData;
+import android.bluetooth.le.AdvertiseSettings;
+import android.bluetooth.le.BluetoothLeAdvertiser;
 import android.content.Context;
 import android.os.ParcelUuid;
 
@@ -9,12 +12,12 @@ import com.melrizo.optlog.EventCode;
 import com.melrizo.optlog.Level;
 import com.melrizo.optlog.Tag;
 
-import actions.RetryAction;
 import app.core.AesDecryptor;
 import app.logging.EventLogger;
 import app.mdm.MainRepository;
-import ble.BleAdvertiser;
-import comms.OptisignsCommunication;
+import ble.GattServers;
+import communication.PlayerCommunication;
+import receivers.StateReceiver;
 import scheduling.SchedulerProvider;
 
 public final class BluetoothController extends ServiceController {
@@ -22,7 +25,7 @@ public final class BluetoothController extends ServiceController {
   public final SchedulerProvider schedulerProvider;
   public final MainRepository mainRepository;
   public final AesDecryptor aesUtil;
-  public final OptisignsCommunication melrizoCommunication;
+  public final PlayerCommunication melrizoCommunication;
   public final BluetoothManager bluetoothManager;
   /**
    * Parsed at construction; a malformed string would make ParcelUuid.fromString throw and the
@@ -32,13 +35,16 @@ public final class BluetoothController extends ServiceController {
 
   public BluetoothAdapter adapter;
   public BluetoothAdvertiseCallback advertiseCallback;
-  public BleAdvertiser advertiser;
+  public GattServers gattServers;
   public BluetoothServiceData serviceData;
+  /** Set while advertising is not yet confirmed; a restart of the adapter is then due. */
   public boolean restartPending;
-  public final RetryAction retryAction;
+  /** Set once AppService has registered stateReceiver. */
+  public boolean started;
+  public final StateReceiver stateReceiver = new StateReceiver(this);
 
   public BluetoothController(
-      OptisignsCommunication melrizoCommunication,
+      PlayerCommunication melrizoCommunication,
       MainRepository mainRepository,
       AesDecryptor aesUtil,
       BluetoothManager bluetoothManager,
@@ -50,8 +56,6 @@ public final class BluetoothController extends ServiceController {
     this.aesUtil = aesUtil;
     this.melrizoCommunication = melrizoCommunication;
     this.bluetoothManager = bluetoothManager;
-    // RetryAction kind 1 holds this controller.
-    this.retryAction = new RetryAction(1, this);
   }
 
   /**
@@ -63,14 +67,50 @@ public final class BluetoothController extends ServiceController {
     super.setRunning(running);
     BluetoothAdapter existing = bluetoothManager.getAdapter();
     adapter = existing;
-    BleAdvertiser created = new BleAdvertiser(
+    GattServers created = new GattServers(
         this.melrizoCommunication,
         this.mainRepository,
         this.aesUtil,
         this.bluetoothManager,
         this.context,
         this.schedulerProvider);
-    this.advertiser = created;
+    this.gattServers = created;
+  }
+
+  /**
+   * Starts the GATT servers and the advertising again, with the current serviceData: stops both,
+   * then, while the adapter is on, opens the servers and advertises the service UUID with the
+   * paired flag as service data. The device name is the adapter's name.
+   */
+  public final void refresh() {
+    BluetoothAdapter btA = adapter;
+    GattServers servers = gattServers;
+    if (btA == null || servers == null) {
+      return;
+    }
+    BluetoothLeAdvertiser leAdvertiser = btA.getBluetoothLeAdvertiser();
+    if (leAdvertiser != null && advertiseCallback != null) {
+      leAdvertiser.stopAdvertising(advertiseCallback);
+    }
+    advertiseCallback = null;
+    servers.close();
+    if (leAdvertiser == null || btA.getState() != BluetoothAdapter.STATE_ON) {
+      return;
+    }
+    EventLogger.logSimple(Tag.PERIPH, EventCode.BR_TX, "to", "refresh");
+    restartPending = true;
+    servers.open(this);
+    advertiseCallback = new BluetoothAdvertiseCallback(this);
+    BluetoothServiceData data = serviceData;
+    AdvertiseSettings settings = new AdvertiseSettings.Builder()
+        .setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY)
+        .setConnectable(true)
+        .setTimeout(0)
+        .build();
+    AdvertiseData advertiseData = new AdvertiseData.Builder()
+        .addServiceData(serviceUuid, new byte[] {(byte) (data != null && data.paired ? 1 : 0)})
+        .build();
+    leAdvertiser.startAdvertising(settings, advertiseData, advertiseCallback);
   }
 
   /** Turns the adapter on when it is off, or off when it is on. */

@@ -1,17 +1,12 @@
 package app.connectivity;
 
-import modes.ModeHandler;
-
-/** Runnable that either restarts a Bluetooth controller or forwards a value to a mode handler. */
+/** Runnable that restarts a Bluetooth controller after an advertising failure. */
 public final class DelayedDispatch implements Runnable {
   public final int mode;
   public final Object target;
   public final int arg;
 
-  /**
-   * Mode 0 expects a BluetoothController target and any other mode a ModeHandler; a mismatched
-   * target throws ClassCastException on run.
-   */
+  /** Mode 0, the only mode, expects a BluetoothController target. */
   public DelayedDispatch(Object target, int arg, int mode) {
     this.mode = mode;
     this.target = target;
@@ -30,7 +25,6 @@ public final class DelayedDispatch implements Runnable {
         }
         return;
       default:
-        ((ModeHandler) this.target).handleMode(this.arg);
         return;
     }
   }

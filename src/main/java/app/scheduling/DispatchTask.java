@@ -1,8 +1,6 @@
 package app.scheduling;
 
 import android.app.job.JobParameters;
-import android.bluetooth.BluetoothGattServer;
-import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
@@ -12,15 +10,9 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.StrictMode;
-import android.widget.Toast;
 
 import androidx.profileinstaller.ProfileInstallerInitializer;
 
-import app.ble.server.ConnectWifiServer;
-import app.ble.server.GattServerHandler;
-import app.ble.server.RemoteGattServer;
-import app.ble.server.SetupDeviceGattServer;
-import app.connectivity.BluetoothController;
 import app.connectivity.SecureLinkController;
 import app.connectivity.VncServerSession;
 import app.core.ActionHandler;
@@ -29,7 +21,6 @@ import app.logging.EventLogger;
 import app.logging.LogExporter;
 import app.screenshot.ScreenshotResult;
 
-import ble.GattServerManager;
 import components.LazyValueSet;
 import components.OptionalDelegate;
 import constraints.ConstraintListener;
@@ -310,38 +301,6 @@ public final class DispatchTask implements Runnable {
                 // nextInt(1000) gives 0..999, so the install task runs 5000 to 5999 ms later.
                 int jitter = new Random().nextInt(Math.max(1000, 1));
                 mainHandler.postDelayed(new InstallTask((Context) this.second, 0), jitter + 5000);
-                return;
-            case 15:
-                GattServerManager wrapper = (GattServerManager) payload;
-                final BluetoothGattServer server2 = (BluetoothGattServer) wrapper.gattServer;
-                // Nothing is added unless both the GATT server and the controller are still
-                // present.
-                if (server2 == null) return;
-                final BluetoothController bleController = (BluetoothController) wrapper.controller;
-                if (bleController == null) return;
-                // The service whose add just completed; services are chained so that each
-                // completed add triggers the next one: remote, then Wi-Fi, then device setup.
-                BluetoothGattService newService = (BluetoothGattService) this.second;
-                if (newService != null) {
-                    UUID svcId = newService.getUuid();
-                    RemoteGattServer remoteServer = (RemoteGattServer) wrapper.remoteServer;
-                    ConnectWifiServer wifiServer = (ConnectWifiServer) wrapper.wifiServer;
-
-                    if (svcId == remoteServer.getServiceUuid()) {
-                        wifiServer.attach(server2, bleController);
-                        server2.addService(wifiServer.buildService());
-                        return;
-                    }
-                    if (Intrinsics.areEqual(newService.getUuid(), wifiServer.getServiceUuid())) {
-                        SetupDeviceGattServer deviceSetup = (SetupDeviceGattServer) wrapper.setupServer;
-                        deviceSetup.attach(server2, bleController);
-                        server2.addService(deviceSetup.buildService());
-                    }
-                }
-                return;
-            case 16:
-                // Duration 1 is Toast.LENGTH_LONG.
-                Toast.makeText(((GattServerHandler) payload).context, (String) this.second, 1).show();
                 return;
             case 17:
                 LogExporter exporter = (LogExporter) payload;

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
+import android.widget.Toast;
 
 import com.melrizo.optlog.EventCode;
 import com.melrizo.optlog.Level;
@@ -11,7 +12,6 @@ import com.melrizo.optlog.Tag;
 
 import communication.PlayerCommunication;
 import app.core.AesDecryptor;
-import app.scheduling.DispatchTask;
 import kotlin.jvm.internal.Intrinsics;
 import app.logging.EventLogger;
 import app.mdm.MainRepository;
@@ -61,7 +61,7 @@ public final class ConnectWifiServer extends WifiProvisionGatt {
         // without error.
         Handler handler = MainThread.handler;
         if (handler != null) {
-            handler.post(new DispatchTask(16, this, "Acme Admin App Connected"));
+            handler.post(() -> Toast.makeText(this.context, "Acme Admin App Connected", Toast.LENGTH_LONG).show());
         }
     }
 
@@ -71,7 +71,7 @@ public final class ConnectWifiServer extends WifiProvisionGatt {
         super.reset();
         Handler handler = MainThread.handler;
         if (handler != null) {
-            handler.post(new DispatchTask(16, this, "Acme Admin App Disconnected"));
+            handler.post(() -> Toast.makeText(this.context, "Acme Admin App Disconnected", Toast.LENGTH_LONG).show());
         }
     }
 

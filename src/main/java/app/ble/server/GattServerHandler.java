@@ -12,17 +12,17 @@ import com.melrizo.androidutils.data.entity.DeviceInfo;
 import com.melrizo.optlog.EventCode;
 import com.melrizo.optlog.Tag;
 
-import callbacks.ErrorConsumer;
-
 import app.connectivity.BluetoothController;
-import app.connectivity.ProviderAdapter;
 
 import app.core.AesDecryptor;
 
-import errors.ErrorHandlers;
+import com.melrizo.androidutils.service.gatt.BaseGattServerStartTimeoutConnection;
 
-import io.reactivex.internal.disposables.DisposableHelper;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.internal.functions.Functions;
 import io.reactivex.internal.observers.ConsumerSingleObserver;
+import io.reactivex.schedulers.Schedulers;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -33,22 +33,12 @@ import kotlin.jvm.internal.Intrinsics;
 
 import app.logging.EventLogger;
 
-import app.mdm.DeviceInfoStore;
 import app.mdm.MainRepository;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import reactive.SingleBase;
-
 import scheduling.SchedulerProvider;
-
-import schedulers.MainThreadSchedulers;
-import schedulers.Scheduler;
-
-import app.work.ActionHandler;
-
-import workers.SchedulerPool;
 
 //~--- classes ----------------------------------------------------------------
 
@@ -210,7 +200,7 @@ public abstract class GattServerHandler {
             String previousData = pendingData;
 
             Charset utf8 = StandardCharsets.UTF_8;
-            String valueStr = chunks.ChunkAssembler.append(previousData, new String(value, utf8));
+            String valueStr = previousData + new String(value, utf8);
             pendingData = valueStr;
 
             boolean isJson = false;
@@ -233,8 +223,7 @@ public abstract class GattServerHandler {
                     AesDecryptor aesInst = aesUtil;
                     String accountIdDec = aesInst.decrypt(accountIdEnc);
 
-                    DeviceInfoStore store = (DeviceInfoStore) repository;
-                    DeviceInfo deviceInfoDetails = store.getDeviceInfo();
+                    DeviceInfo deviceInfoDetails = repository.getDeviceInfo();
                     String ownAccountId = (deviceInfoDetails != null) ? deviceInfoDetails.getAccountId() : null;
 
                     /* A device without an account id accepts any account */
@@ -286,24 +275,18 @@ public abstract class GattServerHandler {
 
         if (authObserver != null) {
             ConsumerSingleObserver previousObserver = authObserver;
-            DisposableHelper.a(previousObserver);
+            previousObserver.dispose();
         }
 
         long       duration = 30L;
         TimeUnit   unit = TimeUnit.MINUTES;
-        io.reactivex.internal.operators.single.g_2 observer = SingleBase.timeout(duration, unit,
-                                  SchedulerPool.background);
+        Single<Long> observer = Single.timer(duration, unit, Schedulers.computation());
 
-        Scheduler scheduler2 = MainThreadSchedulers.mainThread();
-        SingleBase consumer = new io.reactivex.internal.operators.single.e_2(observer,
-                                  scheduler2, 1);
+        Single<Long> consumer = observer.subscribeOn(AndroidSchedulers.mainThread());
 
-        ActionHandler actionHandler = new ActionHandler(27, this, device);
+        BaseGattServerStartTimeoutConnection actionHandler = new BaseGattServerStartTimeoutConnection(this, device);
 
-        ProviderAdapter successConsumer = new ProviderAdapter(17, actionHandler);
-        ErrorConsumer errorConsumer = ErrorHandlers.ignoreErrors;
-
-        ConsumerSingleObserver newObserver = new ConsumerSingleObserver(successConsumer, errorConsumer);
+        ConsumerSingleObserver<Long> newObserver = new ConsumerSingleObserver<>(actionHandler::invoke, Functions.emptyConsumer());
         consumer.subscribe(newObserver);
         authObserver = newObserver;
     }
@@ -376,7 +359,7 @@ public abstract class GattServerHandler {
 
         if (authObserver != null) {
             ConsumerSingleObserver previousObserver = authObserver;
-            DisposableHelper.a(previousObserver);
+            previousObserver.dispose();
         }
 
         this.gattServer = gattServer;

@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattServer;
 
-import holder.ServerHolder;
+import ble.GattServers;
 
 /**
  * Dispatches a read request to the matching GATT service handler, or responds
@@ -14,7 +14,7 @@ public final class ReadRequestTask implements Runnable {
 
     //~--- fields -------------------------------------------------------------
 
-    public final ServerHolder holder;
+    public final GattServers holder;
     public final BluetoothDevice device;
     public final int requestId;
     public final int offset;
@@ -22,7 +22,7 @@ public final class ReadRequestTask implements Runnable {
 
     //~--- constructors -------------------------------------------------------
 
-    public ReadRequestTask(ServerHolder holder, BluetoothDevice device,
+    public ReadRequestTask(GattServers holder, BluetoothDevice device,
                            int requestId, int offset, BluetoothGattCharacteristic characteristic) {
         this.holder = holder;
         this.device = device;
@@ -38,7 +38,7 @@ public final class ReadRequestTask implements Runnable {
         if (holder.gattServer != null) {
             ConnectWifiServer     wifiServer     = (ConnectWifiServer) holder.connectWifiServer;
             RemoteGattServer      remoteServer   = (RemoteGattServer) holder.remoteGattServer;
-            SetupDeviceGattServer setupServer    = (SetupDeviceGattServer) holder.setupDeviceGattServer;
+            SetupDeviceGattServer setupServer    = (SetupDeviceGattServer) holder.setupDeviceServer;
             boolean               wifiHandled    = wifiServer.handleRead(device, requestId, offset, characteristic);
             boolean               remoteHandled  = remoteServer.handleRead(device, requestId, offset, characteristic);
             boolean               setupHandled   = setupServer.handleRead(device, requestId, offset, characteristic);

@@ -7,31 +7,28 @@ import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
+import android.widget.Toast;
 
-import callbacks.CommandCallback;
-import checks.Preconditions;
-import commands.CommandTask;
+import com.melrizo.androidutils.service.gatt.RemoteGattServerKeycodeError;
+import com.melrizo.androidutils.service.gatt.RemoteGattServerKeycodeSuccess;
 import app.connectivity.BluetoothController;
-import app.connectivity.ProviderAdapter;
 import app.core.AesDecryptor;
 import app.core.InputInjector;
-import app.scheduling.DispatchTask;
-import disposables.DisposableSlot;
 
-import io.reactivex.internal.disposables.DisposableHelper;
+import io.reactivex.Scheduler;
+import io.reactivex.Single;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.internal.observers.ConsumerSingleObserver;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
-import reactive.SingleTask;
-import reactive.TaskScheduler;
 import app.mdm.MainRepository;
-import rxschedulers.MainScheduler;
-import rxsources.CallableSource;
 import scheduling.AndroidSchedulerProvider;
 import scheduling.SchedulerProvider;
 import threading.MainThread;
@@ -47,7 +44,7 @@ public final class RemoteGattServer extends GattServerHandler {
 
     public final InputInjector connectivity;
 
-    public DisposableSlot disposables;
+    public CompositeDisposable disposables;
 
     public RemoteGattServer(Context context, SchedulerProvider schedulerProvider, MainRepository mainRepository, AesDecryptor aesUtil) {
         super(context, schedulerProvider, mainRepository, aesUtil);
@@ -130,10 +127,10 @@ public final class RemoteGattServer extends GattServerHandler {
         super.startAuthTimer(device);
         // Each connection gets a new slot that collects command subscriptions, so reset can cancel
         // them together.
-        this.disposables = new DisposableSlot(0);
+        this.disposables = new CompositeDisposable();
         Handler handler = MainThread.handler;
         if (handler != null) {
-            handler.post(new DispatchTask(16, this, "Acme Admin App Connected"));
+            handler.post(() -> Toast.makeText(this.context, "Acme Admin App Connected", Toast.LENGTH_LONG).show());
         }
     }
 
@@ -147,21 +144,21 @@ public final class RemoteGattServer extends GattServerHandler {
         this.connectedDevice = null;
         ConsumerSingleObserver observer = this.authObserver;
         if (observer != null) {
-            DisposableHelper.a(observer);
+            observer.dispose();
         }
         this.authObserver = null;
         BluetoothController bluetoothController = this.callback;
         if (bluetoothController != null && bluetoothController.restartPending) {
             bluetoothController.restartAdapter();
         }
-        DisposableSlot disposableSlot = this.disposables;
+        CompositeDisposable disposableSlot = this.disposables;
         if (disposableSlot != null) {
             disposableSlot.dispose();
         }
         this.disposables = null;
         Handler handler = MainThread.handler;
         if (handler != null) {
-            handler.post(new DispatchTask(16, this, "Acme Admin App Disconnected"));
+            handler.post(() -> Toast.makeText(this.context, "Acme Admin App Disconnected", Toast.LENGTH_LONG).show());
         }
     }
 
@@ -169,27 +166,25 @@ public final class RemoteGattServer extends GattServerHandler {
      * Runs the command asynchronously; the outcome arrives only through the callbacks.
      */
     public final void sendCommand(int commandId) {
-        CommandTask task = new CommandTask(this, commandId, 1);
-        CallableSource source = new CallableSource(3, task);
-        // The cast throws ClassCastException unless the provider is an AndroidSchedulerProvider,
-        // and getClass() throws on a null provider.
-        AndroidSchedulerProvider androidSchedulerProvider = (AndroidSchedulerProvider) this.scheduler;
-        androidSchedulerProvider.getClass();
-        TaskScheduler computation = MainScheduler.computation;
+        Callable<Unit> task = () -> {
+            connectivity.sendKey(commandId);
+            return Unit.INSTANCE;
+        };
+        Single<Unit> source = Single.fromCallable(task);
+        // The cast throws ClassCastException unless the provider is an AndroidSchedulerProvider.
+        AndroidSchedulerProvider androidSchedulerProvider = (AndroidSchedulerProvider) this.schedulerProvider;
+        Scheduler computation = androidSchedulerProvider.computation();
         Intrinsics.checkNotNullExpressionValue(computation, "computation(...)");
-        io.reactivex.internal.operators.single.e_2 single = new io.reactivex.internal.operators.single.e_2(source, computation, 1);
+        Single<Unit> single = source.subscribeOn(computation);
         TimeUnit unit = TimeUnit.SECONDS;
-        Preconditions.requireNonNull(unit, "unit is null");
-        Preconditions.requireNonNull(computation, "scheduler is null");
         // Gives up on the command after 10 seconds.
-        SingleTask timeout = new io.reactivex.internal.operators.single.f_2(single, 10L, unit, computation);
-        // Success and failure both report to a CommandCallback for this command, told apart by the
-        // second argument, 1 or 2.
-        ConsumerSingleObserver observer = new ConsumerSingleObserver<>(new ProviderAdapter(20, new CommandCallback(commandId, 1)), new ProviderAdapter(21, new CommandCallback(commandId, 2)));
+        Single<Unit> timeout = single.timeout(10L, unit, computation);
+        // Success and failure are only logged.
+        ConsumerSingleObserver<Unit> observer = new ConsumerSingleObserver<>(new RemoteGattServerKeycodeSuccess(this, commandId)::invoke, new RemoteGattServerKeycodeError(this, commandId)::invoke);
         timeout.subscribe(observer);
         // Between connections the slot is null. The command still runs but is not tracked for
         // cancellation.
-        DisposableSlot disposableSlot = this.disposables;
+        CompositeDisposable disposableSlot = this.disposables;
         if (disposableSlot != null) {
             disposableSlot.add(observer);
         }

@@ -11,17 +11,15 @@ import com.melrizo.optlog.EventCode;
 import com.melrizo.optlog.Level;
 import com.melrizo.optlog.Tag;
 
-import app.scheduling.DispatchTask;
-
-import handler.AppHandler;
-
-import holder.ServerHolder;
+import ble.GattServers;
 
 import app.logging.EventLogger;
 
 import state.StateChangeTask;
 
 import tasks.DescriptorTask;
+
+import threading.MainThread;
 
 /**
  * GATT server callback that logs each event and posts its handling to the
@@ -31,11 +29,11 @@ public final class ServerCallback extends BluetoothGattServerCallback {
 
     //~--- fields -------------------------------------------------------------
 
-    public final ServerHolder holder;
+    public final GattServers holder;
 
     //~--- constructors -------------------------------------------------------
 
-    public ServerCallback(ServerHolder holder) {
+    public ServerCallback(GattServers holder) {
         this.holder = holder;
     }
 
@@ -49,7 +47,7 @@ public final class ServerCallback extends BluetoothGattServerCallback {
                                     "ev", "char_read",
                                     "peer", EventLogger.computeHmac("mac", device.getAddress()));
         ReadRequestTask task = new ReadRequestTask(holder, device, requestId, offset, characteristic);
-        Handler handler = AppHandler.handler;
+        Handler handler = MainThread.handler;
 
         if (handler != null) {
             handler.post(task);
@@ -66,7 +64,7 @@ public final class ServerCallback extends BluetoothGattServerCallback {
                                     "peer", EventLogger.computeHmac("mac", device.getAddress()));
         WriteRequestTask task = new WriteRequestTask(holder, device, requestId, characteristic,
                                     preparedWrite, responseNeeded, offset, value);
-        Handler handler = AppHandler.handler;
+        Handler handler = MainThread.handler;
 
         if (handler != null) {
             handler.post(task);
@@ -80,7 +78,7 @@ public final class ServerCallback extends BluetoothGattServerCallback {
                                          "peer", EventLogger.computeHmac("mac",
                                              device.getAddress()), "st", status, "to", newState);
         StateChangeTask task = new StateChangeTask(newState, 1, holder, device);
-        Handler handler = AppHandler.handler;
+        Handler handler = MainThread.handler;
 
         if (handler != null) {
             handler.post(task);
@@ -96,7 +94,7 @@ public final class ServerCallback extends BluetoothGattServerCallback {
                                     "ev", "desc_write",
                                     "peer", EventLogger.computeHmac("mac", device.getAddress()));
         DescriptorTask task = new DescriptorTask(holder, device, requestId, descriptor, 1);
-        Handler handler = AppHandler.handler;
+        Handler handler = MainThread.handler;
 
         if (handler != null) {
             handler.post(task);
@@ -117,8 +115,8 @@ public final class ServerCallback extends BluetoothGattServerCallback {
 
         String statusKey = "st";
         EventLogger.logPairsWithLong(tag, eventCode, "ev", eventName, serviceKey, serviceUuid, statusKey, status);
-        DispatchTask task = new DispatchTask(15, holder, service);
-        Handler hander = AppHandler.handler;
+        Runnable task = () -> holder.onServiceAdded(service);
+        Handler hander = MainThread.handler;
 
         if (hander != null) {
             hander.post(task);

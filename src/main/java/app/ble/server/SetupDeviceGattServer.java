@@ -7,10 +7,6 @@ import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.datastore.preferences.protobuf.b0_2;
-
-import arrays.ArrayUtils;
-
 import com.melrizo.androidutils.data.entity.DeviceInfo;
 import com.melrizo.optlog.EventCode;
 import com.melrizo.optlog.Level;
@@ -22,10 +18,11 @@ import app.core.AesDecryptor;
 import devices.SerialReader;
 import kotlin.jvm.internal.Intrinsics;
 import app.logging.EventLogger;
-import app.mdm.DeviceInfoStore;
 import app.mdm.MainRepository;
 import scheduling.SchedulerProvider;
-import text.TextCharsets;
+import kotlin.collections.ArraysKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
 
 import java.util.UUID;
 
@@ -93,7 +90,7 @@ public final class SetupDeviceGattServer extends WifiProvisionGatt {
                 try {
                     JSONObject obj = new JSONObject();
                     obj.put("networkConnected", SerialReader.isNetworkConnected(this.context));
-                    DeviceInfo deviceInfo = ((DeviceInfoStore) this.repository).getDeviceInfo();
+                    DeviceInfo deviceInfo = this.repository.getDeviceInfo();
                     // pairingCode and paired are included only when a pairing code exists. paired
                     // is true when an account id is set.
                     if ((deviceInfo != null ? deviceInfo.getPairingCode() : null) != null) {
@@ -107,7 +104,7 @@ public final class SetupDeviceGattServer extends WifiProvisionGatt {
                 // is answered with 257 (GATT_FAILURE).
                 byte[] bytes = null;
                 if (infoStr != null) {
-                    bytes = infoStr.getBytes(TextCharsets.defaultCharset);
+                    bytes = infoStr.getBytes(Charsets.UTF_8);
                     Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
                 }
                 this.cachedPayload = bytes;
@@ -119,7 +116,7 @@ public final class SetupDeviceGattServer extends WifiProvisionGatt {
                 if (offset < payload.length) {
                     BluetoothGattServer bluetoothGattServer = this.gattServer;
                     if (bluetoothGattServer != null) {
-                        bluetoothGattServer.sendResponse(device, requestId, 0, offset, ArrayUtils.slice(payload, b0_2.K(offset, payload.length)));
+                        bluetoothGattServer.sendResponse(device, requestId, 0, offset, ArraysKt.sliceArray(payload, RangesKt.until(offset, payload.length)));
                     }
                 }
             } else {

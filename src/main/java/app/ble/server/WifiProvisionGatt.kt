@@ -18,19 +18,16 @@ import android.content.IntentFilter
 import android.net.NetworkInfo
 import android.net.wifi.WifiManager
 import android.text.TextUtils
-import androidx.datastore.preferences.protobuf.b0_2
 import app.connectivity.BluetoothController
 import app.core.AesDecryptor
 import io.reactivex.Single
 import io.reactivex.disposables.Disposable
 import app.mdm.MainRepository
 import scheduling.SchedulerProvider
-import util.StringUtil
 import util.ViewUtil
 import java.nio.charset.StandardCharsets
 import java.util.UUID
 import java.util.concurrent.TimeUnit
-import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -79,7 +76,7 @@ abstract class WifiProvisionGatt(
 
     final override fun onAuthenticated() {
         super.onAuthenticated()
-        setRunning(true)
+        update(true)
     }
 
     override fun onRead(
@@ -105,27 +102,8 @@ abstract class WifiProvisionGatt(
                         .timeout(10, TimeUnit.SECONDS)
                         .retry()
                         .subscribe(
-                            { wifiNetworks ->
-                                val wifiJsonArray = JSONArray(wifiNetworks)
-                                btArray = if(wifiJsonArray.length() > 0) {
-                                    wifiJsonArray.toString().toByteArray()
-                                }
-                                else {
-                                    null
-                                }
-                                // prepare response to read
-                                gattServer?.sendResponse(
-                                    device, requestId,
-                                    BluetoothGatt.GATT_SUCCESS, offset, ByteArray(1)
-                                )
-                            },
-                            {
-                                // op failed
-                                gattServer?.sendResponse(
-                                    device, requestId,
-                                    BluetoothGatt.GATT_FAILURE, offset, null
-                                )
-                            })
+                            { WifiScanResponder(this, device, requestId, offset, 0).invoke(it) },
+                            { WifiScanResponder(this, device, requestId, offset, 1).invoke(it) })
                 }
                 else if (offset < byteArray.size) {
                     gattServer?.sendResponse(
@@ -156,7 +134,7 @@ abstract class WifiProvisionGatt(
                     notifyStatus(statusInit)
                 }
 
-                receivedJson = StringUtil.appendChunk(receivedJson, String(value, StandardCharsets.UTF_8))
+                receivedJson = receivedJson + String(value, StandardCharsets.UTF_8)
                 // if json received is complete, check if it is json valid
                 var isJsonValid = true
                 if (!TextUtils.isEmpty(receivedJson)) {
@@ -174,7 +152,7 @@ abstract class WifiProvisionGatt(
                             val ssidHidden = json.optBoolean("hidden")
                             val password = json.optString("password")
                             val pass = if(password.isNotEmpty()) aesUtil.decrypt(password) else null
-                            b0_2.i(context, ssidName, pass, ssidSecurity, ssidHidden)
+                            ViewUtil.connectToWifi(context, ssidName, pass, ssidSecurity, ssidHidden)
                         } catch (ex: Exception) {
                             ex.printStackTrace()
                         }
@@ -206,7 +184,7 @@ abstract class WifiProvisionGatt(
         receivedJson = ""
         btArray = null
         scanObserver?.dispose()
-        setRunning(false)
+        update(false)
     }
 
     override fun start(server: BluetoothGattServer, cb: BluetoothController) {
@@ -219,7 +197,7 @@ abstract class WifiProvisionGatt(
         context.registerReceiver(wifiStateReceiver, filter)
     }
 
-    private fun resetAll() {
+    open fun stop() {
         // stop all subscriber
         authObserver?.dispose()
         authObserver = null
@@ -228,8 +206,8 @@ abstract class WifiProvisionGatt(
         gattServer = null
         callback = null
         connectedDevice = null
-        isAuthenticated = false
-        pendingChunk = ""
+        authenticated = false
+        pendingData = ""
         receivedJson = ""
         btArray = null
         scanObserver?.dispose()
@@ -244,7 +222,7 @@ abstract class WifiProvisionGatt(
     private fun notifyStatus(status: String) {
         gattServer?.let { server ->
             connectedDevice?.let { device ->
-                val service = server.getService(serviceUuid)
+                val service = server.getService(getServiceUuid())
                 // update status
                 val characteristic = service.getCharacteristic(statusCharUuid)
                 if(characteristic != null) {
@@ -257,6 +235,15 @@ abstract class WifiProvisionGatt(
 
     abstract fun setRunning(isRunning: Boolean)
 
+    /** Whether the admin is connected, as last told to the player. */
+    @JvmField var started = false
+
+    /** Tells the player again whether an admin is connected. */
+    fun update(running: Boolean) {
+        started = running
+        setRunning(running)
+    }
+
     private var networkInfo: NetworkInfo? = null
     private val wifiStateReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -265,7 +252,6 @@ abstract class WifiProvisionGatt(
                 networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO)
                 val wifiManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
                 when (networkInfo!!.state) {
-                    NetworkInfo.State.IDLE -> println("Wi-Fi State = Idle")
                     NetworkInfo.State.UNKNOWN -> println("Wi-Fi State = Unknown")
                     NetworkInfo.State.SUSPENDED -> println("Wi-Fi State = Suspended")
                     NetworkInfo.State.CONNECTED -> {
@@ -273,7 +259,7 @@ abstract class WifiProvisionGatt(
                         notifyStatus(statusConnected)
                         networkInfo = null
                         // reset all objects once wifi is connected
-                        resetAll()
+                        stop()
                     }
                     NetworkInfo.State.DISCONNECTED -> {
                         if (networkInfo!!.detailedState == NetworkInfo.DetailedState.FAILED) {
@@ -299,7 +285,7 @@ abstract class WifiProvisionGatt(
         }
     }
 
-    private var btArray: ByteArray? = null
+    @JvmField var btArray: ByteArray? = null
     private var scanObserver : Disposable? = null
     private var receivedJson = ""
 }

@@ -6,17 +6,17 @@ import android.bluetooth.BluetoothGattServer;
 import android.net.wifi.ScanResult;
 import android.text.TextUtils;
 
-import androidx.datastore.preferences.protobuf.b0_2;
-
-import arrays.ByteRanges;
-
 import com.melrizo.optlog.EventCode;
 import com.melrizo.optlog.Level;
 import com.melrizo.optlog.Tag;
 
 import kotlin.Unit;
 
+import kotlin.collections.ArraysKt;
+
 import kotlin.jvm.functions.Function1;
+
+import kotlin.ranges.RangesKt;
 
 import kotlin.text.Charsets;
 
@@ -88,11 +88,11 @@ public final class WifiScanResponder implements Function1 {
         }
         String jsonStr = json.toString();
         byte[] jsonBytes = jsonStr.getBytes(Charsets.UTF_8);
-        handler.pendingBytes = jsonBytes;
+        handler.btArray = jsonBytes;
         if (offset < jsonBytes.length) {
             BluetoothGattServer gattServer = handler.gattServer;
             if (gattServer != null) {
-                byte[] slice = ByteRanges.slice(jsonBytes, b0_2.K(offset, jsonBytes.length));
+                byte[] slice = ArraysKt.sliceArray(jsonBytes, RangesKt.until(offset, jsonBytes.length));
                 gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, slice);
             }
         }

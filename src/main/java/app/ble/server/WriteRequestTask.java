@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattServer;
 
-import holder.ServerHolder;
+import ble.GattServers;
 
 /**
  * Dispatches a write request to the matching GATT service handler, or
@@ -14,7 +14,7 @@ public final class WriteRequestTask implements Runnable {
 
     //~--- fields -------------------------------------------------------------
 
-    public final ServerHolder holder;
+    public final GattServers holder;
     public final BluetoothDevice device;
     public final int requestId;
     public final BluetoothGattCharacteristic characteristic;
@@ -25,7 +25,7 @@ public final class WriteRequestTask implements Runnable {
 
     //~--- constructors -------------------------------------------------------
 
-    public WriteRequestTask(ServerHolder holder, BluetoothDevice device,
+    public WriteRequestTask(GattServers holder, BluetoothDevice device,
                             int requestId, BluetoothGattCharacteristic characteristic,
                             boolean preparedWrite, boolean responseNeeded, int offset, byte[] value) {
         this.holder = holder;
@@ -45,7 +45,7 @@ public final class WriteRequestTask implements Runnable {
         if (holder.gattServer != null) {
             ConnectWifiServer     wifiServer     = (ConnectWifiServer) holder.connectWifiServer;
             RemoteGattServer      remoteServer   = (RemoteGattServer) holder.remoteGattServer;
-            SetupDeviceGattServer setupServer    = (SetupDeviceGattServer) holder.setupDeviceGattServer;
+            SetupDeviceGattServer setupServer    = (SetupDeviceGattServer) holder.setupDeviceServer;
             boolean               wifiHandled    = wifiServer.handleWrite(device, requestId, characteristic, preparedWrite,
                                                          responseNeeded, offset, value);
             boolean               remoteHandled  = remoteServer.handleWrite(device, requestId, characteristic, preparedWrite,

@@ -1,6 +1,9 @@
 package com.melrizo.androidutils.service.gatt
 
-import logging.Logger
+import app.ble.server.RemoteGattServer
+import app.logging.EventLogger
+import com.melrizo.optlog.EventCode
+import com.melrizo.optlog.Tag
 
 internal class RemoteGattServerKeycodeSuccess(
     val server: RemoteGattServer,
@@ -10,8 +13,8 @@ internal class RemoteGattServerKeycodeSuccess(
      * Only logs; the keycode result carries no value.
      */
     override fun invoke(result: Unit) {
-        Logger.log(
-            server.logTag, "executeKeycode keyCode: $keyCode success"
+        EventLogger.logPairsWithLong(
+            Tag.PERIPH, EventCode.BR_TX, "srv", server.serverName, "ev", "keycode_ok", "code", keyCode.toLong()
         )
     }
 }
