@@ -171,8 +171,10 @@ public final class RemoteGattServer extends GattServerHandler {
             return Unit.INSTANCE;
         };
         Single<Unit> source = Single.fromCallable(task);
-        // The cast throws ClassCastException unless the provider is an AndroidSchedulerProvider.
+        // The cast throws ClassCastException unless the provider is an AndroidSchedulerProvider,
+        // and getClass() throws on a null provider.
         AndroidSchedulerProvider androidSchedulerProvider = (AndroidSchedulerProvider) this.schedulerProvider;
+        androidSchedulerProvider.getClass();
         Scheduler computation = androidSchedulerProvider.computation();
         Intrinsics.checkNotNullExpressionValue(computation, "computation(...)");
         Single<Unit> single = source.subscribeOn(computation);
