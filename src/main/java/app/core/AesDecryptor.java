@@ -1,8 +1,7 @@
 package app.core;
 
+import android.content.Context;
 import android.util.Base64;
-
-import com.melrizo.androidutils.App;
 
 import java.nio.charset.StandardCharsets;
 
@@ -16,7 +15,7 @@ import javax.crypto.spec.SecretKeySpec;
  * setting melrizo.aesKey (Base64 of 16, 24 or 32 bytes).
  */
 public final class AesDecryptor {
-    public AesDecryptor(App app) {
+    public AesDecryptor(Context context) {
     }
 
     /** Returns the plain text, or null when the input or the key is not usable. */
