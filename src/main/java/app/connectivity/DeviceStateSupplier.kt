@@ -7,8 +7,8 @@ import com.melrizo.androidutils.provisioning.rotation.RotationSnapshotStore
 class DeviceStateSupplier(
     val host: AppContextHolder,
     val variant: Int,
-) : o4.a_2 {
-    override fun e(): Any? = when (variant) {
+) : () -> Any? {
+    override fun invoke(): Any? = when (variant) {
         0 -> {
             val socketService = host.socketService
             // The payload is rebuilt on every call.
@@ -22,7 +22,7 @@ class DeviceStateSupplier(
             // The SSID is null when connection info is missing, or when the converted value is
             // blank or "<unknown ssid>". The state name is null when connection info is missing.
             RotationManager.WifiState(
-                rawSsid?.let { v4.e_2.f0(it) }?.takeIf { s -> s.isNotBlank() && s != "<unknown ssid>" },
+                rawSsid?.removeSurrounding("\"")?.takeIf { s -> s.isNotBlank() && s != "<unknown ssid>" },
                 wifiInfo?.getSupplicantState()?.name
             )
         }

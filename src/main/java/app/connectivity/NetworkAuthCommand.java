@@ -12,6 +12,9 @@ import com.melrizo.optlog.Tag;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 import org.json.JSONObject;
 
 import util.SerialReader;
@@ -22,16 +25,16 @@ import util.SerialReader;
  */
 public final class NetworkAuthCommand implements Callable {
     public final int kind;
-    public final AppContextHolder manager;
+    public final EnterpriseWifiHost manager;
     public final String payload;
 
-    public NetworkAuthCommand(AppContextHolder manager, String command) {
+    public NetworkAuthCommand(EnterpriseWifiHost manager, String command) {
         this.kind = 0;
         this.manager = manager;
         this.payload = command;
     }
 
-    public NetworkAuthCommand(String command, AppContextHolder contextHolder) {
+    public NetworkAuthCommand(String command, EnterpriseWifiHost contextHolder) {
         this.kind = 1;
         this.payload = command;
         this.manager = contextHolder;
@@ -41,9 +44,9 @@ public final class NetworkAuthCommand implements Callable {
     public final Object call() {
         switch (this.kind) {
             case 0: {
-                AppContextHolder manager = this.manager;
+                EnterpriseWifiHost manager = this.manager;
                 Context appCtx = manager.app.getApplicationContext();
-                p4.e_2.e(appCtx, "getApplicationContext(...)");
+                Intrinsics.checkNotNullExpressionValue(appCtx, "getApplicationContext(...)");
                 // A failure to change this setting is logged, but the time zone below is still
                 // applied.
                 try {
@@ -55,13 +58,13 @@ public final class NetworkAuthCommand implements Callable {
                     EventLogger.logWithTwoPairs(Tag.CFG, EventCode.CFG_REJECT, Level.WARN, "src", "mdm", "reason", "net_timezone_disable_failed");
                 }
                 Context appCtx2 = manager.app.getApplicationContext();
-                p4.e_2.e(appCtx2, "getApplicationContext(...)");
+                Intrinsics.checkNotNullExpressionValue(appCtx2, "getApplicationContext(...)");
                 SerialReader.applyTimeZone(appCtx2, this.payload);
                 return 2;
             }
             default: {
                 String cmd = this.payload;
-                AppContextHolder manager = this.manager;
+                EnterpriseWifiHost manager = this.manager;
                 try {
                     JSONObject obj = new JSONObject(cmd);
                     // A missing "v" defaults to 1. Envelopes without a version are therefore
@@ -76,7 +79,7 @@ public final class NetworkAuthCommand implements Callable {
                         return 2;
                     }
                     Context appCtx = manager.app.getApplicationContext();
-                    p4.e_2.e(appCtx, "getApplicationContext(...)");
+                    Intrinsics.checkNotNullExpressionValue(appCtx, "getApplicationContext(...)");
                     EnterpriseWifiHelper helper = new EnterpriseWifiHelper(appCtx);
                     String infoId = obj.has("networkProfileId") && !obj.isNull("networkProfileId") ? obj.optString("networkProfileId") : null;
                     boolean clear = obj.optBoolean("clear", false);
@@ -87,10 +90,10 @@ public final class NetworkAuthCommand implements Callable {
                         String priorProfileId = manager.infoId;
                         manager.clearPersistedState();
                         String ssid = obj.optString("ssid");
-                        p4.e_2.c(ssid);
-                        // When v4.e_2.a0 is true for the ssid, it is treated as absent and no
+                        Intrinsics.checkNotNull(ssid);
+                        // When the ssid is blank, it is treated as absent and no
                         // snapshot entries are removed.
-                        if (v4.e_2.a0(ssid)) ssid = null;
+                        if (StringsKt.isBlank(ssid)) ssid = null;
                         if (ssid != null) {
                             manager.getSnapshotStore().delete(ssid);
                             manager.getSnapshotStore().dropEscrow(ssid);
@@ -104,11 +107,11 @@ public final class NetworkAuthCommand implements Callable {
                     manager.infoId = infoId;
                     manager.prefs.putString("info_id", infoId);
                     String connection = obj.optString("connection", "WIFI");
-                    p4.e_2.e(connection, "optString(...)");
+                    Intrinsics.checkNotNullExpressionValue(connection, "optString(...)");
                     // Locale.ROOT keeps the uppercase result independent of the device language.
                     // "connection" defaults to "WIFI" when absent.
                     String upper = connection.toUpperCase(Locale.ROOT);
-                    p4.e_2.e(upper, "toUpperCase(...)");
+                    Intrinsics.checkNotNullExpressionValue(upper, "toUpperCase(...)");
                     if (upper.equals("ETHERNET")) {
                         EventLogger.logTwoPairs(Tag.MDM, EventCode.MDM_DROP, "cmd", "setNetworkAuthConfig", "reason", "ethernet_unsupported");
                         manager.setStatus("device_not_provisioned");
@@ -117,10 +120,10 @@ public final class NetworkAuthCommand implements Callable {
                         return 2;
                     }
                     String ssid = obj.optString("ssid");
-                    p4.e_2.c(ssid);
-                    // When v4.e_2.a0 is true for the ssid, the stored ssid is kept. The envelope's
+                    Intrinsics.checkNotNull(ssid);
+                    // When the ssid is blank, the stored ssid is kept. The envelope's
                     // own value is still passed to the provision calls below.
-                    if (!v4.e_2.a0(ssid)) {
+                    if (!StringsKt.isBlank(ssid)) {
                         manager.ssid = ssid;
                         manager.prefs.putString("ssid", ssid);
                     }
@@ -138,9 +141,9 @@ public final class NetworkAuthCommand implements Callable {
                     // The ssid is logged only through EventLogger.computeHmac, never as given.
                     String ssidHash = EventLogger.computeHmac("ssid", ssid);
                     EventLogger.logThreePairsPlain(Tag.MDM, EventCode.ENTWIFI_STATE, "to", "applying", "auth", auth, "ssid", ssidHash);
-                    p4.e_2.c(auth);
+                    Intrinsics.checkNotNull(auth);
                     String authUpper = auth.toUpperCase(Locale.ROOT);
-                    p4.e_2.e(authUpper, "toUpperCase(...)");
+                    Intrinsics.checkNotNullExpressionValue(authUpper, "toUpperCase(...)");
                     // The case labels are String.hashCode values of the names checked inside each
                     // case. The equals check rejects other strings with the same hash. EAP_TLS and
                     // EAP-TLS both go to provisionEapTls. A missing authentication comes back from

@@ -2,9 +2,11 @@ package app.connectivity;
 
 import com.melrizo.androidutils.helper.EnterpriseWifiStatus;
 import com.melrizo.androidutils.provisioning.rotation.RotationManager;
-import o4.p_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class StateChangeListener implements p_2 {
+public final class StateChangeListener implements Function2 {
     public final int kind;
     public final AppContextHolder manager;
 
@@ -19,27 +21,27 @@ public final class StateChangeListener implements p_2 {
      * kind expects an EnterpriseWifiStatus.
      */
     @Override
-    public final Object i(Object arg1, Object arg2) {
+    public final Object invoke(Object arg1, Object arg2) {
         int value = this.kind;
         String ignored = (String) arg1;
         switch (value) {
             case 0: {
                 RotationManager.Resolution resolution = (RotationManager.Resolution) arg2;
-                p4.e_2.f(ignored, "<unused var>");
-                p4.e_2.f(resolution, "resolution");
+                Intrinsics.checkNotNullParameter(ignored, "<unused var>");
+                Intrinsics.checkNotNullParameter(resolution, "resolution");
                 String wire = resolution.getWireValue();
                 this.manager.prefs.putString("transition", wire);
-                return a4.i_2.a;
+                return Unit.INSTANCE;
             }
             default: {
                 EnterpriseWifiStatus status = (EnterpriseWifiStatus) arg2;
-                p4.e_2.f(ignored, "<unused var>");
-                p4.e_2.f(status, "status");
+                Intrinsics.checkNotNullParameter(ignored, "<unused var>");
+                Intrinsics.checkNotNullParameter(status, "status");
                 String wire = status.toWireString();
                 // Status is updated before capabilities are emitted.
                 this.manager.setStatus(wire);
                 this.manager.emitCapabilities();
-                return a4.i_2.a;
+                return Unit.INSTANCE;
             }
         }
     }

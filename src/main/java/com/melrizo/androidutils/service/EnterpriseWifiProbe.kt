@@ -30,7 +30,7 @@ internal class EnterpriseWifiProbe(
     signature: String,
     flags: Int,
 ) : FunctionReferenceImpl(arity, receiver, owner, name, signature, flags),
-    (String) -> EnterpriseWifiStatus? {
+    (String) -> Any? {
 
     override fun invoke(p0: String): EnterpriseWifiStatus? {
         val holder = receiver as AppContextHolder
@@ -38,9 +38,8 @@ internal class EnterpriseWifiProbe(
             val wifiManager = holder.context.applicationContext.getSystemService("wifi") as WifiManager
             val configuredNetworks = wifiManager.configuredNetworks
             if (configuredNetworks != null) {
-                // p0 is compared with the saved SSID after trimming only, so any quoting must
-                // already match exactly.
-                val configuration = configuredNetworks.firstOrNull { it.SSID?.trim() == p0 } ?: return null
+                // The saved SSID is quoted ("Office"); p0 is the bare SSID.
+                val configuration = configuredNetworks.firstOrNull { it.SSID?.trim()?.removeSurrounding("\"") == p0 } ?: return null
                 val reason = WifiSelectionParser.readDisableReason(configuration) ?: return null
                 val code = reason.code
                 val reasonName = reason.reasonName

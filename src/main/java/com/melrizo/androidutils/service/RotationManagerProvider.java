@@ -6,38 +6,37 @@ import app.connectivity.AppContextHolder;
 import app.connectivity.DeviceStateSupplier;
 import app.connectivity.StateChangeListener;
 
-import lambdas.LogSink;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /** Builds the RotationManager from the service's callbacks. */
-public final class RotationManagerProvider implements LogSink {
+public final class RotationManagerProvider implements Function0<RotationManager> {
     public final AppContextHolder service;
 
     /**
-     * The service is held and bound into the manager's callbacks on each create().
+     * The service is held and bound into the manager's callbacks on each invoke().
      */
     public RotationManagerProvider(AppContextHolder service) {
         this.service = service;
     }
 
     @Override
-    public final Object create() {
+    public final RotationManager invoke() {
         // Each call builds a new RotationManager, and nothing is cached here. The wrapper
         // arguments repeat the service's method names and JVM descriptors as strings, alongside
         // two StateChangeListener instances and a DeviceStateSupplier.
         return new RotationManager(
-                new DeviceStateSupplier(service, 1),
-                new MDMService$rotationManager$2$1(0, service, AppContextHolder.class,
+                (Function0) new DeviceStateSupplier(service, 1),
+                (Function0) new RotationStatusSupplier(0, service, AppContextHolder.class,
                         "snapshotEnterpriseWifiStatus", "snapshotEnterpriseWifiStatus()Lkotlin/Triple;", 0),
                 service.getSnapshotStore(),
-                new MDMService$rotationManager$2$2(1, service, AppContextHolder.class, "applyRollback",
+                (Function1) new SsidRollbackHandler(1, service, AppContextHolder.class, "applyRollback",
                         "applyRollback(Ljava/lang/String;)V", 0),
                 new StateChangeListener(service, 0),
-                new MDMService$rotationManager$2$3(1, service, AppContextHolder.class,
+                (Function1) new EnterpriseWifiProbe(1, service, AppContextHolder.class,
                         "probeEntWifiAuthFailure",
                         "probeEntWifiAuthFailure(Ljava/lang/String;)Lcom/melrizo/androidutils/helper/EnterpriseWifiStatus;",
                         0),
-                new StateChangeListener(service, 1),
-                null, null, 0L, 0L, 1920,
-                null);
+                new StateChangeListener(service, 1));
     }
 }

@@ -12,7 +12,7 @@ internal class RotationStatusSupplier(
     signature: String,
     flags: Int,
 ) : FunctionReferenceImpl(arity, receiver, owner, name, signature, flags),
-    () -> Triple<*, *, *> {
+    () -> Any? {
 
     /**
      * The three status fields are read at each call, in this order; a receiver that is not an

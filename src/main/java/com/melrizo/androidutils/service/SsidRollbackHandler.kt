@@ -3,11 +3,9 @@ package com.melrizo.androidutils.service
 import com.melrizo.optlog.EventCode
 import com.melrizo.optlog.Tag
 import app.connectivity.AppContextHolder
-import io.reactivex.internal.util.ExceptionHelper
 import kotlin.jvm.internal.FunctionReferenceImpl
 import app.logging.EventLogger
 import org.json.JSONObject
-import y3.a_2
 
 @Suppress("TooGenericExceptionCaught", "DEPRECATION")
 internal class SsidRollbackHandler(
@@ -18,7 +16,7 @@ internal class SsidRollbackHandler(
     signature: String,
     flags: Int,
 ) : FunctionReferenceImpl(arity, receiver, owner, name, signature, flags),
-    (String) -> Unit {
+    (String) -> Any? {
 
     /**
      * p0 is the whole rollback payload; it is parsed only for its ssid, and the same string goes
@@ -44,23 +42,8 @@ internal class SsidRollbackHandler(
             // it even when the apply throws or the wait is interrupted.
             holder.rollbackSsids.add(ssid)
             try {
-                val single = holder.applyConfig(p0)
                 // Block until the apply completes, rethrowing its error.
-                val observer = a_2(1)
-                single.b(observer)
-                if (observer.count != 0L) {
-                    try {
-                        observer.await()
-                    } catch (e: InterruptedException) {
-                        observer.d = true
-                        observer.c?.e()
-                        throw ExceptionHelper.wrapOrThrow(e)
-                    }
-                }
-                val error = observer.b
-                if (error != null) {
-                    throw ExceptionHelper.wrapOrThrow(error)
-                }
+                holder.applyConfig(p0).blockingGet()
             } finally {
                 holder.rollbackSsids.remove(ssid)
             }

@@ -1,8 +1,9 @@
 package com.melrizo.androidutils.provisioning.rotation;
 
-import o4.UnaryCallback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
-public final class OutcomeCallback implements UnaryCallback {
+public final class OutcomeCallback implements Function1<RotationManager.Outcome, Unit> {
     public final RotationManager manager;
     public final long appliedAt;
     public final String ssid;
@@ -15,8 +16,9 @@ public final class OutcomeCallback implements UnaryCallback {
         this.transition = transition;
     }
 
-    @Override // o4.UnaryCallback
-    public final Object invoke(Object obj) {
-        return RotationManager.onWatchdogOutcome(this.manager, this.appliedAt, this.ssid, this.transition, (RotationManager.Outcome) obj);
+    @Override
+    public final Unit invoke(RotationManager.Outcome obj) {
+        RotationManager.onWatchdogOutcome(this.manager, this.appliedAt, this.ssid, this.transition, obj);
+        return Unit.INSTANCE;
     }
 }

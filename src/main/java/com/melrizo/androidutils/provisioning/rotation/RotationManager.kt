@@ -1,7 +1,5 @@
 package com.melrizo.androidutils.provisioning.rotation
 
-import K3.f_2
-
 import com.melrizo.androidutils.helper.EnterpriseWifiStatus
 import com.melrizo.optlog.EventCode
 import com.melrizo.optlog.Level
@@ -12,6 +10,7 @@ import app.logging.EventLogger
 import io.reactivex.Observable
 import io.reactivex.Scheduler
 import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
@@ -33,7 +32,7 @@ import java.util.concurrent.TimeUnit
  * FAILURE and TIMEOUT re-apply the escrowed payload when an escrow exists;
  * without one the snapshot is deleted.
  */
-class RotationManager(
+class RotationManager @JvmOverloads constructor(
     private val wifiStateProbe: () -> WifiState,
     private val statusProbe: () -> Triple<String?, String?, String?>,
     private val snapshotStore: RotationSnapshotStore,
@@ -50,7 +49,7 @@ class RotationManager(
     private val onStatus: (String, EnterpriseWifiStatus) -> Unit = { _, _ -> },
     /** Called with every terminal watchdog [Outcome], paired with the SSID. */
     private val onOutcome: (String, Outcome) -> Unit = { _, _ -> },
-    private val scheduler: Scheduler = f_2.b,
+    private val scheduler: Scheduler = Schedulers.computation(),
     private val pollIntervalMs: Long = POLL_INTERVAL_MS,
     private val timeoutMs: Long = WATCHDOG_TIMEOUT_MS,
 ) {
@@ -119,43 +118,47 @@ class RotationManager(
         )
         // Poll on the scheduler until the first terminal outcome.
         val sub = Observable.interval(0L, pollIntervalMs, TimeUnit.MILLISECONDS, scheduler)
-            .map { evaluate(ssid, startMs) }
+            .map(ScheduledRotationCallback(this, ssid, startMs)::invoke)
             .filter { it.isTerminal }
             .firstOrError()
             .subscribe(
-                { outcome ->
-                    val latencyMs = scheduler.now(TimeUnit.MILLISECONDS) - startMs
-                    // This is a second, separate probe call used only for the log. It may differ
-                    // from the status that evaluate saw.
-                    val status = statusProbe().first
-                    EventLogger.logFourPairsWithLong(
-                        Tag.NET, EventCode.ENTWIFI_STATE,
-                        "to", outcome.label, "ssid", EventLogger.computeHmac("ssid", ssid),
-                        "status", status, "latencyMs", latencyMs,
-                    )
-                    onOutcome(ssid, outcome)
-                    onWatchdogResolved(ssid, transition, outcome)
-                    // Removing the finished subscription keeps shutdown from disposing it. If
-                    // onApplied re-armed this SSID meanwhile, this removes the new entry.
-                    watchdogs.remove(ssid)
-                },
-                { t ->
-                    EventLogger.logThreePairs(
-                        Tag.NET, EventCode.ENTWIFI_STATE, Level.ERROR,
-                        "to", "rollback", "ssid", EventLogger.computeHmac("ssid", ssid),
-                        "cause", t::class.java.simpleName,
-                    )
-                    // Interval never completes on its own, so this path is reached only when a
-                    // probe throws inside evaluate. It is treated as TIMEOUT so that the escrow is
-                    // still rolled back or the snapshot deleted, and the status is not probed
-                    // again.
-                    val outcome = Outcome.TIMEOUT
-                    onOutcome(ssid, outcome)
-                    onWatchdogResolved(ssid, transition, outcome)
-                    watchdogs.remove(ssid)
-                },
+                OutcomeCallback(this, startMs, ssid, transition)::invoke,
+                { t -> handleWatchdogError(ssid, this, transition, t) },
             )
         watchdogs[ssid] = sub
+    }
+
+    private fun watchdogOutcome(startMs: Long, ssid: String, transition: RotationSnapshot.Transition, outcome: Outcome) {
+        val latencyMs = scheduler.now(TimeUnit.MILLISECONDS) - startMs
+        // This is a second, separate probe call used only for the log. It may differ
+        // from the status that evaluate saw.
+        val status = statusProbe().first
+        EventLogger.logFourPairsWithLong(
+            Tag.NET, EventCode.ENTWIFI_STATE,
+            "to", outcome.label, "ssid", EventLogger.computeHmac("ssid", ssid),
+            "status", status, "latencyMs", latencyMs,
+        )
+        onOutcome(ssid, outcome)
+        onWatchdogResolved(ssid, transition, outcome)
+        // Removing the finished subscription keeps shutdown from disposing it. If
+        // onApplied re-armed this SSID meanwhile, this removes the new entry.
+        watchdogs.remove(ssid)
+    }
+
+    private fun watchdogError(ssid: String, transition: RotationSnapshot.Transition, t: Throwable) {
+        EventLogger.logThreePairs(
+            Tag.NET, EventCode.ENTWIFI_STATE, Level.ERROR,
+            "to", "rollback", "ssid", EventLogger.computeHmac("ssid", ssid),
+            "cause", t::class.java.simpleName,
+        )
+        // Interval never completes on its own, so this path is reached only when a
+        // probe throws inside evaluate. It is treated as TIMEOUT so that the escrow is
+        // still rolled back or the snapshot deleted, and the status is not probed
+        // again.
+        val outcome = Outcome.TIMEOUT
+        onOutcome(ssid, outcome)
+        onWatchdogResolved(ssid, transition, outcome)
+        watchdogs.remove(ssid)
     }
 
     /**
@@ -331,6 +334,21 @@ class RotationManager(
     }
 
     companion object {
+        /** One watchdog tick ([ScheduledRotationCallback]). */
+        @JvmStatic
+        fun onEvaluateTick(manager: RotationManager, ssid: String, startMs: Long, tick: Long): Outcome =
+            manager.evaluate(ssid, startMs)
+
+        /** The watchdog's terminal outcome ([OutcomeCallback]). */
+        @JvmStatic
+        fun onWatchdogOutcome(manager: RotationManager, startMs: Long, ssid: String, transition: RotationSnapshot.Transition, outcome: Outcome) =
+            manager.watchdogOutcome(startMs, ssid, transition, outcome)
+
+        /** The watchdog's error. */
+        @JvmStatic
+        fun handleWatchdogError(ssid: String, manager: RotationManager, transition: RotationSnapshot.Transition, t: Throwable) =
+            manager.watchdogError(ssid, transition, t)
+
         const val POLL_INTERVAL_MS = 5_000L
 
         /** Budget for the live connection to the SSID after the profile was applied. */

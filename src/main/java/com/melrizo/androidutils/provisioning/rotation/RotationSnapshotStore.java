@@ -1,37 +1,28 @@
 package com.melrizo.androidutils.provisioning.rotation;
 
-import D.StringHelper;
-
-import a3.IndexedFileFilter;
-
 import android.content.Context;
 
 import com.melrizo.optlog.EventCode;
 import com.melrizo.optlog.Level;
 import com.melrizo.optlog.Tag;
 
-import e2.OtaHelper;
-
 import app.logging.EventLogger;
-
-import i1.FileIo;
-
-import j$.util.Base64;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 
-import kotlin.collections.EmptyList;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
-
-import v4.KotlinStrings;
-import v4.StringMatching;
-import v4.TextCharsets;
 
 public final class RotationSnapshotStore {
   private final String tag;
@@ -54,9 +45,9 @@ public final class RotationSnapshotStore {
   private static final boolean matchesSnapshotName(File file) {
     if (file.isFile()) {
       String name = file.getName();
-      if (StringMatching.endsWith(name, ".json")) {
+      if (name.endsWith(".json")) {
         String name1 = file.getName();
-        if (!StringMatching.endsWith(name1, ".prev.json")) {
+        if (!name1.endsWith(".prev.json")) {
           return true;
         }
       }
@@ -65,11 +56,11 @@ public final class RotationSnapshotStore {
   }
 
   private final File escrowFileFor(String ssid) {
-    return new File(root, StringHelper.concat(hashName(ssid), ".prev.json"));
+    return new File(root, hashName(ssid) + ".prev.json");
   }
 
   private final File fileFor(String ssid) {
-    return new File(root, StringHelper.concat(hashName(ssid), ".json"));
+    return new File(root, hashName(ssid) + ".json");
   }
 
   /**
@@ -78,7 +69,7 @@ public final class RotationSnapshotStore {
   private final String hashName(String value) {
     try {
       MessageDigest instance = MessageDigest.getInstance("SHA-256");
-      byte[] bytes = value.getBytes(TextCharsets.DEFAULT_CHARSET);
+      byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
       byte[] digest = instance.digest(bytes);
       return Base64.getUrlEncoder().withoutPadding().encodeToString(digest);
     } catch (Throwable thrown) {
@@ -89,14 +80,14 @@ public final class RotationSnapshotStore {
   private final RotationSnapshot readSnapshotFile(File file, String fallbackSsid) {
     RotationSnapshot snapshot = null;
     try {
-      String text = FileIo.readText(file, TextCharsets.DEFAULT_CHARSET);
+      String text = FilesKt.readText(file, StandardCharsets.UTF_8);
       JSONObject object = new JSONObject(text);
       String ssid = object.optString("ssid");
-      if (KotlinStrings.isBlank(ssid)) {
+      if (StringsKt.isBlank(ssid)) {
         ssid = null;
       }
       if (ssid == null) {
-        if (KotlinStrings.isBlank(fallbackSsid)) {
+        if (StringsKt.isBlank(fallbackSsid)) {
           fallbackSsid = null;
         }
         if (fallbackSsid == null) {
@@ -108,7 +99,7 @@ public final class RotationSnapshotStore {
       String payloadJson = object.optString("payloadJson", "");
       RotationSnapshot.Transition transition = RotationSnapshot.Transition.Companion.fromWire(object.optString("transition"));
       RotationSnapshot parsed = new RotationSnapshot(ssid, appliedAt, payloadJson, transition);
-      if (!KotlinStrings.isBlank(parsed.getPayloadJson())) {
+      if (!StringsKt.isBlank(parsed.getPayloadJson())) {
         snapshot = parsed;
       }
     } catch (Throwable e) {
@@ -119,9 +110,9 @@ public final class RotationSnapshotStore {
   }
 
   public final List<RotationSnapshot> all() {
-    File[] files = root.listFiles(new IndexedFileFilter(1));
+    File[] files = root.listFiles(RotationSnapshotStore::acceptsSnapshotFile);
     if (files == null) {
-      return EmptyList.INSTANCE;
+      return Collections.emptyList();
     }
     ArrayList<RotationSnapshot> list = new ArrayList<>();
     for (File file : files) {
@@ -220,15 +211,15 @@ public final class RotationSnapshotStore {
       object.put("payloadJson", snapshot.getPayloadJson());
       object.put("transition", snapshot.getTransition().getWireValue());
       String json = object.toString();
-      Charset charset = TextCharsets.DEFAULT_CHARSET;
+      Charset charset = StandardCharsets.UTF_8;
       FileOutputStream stream = new FileOutputStream(file);
       try {
-        FileIo.writeText(stream, json, charset);
+        stream.write(json.getBytes(charset));
       } catch (Throwable e) {
-        OtaHelper.closeFinally(stream, e);
+        CloseableKt.closeFinally(stream, e);
         throw e;
       }
-      OtaHelper.closeFinally(stream, null);
+      CloseableKt.closeFinally(stream, null);
       EventLogger.record(Tag.NET, EventCode.ENTWIFI_STATE, "to", "escrow", "ssid", EventLogger.mask("ssid", snapshot.getSsid()),
           "bytes", file.length());
     } catch (Throwable e) {

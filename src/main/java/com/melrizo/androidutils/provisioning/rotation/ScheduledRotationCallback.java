@@ -1,8 +1,8 @@
 package com.melrizo.androidutils.provisioning.rotation;
 
-import o4.UnaryCallback;
+import kotlin.jvm.functions.Function1;
 
-public final class ScheduledRotationCallback implements UnaryCallback {
+public final class ScheduledRotationCallback implements Function1<Long, RotationManager.Outcome> {
     public final RotationManager manager;
     public final String ssid;
     public final long appliedAt;
@@ -13,8 +13,8 @@ public final class ScheduledRotationCallback implements UnaryCallback {
         this.appliedAt = appliedAt;
     }
 
-    @Override // o4.UnaryCallback
-    public final Object invoke(Object obj) {
-        return RotationManager.onEvaluateTick(this.manager, this.ssid, this.appliedAt, (Long) obj);
+    @Override
+    public final RotationManager.Outcome invoke(Long obj) {
+        return RotationManager.onEvaluateTick(this.manager, this.ssid, this.appliedAt, obj);
     }
 }

@@ -1,0 +1,6 @@
+package com.melrizo.androidutils
+
+import android.app.admin.DeviceAdminReceiver
+
+/** The device-admin component the app is Device Owner through. */
+class AdminReceiver : DeviceAdminReceiver()
