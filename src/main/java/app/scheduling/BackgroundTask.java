@@ -1,35 +1,24 @@
 package app.scheduling;
 
-import android.hardware.display.VirtualDisplay;
-import android.media.ImageReader;
-import android.media.projection.MediaProjection;
-import android.os.Handler;
 import android.util.Log;
-import android.view.Surface;
 
 import androidx.work.impl.WorkDatabase;
 
 import backends.Backend;
 import callbacks.ScheduleCallback;
-import capturehooks.ImageAvailableHandler;
-import capturehooks.ProjectionStopCallback;
 import crashcore.IoUtils;
 import encoding.EventDecorator;
 import guards.SyncGuard;
 import intrinsics.Intrinsics;
 import metadata.UserState;
-import metrics.DisplaySize;
 import model.WorkIdentity;
 import persistence.MetaFileStore;
-import projection.ScreenCapturer;
 import sched.EventScheduler;
 import sched.PersistEventTask;
 import store.EventStore;
 import transport.TransportEvent;
 import transport.TransportTarget;
 import workconfig.WorkConfig;
-
-import eu.mirivo.screenshotty.util.MakeScreenshotFailedException;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -148,65 +137,6 @@ public final class BackgroundTask implements Runnable {
                         IoUtils.closeOrLog(bufferedWriter3, "Failed to close rollouts state file.");
                     }
                 }
-                return;
-            default:
-                MediaProjection publicProjection = (MediaProjection) obj;
-                DisplaySize publicCaptureDimens = (DisplaySize) this.second;
-                int imageWidth = publicCaptureDimens.width;
-                Handler publicHandler = (Handler) this.third;
-                ScreenCapturer captureState = (ScreenCapturer) this.list;
-                captureState.getClass();
-                ImageReader imageReader = null;
-                VirtualDisplay virtualDisplay = null;
-                Exception failure = null;
-
-                try {
-                    int imageHeight = publicCaptureDimens.height;
-                    // Format 1 is PixelFormat.RGBA_8888; up to 2 images can be held at once.
-                    ImageReader newReader = ImageReader.newInstance(imageWidth, imageHeight, 1, 2);
-                    Intrinsics.checkNotNullExpressionValue(newReader, "newInstance(...)");
-                    newReader.setOnImageAvailableListener(new ImageAvailableHandler(captureState, imageWidth, imageHeight), publicHandler);
-                    imageReader = newReader;
-                } catch (Exception e7) {
-                    failure = e7;
-                }
-                if (failure == null) {
-                    VirtualDisplay displayName2 = null;
-                    try {
-                        Surface surface2 = imageReader.getSurface();
-                        Intrinsics.checkNotNullExpressionValue(surface2, "getSurface(...)");
-                        // Flag 16 is auto-mirror, so the virtual display shows the default
-                        // display's content into the reader's surface.
-                        displayName2 = publicProjection.createVirtualDisplay("screenshotty", publicCaptureDimens.width, publicCaptureDimens.height, publicCaptureDimens.densityDpi, 16, surface2, null, publicHandler);
-                        Intrinsics.checkNotNullExpressionValue(displayName2, "createVirtualDisplay(...)");
-                        publicProjection.registerCallback(new ProjectionStopCallback(publicProjection, imageReader, displayName2), publicHandler);
-                        // On success nothing is posted here; the result comes later through the
-                        // image listener.
-                        return;
-                    } catch (Exception e3) {
-                        failure = e3;
-                        virtualDisplay = displayName2;
-                    }
-                }
-                // Release the display before closing the reader it renders into; errors during
-                // cleanup are ignored so the failure is still reported.
-                if (virtualDisplay != null) {
-                    try {
-                        virtualDisplay.release();
-                    } catch (Exception e4) {
-                    }
-                }
-                if (imageReader != null) {
-                    try {
-                        imageReader.close();
-                    } catch (Exception e5) {
-                    }
-                }
-                MakeScreenshotFailedException makeScreenshotFailedException2 = new MakeScreenshotFailedException(failure);
-                Handler resultHandler = (Handler) captureState.mainHandler;
-                // Failure is reported through type 20 on the main handler, which also clears the
-                // callback and stops the worker thread.
-                resultHandler.post(new DispatchTask(20, captureState, makeScreenshotFailedException2));
                 return;
         }
     }

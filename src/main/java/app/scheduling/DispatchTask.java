@@ -4,12 +4,10 @@ import android.app.job.JobParameters;
 import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattService;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.hardware.display.VirtualDisplay;
 import android.os.Build;
 import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.StrictMode;
 import android.widget.Toast;
@@ -27,7 +25,6 @@ import app.core.ActionHandler;
 import app.dispatch.MultiAdapter;
 import app.logging.EventLogger;
 import app.logging.LogExporter;
-import app.screenshot.ScreenshotResult;
 
 import ble.GattServerManager;
 import components.LazyValueSet;
@@ -46,10 +43,8 @@ import model.WorkIdentity;
 import persistence.TextLimits;
 import profiles.AsyncHandlers;
 import profiles.InstallTask;
-import projection.ScreenCapturer;
 import reports.ReportQueue;
 import sending.TransportHandle;
-import shots.CapturedBitmap;
 import tasks.IndexedTask;
 import threads.CompletingResult;
 import threads.PriorityThreadFactory;
@@ -68,8 +63,6 @@ import com.lantarex.vncsdk.DataStore;
 import com.lantarex.vncsdk.Library;
 import com.lantarex.vncsdk.Logger;
 import com.lantarex.vncsdk.Server;
-
-import eu.mirivo.screenshotty.util.MakeScreenshotFailedException;
 
 import io.reactivex.internal.subscribers.LambdaSubscriber;
 import io.reactivex.internal.subscriptions.SubscriptionHelper;
@@ -381,49 +374,6 @@ public final class DispatchTask implements Runnable {
                 } catch (Exception e) {
                 }
                 ((CountDownLatch) this.second).countDown();
-                return;
-            case 20:
-                ScreenCapturer ctx = (ScreenCapturer) payload;
-                ScreenshotResult resultContext = (ScreenshotResult) ctx.resultCallback;
-                // Delivered at most once: the callback is cleared right after, so a later result
-                // for the same capture is not reported.
-                if (resultContext != null) {
-                    resultContext.setFailure((MakeScreenshotFailedException) this.second);
-                }
-                ctx.resultCallback = null;
-                HandlerThread drawable = (HandlerThread) ctx.workerThread;
-                if (drawable != null) {
-                    try {
-                        // quitSafely lets messages already queued finish before the looper stops;
-                        // interrupt then wakes the thread if it is blocked.
-                        drawable.quitSafely();
-                        drawable.interrupt();
-                    } catch (Exception e2) {
-                    }
-
-                    ctx.workerThread = null;
-                }
-                return;
-            case 21:
-                CapturedBitmap screenshot = new CapturedBitmap((Bitmap) payload);
-                ScreenCapturer callbackState = (ScreenCapturer) this.second;
-                ScreenshotResult callback = (ScreenshotResult) callbackState.resultCallback;
-                // Same one-shot delivery and worker shutdown as the failure case, here with the
-                // captured bitmap.
-                if (callback != null) {
-                    callback.setScreenshot(screenshot);
-                }
-                callbackState.resultCallback = null;
-                HandlerThread playMode = (HandlerThread) callbackState.workerThread;
-                if (playMode != null) {
-                    try {
-                        playMode.quitSafely();
-                        playMode.interrupt();
-                    } catch (Exception e3) {
-                    }
-
-                    callbackState.workerThread = null;
-                }
                 return;
             default:
                 ((TypefaceCallback) payload).deliver((Typeface) this.second);

@@ -1,7 +1,6 @@
 package app.screenshot
 
 import android.os.Looper
-import capture.Screenshot
 import capture.Subscription
 import capture.Subscriptions
 
@@ -12,7 +11,7 @@ import capture.Subscriptions
  * This class is not thread-safe, but its results are likely to be retrieved from any thread and are
  * required to be set on main thread.
  */
-class ScreenshotResult {
+class ScreenshotResult<T : Any> {
 
     /**
      * Return the result content.
@@ -22,13 +21,13 @@ class ScreenshotResult {
      *
      * @return the result content or null if the content has not been notified
      */
-    var screenshot: Screenshot? = null
+    var screenshot: T? = null
         private set
 
     var failure: Throwable? = null
         private set
 
-    private val callbacks = ArrayList<ScreenshotCallbacks>()
+    private val callbacks = ArrayList<ScreenshotCallbacks<T>>()
 
     /**
      * Subscribe to be notified when result content is available.
@@ -42,7 +41,7 @@ class ScreenshotResult {
      * @return the subscription
      */
     fun subscribe(
-        onSuccess: (Screenshot) -> Unit,
+        onSuccess: (T) -> Unit,
         onFailure: (Throwable) -> Unit,
     ): Subscription {
 
@@ -60,7 +59,7 @@ class ScreenshotResult {
             onFailure(failure)
             Subscriptions.EMPTY
         } else {
-            val callback = ScreenshotCallbacks()
+            val callback = ScreenshotCallbacks<T>()
             callback.onSuccess = onSuccess
             callback.onFailure = onFailure
             callbacks.add(callback)
@@ -99,7 +98,7 @@ class ScreenshotResult {
      *
      * @param screenshot The loaded image to be delivered to all subscribed callbacks.
      */
-    fun setScreenshot(screenshot: Screenshot) {
+    fun setScreenshot(screenshot: T) {
         check(this.screenshot == null && this.failure == null) { "attempted to set ScreenshotResult content multiple times" }
         if (Looper.getMainLooper() != Looper.myLooper()) {
             throw IllegalAccessException("The method can be called only on the main thread")

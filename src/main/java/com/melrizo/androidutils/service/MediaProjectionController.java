@@ -4,30 +4,25 @@ import android.content.Context;
 import android.media.projection.MediaProjection;
 import android.os.Looper;
 
-import collections.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 
 import com.melrizo.optlog.EventCode;
 import com.melrizo.optlog.Level;
 import com.melrizo.optlog.Tag;
 
-import app.connectivity.CallbackPair;
 import app.connectivity.ServiceController;
+import app.screenshot.ScreenshotResult;
 
 import kotlin.jvm.internal.Intrinsics;
 
+import io.reactivex.Single;
 import io.reactivex.internal.disposables.DisposableHelper;
 import io.reactivex.internal.observers.ConsumerSingleObserver;
 
-import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Objects;
 
-import lambdas.Function1;
-
 import app.logging.EventLogger;
-
-import results.ScreenshotResult;
 
 import scheduling.SchedulerProvider;
 
@@ -46,7 +41,7 @@ public final class MediaProjectionController {
     /**
      * Pending request result. Non-null only while a request is outstanding.
      */
-    public ScreenshotResult screenshotResult;
+    public ScreenshotResult<MediaProjection> screenshotResult;
     public ConsumerSingleObserver pendingObserver;
 
     public MediaProjectionController(Context context, SchedulerProvider schedulerProvider) {
@@ -69,24 +64,9 @@ public final class MediaProjectionController {
             if (!Intrinsics.areEqual(Looper.getMainLooper(), Looper.myLooper())) {
                 throw new IllegalAccessException("The method can be called only on the main thread");
             }
-            ScreenshotResult result = this.screenshotResult;
+            ScreenshotResult<MediaProjection> result = this.screenshotResult;
             if (result != null) {
-                MediaProjection projection = (MediaProjection) result.mediaProjection;
-                RuntimeException storedE = (RuntimeException) result.failure;
-                if (projection != null || storedE != null) {
-                    throw new IllegalStateException("attempted to set ScreenshotResult content multiple times");
-                }
-                result.failure = runtimeException;
-
-                ArrayList list = (ArrayList) result.pendingCallbacks;
-                Iterator it = list.iterator();
-                while (it.hasNext()) {
-                    Function1 errorCb = ((CallbackPair) it.next()).fallbackCallback;
-                    if (errorCb != null)
-                        ((MediaProjectionController$requestMediaProjection$1$2) errorCb).invoke(runtimeException);
-                }
-                // Cleared so no callback can fire twice.
-                list.clear();
+                result.setFailure(runtimeException);
             }
 
             this.screenshotResult = null;
@@ -112,7 +92,7 @@ public final class MediaProjectionController {
             if (!Intrinsics.areEqual(Looper.getMainLooper(), Looper.myLooper())) {
                 throw new IllegalAccessException("The method can be called only on the main thread");
             }
-            if (CollectionUtils.indexOf(services, service) == -1) {
+            if (CollectionsKt.indexOf(services, service) == -1) {
                 services.add(service);
             }
         } catch (Throwable thrown) {
@@ -149,6 +129,13 @@ public final class MediaProjectionController {
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
+    }
+
+    /**
+     * Main thread only. Emits the shared projection, asking the user for consent when needed.
+     */
+    public final Single<MediaProjection> requestMediaProjection(ServiceController service) {
+        return Single.create(new MediaProjectionRequester(this, service));
     }
 
     // Rethrows a checked exception without declaring it

@@ -6,43 +6,32 @@ import android.media.projection.MediaProjection;
 import android.os.Build;
 import android.os.Looper;
 
-import callbacks.DefaultCallbacks;
-
-import collections.CollectionUtils;
-
 import com.melrizo.androidutils.ui.MediaProjectionRequestActivity;
 import com.melrizo.optlog.EventCode;
 import com.melrizo.optlog.Level;
 import com.melrizo.optlog.Tag;
 
-import app.connectivity.CallbackAdapter2;
-import app.connectivity.CallbackPair;
 import app.connectivity.ServiceController;
+import app.screenshot.ScreenshotResult;
 
-import app.watchdog.WatchdogCallback;
-
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
+import io.reactivex.Scheduler;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.internal.disposables.DisposableHelper;
+import io.reactivex.internal.functions.Functions;
 import io.reactivex.internal.observers.ConsumerSingleObserver;
+import io.reactivex.schedulers.Schedulers;
 
-import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import app.logging.EventLogger;
 
-import mainthread.LooperScheduler;
-import mainthread.MainThreadSchedulers;
-
-import reactive.Single;
-import reactive.SingleEmitter;
-import reactive.SingleOnSubscribe;
-
-import results.ScreenshotResult;
-
-import schedulers.MainScheduler;
-
-public final class MediaProjectionRequester implements SingleOnSubscribe {
+public final class MediaProjectionRequester implements SingleOnSubscribe<MediaProjection> {
     public final MediaProjectionController controller;
     public final ServiceController service;
 
@@ -52,13 +41,13 @@ public final class MediaProjectionRequester implements SingleOnSubscribe {
     }
 
     @Override
-    public final void subscribe(SingleEmitter singleEmitter) throws IllegalAccessException {
+    public final void subscribe(SingleEmitter<MediaProjection> singleEmitter) throws IllegalAccessException {
         EventLogger.log(Tag.NET, EventCode.RC_STATE, Level.DEBUG, "ev", "projection_req", "cached", String.valueOf(controller.mediaProjection != null));
         if (!Intrinsics.areEqual(Looper.getMainLooper(), Looper.myLooper())) {
             throw new IllegalAccessException("The method can be called only on the main thread");
         }
         // An unregistered service gets an error and no projection request is started.
-        if (CollectionUtils.indexOf(controller.services, service) == -1) {
+        if (CollectionsKt.indexOf(controller.services, service) == -1) {
             singleEmitter.onError(new Exception("The service isn't registered"));
         }
         else {
@@ -69,11 +58,11 @@ public final class MediaProjectionRequester implements SingleOnSubscribe {
                 boolean exists = this.controller.screenshotResult != null;
                 EventLogger.log(Tag.NET, EventCode.RC_STATE, Level.DEBUG,
                         "ev", "projection_start", "pending", String.valueOf(exists));
-                ScreenshotResult res = this.controller.screenshotResult;
+                ScreenshotResult<MediaProjection> res = this.controller.screenshotResult;
                 // Only the first of several overlapping requests launches the activity. Later ones
                 // attach to the same pending result.
                 if (res == null) {
-                    res = new ScreenshotResult(10);
+                    res = new ScreenshotResult<>();
                     Context ctx = this.controller.context;
                     Intent intent = new Intent(ctx, MediaProjectionRequestActivity.class);
                     // FLAG_ACTIVITY_NEW_TASK is needed because the context need not be an
@@ -86,35 +75,23 @@ public final class MediaProjectionRequester implements SingleOnSubscribe {
                     if (observer != null)
                         DisposableHelper.dispose(observer);
                     // Watchdog fired on the main thread after 4 seconds
-                    io.reactivex.internal.operators.single.g_2 timer = Single.timer(4L, TimeUnit.SECONDS, MainScheduler.DEFAULT);
-                    LooperScheduler mainThread = MainThreadSchedulers.mainThread();
-                    Single observable = new io.reactivex.internal.operators.single.e_2(timer, mainThread, 0);
-                    WatchdogCallback watchdogCb = new WatchdogCallback(7, this.controller);
-                    CallbackAdapter2 adapter = new CallbackAdapter2(watchdogCb, 3);
-                    ConsumerSingleObserver consumer = new ConsumerSingleObserver<>(adapter, DefaultCallbacks.ON_ERROR);
+                    Single<Long> timer = Single.timer(4L, TimeUnit.SECONDS, Schedulers.computation());
+                    Scheduler mainThread = AndroidSchedulers.mainThread();
+                    Single<Long> observable = timer.observeOn(mainThread);
+                    MediaProjectionController timedOut = this.controller;
+                    ConsumerSingleObserver<Long> consumer = new ConsumerSingleObserver<>(
+                            tick -> timedOut.denyProjection(new RuntimeException("Request timeout")), Functions.ON_ERROR_MISSING);
                     observable.subscribe(consumer);
                     // Kept so that denyProjection and unregisterService can cancel the watchdog.
                     this.controller.pendingObserver = consumer;
                 }
-                MediaProjectionController$requestMediaProjection$1$1 successCb = new MediaProjectionController$requestMediaProjection$1$1(1,
+                ProjectionSuccessForwarder successCb = new ProjectionSuccessForwarder(1,
                         singleEmitter, SingleEmitter.class, "onSuccess", "onSuccess(Ljava/lang/Object;)V", 0);
-                MediaProjectionController$requestMediaProjection$1$2 errorCb = new MediaProjectionController$requestMediaProjection$1$2(1,
+                ProjectionErrorForwarder errorCb = new ProjectionErrorForwarder(1,
                         singleEmitter, SingleEmitter.class, "onError", "onError(Ljava/lang/Throwable;)V", 0);
                 // A result that is already filled answers at once. Otherwise the callback pair is
                 // queued until denyProjection or a success drains it.
-                MediaProjection storedMa = (MediaProjection) res.mediaProjection;
-                RuntimeException storedE = (RuntimeException) res.failure;
-                if (storedMa != null) {
-                    successCb.invoke(storedMa);
-                } else if (storedE != null) {
-                    errorCb.invoke(storedE);
-                } else {
-                    ArrayList pending = (ArrayList) res.pendingCallbacks;
-                    CallbackPair pair = new CallbackPair();
-                    pair.primaryCallback = successCb;
-                    pair.fallbackCallback = errorCb;
-                    pending.add(pair);
-                }
+                res.subscribe(successCb, errorCb);
             }
             else {
                 singleEmitter.onSuccess(projection);

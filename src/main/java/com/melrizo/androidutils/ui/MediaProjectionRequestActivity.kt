@@ -16,7 +16,7 @@ import dagger.android.HasAndroidInjector
 import io.reactivex.internal.disposables.DisposableHelper
 import javax.inject.Inject
 import app.logging.EventLogger
-import util.SerialReader
+import dagger.internal.Preconditions
 
 /**
  * Launches the system screen-capture consent dialog and passes the user's answer to
@@ -67,27 +67,16 @@ class MediaProjectionRequestActivity : Activity(), HasAndroidInjector {
         }
         controller.mediaProjection = projection
         // Hand the granted projection to everyone waiting on the pending result.
-        val pending = controller.pendingResult
-        if (pending != null) {
-          // A pending result completes once: an earlier value or error makes a second completion
-          // throw.
-          if (pending.value != null || pending.error != null) {
-            throw IllegalStateException("attempted to set ScreenshotResult content multiple times")
-          }
-          pending.value = projection
-          val listeners = pending.listeners
-          for (listener in listeners) {
-            listener.onResult?.invoke(projection)
-          }
-          // Clearing keeps each listener from running more than once.
-          listeners.clear()
-        }
-        controller.pendingResult = null
-        val requestObserver = controller.requestObserver
+        val pending = controller.screenshotResult
+        // A pending result completes once: an earlier value or error makes a second completion
+        // throw.
+        pending?.setScreenshot(projection)
+        controller.screenshotResult = null
+        val requestObserver = controller.pendingObserver
         if (requestObserver != null) {
           DisposableHelper.dispose(requestObserver)
         }
-        controller.requestObserver = null
+        controller.pendingObserver = null
       } else {
         // Both a cancelled dialog and a null result Intent count as a denial.
         mediaProjectionController.denyProjection(RuntimeException("User denied screen capture"))
@@ -109,7 +98,7 @@ class MediaProjectionRequestActivity : Activity(), HasAndroidInjector {
     } else {
       val injectorOwner = application
       val appInjector = injectorOwner.androidInjector()
-      SerialReader.checkNotNull(appInjector, "%s.androidInjector() returned null", injectorOwner.javaClass)
+      Preconditions.checkNotNull(appInjector, "%s.androidInjector() returned null", injectorOwner.javaClass)
       appInjector.inject(this)
       super.onCreate(savedInstanceState)
     }

@@ -8,9 +8,9 @@ import android.os.HandlerThread
 import android.os.Looper
 import android.view.WindowManager
 import capture.CaptureState
+import capture.Screenshot
 import display.DisplayInfo
-import app.screenshot.b_2
-import app.scheduling.BackgroundTask
+import app.screenshot.ScreenshotResult
 
 /**
  * Executes the core screenshot logic.
@@ -19,14 +19,14 @@ class a_2(context: Context) {
 
 	val a = CaptureState().apply {
 		this.context = context
-		handler = Handler(Looper.getMainLooper())
+		mainHandler = Handler(Looper.getMainLooper())
 	}
 
 	/**
 	 * Takes a screenshot of the current screen. Must be called on the main thread.
 	 */
 	@Throws(IllegalAccessException::class)
-	fun a(projection: MediaProjection): b_2 {
+	fun a(projection: MediaProjection): ScreenshotResult<Screenshot> {
 		val state = a
 		if (Looper.getMainLooper() != Looper.myLooper()) {
 			throw IllegalAccessException("The method can be called only on the main thread")
@@ -42,7 +42,7 @@ class a_2(context: Context) {
 			displayInfo.width = point.x
 			displayInfo.height = point.y
 			displayInfo.densityDpi = context.resources.displayMetrics.densityDpi
-			pending = b_2()
+			pending = ScreenshotResult()
 			if (Looper.getMainLooper() != Looper.myLooper()) {
 				throw IllegalAccessException("The method can be called only on the main thread")
 			}
@@ -54,11 +54,11 @@ class a_2(context: Context) {
 				state.handlerThread = thread
 			}
 			val handler = Handler(thread.looper)
-			handler.postDelayed(BackgroundTask(state, projection, displayInfo, handler), 0L)
+			handler.postDelayed(CaptureTask(state, projection, displayInfo, handler), 0L)
 			state.pendingResult = pending
 		}
-		val result = b_2()
-		pending.a(result::onSuccess, result::onError)
+		val result = ScreenshotResult<Screenshot>()
+		pending.subscribe(result::setScreenshot, result::setFailure)
 		return result
 	}
 }

@@ -1,25 +1,24 @@
 package com.melrizo.androidutils.rx.screenshotty
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-import q3.m_2
+import io.reactivex.SingleEmitter
 
 /** Forwards a screenshot failure to the bound emitter. */
 @Suppress("TooGenericExceptionCaught", "DEPRECATION")
 internal class ScreenshotErrorForwarder(
     arity: Int,
-    receiver: Any?,
+    private val receiver: Any?,
     owner: Class<*>?,
     name: String,
     signature: String,
     flags: Int,
-) : FunctionReferenceImpl(arity, receiver, owner, name, signature, flags),
+) :
     (Throwable) -> Unit {
 
     /**
-     * The failure is passed on unchanged; a receiver that is not an m_2 throws ClassCastException
+     * The failure is passed on unchanged; a receiver that is not a SingleEmitter throws ClassCastException
      * here.
      */
     override fun invoke(p0: Throwable) {
-        (receiver as m_2<*>).onError(p0)
+        (receiver as SingleEmitter<*>).onError(p0)
     }
 }

@@ -1,0 +1,5 @@
+package capture;
+
+/** What ScreenshotResult.subscribe returns. */
+public interface Subscription {
+}

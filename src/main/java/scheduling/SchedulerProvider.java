@@ -1,0 +1,5 @@
+package scheduling;
+
+/** The schedulers the program's services run on (the members come with their callers). */
+public interface SchedulerProvider {
+}
