@@ -2,6 +2,7 @@ package com.melrizo.androidutils.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -74,7 +75,7 @@ public class MediaProjectionControllerTest {
         Activity activity = Robolectric.buildActivity(MediaProjectionRequestActivity.class, started).setup().get();
         ShadowActivity consent = shadowOf(activity);
         consent.receiveResult(consent.getNextStartedActivityForResult().intent, resultCode, data);
-        assertEquals(true, activity.isFinishing());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
