@@ -25,7 +25,7 @@ public final class ApplyCallback extends UpdateEngineCallback {
 
     @Override
     public void onStatusUpdate(int status, float percent) {
-        session.completion.onStatusUpdate(status, percent);
+        session.completion.invoke(status, percent);
     }
 
     @Override

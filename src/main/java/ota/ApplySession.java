@@ -4,7 +4,7 @@ import android.os.UpdateEngine;
 
 import callback.DoneListener;
 
-import progress.CompletionListener;
+import app.mdm.OtaProgressListener;
 
 /**
  * Per-apply in-flight state: the bound [UpdateEngine], the binder error, and the listeners that
@@ -13,7 +13,7 @@ import progress.CompletionListener;
  */
 public final class ApplySession {
 
-    public final CompletionListener completion;
+    public final OtaProgressListener completion;
     public final DoneListener statusListener;
     public final ApplyCallback callback;
 
@@ -29,7 +29,7 @@ public final class ApplySession {
      */
     public volatile String error;
 
-    public ApplySession(CompletionListener completion, DoneListener statusListener) {
+    public ApplySession(OtaProgressListener completion, DoneListener statusListener) {
         super();
         this.completion = completion;
         this.statusListener = statusListener;

@@ -41,7 +41,7 @@ public final class Failed extends State {
          return false;
       } else {
          Failed other = (Failed) obj;
-         if (!p4.e_2.a(this.reason, other.reason)) {
+         if (!kotlin.jvm.internal.Intrinsics.areEqual(this.reason, other.reason)) {
             return false;
          } else {
             return this.retryable == other.retryable;

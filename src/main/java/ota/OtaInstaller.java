@@ -1,16 +1,7 @@
 package ota;
 
-import P4.A_2;
-import P4.D_2;
-import P4.t_2;
-import P4.u_2;
-import P4.v_2;
-
 import android.content.SharedPreferences;
 import android.os.UpdateEngine;
-
-import b4.i_2;
-import b4.k_2;
 
 import callback.DoneListener;
 
@@ -19,19 +10,13 @@ import com.melrizo.androidutils.data.systemota.FirmwareManifest;
 import com.melrizo.optlog.EventCode;
 import com.melrizo.optlog.Tag;
 
+import app.connectivity.MultiMapper;
 import app.dispatch.MultiAdapter;
+import app.mdm.OtaProgressListener;
 
-import e2.u0_2;
-
-import format.HexFormatter;
-
-import http.RequestBuilder;
-
-import json.JsonParser;
+import com.google.gson.Gson;
 
 import app.logging.EventLogger;
-
-import progress.CompletionListener;
 
 import state.State;
 
@@ -48,11 +33,17 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
+import kotlin.io.CloseableKt;
 import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
-import v4.l_2;
-import v4.m_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Firmware updates: fetch the manifest, download the OTA package, verify its SHA-256 and apply
@@ -68,9 +59,9 @@ public final class OtaInstaller {
 
     public final String manifestUrl;
 
-    public final JsonParser parser;
+    public final Gson parser;
 
-    public final u_2 client;
+    public final OkHttpClient client;
 
     /**
      * @param manifestUrl URL returning a [FirmwareManifest] JSON body.
@@ -78,15 +69,20 @@ public final class OtaInstaller {
     public OtaInstaller(final String manifestUrl) {
         this.manifestUrl = manifestUrl;
 
-        JsonParser jsonParser = new JsonParser();
+        Gson jsonParser = new Gson();
         this.parser = jsonParser;
 
         // 30 s and 60 s client timeouts.
-        t_2 builder = new t_2();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.SECONDS;
-        builder.v = Q4.b_2.b("timeout", 30L, unit);
-        builder.a(60L, unit);
-        this.client = new u_2(builder);
+        builder.connectTimeout(30L, unit);
+        builder.readTimeout(60L, unit);
+        this.client = builder.build();
+    }
+
+    /** The OTA package folder: the system property ota.package_dir, /data/ota_package by default. */
+    public static File packageDir() {
+        return new File(System.getProperty("ota.package_dir", "/data/ota_package"));
     }
 
     public static State applyUpdate(FirmwareBuild build, File pkg, String backup, MultiAdapter adapter) throws InterruptedException {
@@ -95,7 +91,7 @@ public final class OtaInstaller {
         String slotBefore = Utils.getSystemProperty("ro.boot.slot_suffix", "");
         String version = build.getVersion();
         String incremental = build.getVersion();
-        ((SharedPreferences) adapter.prefs).edit().putString("phase", "applying").putLong("phase_ts", System.currentTimeMillis()).putString("target_version", version).putString("target_incremental", incremental).putString("slot_before", slotBefore).commit();
+        ((SharedPreferences) adapter.delegate).edit().putString("phase", "applying").putLong("phase_ts", System.currentTimeMillis()).putString("target_version", version).putString("target_incremental", incremental).putString("slot_before", slotBefore).commit();
         // commit() plus flush puts "applying" on disk before the engine starts, so it survives an
         // apply that never returns.
         MultiAdapter.flush();
@@ -107,7 +103,7 @@ public final class OtaInstaller {
         final int[] lastStatus = new int[] { Integer.MIN_VALUE };
         // Per-apply fresh session — see [ApplySession]. The engine forwards its callbacks to
         // [session.callback], which reaches the listeners holding the latch.
-        final ApplySession session = new ApplySession(new CompletionListener(1, completion, lastStatus), new DoneListener(13, errorCode, completion));
+        final ApplySession session = new ApplySession(new OtaProgressListener(1, completion, lastStatus), new DoneListener(errorCode, completion));
         String payloadUrl = "file://" + pkg.getAbsolutePath();
         long offset = build.getPayloadOffset();
         long size = build.getPayloadSize();
@@ -130,7 +126,7 @@ public final class OtaInstaller {
         boolean boundOk = binderError == null;
         if (!boundOk) {
             // For example, a RemoteException gives "binder_error:RemoteException".
-            String reason = binderError != null && !v4.e_2.a0(binderError) ? "binder_error:" + binderError : "binder_error";
+            String reason = binderError != null && !StringsKt.isBlank(binderError) ? "binder_error:" + binderError : "binder_error";
             try {
                 UpdateEngine curEngine = session.engine;
                 if (curEngine != null) {
@@ -171,7 +167,7 @@ public final class OtaInstaller {
         String target = build.getVersion();
         String incremental2 = build.getVersion();
         adapter.getClass();
-        ((SharedPreferences) adapter.prefs).edit().putString("phase", "staged").putLong("phase_ts", System.currentTimeMillis()).putString("target_version", target).putString("target_incremental", incremental2).putString("slot_before", slotBefore).remove("fail_reason").commit();
+        ((SharedPreferences) adapter.delegate).edit().putString("phase", "staged").putLong("phase_ts", System.currentTimeMillis()).putString("target_version", target).putString("target_incremental", incremental2).putString("slot_before", slotBefore).remove("fail_reason").commit();
         MultiAdapter.flush();
         EventLogger.logFourPairsPlain(Tag.MDM, EventCode.OTA_PHASE, "to", "staged", "ver", build.getVersion(), "was", backup, "slot", slotBefore);
         return new Staged(build.getVersion());
@@ -195,14 +191,14 @@ public final class OtaInstaller {
                     digest.update(buf, 0, read);
                 }
             } catch (Throwable th) {
-                u0_2.h(input, th);
+                CloseableKt.closeFinally(input, th);
                 throw th;
             }
-            u0_2.h(input, null);
+            CloseableKt.closeFinally(input, null);
 
             byte[] digestBytes = digest.digest();
-            String digestString = i_2.Y(digestBytes, "", null, null, new HexFormatter(28), 30);
-            boolean matches = m_2.O(digestString, expectedSha);
+            String digestString = ArraysKt.joinToString(digestBytes, "", "", "", -1, "...", new MultiMapper(6));
+            boolean matches = digestString.equalsIgnoreCase(expectedSha);
             if (!matches) {
                 EventLogger.logThreePairsPlain(Tag.MDM, EventCode.OTA_PHASE, "to", "failed", "phase", "verify", "reason", "sha_mismatch");
             }
@@ -236,19 +232,19 @@ public final class OtaInstaller {
                     out.write(buf, 0, n);
                 }
             } catch (Throwable th) {
-                u0_2.h(src, th);
+                CloseableKt.closeFinally(src, th);
                 throw th;
             }
-            u0_2.h(src, null);
+            CloseableKt.closeFinally(src, null);
         } catch (Throwable th) {
-            u0_2.h(out, th);
+            CloseableKt.closeFinally(out, th);
             throw th;
         }
-        u0_2.h(out, null);
+        CloseableKt.closeFinally(out, null);
     }
 
     public final File downloadPackage(FirmwareBuild build) {
-        File pkgDir = new File("/data/ota_package");
+        File pkgDir = packageDir();
         if (!pkgDir.exists()) {
             pkgDir.mkdirs();
         }
@@ -272,7 +268,7 @@ public final class OtaInstaller {
                     File f = all[i];
                     // The target's own file is kept so a partial download can resume. Only files
                     // matching OTA_NAME_PATTERN are removed.
-                    if (f.isFile() && !p4.e_2.a(f.getName(), keep) && OTA_NAME_PATTERN.a(f.getName())) {
+                    if (f.isFile() && !f.getName().equals(keep) && OTA_NAME_PATTERN.matches(f.getName())) {
                         long s = f.length();
                         if (f.delete()) {
                             // Counts only files actually deleted.
@@ -302,7 +298,7 @@ public final class OtaInstaller {
             return file;
         }
 
-        RequestBuilder requestBuilder = new RequestBuilder(3);
+        Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(build.getUrl());
         if (existingBytes > 0L) {
             // Resume the partial download.
@@ -310,21 +306,21 @@ public final class OtaInstaller {
         }
 
         try {
-            v_2 request = requestBuilder.build();
-            A_2 response = new T4.i_2(this.client, request, false).e();
+            Request request = requestBuilder.build();
+            Response response = this.client.newCall(request).execute();
             File result;
             try {
-                D_2 body = response.g;
+                ResponseBody body = response.body();
                 // A missing body returns null without a log entry.
                 if (body == null) {
                     result = null;
-                } else if (!response.g()) {
-                    EventLogger.logPairsWithLong(Tag.MDM, EventCode.OTA_PHASE, "to", "failed", "phase", "download", "code", response.d);
+                } else if (!response.isSuccessful()) {
+                    EventLogger.logPairsWithLong(Tag.MDM, EventCode.OTA_PHASE, "to", "failed", "phase", "download", "code", response.code());
                     result = null;
                 } else {
                     // 206 means the server honoured the Range request, so append.
-                    boolean append = response.d == 206 && existingBytes > 0L;
-                    copyToFile(file, body.k().Y(), append);
+                    boolean append = response.code() == 206 && existingBytes > 0L;
+                    copyToFile(file, body.byteStream(), append);
 
                     try {
                         // Readable by all users. A failure is logged but does not fail the
@@ -343,10 +339,10 @@ public final class OtaInstaller {
                     }
                 }
             } catch (Throwable th) {
-                u0_2.h(response, th);
+                CloseableKt.closeFinally(response, th);
                 throw th;
             }
-            u0_2.h(response, null);
+            CloseableKt.closeFinally(response, null);
             return result;
         } catch (Throwable e) {
             // Network, copy and parse errors all end here as null.
@@ -367,34 +363,34 @@ public final class OtaInstaller {
 
     public final FirmwareManifest fetchManifest() {
         try {
-            RequestBuilder requestBuilder = new RequestBuilder(3);
+            Request.Builder requestBuilder = new Request.Builder();
             requestBuilder.url(this.manifestUrl);
-            v_2 request = requestBuilder.build();
-            A_2 response = new T4.i_2(this.client, request, false).e();
+            Request request = requestBuilder.build();
+            Response response = this.client.newCall(request).execute();
 
             FirmwareManifest manifest;
             try {
-                D_2 body = response.g;
+                ResponseBody body = response.body();
                 String json;
                 if (body != null) {
-                    json = body.q();
+                    json = body.string();
                 } else {
                     json = null;
                 }
 
                 // A non-success status or an empty body returns null and logs the HTTP code. Parse
                 // errors fall through to the outer catch.
-                if (!response.g() || json == null || json.length() == 0) {
-                    EventLogger.logPairsWithLong(Tag.MDM, EventCode.OTA_PHASE, "to", "failed", "phase", "manifest", "code", response.d);
+                if (!response.isSuccessful() || json == null || json.length() == 0) {
+                    EventLogger.logPairsWithLong(Tag.MDM, EventCode.OTA_PHASE, "to", "failed", "phase", "manifest", "code", response.code());
                     manifest = null;
                 } else {
-                    manifest = (FirmwareManifest) this.parser.fromJson(FirmwareManifest.class, json);
+                    manifest = (FirmwareManifest) this.parser.fromJson(json, FirmwareManifest.class);
                 }
             } catch (Throwable th) {
-                u0_2.h(response, th);
+                CloseableKt.closeFinally(response, th);
                 throw th;
             }
-            u0_2.h(response, null);
+            CloseableKt.closeFinally(response, null);
             return manifest;
         } catch (Throwable e) {
             EventLogger.logThreePairsPlain(Tag.MDM, EventCode.OTA_PHASE, "to", "failed", "phase", "manifest", "cause", e.getClass().getSimpleName());
@@ -407,25 +403,25 @@ public final class OtaInstaller {
      * Returns -1, 0 or 1.
      */
     public static int compareVersions(final String v1, final String v2) {
-        List parts1 = v4.e_2.i0(v1, new String[]{"."});
-        List parts2 = v4.e_2.i0(v2, new String[]{"."});
+        List parts1 = StringsKt.split(v1, new String[]{"."}, false, 0);
+        List parts2 = StringsKt.split(v2, new String[]{"."}, false, 0);
 
         // Runs to the longer list. For example, "1.2" vs "1.2.0" gives 0 and "1.10" vs "1.9" gives
         // 1.
         for (int i = 0; i < parts1.size() || i < parts2.size(); ++i) {
-            String n1 = (String) k_2.U(i, parts1);
+            String n1 = (String) CollectionsKt.getOrNull(parts1, i);
             int num1 = 0;
             if (n1 != null) {
-                Integer i1 = l_2.L(n1);
+                Integer i1 = StringsKt.toIntOrNull(n1);
                 if (i1 != null) {
                     num1 = i1;
                 }
             }
 
-            String n2 = (String) k_2.U(i, parts2);
+            String n2 = (String) CollectionsKt.getOrNull(parts2, i);
             int num2 = 0;
             if (n2 != null) {
-                Integer i2 = l_2.L(n2);
+                Integer i2 = StringsKt.toIntOrNull(n2);
                 if (i2 != null) {
                     num2 = i2;
                 }
@@ -447,7 +443,7 @@ public final class OtaInstaller {
         String reason,
         boolean retryable
     ) {
-        ((SharedPreferences) adapter.prefs).edit().putString("phase", "failed").putLong("phase_ts", System.currentTimeMillis()).putString("fail_reason", reason).apply();
+        ((SharedPreferences) adapter.delegate).edit().putString("phase", "failed").putLong("phase_ts", System.currentTimeMillis()).putString("fail_reason", reason).apply();
         MultiAdapter.flush();
         return new Failed(reason, retryable);
     }
@@ -467,7 +463,7 @@ public final class OtaInstaller {
         for (Object line : mounts) {
             String it = (String) line;
             // A line must pass both the "overlay " check and the "/mnt/scratch/overlay" check.
-            if (m_2.S(it, "overlay ", false) && v4.e_2.T(it, "/mnt/scratch/overlay", false)) {
+            if (it.startsWith("overlay ") && it.contains("/mnt/scratch/overlay")) {
                 return true;
             }
         }

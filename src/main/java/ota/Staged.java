@@ -30,7 +30,7 @@ public final class Staged extends State {
          return false;
       } else {
          Staged other = (Staged) obj;
-         return p4.e_2.a(this.version, other.version);
+         return kotlin.jvm.internal.Intrinsics.areEqual(this.version, other.version);
       }
    }
 }

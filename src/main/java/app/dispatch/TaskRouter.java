@@ -417,8 +417,8 @@ public final class TaskRouter implements Step, Lifecycle, SingleOnSubscribe, Exe
                 // Both ends are exclusive, so exactly 01:30:00.000 and 02:30:00.000 fall outside
                 // the window.
                 boolean z = date.after(time) && date.before(time2);
-                Context applicationContext = worker.context;
-                MdmPrefsAdapter mdmPrefsAdapter = new MdmPrefsAdapter(applicationContext);
+                Context applicationContext = worker.getApplicationContext();
+                MultiAdapter mdmPrefsAdapter = new MultiAdapter(applicationContext);
                 // A staged update reboots to apply only inside the window. The other update phases
                 // suppress the daily reboot and just schedule the next run.
                 if (!mdmPrefsAdapter.getPhase().equals("staged")) {
@@ -437,7 +437,7 @@ public final class TaskRouter implements Step, Lifecycle, SingleOnSubscribe, Exe
                         return;
                     }
                 } else if (z) {
-                    String targetVersion = ((SharedPreferences) mdmPrefsAdapter.preferences).getString("target_version", "");
+                    String targetVersion = ((SharedPreferences) mdmPrefsAdapter.delegate).getString("target_version", "");
                     EventLogger.logTwoPairs(Tag.MDM, EventCode.OTA_PHASE, "to", "rebooting", "ver", targetVersion == null ? "" : targetVersion);
                     app2.rebootWithReason("ota_apply");
                     return;

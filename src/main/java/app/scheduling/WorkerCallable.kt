@@ -19,7 +19,6 @@ import com.melrizo.androidutils.data.entity.WifiAccessPoints
 import com.melrizo.androidutils.data.remote.RemoteControlRepository
 import com.melrizo.optlog.EventCode
 import com.melrizo.optlog.Tag
-import device.DeviceProperties
 import model.WorkSpecIdQuery
 import network.DefaultCatalogAuthRepository
 import ota.Failed
@@ -27,8 +26,9 @@ import ota.Idle
 import ota.OtaInstaller
 import ota.Pending
 import ota.Staged
-import outcome.OtaOutcome
 import query.BoundStatement
+import state.State
+import util.Utils
 import wifi.ResultHandler
 import wifi.WifiNetworkRequest
 import java.io.File
@@ -186,7 +186,7 @@ class WorkerCallable(val caseId: Int, val first: Any?, val second: Any?) : Calla
                     if (deviceInfo != null && deviceInfo.isActiveDevice && notSystem != null && notSystem.otaEnable()) {
                         val tm = MultiAdapter(view)
                         val isStaged = tm.getPhase() == "staged"
-                        val prefs = tm.prefs as SharedPreferences
+                        val prefs = tm.delegate as SharedPreferences
                         // A staged package is not checked again. Success is returned so no retry
                         // is queued.
                         if (isStaged) {
@@ -197,8 +197,8 @@ class WorkerCallable(val caseId: Int, val first: Any?, val second: Any?) : Calla
                             )
                             result = ListenableWorker.Result.Success()
                         } else {
-                            val debug = DeviceProperties.firmwareVersion()
-                            val button = DeviceProperties.get("ro.product.device", "")
+                            val debug = Utils.getSystemProperty("ro.build.version.incremental", "")
+                            val button = Utils.getSystemProperty("ro.product.device", "")
                             // A missing target version becomes an empty string, and the update
                             // only proceeds when the build version compares equal to it.
                             val phaseController = notSystem.otaTargetVersion ?: ""
@@ -213,7 +213,7 @@ class WorkerCallable(val caseId: Int, val first: Any?, val second: Any?) : Calla
                             )
                             // Any Throwable inside the check, including from setPhase, becomes a
                             // retryable failure tagged with the exception's simple class name.
-                            val cu: OtaOutcome = try {
+                            val cu: State = try {
                                 run check@{
                                     tm.setPhase("checking")
                                     val manifest = primaryHost.fetchManifest()
@@ -230,22 +230,22 @@ class WorkerCallable(val caseId: Int, val first: Any?, val second: Any?) : Calla
                                         // build, the result is Pending and the phase returns to
                                         // idle.
                                         if (OtaInstaller.compareVersions(debug, build.version) >= 0) {
-                                            return@check Pending
+                                            return@check Pending.INSTANCE
                                         }
                                         // A valid build for this device that differs from the
                                         // target falls through to Idle without downloading.
                                         if (OtaInstaller.compareVersions(build.version, phaseController) == 0) {
-                                            if (OtaInstaller.isRemounted()) {
+                                            if (OtaInstaller.isScratchOverlayMounted()) {
                                                 EventLogger.logPair(Tag.MDM, EventCode.OTA_SKIP, "reason", "remounted")
                                                 // A remounted system is a non-retryable failure, so
                                                 // the job ends with Success instead of Retry.
                                                 return@check OtaInstaller.markFailed(tm, "remounted", false)
                                             }
-                                            tm.setTargetVersion(build.version)
+                                            tm.setCycleTarget(build.version)
                                             val sizeBytes = build.sizeBytes
                                             // Bytes of a partial download already on disk
                                             val length = try {
-                                                val file = File("/data/ota_package", "ota-" + build.version + ".zip")
+                                                val file = File(OtaInstaller.packageDir(), "ota-" + build.version + ".zip")
                                                 if (file.isFile) file.length() else 0L
                                             } catch (e: Throwable) {
                                                 0L
@@ -255,16 +255,16 @@ class WorkerCallable(val caseId: Int, val first: Any?, val second: Any?) : Calla
                                             // bytes on disk gives 200_000_000, so the headroom
                                             // check then requires at least 267_108_864 usable
                                             // bytes.
-                                            val needed = b0_2.e(sizeBytes - length, 0L)
+                                            val needed = maxOf(sizeBytes - length, 0L)
                                             var usable = -1L
                                             try {
-                                                val dir = File("/data/ota_package")
+                                                val dir = OtaInstaller.packageDir()
                                                 if (!dir.exists()) {
                                                     dir.mkdirs()
                                                 }
                                                 // If the directory still does not exist after
                                                 // mkdirs, free space is measured on /data instead.
-                                                val usableSpace = (if (!dir.exists()) File("/data") else dir).usableSpace
+                                                val usableSpace = (if (!dir.exists()) dir.parentFile else dir).usableSpace
                                                 // A non-positive reading counts as unknown (-1), and
                                                 // unknown space never blocks the download.
                                                 usable = if (usableSpace > 0L) usableSpace else -1L
@@ -280,7 +280,7 @@ class WorkerCallable(val caseId: Int, val first: Any?, val second: Any?) : Calla
                                                 return@check OtaInstaller.markFailed(tm, "no_space", false)
                                             }
                                             tm.setPhase("downloading")
-                                            val file = primaryHost.download(build)
+                                            val file = primaryHost.downloadPackage(build)
                                                 ?: return@check OtaInstaller.markFailed(tm, "download_failed", true)
                                             if (!OtaInstaller.verifySha256(file, build.sha256)) {
                                                 // The file that fails the hash check is deleted
@@ -288,10 +288,10 @@ class WorkerCallable(val caseId: Int, val first: Any?, val second: Any?) : Calla
                                                 file.delete()
                                                 return@check OtaInstaller.markFailed(tm, "sha_mismatch", true)
                                             }
-                                            return@check OtaInstaller.stage(build, file, debug, tm)
+                                            return@check OtaInstaller.applyUpdate(build, file, debug, tm)
                                         }
                                     }
-                                    Idle
+                                    Idle.INSTANCE
                                 }
                             } catch (localThrowable1: Throwable) {
                                 EventLogger.logThreePairs(

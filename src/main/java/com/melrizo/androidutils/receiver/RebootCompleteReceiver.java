@@ -55,7 +55,7 @@ import app.dispatch.MultiAdapter;
 
 import system.SystemProps;
 
-import updates.OtaHelper;
+import ota.OtaHelper;
 
 /**
  * Boot receiver: evaluates the boot verdict of a pending OTA, reports the
@@ -127,7 +127,7 @@ public class RebootCompleteReceiver extends DaggerBroadcastReceiver {
                     String slot = SystemProps.get("ro.boot.slot_suffix", "");
                     Regex pattern = OtaInstaller.OTA_NAME_PATTERN;
                     String phase = ota.getPhase();
-                    SharedPreferences preferences = (SharedPreferences) ota.preferences;
+                    SharedPreferences preferences = (SharedPreferences) ota.delegate;
                     String target = preferences.getString("target_incremental", "");
                     if (target == null) {
                         target = "";
