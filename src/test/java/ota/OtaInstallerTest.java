@@ -133,6 +133,9 @@ public class OtaInstallerTest {
         Files.write(file.toPath(), pkg);
         assertFalse(OtaInstaller.verifySha256(file, sha));
         assertFalse(OtaInstaller.verifySha256(new File(dir, "missing.zip"), sha));
+        // WorkerCallable case 2 then records the rejection for a retry.
+        assertEquals(new Failed("sha_mismatch", true), OtaInstaller.markFailed(phases, "sha_mismatch", true));
+        assertEquals("sha_mismatch", prefs().getString("fail_reason", null));
     }
 
     @Test
