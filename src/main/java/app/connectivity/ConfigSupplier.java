@@ -2,6 +2,7 @@ package app.connectivity;
 
 import java.util.HashMap;
 import java.util.Set;
+import java.util.function.Supplier;
 
 import kotlin.Pair;
 
@@ -9,13 +10,12 @@ import com.melrizo.androidutils.data.remote.ApiSecure;
 import com.melrizo.androidutils.data.remote.RequestSigner;
 import com.melrizo.androidutils.data.remote.SerialNumberSanitizer;
 import device.SerialReader;
-import functions.LogSink;
 
 /**
  * Kind 0 yields a sanitized serial or null, kind 1 whether a relay URL is stored, and any other
  * kind the signed request headers.
  */
-public final class ConfigSupplier implements LogSink {
+public final class ConfigSupplier implements Supplier {
   public final int kind;
   public final SecureLinkController owner;
 
@@ -34,9 +34,9 @@ public final class ConfigSupplier implements LogSink {
         boolean useSerial = owner.context.getResources().getBoolean(2130968584);
         String serial = SerialReader.read();
         if (useSerial) {
-          sanitized = SerialNumberSanitizer.sanitize(serial);
+          sanitized = SerialNumberSanitizer.sanitizeSerial(serial);
         } else {
-          Set serials = SerialNumberSanitizer.serials;
+          Set serials = SerialNumberSanitizer.invalidSerials;
         }
         return sanitized;
       }
@@ -55,7 +55,7 @@ public final class ConfigSupplier implements LogSink {
     if (uuid == null) {
       throw new IllegalStateException("uuid not known yet");
     }
-    RequestSigner requestSigner = context.signer.create();
+    RequestSigner requestSigner = context.signer.get();
     HashMap map = new HashMap<>();
     // The UUID sent in the header is the same one placed in the signed map.
     map.put("Name", "WG_RELAY");
@@ -64,7 +64,7 @@ public final class ConfigSupplier implements LogSink {
     Pair accessKeyHeader = new Pair<>("X-Wg-Access-Key-Id", result.accessKeyId);
     // Expiry is sent as a decimal string.
     String expires = String.valueOf(result.expires);
-    return kotlin.collections.a_2.v(
+    return kotlin.collections.MapsKt.mapOf(
         accessKeyHeader,
         new Pair<>("X-Wg-Expires", expires),
         new Pair<>("X-Wg-Uuid", uuid),

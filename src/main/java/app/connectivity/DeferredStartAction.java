@@ -1,32 +1,26 @@
 package app.connectivity;
 
-import app.scheduling.DispatchTask;
-import scheduling.AndroidSchedulerProvider;
-import q3.m_2;
+import io.reactivex.SingleEmitter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Cancellable;
 
-import u3.c;
+public final class DeferredStartAction implements Cancellable {
+    public final SecureLinkController manager;
 
-public final class DeferredStartAction implements c {
-    public final WireGuardService manager;
+    public final SingleEmitter emitter;
 
-    public final m_2 emitter;
-
-    public DeferredStartAction(WireGuardService manager, m_2 emitter) {
+    public DeferredStartAction(SecureLinkController manager, SingleEmitter emitter) {
         this.manager = manager;
         this.emitter = emitter;
     }
 
     /**
-     * Builds a DispatchTask for manager and emitter and passes it to the scheduler from
-     * r3.b_2.a(). Nothing else runs inline in a().
+     * Posts clearPlacement(emitter) to the main thread. Nothing else runs inline in cancel().
      */
     @Override
-    public final void a() {
-        WireGuardService manager = this.manager;
-        m_2 emitter = this.emitter;
-        DispatchTask dispatchTask = new DispatchTask(13, manager, emitter);
-        ((AndroidSchedulerProvider) manager.schedulers).getClass();
-        q3.k_2 mainThread = r3.b_2.a();
-        mainThread.b(dispatchTask);
+    public final void cancel() {
+        SecureLinkController manager = this.manager;
+        SingleEmitter emitter = this.emitter;
+        AndroidSchedulers.mainThread().scheduleDirect(() -> manager.clearPlacement(emitter));
     }
 }

@@ -8,15 +8,18 @@ import com.melrizo.optlog.Level;
 import com.melrizo.optlog.Tag;
 
 import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
 
 import retrofit2.HttpException;
 
-public final class ProvisionErrorHandler implements o4.l_2 {
-    public final WireGuardService manager;
+public final class ProvisionErrorHandler implements Function1 {
+    public final SecureLinkController manager;
     public final String uuid;
     public final boolean paired;
 
-    public ProvisionErrorHandler(WireGuardService manager, String uuid, boolean paired) {
+    public ProvisionErrorHandler(SecureLinkController manager, String uuid, boolean paired) {
         this.manager = manager;
         this.uuid = uuid;
         this.paired = paired;
@@ -24,7 +27,7 @@ public final class ProvisionErrorHandler implements o4.l_2 {
 
     @Override
     public final Object invoke(Object error) {
-        WireGuardService manager = this.manager;
+        SecureLinkController manager = this.manager;
         String uuid = this.uuid;
         boolean paired = this.paired;
         Throwable it = (Throwable) error;
@@ -36,11 +39,11 @@ public final class ProvisionErrorHandler implements o4.l_2 {
             // The error body is read and the result is discarded. Any exception while reading is
             // swallowed, so logging and retry scheduling still run.
             try {
-                j5.M_2 body = ((HttpException) obj).b;
+                retrofit2.Response body = ((HttpException) obj).response();
                 if (body != null) {
-                    P4.D_2 errorBody = body.c;
+                    okhttp3.ResponseBody errorBody = body.errorBody();
                     if (errorBody != null) {
-                        errorBody.q();
+                        errorBody.string();
                     }
                 }
             } catch (Exception e) {
@@ -61,7 +64,7 @@ public final class ProvisionErrorHandler implements o4.l_2 {
             "cause",
             it.getClass().getSimpleName());
         if (obj instanceof HttpException) {
-            z = ((HttpException) obj).a == 403;
+            z = ((HttpException) obj).code() == 403;
         }
         if (z) {
             Boolean paired2 = paired;
@@ -84,7 +87,7 @@ public final class ProvisionErrorHandler implements o4.l_2 {
                 3600L);
             Pair keys = manager.keyPair;
             // publicKey becomes null when no keyPair is set.
-            manager.publicKey = keys != null ? (String) keys.b : null;
+            manager.publicKey = keys != null ? (String) keys.getSecond() : null;
             manager.scheduleProvisionRetry(3600L, uuid);
             String currentDeviceUuid = manager.deviceUuid;
             // maybeRetryProvision runs only when a device uuid is known.
@@ -96,19 +99,19 @@ public final class ProvisionErrorHandler implements o4.l_2 {
             // retryAfter stays null unless an HTTP response carries a Retry-After header. Non-HTTP
             // errors always pass null.
             if (obj instanceof HttpException) {
-                j5.M_2 response = ((HttpException) obj).b;
+                retrofit2.Response response = ((HttpException) obj).response();
                 if (response != null) {
-                    String header = response.a.f.a("Retry-After");
+                    String header = response.headers().get("Retry-After");
                     if (header != null) {
-                        String trimmed = v4.e_2.p0(header).toString();
+                        String trimmed = StringsKt.trim((CharSequence) header).toString();
                         if (trimmed != null) {
-                            retryAfter = v4.l_2.M(trimmed);
+                            retryAfter = StringsKt.toLongOrNull(trimmed);
                         }
                     }
                 }
             }
             manager.scheduleRetry(uuid, retryAfter);
         }
-        return a4.i_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -12,7 +12,7 @@ import m3.b_2;
 import m3.c;
 
 /**
- * Creates a new WireGuardService on every get(). Nothing is cached here.
+ * Creates a new SecureLinkController on every get(). Nothing is cached here.
  */
 public final class ProvisionerFactory implements b_2 {
     public final ProviderFactory provider;
@@ -48,6 +48,6 @@ public final class ProvisionerFactory implements b_2 {
         AppHolder appHolder = (AppHolder) this.deviceStore.get();
         MdmUrlResolver mdmUrlResolver = (MdmUrlResolver) this.remoteStore.get();
         MdmApiClients mdmApiClients = (MdmApiClients) this.authStore.get();
-        return new WireGuardService(app, schedulerProvider, serverTypePrefs, remoteApiClient, appHolder, mdmUrlResolver, mdmApiClients);
+        return new SecureLinkController(app, serverTypePrefs, remoteApiClient.mdmApi, mdmApiClients::selectApi);
     }
 }

@@ -10,7 +10,7 @@ import java.net.DatagramPacket;
 
 import okio.ByteString;
 
-import P4.G_2;
+import okhttp3.WebSocket;
 
 public final class RelayWorker implements Runnable {
     public final int kind;
@@ -61,10 +61,10 @@ public final class RelayWorker implements Runnable {
                     // The sender of the latest packet always becomes remoteAddress. This happens
                     // even when no relayRoute is set and the packet is dropped.
                     bridge.remoteAddress = packet.getSocketAddress();
-                    G_2 relayRoute = bridge.relayRoute;
+                    WebSocket relayRoute = bridge.relayRoute;
                     if (relayRoute != null) {
-                        ByteString bytes = J1.e_2.e(packet.getOffset(), packet.getLength(), packet.getData());
-                        ((c5.e_2) relayRoute).i(2, bytes);
+                        ByteString bytes = ByteString.of(packet.getData(), packet.getOffset(), packet.getLength());
+                        relayRoute.send(bytes);
                     }
                 }
                 return;

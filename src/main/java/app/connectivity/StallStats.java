@@ -8,5 +8,5 @@ public final class StallStats {
 
   public int rebootCount;
 
-  public long stallStartMs;
+  public long lastStallMs;
 }

@@ -2,26 +2,26 @@ package app.connectivity;
 
 import com.melrizo.androidutils.service.Transport;
 
-import comms.BackoffPolicy;
+import java.util.function.Supplier;
 
 public final class TransportState {
   public boolean connected;
 
-  public long lastSeenAt;
+  public long tcpHoldUntilMs;
 
-  public long startedAt;
+  public long probeDeadlineMs;
 
-  public final BackoffPolicy settings;
+  public final Supplier modeSetting;
 
-  public final ConfigSupplier sink;
+  public final ConfigSupplier tcpFallbackAllowed;
 
   /**
    * Volatile so a transport switch is visible across threads; it starts as UDP.
    */
   public volatile Transport transport = Transport.UDP;
 
-  public TransportState(BackoffPolicy backoffPolicy, ConfigSupplier configSupplier) {
-    this.settings = backoffPolicy;
-    this.sink = configSupplier;
+  public TransportState(Supplier modeSetting, ConfigSupplier configSupplier) {
+    this.modeSetting = modeSetting;
+    this.tcpFallbackAllowed = configSupplier;
   }
 }

@@ -16,7 +16,7 @@ import comms.BackoffTable;
 
 import components.Container;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
 import io.reactivex.internal.observers.CallbackCompletableObserver;
 import io.reactivex.internal.subscribers.LambdaSubscriber;
@@ -27,9 +27,10 @@ import java.util.Objects;
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.Pair;
 
-import lazyutil.Unit;
+import kotlin.Unit;
 
-import streams.CompletableSource;
+import io.reactivex.CompletableSource;
+import io.reactivex.functions.Consumer;
 
 /**
  * Handles handshake-age ticks, stall recovery decisions, and restart orchestration.
@@ -217,7 +218,7 @@ public final class VpnHealthHandler implements Function1 {
                                             } else {
                                                 // The delay is looked up from the stall level as it
                                                 // was before this round's increment.
-                                                step = new BackoffDelay(BackoffTable.delaysSeconds[androidx.datastore.preferences.protobuf.b0_2.g(stallLevel,
+                                                step = new BackoffDelay(BackoffTable.delaysSeconds[Math.min(stallLevel,
                                                         3)]);
                                             }
                                             if (step instanceof BackoffDelay) {
@@ -244,7 +245,7 @@ public final class VpnHealthHandler implements Function1 {
                                                 CompletableSource consent = controller.requestVpnConsent(vpnConfig);
                                                 VpnHealthTask onRestarted = new VpnHealthTask(controller, 2);
                                                 VpnHealthHandler onRestartFailed = new VpnHealthHandler(controller, 5);
-                                                ProviderAdapter errorConsumer = new ProviderAdapter(7, onRestartFailed);
+                                                Consumer<Throwable> errorConsumer = onRestartFailed::invoke;
                                                 CallbackCompletableObserver observer = new CallbackCompletableObserver(errorConsumer,
                                                         onRestarted);
                                                 consent.subscribe(observer);

@@ -6,9 +6,9 @@ import com.melrizo.optlog.Tag;
 
 import app.logging.EventLogger;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
-import lazyutil.Unit;
+import kotlin.Unit;
 
 import retrofit2.HttpException;
 

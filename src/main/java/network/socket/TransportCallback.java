@@ -5,26 +5,11 @@ import app.connectivity.RelayBridge;
 
 import app.logging.EventLogger;
 
-import app.tasks.TaskDispatcher;
-
 import com.melrizo.optlog.EventCode;
 import com.melrizo.optlog.Level;
 import com.melrizo.optlog.Tag;
 
-import events.EventQueue;
-
-import http.HttpResponse;
-import http.WebSocketHandle;
-
-import lazyutil.LazyValue;
-
-import ota.OtaHelper;
-
-import runnables.IndexedRunnable;
-
 import kotlin.jvm.internal.Intrinsics;
-
-import ws.WebSocketConnection;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -38,14 +23,17 @@ import java.net.UnknownHostException;
 
 import javax.net.ssl.SSLException;
 
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 import okio.ByteString;
 
 /**
  * Every override switches on callbackKind. The casts of host hold only if the constructor received
  * the type that matches the kind.
  */
-public final class TransportCallback extends OtaHelper {
-    // callbackKind 0: host is a WebSocketTransport, otherwise host is a RelayBridge
+public final class TransportCallback extends WebSocketListener {
+    // host is a RelayBridge (kind 1); kind 0, a copy of engine.io's WebSocket listener, is left out
     public final int callbackKind;
     public final Object host;
 
@@ -56,22 +44,18 @@ public final class TransportCallback extends OtaHelper {
     }
 
     @Override
-    public final void onOpen(WebSocketHandle webSocket, HttpResponse response) {
+    public final void onOpen(WebSocket webSocket, Response response) {
         switch (this.callbackKind) {
-            case 0:
-                EventQueue.post(new TaskDispatcher(this, response.headers.toMap(), 23, false));
-                break;
             default:
                 Integer drops = null;
                 // A connection that opens after the bridge has stopped is closed at once with code
                 // 1000 and is never recorded.
                 if (!((RelayBridge) this.host).running) {
-                    ((WebSocketConnection) webSocket).close(1000, null);
+                    webSocket.close(1000, null);
                     return;
                 }
                 ((RelayBridge) this.host).relayRoute = webSocket;
                 RelayBridge relayBridge = (RelayBridge) this.host;
-                LazyValue sharedClient = RelayBridge.sharedClient;
                 // Milliseconds from the monotonic clock: nanoTime divided by 1,000,000, so
                 // 5,000,000,000 ns becomes 5000.
                 relayBridge.lastDropAt = Long.valueOf(System.nanoTime() / 1000000L);
@@ -102,11 +86,8 @@ public final class TransportCallback extends OtaHelper {
     }
 
     @Override
-    public final void onClosed(WebSocketConnection webSocket, int code, String reason) {
+    public final void onClosed(WebSocket webSocket, int code, String reason) {
         switch (this.callbackKind) {
-            case 0:
-                EventQueue.post(new IndexedRunnable(9, this));
-                break;
             default:
                 // Only kind 1 rejects a null reason.
                 Intrinsics.checkNotNullParameter(reason, "reason");
@@ -126,7 +107,7 @@ public final class TransportCallback extends OtaHelper {
     }
 
     @Override
-    public void onText(WebSocketConnection webSocket, String text) {
+    public void onMessage(WebSocket webSocket, String text) {
         switch (callbackKind) {
             // Kind 1 closes the connection with code 1000 on any text frame. Kind 0 ignores text
             // here.
@@ -135,17 +116,13 @@ public final class TransportCallback extends OtaHelper {
     }
 
     @Override
-    public final void onFailure(WebSocketConnection webSocket, Exception exc, HttpResponse response) {
+    public final void onFailure(WebSocket webSocket, Throwable exc, Response response) {
         switch (this.callbackKind) {
-            case 0:
-                EventQueue.post(new TaskDispatcher(this, exc, 26, false));
-                break;
             default:
                 String simpleName = exc.getClass().getSimpleName();
-                LazyValue sharedClient = RelayBridge.sharedClient;
                 Integer httpCode;
                 if (response != null) {
-                    httpCode = response.code;
+                    httpCode = response.code();
                 } else {
                     httpCode = null;
                 }
@@ -171,24 +148,14 @@ public final class TransportCallback extends OtaHelper {
     }
 
     @Override
-    public void onMessage(WebSocketConnection webSocket, String text) {
-        switch (callbackKind) {
-            case 0 -> EventQueue.post(new TaskDispatcher(this, text, 24, false));
-        }
-    }
-
-    @Override
-    public final void onBytes(WebSocketConnection webSocket, ByteString byteString) {
+    public final void onMessage(WebSocket webSocket, ByteString byteString) {
         switch (this.callbackKind) {
-            case 0:
-                EventQueue.post(new TaskDispatcher(this, byteString, 25, false));
-                break;
             default:
                 // Bytes are sent as one datagram to remoteAddress. They are dropped while no
                 // address is set, and send errors are swallowed.
                 SocketAddress socketAddress = ((RelayBridge) this.host).remoteAddress;
                 if (socketAddress != null) {
-                    byte[] bytes = byteString.j();
+                    byte[] bytes = byteString.toByteArray();
                     try {
                         ((RelayBridge) this.host).socket.send(new DatagramPacket(bytes, bytes.length, socketAddress));
                         return;

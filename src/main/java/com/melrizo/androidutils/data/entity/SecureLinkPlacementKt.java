@@ -4,8 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import v4.e_2;
-import v4.l_2;
+import kotlin.text.StringsKt;
 
 public final class SecureLinkPlacementKt {
 
@@ -19,14 +18,14 @@ public final class SecureLinkPlacementKt {
             return null;
         }
         String optString = placementValueObject.optString("region", "");
-        String region = e_2.p0(optString).toString();
+        String region = StringsKt.trim((CharSequence) optString).toString();
         // No command is ever built with an empty region.
         if (region.length() == 0) {
             return null;
         }
         Object revValue = placementValueObject.opt("rev");
         long rev = 0;
-        // rev stays 0 when it is missing, when it is neither a number nor a string, or when l_2.M
+        // rev stays 0 when it is missing, when it is neither a number nor a string, or when toLongOrNull
         // gives null.
         if (revValue != null) {
             boolean isNumber = revValue instanceof Number;
@@ -37,7 +36,7 @@ public final class SecureLinkPlacementKt {
                     rev = number.longValue();
                 }
             } else if (revValue instanceof String) {
-                Long parsed = l_2.M(e_2.p0((String) revValue).toString());
+                Long parsed = StringsKt.toLongOrNull(StringsKt.trim((CharSequence) revValue).toString());
                 if (parsed != null) {
                     rev = parsed.longValue();
                 }
@@ -93,10 +92,10 @@ public final class SecureLinkPlacementKt {
 
     /**
      * Accepts an object, or a string holding one, and unwraps only one level. Returns null for
-     * null input, for input e_2.a0 accepts, for other JSON types and on any exception.
+     * null input, for blank input, for other JSON types and on any exception.
      */
     private static final JSONObject placementValueObject(String json) {
-        if (json == null || e_2.a0(json)) {
+        if (json == null || StringsKt.isBlank(json)) {
             return null;
         }
         try {

@@ -2,17 +2,20 @@ package com.melrizo.androidutils.data.remote;
 
 import java.util.Map;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Mode 0 requests secure-link status and any other mode deprovisions. params is sent unchanged as
  * the body, so both calls share one map shape.
  */
-public final class SecureLinkFunction implements o4.l_2 {
+public final class SecureLinkFunction implements Function1 {
     public final int mode;
 
-    public final RemoteApiClient client;
+    public final MdmApi client;
     public final Object params;
 
-    public SecureLinkFunction(RemoteApiClient client, Map params, int mode) {
+    public SecureLinkFunction(MdmApi client, Map params, int mode) {
         this.mode = mode;
 
         this.client = client;
@@ -26,12 +29,12 @@ public final class SecureLinkFunction implements o4.l_2 {
 
         switch (i) {
             case 0:
-                p4.e_2.f(apiSecure, "apiSecure");
-                return client.mdmApi.getSecureLinkStatus(apiSecure.accessKeyId, apiSecure.signature,
+                Intrinsics.checkNotNullParameter(apiSecure, "apiSecure");
+                return client.getSecureLinkStatus(apiSecure.accessKeyId, apiSecure.signature,
                         apiSecure.expires, (Map) params);
             default:
-                p4.e_2.f(apiSecure, "apiSecure");
-                return client.mdmApi.deprovisionSecureLink(apiSecure.accessKeyId, apiSecure.signature,
+                Intrinsics.checkNotNullParameter(apiSecure, "apiSecure");
+                return client.deprovisionSecureLink(apiSecure.accessKeyId, apiSecure.signature,
                         apiSecure.expires, (Map) params);
         }
     }

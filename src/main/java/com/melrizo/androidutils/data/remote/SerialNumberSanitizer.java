@@ -3,6 +3,10 @@ package com.melrizo.androidutils.data.remote;
 import java.util.Locale;
 import java.util.Set;
 
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 /**
  * Sanitizes serial numbers by rejecting known placeholder values.
  *
@@ -20,7 +24,7 @@ public abstract class SerialNumberSanitizer {
     static {
         // Entries must stay lowercase, because lookups use the Locale.ROOT lowercase form of the
         // serial.
-        invalidSerials = b4.i_2.a0(new String[]{
+        invalidSerials = SetsKt.setOf(new String[]{
                 "1234567890",
                 "0123456789abcdef",
                 "unknown",
@@ -53,7 +57,7 @@ public abstract class SerialNumberSanitizer {
 
     public static final String sanitizeSerial(final String raw) {
         if (raw != null) {
-            String serial = v4.e_2.p0(raw).toString();
+            String serial = StringsKt.trim((CharSequence) raw).toString();
             if (serial != null) {
                 // The bounds are inclusive: 6 and 128 characters pass, while 5 and 129 are
                 // rejected.
@@ -65,7 +69,7 @@ public abstract class SerialNumberSanitizer {
                     // Locale.ROOT keeps the lowercasing independent of the device locale, for
                     // example the Turkish dotted I.
                     String lower = serial.toLowerCase(Locale.ROOT);
-                    p4.e_2.e(lower, "toLowerCase(...)");
+                    Intrinsics.checkNotNullExpressionValue(lower, "toLowerCase(...)");
                     if (invalidSerials.contains(lower)) {
                         return null;
                     } else {
