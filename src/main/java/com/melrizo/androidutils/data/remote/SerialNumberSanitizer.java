@@ -1,9 +1,11 @@
 package com.melrizo.androidutils.data.remote;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import java.util.Locale;
 import java.util.Set;
+
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Sanitizes serial numbers by rejecting known placeholder values.
@@ -22,7 +24,7 @@ public abstract class SerialNumberSanitizer {
     static {
         // Entries must stay lowercase, because lookups use the Locale.ROOT lowercase form of the
         // serial.
-        invalidSerials = kotlin.collections.ArraysKt.toSet(new String[]{
+        invalidSerials = SetsKt.setOf(new String[]{
                 "1234567890",
                 "0123456789abcdef",
                 "unknown",
@@ -55,7 +57,7 @@ public abstract class SerialNumberSanitizer {
 
     public static final String sanitizeSerial(final String raw) {
         if (raw != null) {
-            String serial = kotlin.text.StringsKt.trim((CharSequence) raw).toString();
+            String serial = StringsKt.trim((CharSequence) raw).toString();
             if (serial != null) {
                 // The bounds are inclusive: 6 and 128 characters pass, while 5 and 129 are
                 // rejected.

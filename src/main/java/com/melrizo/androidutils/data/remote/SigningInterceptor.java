@@ -15,7 +15,7 @@ import javax.crypto.spec.SecretKeySpec;
  * HMAC-SHA256 over that text with the key pair's secret. A value that is not a string is signed
  * as its JSON, the body Retrofit sends.
  */
-public final class SigningInterceptor {
+public final class SigningInterceptor implements RequestSigner {
     /** How long a signature stays valid, in seconds. */
     public static final long VALIDITY_SECONDS = 300L;
 
@@ -29,6 +29,7 @@ public final class SigningInterceptor {
         this.secret = secret;
     }
 
+    @Override
     public ApiSecure sign(Map<String, Object> params) {
         long expires = System.currentTimeMillis() / 1000L + VALIDITY_SECONDS;
         StringBuilder canonical = new StringBuilder();
