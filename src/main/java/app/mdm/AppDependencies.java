@@ -2,7 +2,7 @@ package app.mdm;
 
 import android.content.Context;
 
-import comms.OptisignsCommunication;
+import communication.PlayerCommunication;
 import kotlin.jvm.internal.Intrinsics;
 import scheduling.SchedulerProvider;
 
@@ -12,10 +12,10 @@ import scheduling.SchedulerProvider;
  */
 public final class AppDependencies {
     public final Context context;
-    public final OptisignsCommunication melrizoCommunication;
+    public final PlayerCommunication melrizoCommunication;
     public final SchedulerProvider scheduler;
 
-    public AppDependencies(Context ctx, SchedulerProvider sch, OptisignsCommunication melrizoCom) {
+    public AppDependencies(Context ctx, SchedulerProvider sch, PlayerCommunication melrizoCom) {
         Intrinsics.checkNotNullParameter(ctx, "context");
         Intrinsics.checkNotNullParameter(sch, "schedulerProvider");
         Intrinsics.checkNotNullParameter(melrizoCom, "playerCommunication");

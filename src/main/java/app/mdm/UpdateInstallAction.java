@@ -13,15 +13,15 @@ import com.melrizo.optlog.EventCode;
 import com.melrizo.optlog.Level;
 import com.melrizo.optlog.Tag;
 import core.ShellCommands;
-import functions.UnaryFunction;
 import installer.ApkInstaller;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Installs a downloaded APK. With action 1, the existing package is removed before the install
  * runs.
  */
-public final class UpdateInstallAction implements UnaryFunction {
+public final class UpdateInstallAction implements Function1 {
     public final AppDependencies appDependencies;
     public final int action;
     public final String apkName;

@@ -7,10 +7,8 @@ import android.os.BatteryManager
 import android.os.Environment
 import android.os.StatFs
 import android.os.SystemClock
-import androidx.datastore.preferences.protobuf.b0_2
 import app.core.DisplayUtils
 import app.device.SerialReader
-import app.tasks.CommonUtils
 import com.melrizo.androidutils.data.entity.BatteryInfo
 import com.melrizo.androidutils.data.entity.DeviceInfoData
 import com.melrizo.androidutils.data.entity.Displays
@@ -102,7 +100,7 @@ class SocketCommandTask(
                                 // With no appHolder the device stays null and the request gets no
                                 // reply.
                                 val device: DeviceInfoData? = if (m != null) {
-                                    val context = m.app
+                                    val context = m.application
                                     val ctx = context.applicationContext
                                     val activityManager = ctx.getSystemService("activity") as ActivityManager
                                     val memoryInfo = ActivityManager.MemoryInfo()
@@ -199,9 +197,9 @@ class SocketCommandTask(
                                         eth0MacAddress = eth0MacAddress
                                     )
                                     val timeZone = TimeZone.getDefault().id ?: ""
-                                    val firmware = b0_2.w(ctx)
+                                    val firmware = SerialReader.firmwareVersion()
 
-                                    val millidegrees = CommonUtils.readTemperature(ctx)
+                                    val millidegrees = SerialReader.readTemperature(ctx)
 
                                     // A zero or negative reading omits the thermal section.
                                     val thermal = if (millidegrees > 0) {
@@ -253,7 +251,7 @@ class SocketCommandTask(
                                                     // Scale turns the raw level into a percent with
                                                     // truncating division. For example, level 45 of
                                                     // scale 50 gives 90, and 1 of 3 gives 33.
-                                                    fromIntent = b0_2.g(level * 100 / scale, 100)
+                                                    fromIntent = minOf(level * 100 / scale, 100)
                                                 }
                                             }
                                         } catch (e: Exception) {

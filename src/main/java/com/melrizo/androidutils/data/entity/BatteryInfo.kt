@@ -4,5 +4,5 @@ package com.melrizo.androidutils.data.entity
  * Battery charge level; DeviceInfoData holds it as optional, defaulting to null.
  */
 data class BatteryInfo(
-    val percentage: Int
+    val level: Int
 )

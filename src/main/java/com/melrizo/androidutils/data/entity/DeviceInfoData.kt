@@ -6,15 +6,14 @@ import com.google.gson.annotations.SerializedName
  * Thermal, uptime and battery default to null, so callers may omit them.
  */
 data class DeviceInfoData(
-    val memoryInfo: MemoryInfo,
+    val memory: MemoryInfo,
     val displays: Displays,
-    val hardwareInfo: HardwareInfo,
-    val networkInfo: NetworkInfo,
+    val hardware: HardwareInfo,
+    val network: NetworkInfo,
     @field:SerializedName("timezone_string")
-    val timezone: String,
-    @field:SerializedName("wifi_access_points")
-    val wifiAccessPoints: List<WifiAccessPoints>,
-    val thermalInfo: ThermalInfo? = null,
-    val uptimeSeconds: Long? = null,
-    val batteryInfo: BatteryInfo? = null
+    val timeZone: String,
+    val firmwareVersion: String,
+    val thermal: ThermalInfo? = null,
+    val uptime: Long? = null,
+    val battery: BatteryInfo? = null
 )

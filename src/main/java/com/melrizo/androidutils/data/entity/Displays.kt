@@ -1,10 +1,10 @@
 package com.melrizo.androidutils.data.entity
 
 /**
- * Display width, height and refresh rate, all as whole-number Ints.
+ * Display resolution and refresh rate, all as whole-number Ints.
  */
 data class Displays(
-    val width: Int,
-    val height: Int,
+    val resolutionX: Int,
+    val resolutionY: Int,
     val refreshRate: Int
 )

@@ -4,8 +4,8 @@ package com.melrizo.androidutils.data.entity
  * RAM and storage sizes are kept as Strings, not numbers.
  */
 data class MemoryInfo(
-    val totalRam: String,
-    val freeRam: String,
-    val totalInternalStorage: String,
+    val ramTotal: String,
+    val ramFree: String,
+    val storage: String,
     val freeStorage: String
 )

@@ -1,9 +1,9 @@
 package com.melrizo.androidutils.data.entity
 
 /**
- * Both MAC address fields are required, non-null Strings.
+ * The Wi-Fi MAC may be null; the eth0 MAC is "" when there is none.
  */
 data class NetworkInfo(
-    val wifiMacAddress: String,
-    val ethernetMacAddress: String
+    val macAddress: String?,
+    val eth0MacAddress: String
 )

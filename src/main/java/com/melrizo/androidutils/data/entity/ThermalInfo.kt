@@ -1,6 +1,6 @@
 package com.melrizo.androidutils.data.entity
 
 /**
- * Wraps one CPU temperature reading; no unit or range is enforced here.
+ * Wraps one device temperature reading in degrees Celsius.
  */
-data class ThermalInfo(val cpuTemp: Double)
+data class ThermalInfo(val currentTemperatureCelsius: Int)

@@ -1,6 +1,8 @@
 package com.melrizo.androidutils.data.socket
 
-import logging.Logger
+import app.logging.EventLogger
+import com.melrizo.optlog.EventCode
+import com.melrizo.optlog.Tag
 
 /**
  * Logs the throwable, then reports 3 and "ERROR" for this command.
@@ -10,7 +12,7 @@ internal class InstallApkErrorHandler(
     private val commandId: String
 ) : (Throwable) -> Unit {
     override fun invoke(t: Throwable) {
-        Logger.log("SocketIOClient", "onCommandInstallApk error", t)
+        EventLogger.logTwoPairs(Tag.MDM, EventCode.MDM_DROP, "cmd", "onCommandInstallApk", "cause", t.javaClass.simpleName)
         client.sendCommandResult(commandId, 3, "ERROR")
     }
 }

@@ -11,7 +11,7 @@ internal class ReconnectAction(
         client.reconnecting = false
         val url = client.url ?: return
         // A null socket also counts as not true and triggers reconnecting.
-        if (client.socket?.l != true) {
+        if (client.socket?.connected() != true) {
             client.closeSocket()
             client.connect(url, client.options.build(true))
         }

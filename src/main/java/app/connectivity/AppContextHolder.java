@@ -1,0 +1,118 @@
+package app.connectivity;
+
+import android.content.Context;
+import android.net.wifi.WifiManager;
+
+import app.logging.EventLogger;
+import app.mdm.AppDependencies;
+import app.mdm.MainRepository;
+import app.mdm2.MdmApiClients;
+import app.mdm2.MdmController;
+
+import com.google.gson.Gson;
+import com.melrizo.androidutils.App;
+import com.melrizo.androidutils.data.entity.WifiAccessPoints;
+import com.melrizo.androidutils.data.remote.MdmUrlResolver;
+import com.melrizo.optlog.EventCode;
+import com.melrizo.optlog.Tag;
+
+import communication.PlayerCommunication;
+
+import io.reactivex.disposables.Disposable;
+
+import java.util.List;
+
+import okhttp3.HttpUrl;
+
+import remote.RemoteModule;
+
+import scheduling.SchedulerProvider;
+
+import util.ViewUtil;
+
+/**
+ * The MDM service ("MDMService"): keeps the socket.io link to the MDM server for the device
+ * AppService hands it (updateMdmConfig) and runs the commands the server sends.
+ */
+public final class AppContextHolder {
+    public final App app;
+    public final Context context;
+    public final SchedulerProvider schedulerProvider;
+    public final MainRepository mainRepository;
+    public final PlayerCommunication communication;
+    public final AppDependencies appDependencies;
+    public final MdmUrlResolver urlResolver;
+    public final MdmApiClients signer;
+    public final MdmController socketClient;
+
+    /** The device uuid, server type and custom MDM URL of the last updateMdmConfig. */
+    public volatile String pendingUuid;
+    public volatile Integer pendingNetId;
+    public volatile String pendingInfo;
+    /** Set once the watchdog (WatchdogTask) has been started; it sets running. */
+    public volatile boolean connectedFlag;
+    public volatile boolean running;
+    public Disposable retryObserver;
+    /** The reconnect tick started by WatchdogTask. */
+    public Disposable watchdog;
+
+    public AppContextHolder(App app, SchedulerProvider schedulerProvider, MainRepository mainRepository,
+                            PlayerCommunication communication, MdmUrlResolver urlResolver, MdmApiClients signer, Gson gson) {
+        this.app = app;
+        this.context = app.getApplicationContext();
+        this.schedulerProvider = schedulerProvider;
+        this.mainRepository = mainRepository;
+        this.communication = communication;
+        this.appDependencies = new AppDependencies(context, schedulerProvider, communication);
+        this.urlResolver = urlResolver;
+        this.signer = signer;
+        this.socketClient = new MdmController(this, new AppHolder(app), gson);
+    }
+
+    /** The same client under the name the rotation code uses. */
+    public MdmController getSocketService() {
+        return socketClient;
+    }
+
+    /**
+     * The socket.io server: the MDM host of the server type (MdmUrlResolver), else the
+     * melrizo.mdmUrl setting, by default the stand-in server.
+     */
+    public String socketUrl() {
+        HttpUrl url = urlResolver.resolveMdmBaseUrl();
+        if (url == null) {
+            url = HttpUrl.get(System.getProperty("melrizo.mdmUrl", RemoteModule.LOCAL + "api/"));
+        }
+        return url.scheme() + "://" + url.host() + ":" + url.port();
+    }
+
+    public void disconnectSocket() {
+        EventLogger.logTwo(Tag.MDM, EventCode.SOCK_STATE, "to", "disconnecting", "reason", "config_changed");
+        socketClient.disconnect();
+    }
+
+    /** Connects the socket for the pending uuid unless it is already connected. */
+    public void reportConnecting() {
+        String uuid = pendingUuid;
+        if (uuid != null && (socketClient.socket == null || !socketClient.socket.connected())) {
+            EventLogger.logTwo(Tag.MDM, EventCode.SOCK_STATE, "to", "connecting", "type", String.valueOf(pendingNetId));
+            socketClient.connect(uuid);
+        }
+    }
+
+    /** Adds and joins the network (ADD_WIFI, SD-card auto-config); 2 when done. */
+    public Integer connectToWifiNw(WifiAccessPoints ap) {
+        ViewUtil.connectToWifi(context, ap.getSsid(), ap.getPassword(), ap.getType(), ap.getHidden());
+        return 2;
+    }
+
+    /** Forgets the configured networks with these SSIDs (REMOVE_WIFI); 2 when done. */
+    public Integer removeWifi(List<String> ssids) {
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        for (String ssid : ssids) {
+            ViewUtil.removeNetwork(context, wifiManager, ssid);
+        }
+        wifiManager.saveConfiguration();
+        return 2;
+    }
+}
