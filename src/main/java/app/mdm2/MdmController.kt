@@ -60,12 +60,15 @@ class MdmController(
     private val http by lazy { OkHttpClient() }
 
     inner class Options {
-        /** The device's uuid and a signature of it go in the query; forceNew skips the cached manager. */
+        /**
+         * The device's uuid goes in the query, signed like the REST calls when the key settings are
+         * there; forceNew skips the cached manager.
+         */
         fun build(forceNew: Boolean): IO.Options = IO.Options().also {
             val id = uuid ?: ""
-            val sig = holder.signer.selectApi().sign(mapOf<String, Any>("UUID" to id))
+            val sig = runCatching { holder.signer.selectApi().sign(mapOf<String, Any>("UUID" to id)) }.getOrNull()
             it.forceNew = forceNew
-            it.query = "UUID=${enc(id)}&AccessKeyId=${enc(sig.accessKeyId)}&Signature=${sig.signature}&Expires=${sig.expires}"
+            it.query = "UUID=${enc(id)}" + (sig?.let { s -> "&AccessKeyId=${enc(s.accessKeyId)}&Signature=${s.signature}&Expires=${s.expires}" } ?: "")
         }
 
         private fun enc(s: String?) = URLEncoder.encode(s ?: "", "UTF-8")
