@@ -4,5 +4,5 @@ import java.util.Map;
 
 /** Signs a request's map ({Name, UUID, ...}) into the AccessKeyId, Signature and Expires it is sent with. */
 public interface RequestSigner {
-    ApiSecure sign(Map params);
+    ApiSecure sign(Map<String, Object> params);
 }
