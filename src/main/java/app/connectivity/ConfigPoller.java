@@ -2,16 +2,20 @@ package app.connectivity;
 
 import android.os.SystemClock;
 
-import app.connectivity.CallbackAdapter;
-import app.core.ErrorHandler;
-import app.handlers.TickCallback;
-import app.work.ActionHandler;
+import app.core.ActionHandler;
+import app.logging.EventLogger;
+import app.rx.FunctionAdapter;
 import comms.BackoffPolicy;
-import comms.ConfigCallback;
+import comms.MapCallback;
 import com.melrizo.androidutils.data.remote.RemoteApiClient;
+import com.melrizo.optlog.EventCode;
+import com.melrizo.optlog.Tag;
+import io.reactivex.Flowable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.internal.functions.Functions;
+import io.reactivex.internal.operators.flowable.FlowableInternalHelper;
 import io.reactivex.internal.subscribers.LambdaSubscriber;
 import io.reactivex.internal.subscriptions.SubscriptionHelper;
-import scheduling.AndroidSchedulerProvider;
 import scheduling.SchedulerProvider;
 
 import java.util.Map;
@@ -36,11 +40,11 @@ public final class ConfigPoller {
      */
     public volatile long pollingIntervalMs;
     public volatile long lastFetchTime;
-    public volatile long lastAttemptTime;
+    public volatile long pairingStartTime;
 
     public LambdaSubscriber pollSubscriber;
     public LambdaSubscriber intervalSubscriber;
-    public boolean active;
+    public boolean paired;
 
     public ConfigPoller(RemoteApiClient restService, SchedulerProvider schedulerProvider) {
         this.restService = restService;
@@ -60,44 +64,44 @@ public final class ConfigPoller {
         if (val instanceof Number) num = (Number) val;
         if (num != null) {
             long intervalSecs = num.longValue();
-            long clamped = androidx.datastore.preferences.protobuf.b0_2.h(intervalSecs * 1000, MIN_INTERVAL_MS, MAX_INTERVAL_MS);
+            long clamped = Math.min(Math.max(intervalSecs * 1000, MIN_INTERVAL_MS), MAX_INTERVAL_MS);
             this.pollingIntervalMs = clamped;
         }
     }
 
     /**
      * This uses the caller's intervalMs, not pollingIntervalMs. Any earlier pollSubscriber is
-     * handed to SubscriptionHelper.b before the new one is stored, so the field always holds the
+     * cancelled before the new one is stored, so the field always holds the
      * latest stream.
      */
-    public final void startPolling(String uuid, long intervalMs, ActionHandler actionHandler, ConfigCallback callback) {
+    public final void pollPairing(String uuid, long intervalMs, MapCallback onUnpaired, MapCallback callback) {
         LambdaSubscriber pollSubscriber = this.pollSubscriber;
         if (pollSubscriber != null) {
-            SubscriptionHelper.b(pollSubscriber);
+            SubscriptionHelper.cancel(pollSubscriber);
         }
-        AndroidSchedulerProvider provider = (AndroidSchedulerProvider) schedulerProvider;
-        io.reactivex.internal.operators.flowable.c ticks = q3.c.c(0L, intervalMs, TimeUnit.MILLISECONDS, K3.f_2.b);
-        q3.c scheduledTicks = new io.reactivex.internal.operators.flowable.d_2(ticks).d(provider.io());
-        FetchFunction fetch = new FetchFunction(this, uuid, 1);
+        Flowable ticks = Flowable.interval(0L, intervalMs, TimeUnit.MILLISECONDS);
+        Flowable scheduledTicks = ticks.onBackpressureDrop().observeOn(schedulerProvider.io());
+        FetchMapper fetch = new FetchMapper(this, uuid, 1);
         FunctionAdapter fetchAdapter = new FunctionAdapter(5, fetch);
-        w3.a_2.b(1, "maxConcurrency");
-        q3.c results = new io.reactivex.internal.operators.flowable.b_2(scheduledTicks, fetchAdapter, 1, 1);
-        q3.c observed = results.d(r3.b_2.a());
-        PollResultHandler resultHandler = new PollResultHandler(intervalMs, this, callback, uuid, actionHandler);
-        CallbackAdapter onNext = new CallbackAdapter(29, resultHandler);
-        ErrorHandler errorHandler = new ErrorHandler(8);
-        FunctionAdapter onError = new FunctionAdapter(0, errorHandler);
-        LambdaSubscriber subscriber = new LambdaSubscriber<>(onNext, onError, w3.a_2.b);
-        observed.g(subscriber);
+        Flowable results = scheduledTicks.flatMapSingle(fetchAdapter, false, 1);
+        Flowable observed = results.observeOn(schedulerProvider.mainThread());
+        PairingProbe resultHandler = new PairingProbe(intervalMs, this, callback, uuid, onUnpaired);
+        FunctionAdapter onNext = new FunctionAdapter(29, resultHandler);
+        LambdaSubscriber subscriber = new LambdaSubscriber<>(onNext, POLL_FAILED, Functions.EMPTY_ACTION, FlowableInternalHelper.RequestMax.INSTANCE);
+        observed.subscribe(subscriber);
         this.pollSubscriber = subscriber;
     }
 
-    public final void startPollingWithBackoff(String uuid, ConfigCallback callback) {
+    /** Logs a poll stream that ended with an error. */
+    private static final Consumer<Throwable> POLL_FAILED = error ->
+            EventLogger.logThreePairsPlain(Tag.MDM, EventCode.API_CALL, "op", "deviceConfig", "phase", "poll", "cause", error.getClass().getSimpleName());
+
+    public final void pollConfig(String uuid, MapCallback callback) {
         long baseInterval = this.pollingIntervalMs;
         double fraction = ((Number) jitter.nextFraction()).doubleValue();
         // The jitter delay is span times fraction. For example, a span of 300000 and a fraction of
         // 0.25 give a jitterDelay of 75000 ms.
-        double span = androidx.datastore.preferences.protobuf.b0_2.e(baseInterval, 0L);
+        double span = Math.max(baseInterval, 0L);
         // Keep the jitter fraction within [0, 1]
         if (fraction < 0.0) {
             fraction = 0.0;
@@ -113,31 +117,25 @@ public final class ConfigPoller {
         long minGap = timeSinceLastPoll < 5000L ? 5000L - timeSinceLastPoll : 0L;
         long initialDelay = Math.max(minGap, jitterDelay);
 
-        // The same replacement rule as in startPolling applies here, but only to
+        // The same replacement rule as in pollPairing applies here, but only to
         // intervalSubscriber. pollSubscriber is left untouched.
         LambdaSubscriber intervalSubscriber = this.intervalSubscriber;
         if (intervalSubscriber != null) {
-            SubscriptionHelper.b(intervalSubscriber);
+            SubscriptionHelper.cancel(intervalSubscriber);
         }
-        AndroidSchedulerProvider provider = (AndroidSchedulerProvider) schedulerProvider;
         // Later ticks use the baseInterval read on entry. A pollingIntervalMs change after this
         // call takes effect only on the next restart.
-        io.reactivex.internal.operators.flowable.c ticks = q3.c.c(initialDelay, baseInterval, TimeUnit.MILLISECONDS, K3.f_2.b);
-        q3.c scheduledTicks = new io.reactivex.internal.operators.flowable.d_2(ticks).d(provider.io());
-        TickCallback tickCallback = new TickCallback(6, this);
-        FunctionAdapter tickAdapter = new FunctionAdapter(1, tickCallback);
-        A3.d_2 withTick = new A3.d_2(scheduledTicks, tickAdapter);
-        FetchFunction fetch = new FetchFunction(this, uuid, 0);
+        Flowable ticks = Flowable.interval(initialDelay, baseInterval, TimeUnit.MILLISECONDS);
+        Flowable scheduledTicks = ticks.onBackpressureDrop().observeOn(schedulerProvider.io());
+        Flowable withTick = scheduledTicks.doOnNext(tick -> this.lastFetchTime = SystemClock.elapsedRealtime());
+        FetchMapper fetch = new FetchMapper(this, uuid, 0);
         FunctionAdapter fetchAdapter = new FunctionAdapter(2, fetch);
-        w3.a_2.b(1, "maxConcurrency");
-        q3.c results = new io.reactivex.internal.operators.flowable.b_2(withTick, fetchAdapter, 1, 1);
-        q3.c observed = results.d(r3.b_2.a());
+        Flowable results = withTick.flatMapSingle(fetchAdapter, false, 1);
+        Flowable observed = results.observeOn(schedulerProvider.mainThread());
         ActionHandler resultHandler = new ActionHandler(19, this, callback);
-        FunctionAdapter onNext = new FunctionAdapter(3, resultHandler);
-        ErrorHandler errorHandler = new ErrorHandler(9);
-        FunctionAdapter onError = new FunctionAdapter(4, errorHandler);
-        LambdaSubscriber subscriber = new LambdaSubscriber<>(onNext, onError, w3.a_2.b);
-        observed.g(subscriber);
+        Consumer onNext = resultHandler::invoke;
+        LambdaSubscriber subscriber = new LambdaSubscriber<>(onNext, POLL_FAILED, Functions.EMPTY_ACTION, FlowableInternalHelper.RequestMax.INSTANCE);
+        observed.subscribe(subscriber);
         this.intervalSubscriber = subscriber;
     }
 }

@@ -1,17 +1,20 @@
 package app.connectivity;
 
-import app.dispatch.DispatchTask;
+import app.logging.EventLogger;
 
-import functions.Function1;
+import com.melrizo.optlog.EventCode;
+import com.melrizo.optlog.Tag;
 
-import retry.RetryingSingle;
+import java.util.Collections;
+
+import kotlin.jvm.functions.Function1;
 
 /**
  * Maps a poll tick to a retrying config fetch.
  */
 public final class FetchMapper implements Function1 {
     /**
-     * The two kinds differ only in the DispatchTask kind (19 or 20) given to RetryingSingle.
+     * Both kinds answer a failed fetch with an empty map; kind 1 (pairing) also logs it.
      */
     public final int kind;
     public final ConfigPoller state;
@@ -30,15 +33,15 @@ public final class FetchMapper implements Function1 {
                 {
                     // The tick value is ignored. Every tick issues a fresh fetchConfig for the
                     // same key.
-                    io.reactivex.internal.operators.single.c source = this.state.restService.fetchConfig(this.key);
-                    DispatchTask task = new DispatchTask(19);
-                    return new RetryingSingle(source, task, null);
+                    return this.state.restService.fetchDeviceInfo(this.key).onErrorReturnItem(Collections.emptyMap());
                 }
             default:
                 {
-                    io.reactivex.internal.operators.single.c source = this.state.restService.fetchConfig(this.key);
-                    DispatchTask task = new DispatchTask(20);
-                    return new RetryingSingle(source, task, null);
+                    return this.state.restService.fetchDeviceInfo(this.key).onErrorReturn(error -> {
+                        EventLogger.logThreePairsPlain(Tag.MDM, EventCode.API_CALL, "op", "deviceConfig", "phase", "unpaired", "cause",
+                                error.getClass().getSimpleName());
+                        return Collections.emptyMap();
+                    });
                 }
         }
     }

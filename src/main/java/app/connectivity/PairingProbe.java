@@ -8,18 +8,15 @@ import com.melrizo.optlog.Tag;
 
 import app.logging.EventLogger;
 
-import app.work.ActionHandler;
-
 import comms.MapCallback;
-
-import functions.Function1;
 
 import io.reactivex.internal.subscribers.LambdaSubscriber;
 import io.reactivex.internal.subscriptions.SubscriptionHelper;
 
 import java.util.Map;
 
-import lazyutil.Unit;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Handles pairing-probe responses and the slow-poll fallback.
@@ -35,9 +32,9 @@ public final class PairingProbe implements Function1 {
     public final ConfigPoller state;
     public final MapCallback onPaired;
     public final String source;
-    public final ActionHandler onUnpaired;
+    public final MapCallback onUnpaired;
 
-    public PairingProbe(long intervalMs, ConfigPoller configPoller, MapCallback mapCallback, String source, ActionHandler actionHandler) {
+    public PairingProbe(long intervalMs, ConfigPoller configPoller, MapCallback mapCallback, String source, MapCallback actionHandler) {
         this.intervalMs = intervalMs;
         this.state = configPoller;
         this.onPaired = mapCallback;
@@ -51,7 +48,7 @@ public final class PairingProbe implements Function1 {
         ConfigPoller configPoller = this.state;
         MapCallback mapCallback = this.onPaired;
         String src = this.source;
-        ActionHandler actionHandler = this.onUnpaired;
+        MapCallback actionHandler = this.onUnpaired;
         Map response = (Map) obj;
         try {
             Object accountValue = response.get("accountId");
@@ -64,26 +61,26 @@ public final class PairingProbe implements Function1 {
             // is cancelled before the new interval is applied and backoff polling starts.
             if (!response.isEmpty() && accountId != null && accountId.length() != 0) {
                 EventLogger.emitTextText(tag, event, "to", "paired", "acct", EventLogger.computeHmac("account", accountId));
-                configPoller.active = true;
-                LambdaSubscriber lambdaSubscriber = configPoller.intervalSubscriber;
+                configPoller.paired = true;
+                LambdaSubscriber lambdaSubscriber = configPoller.pollSubscriber;
                 if (lambdaSubscriber != null) {
                     SubscriptionHelper.cancel(lambdaSubscriber);
                 }
                 configPoller.updatePollingInterval(response);
                 mapCallback.invoke(response);
-                configPoller.startPollingWithBackoff(src, mapCallback);
+                configPoller.pollConfig(src, mapCallback);
                 return Unit.INSTANCE;
             }
             // An empty response does not reach onUnpaired.
             if (!response.isEmpty()) {
                 actionHandler.invoke(response);
             }
-            long elapsed = SystemClock.elapsedRealtime() - configPoller.lastAttemptTime;
+            long elapsed = SystemClock.elapsedRealtime() - configPoller.pairingStartTime;
             // The condition reduces to elapsed >= 300000. After 5 minutes unpaired at 4 s, polling
             // drops to 30 s, and a 30 s poller never re-triggers it.
             if (interval == 4000L && (elapsed >= 300000L ? 30000L : 4000L) == 30000L) {
                 EventLogger.emitTextValueValue(tag, event, "to", "unpaired_slow", "elapsedMs", elapsed, "intervalMs", 30000L);
-                configPoller.startIntervalPolling(src, 30000L, actionHandler, mapCallback);
+                configPoller.pollPairing(src, 30000L, actionHandler, mapCallback);
                 return Unit.INSTANCE;
             }
             return Unit.INSTANCE;

@@ -1,12 +1,15 @@
 package app.connectivity
 
+import android.app.AlarmManager
+import android.content.Context
+import android.content.IntentFilter
 import android.net.wifi.ScanResult
 import android.net.wifi.WifiManager
-import app.work.ActionHandler
-import app.functions.PairFactory
+import app.core.ActionHandler
+import app.core.ScanReceiver
 import app.logging.EventLogger
-import app.core.TaskRunner
-import app.dispatch.TaskRouter
+import com.google.gson.Gson
+import com.melrizo.androidutils.data.entity.GoogleGeolocation
 import com.melrizo.androidutils.data.entity.LocationData
 import com.melrizo.androidutils.data.entity.WifiScanData
 import com.melrizo.optlog.EventCode
@@ -17,8 +20,12 @@ import java.io.FileWriter
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlin.Pair
+import io.reactivex.Flowable
+import io.reactivex.Single
+import io.reactivex.functions.BiFunction
+import io.reactivex.schedulers.Schedulers
 import org.json.JSONException
-import scheduling.AndroidSchedulerProvider
+import org.reactivestreams.Publisher
 
 /**
  * Each variant casts the argument to a different type, so passing the wrong kind of argument for a
@@ -32,15 +39,13 @@ class WifiLocationTask(
         0 -> {
             val context = this.state.context
             val manager = context.applicationContext.getSystemService("wifi") as WifiManager
-            val task = TaskRouter(9, manager, context)
-            val source = io.reactivex.internal.operators.single.a_2(task)
-            val unit = TimeUnit.SECONDS
-            val scheduler = K3.f_2.b
-            // Both null checks run before the 10-second call below, so a null unit or scheduler
-            // fails here with its own message.
-            w3.a_2.a(unit, "unit is null")
-            w3.a_2.a(scheduler, "scheduler is null")
-            io.reactivex.internal.operators.single.f_2(source, 10L, unit, scheduler)
+            // TaskRouter kind 9: Wi-Fi on, a SCAN_RESULTS receiver registered before startScan.
+            val source = Single.create<List<ScanResult>> { emitter ->
+                if (!manager.isWifiEnabled) manager.setWifiEnabled(true)
+                context.registerReceiver(ScanReceiver(emitter, manager), IntentFilter("android.net.wifi.SCAN_RESULTS"))
+                manager.startScan()
+            }
+            source.timeout(10L, TimeUnit.SECONDS, Schedulers.computation())
         }
         1 -> {
             val locationData = argument as LocationData
@@ -51,7 +56,7 @@ class WifiLocationTask(
                 // A null external cache dir, or a folder that neither exists nor can be created,
                 // skips the cache write, but the timezone is still applied.
                 context.externalCacheDir?.let { dir ->
-                    val dir2 = File(dir, "melrizoUtilsCache")
+                    val dir2 = File(dir, "deviceUtilsCache")
                     if (dir2.exists() || dir2.mkdirs()) {
                         dir2.absolutePath
                     } else {
@@ -60,9 +65,9 @@ class WifiLocationTask(
                     }
                 }?.let { absolutePath ->
                     val wifiCacheFile = File(absolutePath, "wifi_access_points_cache")
-                    val gson = H2.e_2()
+                    val gson = Gson()
                     // This serializes the MAC list that variant 3 stores in geoData.
-                    val json = gson.f(wifiAccessPoints)
+                    val json = gson.toJson(wifiAccessPoints)
                     // A failed write is only printed, so the timezone below is still set.
                     try {
                         FileWriter(wifiCacheFile).use { fileWriter ->
@@ -72,7 +77,7 @@ class WifiLocationTask(
                         e.printStackTrace()
                     }
                 }
-                z0.z_2.G(context, locationData.timezoneId)
+                (context.getSystemService(Context.ALARM_SERVICE) as AlarmManager).setTimeZone(locationData.timezoneId)
                 EventLogger.info(
                     Tag.CFG, EventCode.CFG_APPLY,
                     "src", "geo", "ev", "timezone_set", "tz", locationData.timezoneId)
@@ -90,16 +95,15 @@ class WifiLocationTask(
             when {
                 // Connectivity is checked before the attempt count, so an offline device takes
                 // this branch on every attempt.
-                !this.state.connected -> {
-                    A3.f_2(0, r1.g0_2(2, Exception("updateLocationDataInternal network not connected")))
+                !this.state.networkAvailable -> {
+                    Flowable.error<Any>(Exception("updateLocationDataInternal network not connected"))
                 }
                 // Past attempt 3, retrying stops and the last throwable is passed on.
                 attemptCount.toInt() > 3 -> {
                     EventLogger.warn(
                         Tag.CFG, EventCode.API_CALL,
                         "op", "geolocation", "reason", "retries_exhausted")
-                    w3.a_2.a(throwable2, "throwable is null")
-                    A3.f_2(0, r1.g0_2(2, throwable2))
+                    Flowable.error<Any>(throwable2)
                 }
                 else -> {
                     // Back off 5^attempt minutes before the next try
@@ -113,10 +117,10 @@ class WifiLocationTask(
                         "cause", throwable2::class.java.simpleName,
                         "retryMin", minutes
                     )
-                    q3.c.k(
+                    Flowable.timer(
                         minutes,
                         TimeUnit.MINUTES,
-                        (this.state.schedulerProvider as AndroidSchedulerProvider).scheduler()
+                        this.state.schedulerProvider.backgroundScheduler()
                     )
                 }
             }
@@ -153,34 +157,27 @@ class WifiLocationTask(
             // Only the filtered addresses reach geoData, which variant 1 writes to the wifi cache
             // file.
             this.state.geoData = macAddresses
-            val task = TaskRunner(0, this.state.context)
-            val source = B3.d_2(3, task)
+            // The cached MAC list of the last located scan ("" when there is none).
+            val cacheFile = File(File(this.state.context.externalCacheDir, "deviceUtilsCache"), "wifi_access_points_cache")
+            val source = Single.fromCallable { if (cacheFile.exists()) cacheFile.readText() else "" }
             val switchMap = ActionHandler(21, macAddresses, this.state)
-            val chained = C3.a_2(
-                source, FunctionAdapter(13, switchMap), 1)
-            val schedulerProvider = this.state.schedulerProvider as AndroidSchedulerProvider
-            val scheduler = schedulerProvider.scheduler()
-            val observeOn = io.reactivex.internal.operators.single.e_2(
-                chained,
-                scheduler,
-                0)
-            // This step receives only the filtered access points, in scan order.
+            val chained = source.filter { switchMap.invoke(it) as Boolean }
+            val scheduler = this.state.schedulerProvider.backgroundScheduler()
+            val observeOn = chained.observeOn(scheduler)
+            // This step receives only the filtered access points, in scan order. An unchanged scan
+            // leaves nothing to locate, and the Single fails with NoSuchElementException.
             val step = ActionHandler(20, this.state, privateWifiScanData)
-            io.reactivex.internal.operators.single.c(
-                observeOn,
-                FunctionAdapter(9, step),
-                0
-            )
+            observeOn.flatMapSingle { step.invoke(it) as Single<GoogleGeolocation> }
         }
         else -> {
-            // Each error is zipped with a value from q3.c.e(4). Variant 2 destructures the pair as
+            // Each error is zipped with a value from range(1, 4). Variant 2 destructures the pair as
             // (attempt count, throwable), so the pair factory must produce that order.
-            val errors = argument as q3.c<*>
-            val attempts = q3.c.e(4)
-            val pairFactory = PairFactory(10)
-            val zipped = errors.l(attempts, FunctionAdapter(10, pairFactory))
+            val errors = argument as Flowable<Throwable>
+            val attempts = Flowable.range(1, 4)
+            val pairFactory = BiFunction<Throwable, Int, Pair<Int, Throwable>> { error, attempt -> Pair(attempt, error) }
+            val zipped = errors.zipWith(attempts, pairFactory)
             val retryStep = WifiLocationTask(this.state, 2)
-            zipped.a(FunctionAdapter(12, retryStep))
+            zipped.flatMap { retryStep.invoke(it) as Publisher<*> }
         }
     }
 }

@@ -1,15 +1,8 @@
 package com.melrizo.androidutils.receiver;
 
-import A0.DispatchTask;
-
-import H2.JsonConverter;
-
-import P2.MelrizoCommunication;
-
-import S2.DeviceInfoStore;
-import S2.MainRepository;
-
-import Z2.ActionHandler;
+import app.core.ActionHandler;
+import app.mdm.DeviceInfoStore;
+import app.mdm.MainRepository;
 
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +12,10 @@ import com.melrizo.androidutils.data.entity.DeviceInfo;
 import com.melrizo.optlog.EventCode;
 import com.melrizo.optlog.Level;
 import com.melrizo.optlog.Tag;
+
+import com.google.gson.Gson;
+
+import communication.PlayerCommunication;
 
 import dagger.android.DaggerBroadcastReceiver;
 
@@ -32,9 +29,9 @@ import kotlin.jvm.internal.Intrinsics;
 public class MelrizoCommunicationReceiver extends DaggerBroadcastReceiver {
     public static final int DEFAULT_SERVICE_TYPE = 0;
     public App app;
-    public JsonConverter gson;
+    public Gson gson;
     public MainRepository mainRepository;
-    public MelrizoCommunication melrizoCommunication;
+    public PlayerCommunication melrizoCommunication;
 
     public final App getApp() {
         App app = this.app;
@@ -65,17 +62,17 @@ public class MelrizoCommunicationReceiver extends DaggerBroadcastReceiver {
                     if (intent.hasExtra("device")) {
                         String deviceString = intent.getStringExtra("device");
                         int serviceType = intent.getIntExtra("serviceType", 0);
-                        JsonConverter jsonConverter = this.gson;
+                        Gson jsonConverter = this.gson;
                         if (jsonConverter == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("gson");
                             throw null;
                         }
-                        DeviceInfo deviceInfo = (DeviceInfo) jsonConverter.fromJson(DeviceInfo.class, deviceString);
-                        EventLogger.track(Tag.MDM, EventCode.PAIR_STATE, "ev", "bound", "srv", serviceType);
+                        DeviceInfo deviceInfo = (DeviceInfo) jsonConverter.fromJson(deviceString, DeviceInfo.class);
+                        EventLogger.track(Tag.MDM, EventCode.PAIR_STATE, "ev", "bound", "srv", String.valueOf(serviceType));
                         if (deviceInfo != null) {
                             ((DeviceInfoStore) getMainRepository()).saveDeviceInfo(deviceInfo);
                         }
-                        ((DeviceInfoStore) getMainRepository()).preferences.sharedPreferences.edit().putInt("SERVER_TYPE", serviceType).apply();
+                        ((DeviceInfoStore) getMainRepository()).localDataSource.prefs.edit().putInt("SERVER_TYPE", serviceType).apply();
                         if (serviceType == 5) {
                             ((DeviceInfoStore) getMainRepository()).setCustomApiUrl(intent.getStringExtra("apiUrl"));
                             ((DeviceInfoStore) getMainRepository()).setCustomMdmUrl(intent.getStringExtra("mdmUrl"));
@@ -85,6 +82,7 @@ public class MelrizoCommunicationReceiver extends DaggerBroadcastReceiver {
                         }
                     }
                 } catch (Exception e) {
+                    EventLogger.log(Tag.PERIPH, EventCode.BR_TX, Level.ERROR, "ev", "device_rejected", "cause", e.getClass().getSimpleName());
                 } finally {
                     getApp().runService(2000L);
                 }
@@ -100,15 +98,26 @@ public class MelrizoCommunicationReceiver extends DaggerBroadcastReceiver {
                     if (optLogExport != null) {
                         ActionHandler onZipReady = new ActionHandler(6);
                         // Reuse an already built zip, otherwise build it on the exporter's executor.
-                        File zip = (File) optLogExport.lastZip.get();
+                        File zip = (File) optLogExport.pendingZip.get();
                         if (zip != null) {
                             onZipReady.invoke(zip);
                         } else {
-                            DispatchTask task = new DispatchTask(17, optLogExport, onZipReady);
-                            optLogExport.executor.execute(task);
+                            // app.scheduling.DispatchTask kind 17: export, then hand the zip (null on failure) on.
+                            optLogExport.executor.execute(() -> {
+                                File exported;
+                                try {
+                                    exported = optLogExport.exportLogs();
+                                } catch (Throwable exportError) {
+                                    exported = null;
+                                }
+                                try {
+                                    onZipReady.invoke(exported);
+                                } catch (Throwable callbackError) {
+                                }
+                            });
                         }
                     }
-                    MelrizoCommunication melrizoCommunication = this.melrizoCommunication;
+                    PlayerCommunication melrizoCommunication = this.melrizoCommunication;
                     if (melrizoCommunication != null) {
                         melrizoCommunication.requestLogExport();
                     } else {
