@@ -5,6 +5,11 @@ import app.logging.LogConfig;
 import app.logging.LogExporter;
 import app.scheduling.WorkTaskSupplier;
 
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.common.collect.ImmutableMap;
 import com.melrizo.androidutils.receiver.OptLogExportProvider;
 import com.melrizo.optlog.MemorySampler;
@@ -54,6 +59,20 @@ public class App extends DaggerApplication {
     /** The optlog exporter, made on first use; its zips go to the external files dir. */
     public LogExporter getOptLogExport() {
         return (LogExporter) optLogExport.getValue();
+    }
+
+    /** After delayMs, starts AppService with RUN_ACTION. */
+    public void runService(long delayMs) {
+        new Handler(Looper.getMainLooper()).postDelayed(() -> startAppService("RUN_ACTION", null), delayMs);
+    }
+
+    /** Starts AppService with the action and extras. */
+    public void startAppService(String action, Bundle extras) {
+        Intent intent = new Intent(action).setClassName(this, "com.melrizo.androidutils.AppService");
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        startForegroundService(intent);
     }
 
     public static Object createLazyValue(App app) {
