@@ -6,7 +6,10 @@ import javax.inject.Provider;
 
 import settings.prefs.ServerTypePrefs;
 
-/** Kind 2 holds an instance (the App); kind 1 makes the MdmUrlResolver from the server-type prefs. */
+/**
+ * Kind 2 holds an instance (the App); kind 1 makes the MdmUrlResolver from the server-type prefs;
+ * kind 0 hands on the MdmUrlResolver as the MDM socket's endpoint.
+ */
 public final class InstanceProvider implements Provider<Object> {
     public final int kind;
     public final Object instance;
@@ -20,6 +23,9 @@ public final class InstanceProvider implements Provider<Object> {
     public Object get() {
         if (kind == 2) {
             return instance;
+        }
+        if (kind == 0) {
+            return ((Provider<?>) instance).get();
         }
         return new MdmUrlResolver((ServerTypePrefs) ((Provider<?>) instance).get());
     }

@@ -5,7 +5,7 @@ import bindings.DeviceServiceFactory;
 import bindings.InstanceProvider;
 
 import comms.CommsFactory;
-import comms.OptisignsCommunication;
+import communication.PlayerCommunication;
 import comms.UtilsAnalytics;
 
 import factories.CompositeFactory;
@@ -16,14 +16,17 @@ import app.mdm.ApiServiceProvider;
 import app.mdm.HttpClientProvider;
 import app.mdm.MainRepository;
 import app.mdm.RemoteRepository;
-import mdm.ServiceDependencyFactory;
+import app.mdm.ServiceDependencyFactory;
 
 import modules.AppModule;
 
-import preconditions.CollectionChecks;
+import dagger.android.AndroidInjector;
+import dagger.android.DaggerApplication_MembersInjector;
+import dagger.android.DispatchingAndroidInjector;
+import dagger.android.DispatchingAndroidInjector_Factory;
+import dagger.internal.DoubleCheck;
 
-import provision.CachingSources;
-import provision.ObjectSource;
+import javax.inject.Provider;
 
 import remote.RemoteModule;
 
@@ -61,53 +64,53 @@ import com.melrizo.androidutils.ui.MediaProjectionRequestActivity;
  * Root object graph. The constructor wires every provider, a() fills the App's fields, and
  * injectorMap() supplies the per-class injectors.
  */
-public final class AppComponent implements dagger.android.a_2 {
+public final class AppComponent implements AndroidInjector<App> {
     public final App app;
     public final InstanceProvider appModule;
     public final ServiceFactory appFactory;
     public final ProviderFactory appServiceInjector;
-    public final ObjectSource appBluetoothProvider;
-    public final ObjectSource dataSourceProvider;
-    public final ObjectSource clockProvider;
-    public final ObjectSource cryptoProvider;
-    public final ObjectSource deviceInfoProvider;
-    public final ObjectSource encryptionProvider;
-    public final ObjectSource alarmProvider;
-    public final ObjectSource loggingEnabledProvider;
-    public final ObjectSource locationProvider;
-    public final ObjectSource mainRepositoryProvider;
-    public final ObjectSource mdmProvider;
+    public final Provider appBluetoothProvider;
+    public final Provider dataSourceProvider;
+    public final Provider clockProvider;
+    public final Provider cryptoProvider;
+    public final Provider deviceInfoProvider;
+    public final Provider encryptionProvider;
+    public final Provider alarmProvider;
+    public final Provider loggingEnabledProvider;
+    public final Provider locationProvider;
+    public final Provider mainRepositoryProvider;
+    public final Provider mdmProvider;
     public final ProviderFactory mediaProjectionRequestActivityInjector;
-    public final ObjectSource mediaProvider;
-    public final ObjectSource networkMonitorProvider;
-    public final ObjectSource melrizoCommunicationProvider;
+    public final Provider mediaProvider;
+    public final Provider networkMonitorProvider;
+    public final Provider melrizoCommunicationProvider;
     public final ProviderFactory melrizoCommunicationReceiverInjector;
     public final ProviderFactory packageInstallReceiverInjector;
-    public final ObjectSource playerWatchdogProvider;
-    public final ObjectSource preferencesProvider;
+    public final Provider playerWatchdogProvider;
+    public final Provider preferencesProvider;
     public final ProviderFactory rebootCompleteReceiverInjector;
     /**
      * Field initializers run before the constructor body, so self already refers to this when the
      * ProviderFactory instances below are built.
      */
     public final AppComponent self = this;
-    public final ObjectSource remoteDataProvider;
-    public final ObjectSource remoteRepositoryProvider;
-    public final ObjectSource retrofitProvider;
-    public final ObjectSource schedulerProvider;
+    public final Provider remoteDataProvider;
+    public final Provider remoteRepositoryProvider;
+    public final Provider retrofitProvider;
+    public final Provider schedulerProvider;
     public final ProviderFactory sdCardReceiverInjector;
-    public final ObjectSource sharedPreferencesProvider;
-    public final ObjectSource storageProvider;
-    public final ObjectSource syncServiceProvider;
-    public final ObjectSource tokenProvider;
-    public final ObjectSource uiTaskProvider;
-    public final ObjectSource utilsAnalyticProvider;
-    public final ObjectSource wifiFallbackProvider;
-    public final ObjectSource wifiRecoveryProvider;
-    public final ObjectSource vncProvider;
-    public final ObjectSource wireGuardProvider;
-    public final ObjectSource uiWatchdogProvider;
-    public final ObjectSource autoConfigScannerProvider;
+    public final Provider sharedPreferencesProvider;
+    public final Provider storageProvider;
+    public final Provider syncServiceProvider;
+    public final Provider tokenProvider;
+    public final Provider uiTaskProvider;
+    public final Provider utilsAnalyticProvider;
+    public final Provider wifiFallbackProvider;
+    public final Provider wifiRecoveryProvider;
+    public final Provider vncProvider;
+    public final Provider wireGuardProvider;
+    public final Provider uiWatchdogProvider;
+    public final Provider autoConfigScannerProvider;
 
     public AppComponent(AppModule baseModule, SettingsModule settingsModule, RemoteModule remoteModule, App app) {
         this.app = app;
@@ -121,7 +124,7 @@ public final class AppComponent implements dagger.android.a_2 {
         this.sdCardReceiverInjector = new ProviderFactory(this, 4);
         this.mediaProjectionRequestActivityInjector = new ProviderFactory(this, 5);
         // Built before the null check because it depends only on settingsModule.
-        this.loggingEnabledProvider = CachingSources.cached(new SettingsFactory(settingsModule, 1));
+        this.loggingEnabledProvider = DoubleCheck.provider(new SettingsFactory(settingsModule, 1));
 
         // Everything below needs app. A null app skips straight to the throw at the end, so the
         // only path that returns has every final field assigned.
@@ -132,59 +135,59 @@ public final class AppComponent implements dagger.android.a_2 {
             this.appFactory = new ServiceFactory(baseModule, this.appModule, 1);
             // Order matters: each provider takes sources assigned on earlier lines, so a line
             // cannot move above the ones it reads.
-            this.preferencesProvider = CachingSources.cached(new CommsFactory(this.appFactory, 1));
-            this.clockProvider = CachingSources.cached(new SimpleFactory(baseModule, 0));
-            this.mainRepositoryProvider = CachingSources.cached(new ApiServiceProvider(this.preferencesProvider, this.clockProvider));
+            this.preferencesProvider = DoubleCheck.provider(new CommsFactory(this.appFactory, 1));
+            this.clockProvider = DoubleCheck.provider(new SimpleFactory(baseModule, 0));
+            this.mainRepositoryProvider = DoubleCheck.provider(new ApiServiceProvider(this.preferencesProvider, this.clockProvider));
             // ServiceFactory index 0 builds the AesDecryptor.
-            this.encryptionProvider = CachingSources.cached(new ServiceFactory(baseModule, this.appModule, 0));
+            this.encryptionProvider = DoubleCheck.provider(new ServiceFactory(baseModule, this.appModule, 0));
             // The three-argument DelegatingFactory runs index 0, which combines the App and the
             // AesDecryptor into an AppApiKey.
-            this.cryptoProvider = CachingSources.cached(new DelegatingFactory(baseModule, this.appModule, this.encryptionProvider));
-            this.retrofitProvider = CachingSources.cached(new InstanceProvider(1, this.preferencesProvider));
-            ObjectSource contextProvider = CachingSources.cached(new SettingsFactory(settingsModule, 0));
-            this.storageProvider = CachingSources.cached(new HttpClientProvider(remoteModule, contextProvider));
+            this.cryptoProvider = DoubleCheck.provider(new DelegatingFactory(baseModule, this.appModule, this.encryptionProvider));
+            this.retrofitProvider = DoubleCheck.provider(new InstanceProvider(1, this.preferencesProvider));
+            Provider contextProvider = DoubleCheck.provider(new SettingsFactory(settingsModule, 0));
+            this.storageProvider = DoubleCheck.provider(new HttpClientProvider(remoteModule, contextProvider));
 
-            ObjectSource dataSourceFactory = CachingSources.cached(new DataSourceFactory(remoteModule, this.clockProvider, this.retrofitProvider, this.storageProvider));
-            ObjectSource remoteSourceFactory = CachingSources.cached(new DataSourceFactory(this.clockProvider, this.cryptoProvider, dataSourceFactory));
-            this.remoteRepositoryProvider = CachingSources.cached(new HttpClientProvider(remoteSourceFactory, 0));
-            this.melrizoCommunicationProvider = CachingSources.cached(new CommsFactory(this.appFactory, 0));
-            this.schedulerProvider = CachingSources.cached(new SimpleFactory(baseModule, 1));
-            ObjectSource socketSignatureProvider = CachingSources.cached(new CommsFactory(baseModule, this.appFactory, 2));
-            this.appBluetoothProvider = CachingSources.cached(new RemoteApiProvider(this.appFactory, this.schedulerProvider, this.mainRepositoryProvider, this.encryptionProvider, this.melrizoCommunicationProvider, socketSignatureProvider));
-            this.wifiFallbackProvider = CachingSources.cached(new MonitorFactory(this.appFactory, this.schedulerProvider, this.mainRepositoryProvider, this.appModule, 1));
-            this.wifiRecoveryProvider = CachingSources.cached(new ServiceProvider(this.appFactory, this.schedulerProvider, 1));
-            this.networkMonitorProvider = CachingSources.cached(new ServiceProvider(this.appFactory, this.schedulerProvider, 0));
+            Provider dataSourceFactory = DoubleCheck.provider(new DataSourceFactory(remoteModule, this.clockProvider, this.retrofitProvider, this.storageProvider));
+            Provider remoteSourceFactory = DoubleCheck.provider(new DataSourceFactory(this.clockProvider, this.cryptoProvider, dataSourceFactory));
+            this.remoteRepositoryProvider = DoubleCheck.provider(new HttpClientProvider(remoteSourceFactory, 0));
+            this.melrizoCommunicationProvider = DoubleCheck.provider(new CommsFactory(this.appFactory, 0));
+            this.schedulerProvider = DoubleCheck.provider(new SimpleFactory(baseModule, 1));
+            Provider socketSignatureProvider = DoubleCheck.provider(new CommsFactory(baseModule, this.appFactory, 2));
+            this.appBluetoothProvider = DoubleCheck.provider(new RemoteApiProvider(this.appFactory, this.schedulerProvider, this.mainRepositoryProvider, this.encryptionProvider, this.melrizoCommunicationProvider, socketSignatureProvider));
+            this.wifiFallbackProvider = DoubleCheck.provider(new MonitorFactory(this.appFactory, this.schedulerProvider, this.mainRepositoryProvider, this.appModule, 1));
+            this.wifiRecoveryProvider = DoubleCheck.provider(new ServiceProvider(this.appFactory, this.schedulerProvider, 1));
+            this.networkMonitorProvider = DoubleCheck.provider(new ServiceProvider(this.appFactory, this.schedulerProvider, 0));
 
-            ObjectSource serverFactoryProvider = CachingSources.cached(new CommsFactory(baseModule, this.appFactory, 3));
+            Provider serverFactoryProvider = DoubleCheck.provider(new CommsFactory(baseModule, this.appFactory, 3));
             // The two-argument DelegatingFactory runs index 1. It takes the Context from
             // appFactory and needs serverFactoryProvider to yield a PowerManager, then builds a
             // VncServerSession from both.
-            ObjectSource serverProvider = CachingSources.cached(new DelegatingFactory(this.appFactory, serverFactoryProvider));
-            this.vncProvider = CachingSources.cached(new VncSessionFactory(this.appModule, this.schedulerProvider, this.remoteRepositoryProvider, this.networkMonitorProvider, serverProvider));
-            this.dataSourceProvider = CachingSources.cached(new ApiServiceFactory(remoteModule, this.clockProvider, this.retrofitProvider, this.storageProvider, 2));
-            this.syncServiceProvider = CachingSources.cached(new ApiServiceFactory(remoteModule, this.clockProvider, this.retrofitProvider, this.storageProvider, 1));
-            this.uiTaskProvider = CachingSources.cached(new CompositeFactory(remoteModule, this.clockProvider, this.storageProvider));
-            this.tokenProvider = CachingSources.cached(new ApiServiceFactory(this.cryptoProvider, this.preferencesProvider, this.clockProvider));
-            this.remoteDataProvider = CachingSources.cached(new RemoteApiProvider(this.clockProvider, this.cryptoProvider, this.dataSourceProvider, this.syncServiceProvider, this.uiTaskProvider, this.tokenProvider));
+            Provider serverProvider = DoubleCheck.provider(new DelegatingFactory(this.appFactory, serverFactoryProvider));
+            this.vncProvider = DoubleCheck.provider(new VncSessionFactory(this.appModule, this.schedulerProvider, this.remoteRepositoryProvider, this.networkMonitorProvider, serverProvider));
+            this.dataSourceProvider = DoubleCheck.provider(new ApiServiceFactory(remoteModule, this.clockProvider, this.retrofitProvider, this.storageProvider, 2));
+            this.syncServiceProvider = DoubleCheck.provider(new ApiServiceFactory(remoteModule, this.clockProvider, this.retrofitProvider, this.storageProvider, 1));
+            this.uiTaskProvider = DoubleCheck.provider(new CompositeFactory(remoteModule, this.clockProvider, this.storageProvider));
+            this.tokenProvider = DoubleCheck.provider(new ApiServiceFactory(this.cryptoProvider, this.preferencesProvider, this.clockProvider));
+            this.remoteDataProvider = DoubleCheck.provider(new RemoteApiProvider(this.clockProvider, this.cryptoProvider, this.dataSourceProvider, this.syncServiceProvider, this.uiTaskProvider, this.tokenProvider));
             // Index 3 falls through to ServiceFactory's default case and produces an AppHolder.
-            ObjectSource storeProvider = CachingSources.cached(new ServiceFactory(this.appModule, 3));
-            this.wireGuardProvider = CachingSources.cached(new ProvisionerFactory(this.appModule, this.schedulerProvider, this.preferencesProvider, this.remoteDataProvider, storeProvider, this.retrofitProvider, this.tokenProvider));
-            ObjectSource endpointProvider = CachingSources.cached(new InstanceProvider(0, this.retrofitProvider));
-            this.deviceInfoProvider = CachingSources.cached(new DeviceServiceFactory(this.schedulerProvider, this.clockProvider, this.tokenProvider, endpointProvider));
-            ObjectSource apiProvider = CachingSources.cached(new SettingsFactory(settingsModule, 2));
-            ObjectSource apiServiceProvider = CachingSources.cached(new ApiServiceProvider(remoteModule, this.clockProvider, apiProvider));
-            this.sharedPreferencesProvider = CachingSources.cached(new HttpClientProvider(apiServiceProvider, 1));
-            this.alarmProvider = CachingSources.cached(new ServiceDependencyFactory(this.appFactory, this.schedulerProvider, this.melrizoCommunicationProvider, 0));
+            Provider storeProvider = DoubleCheck.provider(new ServiceFactory(this.appModule, 3));
+            this.wireGuardProvider = DoubleCheck.provider(new ProvisionerFactory(this.appModule, this.schedulerProvider, this.preferencesProvider, this.remoteDataProvider, storeProvider, this.retrofitProvider, this.tokenProvider));
+            Provider endpointProvider = DoubleCheck.provider(new InstanceProvider(0, this.retrofitProvider));
+            this.deviceInfoProvider = DoubleCheck.provider(new DeviceServiceFactory(this.schedulerProvider, this.clockProvider, this.tokenProvider, endpointProvider));
+            Provider apiProvider = DoubleCheck.provider(new SettingsFactory(settingsModule, 2));
+            Provider apiServiceProvider = DoubleCheck.provider(new ApiServiceProvider(remoteModule, this.clockProvider, apiProvider));
+            this.sharedPreferencesProvider = DoubleCheck.provider(new HttpClientProvider(apiServiceProvider, 1));
+            this.alarmProvider = DoubleCheck.provider(new ServiceDependencyFactory(this.appFactory, this.schedulerProvider, this.melrizoCommunicationProvider, 0));
 
             // Index 2 builds a ScreenshotManager from the application context.
-            ObjectSource mdmServiceSource = CachingSources.cached(new ServiceFactory(this.appModule, 2));
-            this.mdmProvider = CachingSources.cached(new VpnManagerProvider(this.appModule, this.schedulerProvider, this.deviceInfoProvider, this.sharedPreferencesProvider, this.alarmProvider, this.melrizoCommunicationProvider, this.networkMonitorProvider, this.wireGuardProvider, this.remoteDataProvider, this.mainRepositoryProvider, mdmServiceSource));
-            this.locationProvider = CachingSources.cached(new ServiceDependencyFactory(this.appFactory, this.schedulerProvider, this.remoteDataProvider, 1));
-            this.utilsAnalyticProvider = CachingSources.cached(new ServiceDependencyFactory(this.appModule, this.mainRepositoryProvider, this.schedulerProvider, 2));
-            this.playerWatchdogProvider = CachingSources.cached(new DeviceServiceFactory(this.appFactory, this.schedulerProvider, this.utilsAnalyticProvider, this.appModule));
-            this.uiWatchdogProvider = CachingSources.cached(new MonitorFactory(this.appFactory, this.schedulerProvider, this.utilsAnalyticProvider, this.appModule, 0));
-            this.mediaProvider = CachingSources.cached(new CompositeFactory(this.remoteDataProvider, this.schedulerProvider));
-            this.autoConfigScannerProvider = CachingSources.cached(AutoConfigScanner_Factory.create(this.mdmProvider, this.clockProvider));
+            Provider mdmServiceSource = DoubleCheck.provider(new ServiceFactory(this.appModule, 2));
+            this.mdmProvider = DoubleCheck.provider(new VpnManagerProvider(this.appModule, this.schedulerProvider, this.deviceInfoProvider, this.sharedPreferencesProvider, this.alarmProvider, this.melrizoCommunicationProvider, this.networkMonitorProvider, this.wireGuardProvider, this.remoteDataProvider, this.mainRepositoryProvider, mdmServiceSource));
+            this.locationProvider = DoubleCheck.provider(new ServiceDependencyFactory(this.appFactory, this.schedulerProvider, this.remoteDataProvider, 1));
+            this.utilsAnalyticProvider = DoubleCheck.provider(new ServiceDependencyFactory(this.appModule, this.mainRepositoryProvider, this.schedulerProvider, 2));
+            this.playerWatchdogProvider = DoubleCheck.provider(new DeviceServiceFactory(this.appFactory, this.schedulerProvider, this.utilsAnalyticProvider, this.appModule));
+            this.uiWatchdogProvider = DoubleCheck.provider(new MonitorFactory(this.appFactory, this.schedulerProvider, this.utilsAnalyticProvider, this.appModule, 0));
+            this.mediaProvider = DoubleCheck.provider(new CompositeFactory(this.remoteDataProvider, this.schedulerProvider));
+            this.autoConfigScannerProvider = DoubleCheck.provider(AutoConfigScanner_Factory.create(this.mdmProvider, this.clockProvider));
             // Returning here leaves the throw reachable only when app is null.
             return;
         }
@@ -192,13 +195,12 @@ public final class AppComponent implements dagger.android.a_2 {
     }
 
     @Override
-    public final void a(Object obj) {
-        App app = (App) obj;
-        dagger.android.c.a(app, injectorMap());
+    public final void inject(App app) {
+        DaggerApplication_MembersInjector.injectAndroidInjector(app, injectorMap());
         app.logEnable = (Boolean) this.loggingEnabledProvider.get();
         app.mainRepository = (MainRepository) this.mainRepositoryProvider.get();
         app.remoteRepository = (RemoteRepository) this.remoteRepositoryProvider.get();
-        app.melrizoCommunication = (OptisignsCommunication) this.melrizoCommunicationProvider.get();
+        app.melrizoCommunication = (PlayerCommunication) this.melrizoCommunicationProvider.get();
         app.appBluetoothService = (BluetoothController) this.appBluetoothProvider.get();
         app.wifiFallbackService = (WifiFallbackController) this.wifiFallbackProvider.get();
         app.wifiRecoveryService = (WifiRecovery) this.wifiRecoveryProvider.get();
@@ -215,20 +217,19 @@ public final class AppComponent implements dagger.android.a_2 {
     /**
      * A new map is built on every call.
      */
-    public final dagger.android.f_2 injectorMap() {
+    public final DispatchingAndroidInjector<Object> injectorMap() {
         // The constant 6 must equal the number of b() calls below, because the builder is sized
         // with it.
-        CollectionChecks.checkNonNegative(6, "expectedSize");
-        com.google.common.collect.a_2 builder = new com.google.common.collect.a_2(6);
-        builder.b(AppService.class, this.appServiceInjector);
-        builder.b(RebootCompleteReceiver.class, this.rebootCompleteReceiverInjector);
-        builder.b(MelrizoCommunicationReceiver.class, this.melrizoCommunicationReceiverInjector);
-        builder.b(PackageInstallReceiver.class, this.packageInstallReceiverInjector);
-        builder.b(SdCardReceiver.class, this.sdCardReceiverInjector);
-        builder.b(MediaProjectionRequestActivity.class, this.mediaProjectionRequestActivityInjector);
-        ImmutableMap injectors = builder.a();
+        ImmutableMap.Builder<Class<?>, Provider<AndroidInjector.Factory<?>>> builder = ImmutableMap.builderWithExpectedSize(6);
+        builder.put(AppService.class, this.appServiceInjector);
+        builder.put(RebootCompleteReceiver.class, this.rebootCompleteReceiverInjector);
+        builder.put(MelrizoCommunicationReceiver.class, this.melrizoCommunicationReceiverInjector);
+        builder.put(PackageInstallReceiver.class, this.packageInstallReceiverInjector);
+        builder.put(SdCardReceiver.class, this.sdCardReceiverInjector);
+        builder.put(MediaProjectionRequestActivity.class, this.mediaProjectionRequestActivityInjector);
+        ImmutableMap<Class<?>, Provider<AndroidInjector.Factory<?>>> injectors = builder.buildOrThrow();
         // The second map is always empty; only the six class keys are registered.
-        ImmutableMap empty = ImmutableMap.c();
-        return new dagger.android.f_2(injectors, empty);
+        ImmutableMap<String, Provider<AndroidInjector.Factory<?>>> empty = ImmutableMap.of();
+        return DispatchingAndroidInjector_Factory.newInstance(injectors, empty);
     }
 }

@@ -5,7 +5,7 @@ import android.os.PowerManager;
 
 import bindings.InstanceProvider;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.melrizo.androidutils.App;
 
@@ -15,8 +15,7 @@ import app.core.AesDecryptor;
 
 import modules.AppModule;
 
-import provision.ObjectFactory;
-import provision.ObjectSource;
+import javax.inject.Provider;
 
 import app.connectivity.VncServerSession;
 
@@ -25,12 +24,12 @@ import app.connectivity.VncServerSession;
  * casts upstream to match, so upstream must be an InstanceProvider for 0 and a ServiceFactory for
  * 1.
  */
-public final class DelegatingFactory implements ObjectFactory {
-    public final ObjectFactory upstream;
-    public final ObjectSource provider;
+public final class DelegatingFactory implements Provider<Object> {
+    public final Provider<?> upstream;
+    public final Provider<?> provider;
     public final int index;
 
-    public DelegatingFactory(ServiceFactory appFactory, ObjectSource powerManagerProvider) {
+    public DelegatingFactory(ServiceFactory appFactory, Provider<?> powerManagerProvider) {
         this.index = 1;
         this.upstream = appFactory;
         this.provider = powerManagerProvider;
@@ -43,8 +42,8 @@ public final class DelegatingFactory implements ObjectFactory {
                 App app = (App) ((InstanceProvider) this.upstream).instance;
                 AesDecryptor decrypt = (AesDecryptor) this.provider.get();
 
-                NullChecks.checkParameterNotNull(app, "app");
-                NullChecks.checkParameterNotNull(decrypt, "aesUtil");
+                Intrinsics.checkNotNullParameter(app, "app");
+                Intrinsics.checkNotNullParameter(decrypt, "aesUtil");
                 return new AppApiKey(app, decrypt);
             default:
                 // The ServiceFactory must return a Context and provider must yield a PowerManager,
@@ -55,7 +54,7 @@ public final class DelegatingFactory implements ObjectFactory {
         }
     }
 
-    public DelegatingFactory(AppModule module, InstanceProvider appInstance, ObjectSource aesUtilProvider) {
+    public DelegatingFactory(AppModule module, InstanceProvider appInstance, Provider<?> aesUtilProvider) {
         this.index = 0;
         this.upstream = appInstance;
         this.provider = aesUtilProvider;

@@ -1,6 +1,9 @@
 package app.injection;
 
 import com.melrizo.androidutils.AppService;
+
+import dagger.android.AndroidInjector;
+
 import com.melrizo.androidutils.receiver.MelrizoCommunicationReceiver;
 import com.melrizo.androidutils.receiver.PackageInstallReceiver;
 import com.melrizo.androidutils.receiver.RebootCompleteReceiver;
@@ -13,7 +16,7 @@ import com.melrizo.androidutils.ui.MediaProjectionRequestActivity;
  * other value SdCardReceiver. This differs from AppComponent's order, and ProviderFactory converts
  * between them.
  */
-public final class InjectorFactory {
+public final class InjectorFactory implements AndroidInjector.Factory<Object> {
     public final int index;
     public final AppComponent self;
 
@@ -24,7 +27,8 @@ public final class InjectorFactory {
         this.self = appComponent;
     }
 
-    public final dagger.android.a_2 getInjector(Object obj) {
+    @Override
+    public final AndroidInjector<Object> create(Object obj) {
         switch (this.index) {
             case 0:
                 // The cast is the only check on obj, so any other type throws ClassCastException.

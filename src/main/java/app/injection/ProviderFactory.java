@@ -1,8 +1,10 @@
 package app.injection;
 
-import provision.ObjectSource;
+import dagger.android.AndroidInjector;
 
-public final class ProviderFactory implements ObjectSource {
+import javax.inject.Provider;
+
+public final class ProviderFactory implements Provider<AndroidInjector.Factory<?>> {
     public final int index;
     public final AppComponent component;
 
@@ -12,7 +14,7 @@ public final class ProviderFactory implements ObjectSource {
     }
 
     @Override
-    public final Object get() {
+    public final AndroidInjector.Factory<?> get() {
         // Maps AppComponent's injector order onto InjectorFactory's order: 1
         // (RebootCompleteReceiver) becomes 4, 4 (SdCardReceiver) becomes 5, and 5
         // (MediaProjectionRequestActivity) becomes 1. Changing either order means updating this

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import bindings.InstanceProvider;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.melrizo.androidutils.App;
 
@@ -12,13 +12,13 @@ import app.core.AesDecryptor;
 
 import modules.AppModule;
 
-import provision.ObjectFactory;
+import javax.inject.Provider;
 
 import screenshot.ScreenshotManager;
 
 import app.connectivity.AppHolder;
 
-public final class ServiceFactory implements ObjectFactory {
+public final class ServiceFactory implements Provider<Object> {
     public final int index;
     public final InstanceProvider module;
 
@@ -35,19 +35,19 @@ public final class ServiceFactory implements ObjectFactory {
         switch (this.index) {
             case 0: {
                 App app = (App) this.module.instance;
-                NullChecks.checkParameterNotNull(app, "app");
+                Intrinsics.checkNotNullParameter(app, "app");
                 return new AesDecryptor(app);
             }
             case 1: {
                 App app = (App) this.module.instance;
-                NullChecks.checkParameterNotNull(app, "app");
+                Intrinsics.checkNotNullParameter(app, "app");
                 return app;
             }
             case 2: {
                 App app = (App) this.module.instance;
-                NullChecks.checkParameterNotNull(app, "app");
+                Intrinsics.checkNotNullParameter(app, "app");
                 Context applicationContext = app.getApplicationContext();
-                NullChecks.checkExpressionNotNull(applicationContext, "getApplicationContext(...)");
+                Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                 return new ScreenshotManager(new eu.mirivo.screenshotty.internal.a_2(applicationContext));
             }
             // Unlike the other cases, app is not null-checked here.

@@ -1,14 +1,14 @@
 package app.injection;
 
-import clock.AndroidDateTimeProvider;
+import com.google.gson.Gson;
 
 import modules.AppModule;
 
-import provision.ObjectFactory;
+import javax.inject.Provider;
 
 import scheduling.AndroidSchedulerProvider;
 
-public final class SimpleFactory implements ObjectFactory {
+public final class SimpleFactory implements Provider<Object> {
     public final int index;
     public final AppModule module;
 
@@ -19,14 +19,14 @@ public final class SimpleFactory implements ObjectFactory {
 
     @Override
     public final Object get() {
-        // Index 0 yields a new date-time provider on each call; any other index yields a new
+        // Index 0 yields a new Gson on each call; any other index yields a new
         // scheduler provider.
         switch (this.index) {
             case 0:
                 // getClass() throws NullPointerException when module is null, so this line acts as
                 // the null check.
                 this.module.getClass();
-                return new AndroidDateTimeProvider();
+                return new Gson();
             default:
                 this.module.getClass();
                 return new AndroidSchedulerProvider();

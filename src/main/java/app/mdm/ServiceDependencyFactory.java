@@ -4,26 +4,25 @@ import android.content.Context;
 
 import app.connectivity.GeoConfigLoader;
 import app.injection.ServiceFactory;
-import app.mdm2.ProviderFactory;
+import bindings.InstanceProvider;
 import com.melrizo.androidutils.App;
 import com.melrizo.androidutils.data.remote.RemoteApiClient;
-import comms.OptisignsCommunication;
+import communication.PlayerCommunication;
 import comms.UtilsAnalytics;
-import inject.InstanceFactory;
+import javax.inject.Provider;
 import scheduling.SchedulerProvider;
-import supply.ValueSupplier;
 
 /**
  * The kind picks the product: 0 builds AppDependencies, 1 builds GeoConfigLoader, any other value
  * builds UtilsAnalytics. Every get() builds a new instance.
  */
-public final class ServiceProvider implements InstanceFactory {
-    public final InstanceFactory contextProvider;
-    public final ValueSupplier firstDependency;
-    public final ValueSupplier secondDependency;
+public final class ServiceDependencyFactory implements Provider<Object> {
+    public final Provider<?> contextProvider;
+    public final Provider<?> firstDependency;
+    public final Provider<?> secondDependency;
     public final int kind;
 
-    public ServiceProvider(InstanceFactory contextProvider, ValueSupplier firstDependency, ValueSupplier secondDependency, int kind) {
+    public ServiceDependencyFactory(Provider<?> contextProvider, Provider<?> firstDependency, Provider<?> secondDependency, int kind) {
         this.kind = kind;
         this.contextProvider = contextProvider;
         this.firstDependency = firstDependency;
@@ -39,7 +38,7 @@ public final class ServiceProvider implements InstanceFactory {
                     // cast throws.
                     Context ctx = (Context) ((ServiceFactory) contextProvider).get();
                     SchedulerProvider sch = (SchedulerProvider) firstDependency.get();
-                    OptisignsCommunication melrizoCom = (OptisignsCommunication) secondDependency.get();
+                    PlayerCommunication melrizoCom = (PlayerCommunication) secondDependency.get();
                     return new AppDependencies(ctx, sch, melrizoCom);
                 }
             case 1:
@@ -53,7 +52,7 @@ public final class ServiceProvider implements InstanceFactory {
                 {
                     // Here contextProvider must be a ProviderFactory. Its source field is read
                     // directly rather than through get().
-                    App app = (App) ((ProviderFactory) contextProvider).source;
+                    App app = (App) ((InstanceProvider) contextProvider).instance;
                     MainRepository mainRepository = (MainRepository) firstDependency.get();
                     SchedulerProvider schedulerProvider = (SchedulerProvider) secondDependency.get();
                     return new UtilsAnalytics(app, mainRepository, schedulerProvider);
