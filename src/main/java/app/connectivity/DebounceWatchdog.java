@@ -7,8 +7,13 @@ import com.melrizo.optlog.EventCode;
 import com.melrizo.optlog.Level;
 import com.melrizo.optlog.Tag;
 import comms.UtilsAnalytics;
+import app.rx.FunctionAdapter;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 import io.reactivex.internal.disposables.DisposableHelper;
+import io.reactivex.internal.functions.Functions;
 import io.reactivex.internal.observers.LambdaObserver;
+import io.reactivex.schedulers.Schedulers;
 import app.logging.EventLogger;
 import scheduling.AndroidSchedulerProvider;
 import scheduling.SchedulerProvider;
@@ -65,16 +70,16 @@ public final class DebounceWatchdog extends ServiceController {
     }
     this.subscription = null;
     // First tick comes 120 s after arming, then every 120 s, subscribed on the io scheduler.
-    q3.e_2 timer = q3.e_2.y(
+    Observable<Long> timer = Observable.interval(
         120L,
         120L,
         TimeUnit.SECONDS,
-        K3.f_2.b).A(((AndroidSchedulerProvider) this.schedulerProvider).io());
-    CallbackAdapter2 onNext = new CallbackAdapter2(
-        new WatchdogCallback(8, this), 4);
-    r1.A_2 errorConsumer = w3.a_2.d;
-    LambdaObserver observer = new LambdaObserver(onNext, errorConsumer);
-    timer.G(observer);
+        Schedulers.computation()).subscribeOn(((AndroidSchedulerProvider) this.schedulerProvider).io());
+    FunctionAdapter onNext = new FunctionAdapter(
+        4, new WatchdogCallback(8, this));
+    Consumer<Throwable> errorConsumer = Functions.ON_ERROR_MISSING;
+    LambdaObserver observer = new LambdaObserver(onNext, errorConsumer, Functions.EMPTY_ACTION, Functions.emptyConsumer());
+    timer.subscribe(observer);
     // Kept so the next setRunning call can dispose it.
     this.subscription = observer;
   }

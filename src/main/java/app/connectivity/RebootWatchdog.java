@@ -10,13 +10,20 @@ import com.melrizo.optlog.EventCode;
 import com.melrizo.optlog.Level;
 import com.melrizo.optlog.Tag;
 import comms.UtilsAnalytics;
+import app.rx.FunctionAdapter;
+import io.reactivex.Observable;
 import io.reactivex.internal.disposables.DisposableHelper;
+import io.reactivex.internal.functions.Functions;
+import io.reactivex.Scheduler;
+import io.reactivex.functions.Consumer;
 import io.reactivex.internal.observers.LambdaObserver;
+import io.reactivex.schedulers.Schedulers;
 import app.logging.EventLogger;
 import scheduling.AndroidSchedulerProvider;
 import scheduling.SchedulerProvider;
 import app.watchdog.WatchdogCallback;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -25,7 +32,7 @@ public final class RebootWatchdog extends ServiceController {
   /**
    * Stall thresholds in ascending order: 5, 10 and 20 minutes in milliseconds.
    */
-  public static final List<Long> thresholdsMs = b4.l_2.J(
+  public static final List<Long> thresholdsMs = Arrays.asList(
       new Long[]{300000L, 600000L, 1200000L});
 
   public LambdaObserver subscription;
@@ -85,18 +92,23 @@ public final class RebootWatchdog extends ServiceController {
     this.lastRebootMs = null;
     this.stallCount = 0;
     // First tick 10 s after arming, then every 10 s.
-    io.reactivex.internal.operators.observable.b_2 ticks = q3.e_2.y(
+    Observable<Long> ticks = Observable.interval(
         10000L,
         10000L,
         TimeUnit.MILLISECONDS,
-        K3.f_2.b);
-    q3.k_2 scheduler = ((AndroidSchedulerProvider) this.schedulerProvider).io();
-    q3.e_2 interval = new io.reactivex.internal.operators.observable.e_2(ticks, scheduler);
-    CallbackAdapter2 onNext = new CallbackAdapter2(
-        new WatchdogCallback(9, this), 5);
-    r1.A_2 errorConsumer = w3.a_2.d;
-    LambdaObserver observer = new LambdaObserver(onNext, errorConsumer);
-    interval.G(observer);
+        Schedulers.computation());
+    Scheduler scheduler = ((AndroidSchedulerProvider) this.schedulerProvider).io();
+    Observable<Long> interval = ticks.subscribeOn(scheduler);
+    FunctionAdapter onNext = new FunctionAdapter(
+        5, new WatchdogCallback(9, this));
+    Consumer<Throwable> errorConsumer = Functions.ON_ERROR_MISSING;
+    LambdaObserver observer = new LambdaObserver(onNext, errorConsumer, Functions.EMPTY_ACTION, Functions.emptyConsumer());
+    interval.subscribe(observer);
     this.subscription = observer;
+  }
+
+  /** Posted to the main thread by each tick: when it runs, the UI is alive. */
+  public final void probeUiAlive() {
+    this.startedAtMs = SystemClock.elapsedRealtime();
   }
 }

@@ -5,11 +5,11 @@ import com.melrizo.optlog.Level;
 import com.melrizo.optlog.Tag;
 
 import app.logging.EventLogger;
-import functions.UnaryFunction;
-import lazyutil.UnitValue;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /** Tick and error callbacks for {@link WifiRecovery}. */
-public final class RecoveryCallback implements UnaryFunction {
+public final class RecoveryCallback implements Function1<Object, Object> {
   public final int kind;
   public final WifiRecovery owner;
 
@@ -30,7 +30,7 @@ public final class RecoveryCallback implements UnaryFunction {
         // Only the error path clears the slot. The tick path catches its own failures so one
         // failed attempt does not escape the callback.
         this.owner.disposableSlot.clear();
-        return UnitValue.instance;
+        return Unit.INSTANCE;
       }
       case 0: {
         // The tick value is unused; each tick makes one recovery attempt.
@@ -44,7 +44,7 @@ public final class RecoveryCallback implements UnaryFunction {
               "ev", "wifi_recovery_error",
               "cause", (e.getClass().getSimpleName()));
         }
-        return UnitValue.instance;
+        return Unit.INSTANCE;
       }
     }
   }

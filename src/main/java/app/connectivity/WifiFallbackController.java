@@ -10,15 +10,13 @@ import com.melrizo.optlog.Tag;
 import app.logging.EventLogger;
 import app.mdm.DeviceInfoStore;
 import app.mdm.MainRepository;
-import app.tasks.Lists;
+import app.rx.FunctionAdapter;
 import comms.TickHandler;
-import errorhandling.ErrorConsumer;
-import reactive.DeviceEvent;
-import rxfunctions.ErrorHandlers;
-import schedulers.MainScheduler;
-import scheduling.AndroidSchedulerProvider;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.internal.functions.Functions;
+import io.reactivex.schedulers.Schedulers;
 import scheduling.SchedulerProvider;
-import strings.KotlinStrings;
 
 import io.reactivex.internal.disposables.DisposableHelper;
 import io.reactivex.internal.observers.ConsumerSingleObserver;
@@ -26,11 +24,11 @@ import io.reactivex.internal.observers.LambdaObserver;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
-
-import kotlin.text.Regex;
+import java.util.regex.Pattern;
 
 public final class WifiFallbackController extends ServiceController {
 
@@ -68,19 +66,17 @@ public final class WifiFallbackController extends ServiceController {
     state = 1;
     // Stored as "<epochMillis>/<retries on that day>"
     final String savedRetries =
-        ((DeviceInfoStore) mainRepository).localStore.prefs.getString("WIFI_FALLBACK", null);
+        ((DeviceInfoStore) mainRepository).localDataSource.prefs.getString("WIFI_FALLBACK", null);
     Calendar today = Calendar.getInstance();
     int currentDayRetryCount = 0;
     // The count carries over only when the saved value splits into exactly two parts and its
     // timestamp is on today's calendar date. Any other shape, a parse failure or another day
     // leaves 0; e.g. "<millis today>/3" gives 3, "123/" gives 0.
     if (savedRetries != null && savedRetries.length() != 0) {
-      Regex regex = new Regex("/");
-      KotlinStrings.checkLimit(0);
-      Matcher matcher = regex.a.matcher(savedRetries);
+      Matcher matcher = Pattern.compile("/").matcher(savedRetries);
       List parts;
       if (!matcher.find()) {
-        parts = Lists.of(savedRetries.toString());
+        parts = Collections.singletonList(savedRetries.toString());
       } else {
         ArrayList<String> found = new ArrayList<>(10);
         int start = 0;
@@ -113,13 +109,13 @@ public final class WifiFallbackController extends ServiceController {
     if (currentDayRetryCount >= maxRetryDay) return;
 
     // The first tick fires one full interval after arming, not immediately.
-    DeviceEvent ticks = DeviceEvent
-        .interval(intervalSec, intervalSec, TimeUnit.SECONDS, MainScheduler.scheduler)
-        .subscribeOn(((AndroidSchedulerProvider) schedulerProvider).getScheduler());
+    Observable<Long> ticks = Observable
+        .interval(intervalSec, intervalSec, TimeUnit.SECONDS, Schedulers.computation())
+        .subscribeOn(schedulerProvider.io());
     TickHandler tickHandler = new TickHandler(this, currentDayRetryCount, 1);
-    ConsumerAdapter onTick = new ConsumerAdapter(tickHandler, 23);
-    ErrorConsumer onError = ErrorHandlers.defaultConsumer;
-    LambdaObserver observer = new LambdaObserver<>(onTick, onError);
+    FunctionAdapter onTick = new FunctionAdapter(23, tickHandler);
+    Consumer<Throwable> onError = Functions.ON_ERROR_MISSING;
+    LambdaObserver observer = new LambdaObserver<>(onTick, onError, Functions.EMPTY_ACTION, Functions.emptyConsumer());
     ticks.subscribeWith(observer);
     // Kept so stopFallback can dispose the timer.
     fallbackObserver = observer;
@@ -133,10 +129,10 @@ public final class WifiFallbackController extends ServiceController {
     EventLogger.logSimple(Tag.NET, EventCode.NET_STATE, "ev", "fallback_stop");
     state = 0;
     LambdaObserver su = fallbackObserver;
-    if (su != null) DisposableHelper.a(su);
+    if (su != null) DisposableHelper.dispose(su);
     fallbackObserver = null;
     ConsumerSingleObserver presignedSingle = pendingObserver;
-    if (presignedSingle != null) DisposableHelper.a(presignedSingle);
+    if (presignedSingle != null) DisposableHelper.dispose(presignedSingle);
     pendingObserver = null;
   }
 }

@@ -4,8 +4,6 @@ import android.app.ActivityManager
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.SystemClock
-import android.util.Log
-import androidx.datastore.core.CorruptionException
 import app.connectivity.ConfigPoller
 import app.connectivity.DebounceWatchdog
 import app.connectivity.MarkStallStart
@@ -24,12 +22,7 @@ import com.melrizo.androidutils.service.MediaProjectionController
 import com.melrizo.optlog.EventCode
 import com.melrizo.optlog.Level
 import com.melrizo.optlog.Tag
-import containers.ContainerCollection
-import descriptors.GeneratedDescriptor
 import network.NetworkWatcher
-import sqlite.SqlDatabase
-import stats.DailyUsageStore
-import storage.DatabaseHolder
 import util.SerialReader
 
 /**
@@ -42,21 +35,9 @@ class WatchdogCallback(
 
     /**
      * Each kind expects its own target and argument types, and a mismatch throws
-     * ClassCastException. Any kind above 10 falls through to the daily usage branch.
+     * ClassCastException. Any other kind returns null.
      */
     override fun invoke(arg1: Any?): Any? = when (kind) {
-        0 -> run {
-            val exception = arg1 as CorruptionException
-            Log.w("FirebaseSessions", "CorruptionException in session data DataStore", exception)
-            val instance = target as SessionStore
-            // A corrupted store is answered with a session built fresh from the factory.
-            WifiBackoffTracker(instance.sessionFactory.create(null), null, null)
-        }
-        1 -> run {
-            val index = arg1 as Int
-            val instance = target as GeneratedDescriptor
-            "${instance.names[index]}: ${instance.elementDescriptor(index).serialName()}"
-        }
         2 -> run {
             val path = arg1 as String
             val instance = target as AppDependencies
@@ -86,12 +67,6 @@ class WatchdogCallback(
             instance.listener.onNetworkChange(SerialReader.networkState(instance.context))
             Unit
         }
-        5 -> run {
-            val instance = target as ContainerCollection
-            // Keeps a collection that contains itself from recursing in toString.
-            if (arg1 === instance) "(this Collection)"
-            else arg1.toString()
-        }
         6 -> run {
             val instance = target as ConfigPoller
             // elapsedRealtime is monotonic, so the fetch time is not shifted by wall-clock
@@ -106,7 +81,7 @@ class WatchdogCallback(
         }
         8 -> run {
             val instance = target as DebounceWatchdog
-            if (!instance.stopped) {
+            if (instance.running) {
                 val ctx = instance.context
                 // Without that package installed the check returns at once and leaves the outage
                 // state untouched.
@@ -143,7 +118,7 @@ class WatchdogCallback(
                     val downMs = now - downSince
                     val downSec = downMs / 1000
                     if (downSec >= 3600L) {
-                        Reboot(downSec)
+                        RebootEvent(downSec)
                     } else if (downMs >= 300L * 1000) {
                         // tracking again is held back by a delay that doubles per event, capped at 1800 s
                         if (lastTrackedAt != null &&
@@ -151,7 +126,7 @@ class WatchdogCallback(
                         ) {
                             WatchdogDecision.Defer
                         } else {
-                            Track(stallCount + 1, downSec)
+                            TrackEvent(stallCount + 1, downSec)
                         }
                     } else {
                         WatchdogDecision.Defer
@@ -176,17 +151,17 @@ class WatchdogCallback(
                         // measure the outage from this time.
                         instance.lastRebootMs = now
                     }
-                    is Reboot -> {
+                    is RebootEvent -> {
                         EventLogger.logStringAndLong(
-                            Tag.PROC, EventCode.REBOOT_REQ, "cause", "player_watchdog", "downSec", decision.totalStallSec)
-                        instance.analytics.reportPlayerWdTriggered(decision.totalStallSec)
+                            Tag.PROC, EventCode.REBOOT_REQ, "cause", "player_watchdog", "downSec", decision.elapsedSec)
+                        instance.analytics.reportPlayerWdTriggered(decision.elapsedSec)
                         instance.app.rebootWithReason("player_watchdog")
                     }
-                    is Track -> {
+                    is TrackEvent -> {
                         // n is logged before stallCount is raised, so it shows the previous count.
                         EventLogger.logWithTwoLongs(
-                            Tag.PROC, EventCode.WD_FIRE, Level.WARN, "ev", "tracked", "downSec", decision.totalStallSec, "n", instance.stallCount.toLong())
-                        instance.analytics.reportPlayerWdTriggered(decision.totalStallSec)
+                            Tag.PROC, EventCode.WD_FIRE, Level.WARN, "ev", "tracked", "downSec", decision.elapsedSec, "n", instance.stallCount.toLong())
+                        instance.analytics.reportPlayerWdTriggered(decision.elapsedSec)
                         instance.startedAtMs = now
                         instance.stallCount = decision.newTrackCount
                     }
@@ -197,7 +172,7 @@ class WatchdogCallback(
         }
         9 -> run {
             val instance = target as RebootWatchdog
-            if (!instance.stopped) {
+            if (instance.running) {
                 val now = SystemClock.elapsedRealtime()
                 val startedAt = instance.startedAtMs
                 // Posted, so the probe runs later on the handler's thread, not within this check.
@@ -222,11 +197,11 @@ class WatchdogCallback(
                     // entry fires one track in turn, and once stallCount reaches its size only
                     // this reboot is left.
                     if (stallMs >= 1800000L) {
-                        RebootEvent(stallSec)
+                        Reboot(stallSec)
                     } else if (stallCount < thresholdsMs.size &&
                         stallMs >= (thresholdsMs[stallCount] as Number).toLong()
                     ) {
-                        TrackEvent(stallCount + 1, stallSec)
+                        Track(stallCount + 1, stallSec)
                     } else {
                         UiWatchdogDecision.Heartbeat
                     }
@@ -243,52 +218,23 @@ class WatchdogCallback(
                     is MarkStallStart -> {
                         instance.lastRebootMs = decision.stallStartMs
                     }
-                    is RebootEvent -> {
+                    is Reboot -> {
                         EventLogger.logStringAndLong(
                             Tag.PROC, EventCode.REBOOT_REQ, "cause", "ui_watchdog", "stallSec", decision.totalStallSec)
                         instance.analytics.reportUiWdTriggered(decision.totalStallSec)
                         instance.app.rebootWithReason("ui_watchdog")
                     }
-                    is TrackEvent -> {
+                    is Track -> {
                         EventLogger.logStringAndStringAndStringAndLongAndString(
-                            Tag.PROC, EventCode.WD_FIRE, Level.WARN, "tracked", "who", "ui", "stallSec", decision.totalStallSec, "idx", instance.stallCount)
+                            Tag.PROC, EventCode.WD_FIRE, Level.WARN, "tracked", "who", "ui", "stallSec", decision.totalStallSec, "idx", instance.stallCount.toLong())
                         instance.analytics.reportUiWdTriggered(decision.totalStallSec)
-                        instance.stallCount = decision.newTrackCount
+                        instance.stallCount = decision.thresholdIndex
                     }
                     else -> throw NoWhenBranchMatchedException()
                 }
                 Unit
             } else Unit
         }
-        10 -> run {
-            val arg = arg1 as SqlDatabase
-            val instance = target as DatabaseHolder
-            instance.database = arg
-            Unit
-        }
-        else -> run {
-            val prefs = arg1 as androidx.datastore.preferences.core.a_2
-            val instance = target as DailyUsageStore
-            var found = 0L
-            // Set-valued keys keep only today's entry, and keys whose set lacks today are removed.
-            // Values of other types are left as they are.
-            for ((key, value) in prefs.a()) {
-                if (value is Set<*>) {
-                    @Suppress("UNCHECKED_CAST")
-                    val strSet = value as Set<String>
-                    val today = instance.formatDay(System.currentTimeMillis())
-                    if (strSet.contains(today)) {
-                        prefs.d(key, setOf(today))
-                        found++
-                    } else {
-                        prefs.c(key)
-                    }
-                }
-            }
-            // countKey holds how many keys kept today's entry; it is removed instead of being
-            // stored as 0.
-            if (found == 0L) prefs.c(DailyUsageStore.countKey) else prefs.d(DailyUsageStore.countKey, found)
-            null
-        }
+        else -> null
     }
 }

@@ -1,28 +1,31 @@
-package app.connectivity;
+package services;
 
 import android.content.Context;
 
+import app.connectivity.RebootWatchdog;
+import app.connectivity.WifiFallbackController;
 import com.melrizo.androidutils.App;
 import comms.UtilsAnalytics;
-import injection.ContextProvider;
+import dagger.internal.Factory;
+import javax.inject.Provider;
 import app.mdm.MainRepository;
 import scheduling.SchedulerProvider;
 
 /** Builds one of two watchdog services, selected by kind. */
-public final class ServiceFactory implements m3.b_2 {
+public final class MonitorFactory implements Factory<Object> {
   public final int kind;
 
-  public final ContextProvider contextProvider;
+  public final Provider<?> contextProvider;
 
-  public final Z3.a_2 schedulerProvider;
+  public final Provider<?> schedulerProvider;
 
-  public final Z3.a_2 analyticsProvider;
+  public final Provider<?> analyticsProvider;
 
-  public final T2.k_2 appProvider;
+  public final Provider<?> appProvider;
 
-  public ServiceFactory(
-      ContextProvider contextProvider, Z3.a_2 schedulerProvider, Z3.a_2 analyticsProvider,
-      T2.k_2 appProvider, int kind) {
+  public MonitorFactory(
+      Provider<?> contextProvider, Provider<?> schedulerProvider, Provider<?> analyticsProvider,
+      Provider<?> appProvider, int kind) {
     this.kind = kind;
     this.contextProvider = contextProvider;
     this.schedulerProvider = schedulerProvider;
@@ -39,8 +42,7 @@ public final class ServiceFactory implements m3.b_2 {
         Context context = (Context) this.contextProvider.get();
         SchedulerProvider schedulerProvider = (SchedulerProvider) this.schedulerProvider.get();
         UtilsAnalytics analytics = (UtilsAnalytics) this.analyticsProvider.get();
-        // Reads the field b directly instead of calling get.
-        App app = (App) this.appProvider.b;
+        App app = (App) this.appProvider.get();
         return new RebootWatchdog(context, schedulerProvider, analytics, app);
       }
       default: {
@@ -49,7 +51,7 @@ public final class ServiceFactory implements m3.b_2 {
         // Here the second provider must yield a MainRepository, not analytics, or the cast throws
         // ClassCastException.
         MainRepository mainRepository = (MainRepository) this.analyticsProvider.get();
-        App app = (App) this.appProvider.b;
+        App app = (App) this.appProvider.get();
         return new WifiFallbackController(context, schedulerProvider, mainRepository, app);
       }
     }
