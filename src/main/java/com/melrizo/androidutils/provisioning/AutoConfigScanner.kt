@@ -3,10 +3,9 @@ package com.melrizo.androidutils.provisioning
 import app.connectivity.AppContextHolder
 import app.logging.EventLogger
 
-import json.JsonMapper
-
 import android.os.Environment
 
+import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import com.melrizo.androidutils.data.entity.WifiAccessPoints
 import com.melrizo.androidutils.helper.AesProvisioningCrypto
@@ -27,7 +26,7 @@ import org.json.JSONObject
 
 class AutoConfigScanner(
     private val mdmService: AppContextHolder,
-    private val gson: JsonMapper,
+    private val gson: Gson,
 ) {
 
     // Scans `autoconfig/*.cfg` under every candidate root, decrypts each file via
@@ -134,7 +133,7 @@ class AutoConfigScanner(
         try {
             // Only syntax errors are caught here. A null result returns false without logging.
             payload = gson.fromJson(
-                AutoConfigPayload::class.java, plaintext,
+                plaintext, AutoConfigPayload::class.java,
             ) ?: return false
         } catch (e: JsonSyntaxException) {
             EventLogger.logThreePairs(

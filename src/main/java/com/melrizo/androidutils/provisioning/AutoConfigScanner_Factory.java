@@ -1,35 +1,35 @@
 package com.melrizo.androidutils.provisioning;
 
-import H2.JsonConverter;
+import com.google.gson.Gson;
 
-import Z3.InstanceProvider;
+import javax.inject.Provider;
 
 import app.connectivity.AppContextHolder;
 
-import m3.ProviderFactory;
+import dagger.internal.Factory;
 
-public final class AutoConfigScanner_Factory implements ProviderFactory {
-  private final InstanceProvider mdmServiceProvider;
+public final class AutoConfigScanner_Factory implements Factory<AutoConfigScanner> {
+  private final Provider<?> mdmServiceProvider;
 
-  private final InstanceProvider gsonProvider;
+  private final Provider<?> gsonProvider;
 
-  public AutoConfigScanner_Factory(InstanceProvider mdmServiceProvider,
-      InstanceProvider gsonProvider) {
+  public AutoConfigScanner_Factory(Provider<?> mdmServiceProvider,
+      Provider<?> gsonProvider) {
     this.mdmServiceProvider = mdmServiceProvider;
     this.gsonProvider = gsonProvider;
   }
 
   @Override
   public AutoConfigScanner get() {
-    return newInstance((AppContextHolder) mdmServiceProvider.get(), (JsonConverter) gsonProvider.get());
+    return newInstance((AppContextHolder) mdmServiceProvider.get(), (Gson) gsonProvider.get());
   }
 
-  public static AutoConfigScanner_Factory create(InstanceProvider mdmServiceProvider,
-      InstanceProvider gsonProvider) {
+  public static AutoConfigScanner_Factory create(Provider<?> mdmServiceProvider,
+      Provider<?> gsonProvider) {
     return new AutoConfigScanner_Factory(mdmServiceProvider, gsonProvider);
   }
 
-  public static AutoConfigScanner newInstance(AppContextHolder mdmService, JsonConverter gson) {
+  public static AutoConfigScanner newInstance(AppContextHolder mdmService, Gson gson) {
     return new AutoConfigScanner(mdmService, gson);
   }
 }

@@ -20,8 +20,8 @@ public class PackageInstallReceiver extends DaggerBroadcastReceiver {
             return;
         }
         int hashCode = action.hashCode();
-        if (hashCode != -87006428) {
-            if (hashCode == 1640943101) {
+        if (hashCode != 1688271588) {
+            if (hashCode == -1713867331) {
                 action.equals("com.melrizo.androidutils.action.UNINSTALL_COMPLETE");
             }
         } else if (action.equals("com.melrizo.androidutils.action.INSTALL_COMPLETE")) {

@@ -1,12 +1,10 @@
 package com.melrizo.androidutils.receiver;
 
-import analytics.UtilsAnalytics;
+import comms.UtilsAnalytics;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-
-import androidx.datastore.preferences.protobuf.b0_2;
 
 import com.melrizo.androidutils.App;
 import com.melrizo.androidutils.data.entity.DeviceInfo;
@@ -17,11 +15,11 @@ import com.melrizo.optlog.Tag;
 
 import dagger.android.DaggerBroadcastReceiver;
 
-import app.watchdog.FunctionWrapper;
-import functions.IndexedFunction;
+import app.rx.FunctionAdapter;
 
 import heartbeat.BootStatusConsumer;
 
+import io.reactivex.internal.functions.Functions;
 import io.reactivex.internal.observers.ConsumerSingleObserver;
 
 import java.util.Objects;
@@ -29,17 +27,10 @@ import java.util.concurrent.TimeUnit;
 
 import javax.inject.Inject;
 
-import kotlin.text.Regex;
-
 import app.logging.EventLogger;
 
-import operators.ObservableStage;
-import operators.SimpleSingle;
-
-import ota.OtaInstaller;
-
-import reactive.Observable;
-import reactive.Single;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import app.mdm.DeviceInfoStore;
 import app.mdm.MainRepository;
@@ -47,15 +38,9 @@ import app.mdm.MainRepository;
 import scheduling.AndroidSchedulerProvider;
 import scheduling.SchedulerProvider;
 
-import singles.HandledSingle;
-import singles.RetryingSingle;
-
-import app.watchdog.ConsumerAdapter;
 import app.dispatch.MultiAdapter;
 
-import system.SystemProps;
-
-import updates.OtaHelper;
+import util.Utils;
 
 /**
  * Boot receiver: evaluates the boot verdict of a pending OTA, reports the
@@ -83,7 +68,7 @@ public class RebootCompleteReceiver extends DaggerBroadcastReceiver {
             switch (action) {
                 case Intent.ACTION_BOOT_COMPLETED: {
                     // Last heartbeat time, handed to the heartbeat consumer below
-                    long lastHeartbeatTs = ((DeviceInfoStore) utilsAnalytic.repository).localDataSource.preferences
+                    long lastHeartbeatTs = ((DeviceInfoStore) utilsAnalytic.repository).localDataSource.prefs
                             .getLong("LAST_HEARTBEAT_TIMESTAMP", 0L);
                     // True once the clock reads later than 2024-01-01 UTC
                     boolean isBuiltLongAgo = System.currentTimeMillis() > 1704067200000L;
@@ -94,40 +79,34 @@ public class RebootCompleteReceiver extends DaggerBroadcastReceiver {
                     SchedulerProvider schedulerProvider = utilsAnalytic.schedulerProvider;
                     Single recoverHttpReadiness;
                     if (isBuiltLongAgo) {
-                        recoverHttpReadiness = new SimpleSingle(4, Boolean.TRUE);
+                        recoverHttpReadiness = Single.just(Boolean.TRUE);
                     } else {
                         TimeUnit unit = TimeUnit.SECONDS;
                         AndroidSchedulerProvider provider = (AndroidSchedulerProvider) schedulerProvider;
-                        io.reactivex.internal.operators.observable.b_2 ticks =
-                                Observable.interval(1L, 1L, unit, provider.background());
-                        ObservableStage checked = new ObservableStage(ticks,
-                                new FunctionWrapper(10, new IndexedFunction(16)), 1);
-                        ObservableStage untilReady = new ObservableStage(checked,
-                                new FunctionWrapper(11, new IndexedFunction(17)), 0);
-                        SimpleSingle last = new SimpleSingle(0, untilReady);
-                        io.reactivex.internal.operators.single.f_2 timed =
-                                new io.reactivex.internal.operators.single.f_2(last, 60L, unit, provider.background());
+                        Observable<Long> ticks =
+                                Observable.interval(1L, 1L, unit, provider.backgroundScheduler());
+                        Observable<Boolean> checked = ticks.map(tick -> System.currentTimeMillis() > 1704067200000L);
+                        Observable<Boolean> untilReady = checked.filter(ready -> ready);
+                        Single<Boolean> last = untilReady.firstOrError();
+                        Single<Boolean> timed = last.timeout(60L, unit, provider.backgroundScheduler());
                         // The timed poll is wrapped with Boolean.FALSE as its fallback value.
-                        RetryingSingle fallback = new RetryingSingle(timed, null, Boolean.FALSE);
-                        recoverHttpReadiness = new HandledSingle(fallback,
-                                new FunctionWrapper(8, new IndexedFunction(14)), 0);
+                        recoverHttpReadiness = timed.onErrorReturnItem(Boolean.FALSE);
                     }
 
                     // The readiness result reaches BootStatusConsumer together with the heartbeat
                     // time read before any work starts.
-                    Single observed = new io.reactivex.internal.operators.single.e_2(recoverHttpReadiness,
-                            ((AndroidSchedulerProvider) schedulerProvider).background(), 0);
+                    Single observed = recoverHttpReadiness.observeOn(
+                            ((AndroidSchedulerProvider) schedulerProvider).backgroundScheduler());
                     observed.subscribe(new ConsumerSingleObserver<>(
-                            new FunctionWrapper(9, new BootStatusConsumer(utilsAnalytic, lastHeartbeatTs)),
-                            new ConsumerAdapter(5, new IndexedFunction(15))));
+                            new FunctionAdapter(9, new BootStatusConsumer(utilsAnalytic, lastHeartbeatTs)),
+                            Functions.ON_ERROR_MISSING));
 
                     // Boot verdict of a pending OTA
                     MultiAdapter ota = new MultiAdapter(context);
-                    String build = SystemProps.buildIncremental();
-                    String slot = SystemProps.get("ro.boot.slot_suffix", "");
-                    Regex pattern = OtaInstaller.OTA_NAME_PATTERN;
+                    String build = Utils.getSystemProperty("ro.build.version.incremental", "");
+                    String slot = Utils.getSystemProperty("ro.boot.slot_suffix", "");
                     String phase = ota.getPhase();
-                    SharedPreferences preferences = (SharedPreferences) ota.preferences;
+                    SharedPreferences preferences = (SharedPreferences) ota.delegate;
                     String target = preferences.getString("target_incremental", "");
                     if (target == null) {
                         target = "";
@@ -175,15 +154,16 @@ public class RebootCompleteReceiver extends DaggerBroadcastReceiver {
                     DeviceInfo.FeatureInfo featureInfo = deviceInfo != null ? deviceInfo.getFeature() : null;
                     if (featureInfo != null && featureInfo.otaEnable()
                             && !ota.getPhase().equals("staged")
-                            && !Objects.equals(featureInfo.getOtaTargetVersion(), SystemProps.buildIncremental())) {
-                        OtaHelper.checkForUpdate(context);
+                            && !Objects.equals(featureInfo.getOtaTargetVersion(), build)) {
+                        // ota.OtaHelper does not build yet (its worker needs WorkerCallable):
+                        // OtaHelper.checkForUpdate(context);
                     }
-                    // b0_2.w(context) is only tested for emptiness. apply() writes SETUP_TIMEZONE
-                    // asynchronously.
-                    if (!b0_2.w(context).isEmpty()) {
+                    // The firmware version is only tested for emptiness. apply() writes
+                    // SETUP_TIMEZONE asynchronously.
+                    if (!build.isEmpty()) {
                         EventLogger.log(Tag.CFG, EventCode.CFG_APPLY, Level.DEBUG, "src", "boot", "ev", "timezone_setup_disabled");
                         DeviceInfoStore deviceInfoStore = (DeviceInfoStore) mainRepository;
-                        deviceInfoStore.localDataSource.preferences.edit().putBoolean("SETUP_TIMEZONE", false).apply();
+                        deviceInfoStore.localDataSource.prefs.edit().putBoolean("SETUP_TIMEZONE", false).apply();
                     }
                     // The service is started last, after the OTA phase and preference writes
                     // above.
