@@ -1,35 +1,23 @@
 package app.scheduling;
 
 import android.app.job.JobParameters;
-import android.bluetooth.BluetoothGattServer;
-import android.bluetooth.BluetoothGattService;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.hardware.display.VirtualDisplay;
 import android.os.Build;
 import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.StrictMode;
-import android.widget.Toast;
 
 import androidx.profileinstaller.ProfileInstallerInitializer;
 
-import app.ble.server.ConnectWifiServer;
-import app.ble.server.GattServerHandler;
-import app.ble.server.RemoteGattServer;
-import app.ble.server.SetupDeviceGattServer;
-import app.connectivity.BluetoothController;
 import app.connectivity.SecureLinkController;
 import app.connectivity.VncServerSession;
 import app.core.ActionHandler;
 import app.dispatch.MultiAdapter;
 import app.logging.EventLogger;
 import app.logging.LogExporter;
-import app.screenshot.ScreenshotResult;
 
-import ble.GattServerManager;
 import components.LazyValueSet;
 import components.OptionalDelegate;
 import constraints.ConstraintListener;
@@ -46,10 +34,8 @@ import model.WorkIdentity;
 import persistence.TextLimits;
 import profiles.AsyncHandlers;
 import profiles.InstallTask;
-import projection.ScreenCapturer;
 import reports.ReportQueue;
 import sending.TransportHandle;
-import shots.CapturedBitmap;
 import tasks.IndexedTask;
 import threads.CompletingResult;
 import threads.PriorityThreadFactory;
@@ -68,8 +54,6 @@ import com.lantarex.vncsdk.DataStore;
 import com.lantarex.vncsdk.Library;
 import com.lantarex.vncsdk.Logger;
 import com.lantarex.vncsdk.Server;
-
-import eu.mirivo.screenshotty.util.MakeScreenshotFailedException;
 
 import io.reactivex.internal.subscribers.LambdaSubscriber;
 import io.reactivex.internal.subscriptions.SubscriptionHelper;
@@ -311,38 +295,6 @@ public final class DispatchTask implements Runnable {
                 int jitter = new Random().nextInt(Math.max(1000, 1));
                 mainHandler.postDelayed(new InstallTask((Context) this.second, 0), jitter + 5000);
                 return;
-            case 15:
-                GattServerManager wrapper = (GattServerManager) payload;
-                final BluetoothGattServer server2 = (BluetoothGattServer) wrapper.gattServer;
-                // Nothing is added unless both the GATT server and the controller are still
-                // present.
-                if (server2 == null) return;
-                final BluetoothController bleController = (BluetoothController) wrapper.controller;
-                if (bleController == null) return;
-                // The service whose add just completed; services are chained so that each
-                // completed add triggers the next one: remote, then Wi-Fi, then device setup.
-                BluetoothGattService newService = (BluetoothGattService) this.second;
-                if (newService != null) {
-                    UUID svcId = newService.getUuid();
-                    RemoteGattServer remoteServer = (RemoteGattServer) wrapper.remoteServer;
-                    ConnectWifiServer wifiServer = (ConnectWifiServer) wrapper.wifiServer;
-
-                    if (svcId == remoteServer.getServiceUuid()) {
-                        wifiServer.attach(server2, bleController);
-                        server2.addService(wifiServer.buildService());
-                        return;
-                    }
-                    if (Intrinsics.areEqual(newService.getUuid(), wifiServer.getServiceUuid())) {
-                        SetupDeviceGattServer deviceSetup = (SetupDeviceGattServer) wrapper.setupServer;
-                        deviceSetup.attach(server2, bleController);
-                        server2.addService(deviceSetup.buildService());
-                    }
-                }
-                return;
-            case 16:
-                // Duration 1 is Toast.LENGTH_LONG.
-                Toast.makeText(((GattServerHandler) payload).context, (String) this.second, 1).show();
-                return;
             case 17:
                 LogExporter exporter = (LogExporter) payload;
                 ActionHandler action = (ActionHandler) this.second;
@@ -381,49 +333,6 @@ public final class DispatchTask implements Runnable {
                 } catch (Exception e) {
                 }
                 ((CountDownLatch) this.second).countDown();
-                return;
-            case 20:
-                ScreenCapturer ctx = (ScreenCapturer) payload;
-                ScreenshotResult resultContext = (ScreenshotResult) ctx.resultCallback;
-                // Delivered at most once: the callback is cleared right after, so a later result
-                // for the same capture is not reported.
-                if (resultContext != null) {
-                    resultContext.setFailure((MakeScreenshotFailedException) this.second);
-                }
-                ctx.resultCallback = null;
-                HandlerThread drawable = (HandlerThread) ctx.workerThread;
-                if (drawable != null) {
-                    try {
-                        // quitSafely lets messages already queued finish before the looper stops;
-                        // interrupt then wakes the thread if it is blocked.
-                        drawable.quitSafely();
-                        drawable.interrupt();
-                    } catch (Exception e2) {
-                    }
-
-                    ctx.workerThread = null;
-                }
-                return;
-            case 21:
-                CapturedBitmap screenshot = new CapturedBitmap((Bitmap) payload);
-                ScreenCapturer callbackState = (ScreenCapturer) this.second;
-                ScreenshotResult callback = (ScreenshotResult) callbackState.resultCallback;
-                // Same one-shot delivery and worker shutdown as the failure case, here with the
-                // captured bitmap.
-                if (callback != null) {
-                    callback.setScreenshot(screenshot);
-                }
-                callbackState.resultCallback = null;
-                HandlerThread playMode = (HandlerThread) callbackState.workerThread;
-                if (playMode != null) {
-                    try {
-                        playMode.quitSafely();
-                        playMode.interrupt();
-                    } catch (Exception e3) {
-                    }
-
-                    callbackState.workerThread = null;
-                }
                 return;
             default:
                 ((TypefaceCallback) payload).deliver((Typeface) this.second);
