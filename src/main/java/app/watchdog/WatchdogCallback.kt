@@ -4,7 +4,6 @@ import android.app.ActivityManager
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.SystemClock
-import app.connectivity.ConfigPoller
 import app.connectivity.DebounceWatchdog
 import app.connectivity.MarkStallStart
 import app.connectivity.Reboot
@@ -15,15 +14,9 @@ import app.connectivity.TrackEvent
 import app.connectivity.UiWatchdogDecision
 import app.connectivity.WatchdogDecision
 import app.logging.EventLogger
-import app.mdm.AppDependencies
-import app.mdm2.MdmController
-import app.tasks.PackageTasks
-import com.melrizo.androidutils.service.MediaProjectionController
 import com.melrizo.optlog.EventCode
 import com.melrizo.optlog.Level
 import com.melrizo.optlog.Tag
-import network.NetworkWatcher
-import util.SerialReader
 
 /**
  * One-argument callback that picks its action by [kind] and works on [target].
@@ -38,47 +31,6 @@ class WatchdogCallback(
      * ClassCastException. Any other kind returns null.
      */
     override fun invoke(arg1: Any?): Any? = when (kind) {
-        2 -> run {
-            val path = arg1 as String
-            val instance = target as AppDependencies
-            PackageTasks.installApk(instance.context, "PackageInstaller", null, path)
-        }
-        3 -> run {
-            val instance = target as MdmController
-            // The flag is cleared before the host check, so a restart with no pending host is
-            // dropped rather than retried.
-            if (instance.pendingRestart) {
-                instance.pendingRestart = false
-                val host = instance.pendingTarget
-                if (host != null) {
-                    val existingSocket = instance.socket
-                    // Reopens only when there is no socket or its b is false; otherwise the
-                    // current socket is kept.
-                    if (existingSocket == null || !existingSocket.b) {
-                        instance.close()
-                        instance.open(host, instance.socketOptionsProvider.build(true))
-                    }
-                }
-            }
-            Unit
-        }
-        4 -> run {
-            val instance = target as NetworkWatcher
-            instance.listener.onNetworkChange(SerialReader.networkState(instance.context))
-            Unit
-        }
-        6 -> run {
-            val instance = target as ConfigPoller
-            // elapsedRealtime is monotonic, so the fetch time is not shifted by wall-clock
-            // changes.
-            instance.lastFetchTime = SystemClock.elapsedRealtime()
-            Unit
-        }
-        7 -> run {
-            val instance = target as MediaProjectionController
-            instance.denyProjection(RuntimeException("Request timeout"))
-            Unit
-        }
         8 -> run {
             val instance = target as DebounceWatchdog
             if (instance.running) {
