@@ -1,5 +1,14 @@
 package app.connectivity;
 
+import app.mdm.DeviceInfoStore;
+import app.mdm2.MdmApiClients;
+import com.google.gson.Gson;
+import com.melrizo.androidutils.App;
+import com.melrizo.androidutils.data.remote.MdmUrlResolver;
+import comms.AppApiKey;
+import communication.PlayerCommunication;
+import scheduling.AndroidSchedulerProvider;
+import settings.prefs.ServerTypePrefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,7 +54,9 @@ public class NetworkAuthCommandTest {
         RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
         app = RuntimeEnvironment.getApplication();
         wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        holder = new AppContextHolder(app) {
+        ServerTypePrefs prefs = new ServerTypePrefs(app);
+        holder = new AppContextHolder((App) app, new AndroidSchedulerProvider(), new DeviceInfoStore(prefs, new Gson()),
+                new PlayerCommunication(app), new MdmUrlResolver(prefs), new MdmApiClients(new AppApiKey(null, null)), new Gson()) {
             @Override
             public void emitCapabilities() {
                 reports.add(getStatusFirst());

@@ -11,11 +11,17 @@ import android.net.wifi.WifiManager;
 
 import app.connectivity.AppContextHolder;
 import app.logging.EventLogger;
+import app.mdm.DeviceInfoStore;
+import app.mdm2.MdmApiClients;
 
 import com.google.gson.Gson;
 import com.melrizo.androidutils.App;
+import com.melrizo.androidutils.data.remote.MdmUrlResolver;
 import com.melrizo.androidutils.provisioning.AutoConfigScanner;
 import com.melrizo.optlog.OptLogger;
+
+import comms.AppApiKey;
+import communication.PlayerCommunication;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
@@ -37,6 +43,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import scheduling.AndroidSchedulerProvider;
+import settings.prefs.ServerTypePrefs;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdCardReceiverTest {
@@ -74,7 +83,10 @@ public class SdCardReceiverTest {
 
         App app = (App) RuntimeEnvironment.getApplication();
         SdCardReceiver receiver = new SdCardReceiver();
-        receiver.autoConfigScanner = new AutoConfigScanner(new AppContextHolder(app), new Gson());
+        ServerTypePrefs prefs = new ServerTypePrefs(app);
+        AppContextHolder mdm = new AppContextHolder(app, new AndroidSchedulerProvider(), new DeviceInfoStore(prefs, new Gson()),
+                new PlayerCommunication(app), new MdmUrlResolver(prefs), new MdmApiClients(new AppApiKey(null, null)), new Gson());
+        receiver.autoConfigScanner = new AutoConfigScanner(mdm, new Gson());
         receiver.onReceive(Receivers.context(), new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(mount)));
 
         Set<String> ssids = new TreeSet<>();

@@ -1,11 +1,11 @@
 package com.melrizo.androidutils.data.remote;
 
+import java.util.Map;
+
 import io.reactivex.Single;
 import retrofit2.http.Body;
 import retrofit2.http.GET;
 import retrofit2.http.POST;
-import java.util.Map;
-
 import retrofit2.http.Path;
 import retrofit2.http.Query;
 

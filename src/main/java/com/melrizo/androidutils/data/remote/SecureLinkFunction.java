@@ -1,20 +1,21 @@
 package com.melrizo.androidutils.data.remote;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import java.util.Map;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Mode 0 requests secure-link status and any other mode deprovisions. params is sent unchanged as
  * the body, so both calls share one map shape.
  */
-public final class SecureLinkFunction implements kotlin.jvm.functions.Function1 {
+public final class SecureLinkFunction implements Function1 {
     public final int mode;
 
-    public final RemoteApiClient client;
+    public final MdmApi client;
     public final Object params;
 
-    public SecureLinkFunction(RemoteApiClient client, Map params, int mode) {
+    public SecureLinkFunction(MdmApi client, Map params, int mode) {
         this.mode = mode;
 
         this.client = client;
@@ -29,11 +30,11 @@ public final class SecureLinkFunction implements kotlin.jvm.functions.Function1 
         switch (i) {
             case 0:
                 Intrinsics.checkNotNullParameter(apiSecure, "apiSecure");
-                return client.mdmApi.getSecureLinkStatus(apiSecure.accessKeyId, apiSecure.signature,
+                return client.getSecureLinkStatus(apiSecure.accessKeyId, apiSecure.signature,
                         apiSecure.expires, (Map) params);
             default:
                 Intrinsics.checkNotNullParameter(apiSecure, "apiSecure");
-                return client.mdmApi.deprovisionSecureLink(apiSecure.accessKeyId, apiSecure.signature,
+                return client.deprovisionSecureLink(apiSecure.accessKeyId, apiSecure.signature,
                         apiSecure.expires, (Map) params);
         }
     }
