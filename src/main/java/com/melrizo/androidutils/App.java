@@ -5,15 +5,19 @@ import app.logging.LogConfig;
 import app.logging.LogExporter;
 import app.scheduling.WorkTaskSupplier;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import com.google.common.collect.ImmutableMap;
 import com.melrizo.androidutils.receiver.OptLogExportProvider;
+import com.melrizo.optlog.EventCode;
 import com.melrizo.optlog.MemorySampler;
 import com.melrizo.optlog.OptLogger;
+import com.melrizo.optlog.Tag;
 
 import dagger.android.AndroidInjector;
 import dagger.android.DaggerApplication;
@@ -31,6 +35,7 @@ import kotlin.LazyKt;
  */
 public class App extends DaggerApplication {
     public OptLogger optLogger;
+    private volatile boolean serviceRunning;
     private final Lazy<Object> optLogExport = LazyKt.lazy(() -> new WorkTaskSupplier(4, this).get());
 
     @Override
@@ -59,6 +64,25 @@ public class App extends DaggerApplication {
     /** The optlog exporter, made on first use; its zips go to the external files dir. */
     public LogExporter getOptLogExport() {
         return (LogExporter) optLogExport.getValue();
+    }
+
+    /** Logs the request, then reboots the device (needs REBOOT); the reason goes to the system. */
+    public void rebootWithReason(String reason) {
+        EventLogger.logSimple(Tag.PROC, EventCode.REBOOT_REQ, "cause", reason);
+        ((PowerManager) getSystemService(Context.POWER_SERVICE)).reboot(reason);
+    }
+
+    public boolean isServiceRunning() {
+        return serviceRunning;
+    }
+
+    public void setServiceRunning(boolean running) {
+        serviceRunning = running;
+    }
+
+    /** Asks the running service to reconnect what dropped (the MDM socket). */
+    public void checkAndRecover() {
+        startAppService("CHECK_RECOVER_ACTION", null);
     }
 
     /** After delayMs, starts AppService with RUN_ACTION. */
