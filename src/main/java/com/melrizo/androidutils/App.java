@@ -12,6 +12,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
 
+import androidx.work.Configuration;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
+
 import com.google.common.collect.ImmutableMap;
 import com.melrizo.androidutils.receiver.OptLogExportProvider;
 import com.melrizo.optlog.EventCode;
@@ -25,6 +31,7 @@ import dagger.android.DaggerApplication_MembersInjector;
 import dagger.android.DispatchingAndroidInjector_Factory;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -33,7 +40,7 @@ import kotlin.LazyKt;
  * The Application. It installs the optlog event log first, then DaggerApplication.onCreate()
  * injects it through applicationInjector().
  */
-public class App extends DaggerApplication {
+public class App extends DaggerApplication implements Configuration.Provider {
     public OptLogger optLogger;
     private volatile boolean serviceRunning;
     private final Lazy<Object> optLogExport = LazyKt.lazy(() -> new WorkTaskSupplier(4, this).get());
@@ -42,6 +49,21 @@ public class App extends DaggerApplication {
     public void onCreate() {
         installOptLog();
         super.onCreate();
+        startWork();
+    }
+
+    /** WorkManager starts on demand with this configuration (no manifest merge brings its initializer). */
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
+    }
+
+    /** The recovery worker every 15 minutes, and one AppWorker check at start. */
+    private void startWork() {
+        WorkManager workManager = WorkManager.getInstance(this);
+        workManager.enqueueUniquePeriodicWork("recover", ExistingPeriodicWorkPolicy.KEEP,
+                new PeriodicWorkRequest.Builder(RecoverWorker.class, 15, TimeUnit.MINUTES).build());
+        workManager.enqueue(new OneTimeWorkRequest.Builder(AppWorker.class).build());
     }
 
     @Override

@@ -1,22 +1,17 @@
 package com.melrizo.androidutils;
 
-import adapters.FunctionAdapter;
+import app.rx.FunctionAdapter;
 
 import ble.GattServers;
 
 import callbacks.UuidCallback;
 
-import channels.NotificationChannels;
-
 import comms.PollCallback;
-import comms.UtilsAnalytic;
-
-import compat.VncCallback;
+import comms.UtilsAnalytics;
 
 import app.connectivity.AppContextHolder;
 import app.connectivity.BluetoothController;
 import app.connectivity.BluetoothServiceData;
-import app.connectivity.CallbackAdapter2;
 import app.connectivity.ConfigPoller;
 import app.connectivity.GeoConfigLoader;
 import app.connectivity.MediaProjectionData;
@@ -25,36 +20,22 @@ import app.connectivity.VncSession;
 import app.connectivity.WatchdogTask;
 import app.connectivity.WifiFallbackController;
 
-import conversions.FlowableAdapter;
-
-import app.dispatch.DispatchTask;
-
 import app.ble.server.ConnectWifiServer;
 import app.ble.server.SetupDeviceGattServer;
 
-import handlers.ResultHandler;
-
 import app.logging.EventLogger;
-
-import mapping.MappingFunction;
-
-import notification.NotificationBuilder;
 
 import receivers.StateReceiver;
 
 import app.mdm.DeviceInfoStore;
 import app.mdm.MainRepository;
 import app.mdm.RemoteRepository2;
-import repository.ResponseMapper;
 
 import scheduling.AndroidSchedulerProvider;
 
-import socket.MdmSocketClient;
+import app.mdm2.MdmController;
 
 import settings.prefs.ServerTypePrefs;
-
-import wrappers.FlowableWrapper;
-import wrappers.TaskWrapper;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -65,6 +46,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.SystemClock;
@@ -73,7 +55,7 @@ import android.text.TextUtils;
 
 import com.melrizo.androidutils.data.entity.DeviceInfo;
 import com.melrizo.androidutils.data.entity.DeviceUUID;
-import com.melrizo.androidutils.data.remote.DeviceRequestFunction;
+import com.melrizo.androidutils.data.remote.RegisterUnregisterFunction;
 import com.melrizo.androidutils.data.remote.RemoteControlRepository;
 import com.melrizo.optlog.EventCode;
 import com.melrizo.optlog.Level;
@@ -81,7 +63,9 @@ import com.melrizo.optlog.Tag;
 
 import dagger.android.DaggerService;
 
+import io.reactivex.Single;
 import io.reactivex.internal.disposables.DisposableHelper;
+import io.reactivex.internal.functions.Functions;
 import io.reactivex.internal.observers.CallbackCompletableObserver;
 import io.reactivex.internal.observers.ConsumerSingleObserver;
 import io.reactivex.internal.subscribers.LambdaSubscriber;
@@ -115,7 +99,7 @@ public final class AppService extends DaggerService {
     public AppContextHolder mdmService;
 
     @Inject
-    public UtilsAnalytic utilsAnalytic;
+    public UtilsAnalytics utilsAnalytic;
 
     @Inject
     public GeoConfigLoader locationService;
@@ -173,16 +157,10 @@ public final class AppService extends DaggerService {
         if (!mdmService.connectedFlag) {
             mdmService.connectedFlag = true;
             WatchdogTask watchdogTask = new WatchdogTask(mdmService, 1);
-            TaskWrapper taskWrapper = new TaskWrapper(3, watchdogTask);
-            q3.k_2 scheduler = ((AndroidSchedulerProvider) mdmService.schedulerProvider).backgroundScheduler();
-            q3.l_2 single = new io.reactivex.internal.operators.single.e_2(taskWrapper, scheduler, 1);
-            ResultHandler resultHandler = new ResultHandler(17);
-            DispatchTask dispatchTask = new DispatchTask(21, resultHandler);
-            ResultHandler resultHandler2 = new ResultHandler(18);
-            CallbackAdapter2 callbackAdapter2 = new CallbackAdapter2(resultHandler2, 2);
-            ConsumerSingleObserver consumerSingleObserver = new ConsumerSingleObserver(dispatchTask, callbackAdapter2);
-            single.b(consumerSingleObserver);
-            mdmService.retryObserver = consumerSingleObserver;
+            mdmService.retryObserver = Single.fromCallable(watchdogTask)
+                    .subscribeOn(mdmService.schedulerProvider.backgroundScheduler())
+                    .subscribe(Functions.emptyConsumer(), e -> EventLogger.logTwo(Tag.MDM, EventCode.SOCK_STATE,
+                            "to", "watchdog_failed", "cause", e.getClass().getSimpleName()));
         }
         if (mdmService.running) {
             mdmService.reportConnecting();
@@ -299,28 +277,26 @@ public final class AppService extends DaggerService {
         // Channels exist only from API 26, so older versions build the notification without
         // creating one.
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannels.prepare();
-            NotificationChannel channel = NotificationChannels.createChannel(this.channelId);
+            NotificationChannel channel = new NotificationChannel(this.channelId, this.channelId, NotificationManager.IMPORTANCE_LOW);
             getSystemService(NotificationManager.class).createNotificationChannel(channel);
         }
         Intent intent = new Intent(this, (Class<?>) AppService.class);
         PendingIntent service = PendingIntent.getService(this, 0, intent, 67108864);
-        NotificationBuilder builder = new NotificationBuilder(this, this.channelId);
-        builder.title = NotificationBuilder.limitLength(getText(R.string.ui_title_settings));
-        builder.text = NotificationBuilder.limitLength(getText(R.string.notification_message));
-        builder.notification.icon = R.drawable.ic_speaker_notes_on;
-        builder.contentIntent = service;
-        builder.addFlag(2);
-        builder.priority = 2;
+        Notification.Builder builder = new Notification.Builder(this, this.channelId);
+        builder.setContentTitle(getText(R.string.ui_title_settings));
+        builder.setContentText(getText(R.string.notification_message));
+        builder.setSmallIcon(R.drawable.ic_speaker_notes_on);
+        builder.setContentIntent(service);
+        builder.setOngoing(true);
         Notification notification = builder.build();
-        // From API 29 the foreground start goes through VncCallback. If that throws
+        // From API 29 the foreground start names the media-projection type. If that throws
         // SecurityException, it is logged as a downgrade and retried with the plain call, so the
         // service still reaches the foreground.
         if (Build.VERSION.SDK_INT < 29) {
             startForeground(this.notificationId, notification);
         } else {
             try {
-                VncCallback.startForeground(this, this.notificationId, notification);
+                startForeground(this.notificationId, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
             } catch (SecurityException e) {
                 EventLogger.logThreePairs(Tag.PROC, EventCode.CFG_DEGRADE, Level.ERROR, "key", "fg_service_type", "from", "mediaProjection", "to", "default");
                 startForeground(this.notificationId, notification);
@@ -562,7 +538,7 @@ public final class AppService extends DaggerService {
                             DisposableHelper.dispose(requestObserver);
                         }
                         location.requestObserver = null;
-                        location.loaded = false;
+                        location.pendingRequest = false;
                         location.requested = false;
                         Context context = location.context;
                         File externalCacheDir = context.getExternalCacheDir();
@@ -602,7 +578,7 @@ public final class AppService extends DaggerService {
                 if (mdm.running) {
                     String pendingUuid = mdm.pendingUuid;
                     if (pendingUuid != null) {
-                        MdmSocketClient socketClient = mdm.socketClient;
+                        MdmController socketClient = mdm.socketClient;
                         Socket socket = socketClient.socket;
                         // Reconnects only when there is no socket or it is not connected.
                         // disconnect runs before connect even when the socket is null.

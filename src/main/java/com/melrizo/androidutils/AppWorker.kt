@@ -9,7 +9,7 @@ import io.reactivex.Single
 
 import java.util.concurrent.TimeUnit
 
-import scheduling.MainScheduler
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class AppWorker(context: Context, workerParams: WorkerParameters) : RxWorker(context, workerParams){
 
@@ -19,8 +19,8 @@ class AppWorker(context: Context, workerParams: WorkerParameters) : RxWorker(con
         // returning a failure result.
         if (applicationContext is App){
             val app = applicationContext as App
-            // The delay runs on MainScheduler.scheduler, so checkAndRecover runs there too.
-            return Single.timer(1, TimeUnit.SECONDS, MainScheduler.scheduler)
+            // The delay runs on the main thread, so checkAndRecover runs there too.
+            return Single.timer(1, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                 .map { true }
                 .map { _ ->
                     app.checkAndRecover()

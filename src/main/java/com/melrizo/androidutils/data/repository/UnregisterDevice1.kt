@@ -1,15 +1,15 @@
 package com.melrizo.androidutils.data.repository
 
-import X2.c
+import io.reactivex.Flowable
 
-internal object UnregisterDevice1 : (c<Throwable>) -> c<Long> {
-    override fun invoke(flowable: c<Throwable>): c<Long> {
+object UnregisterDevice1 : (Flowable<Throwable>) -> Flowable<Long> {
+    override fun invoke(flowable: Flowable<Throwable>): Flowable<Long> {
         // This follows the same pattern as RegisterDevice1, with a 4-second wait from
         // UnregisterDevice1Delay.
-        return flowable.j(
-            c.c(10),
+        return flowable.zipWith(
+            Flowable.range(1, 10),
             UnregisterDevice1Error
-        ).b(
+        ).flatMap(
             UnregisterDevice1Delay
         )
     }

@@ -1,10 +1,10 @@
 package com.melrizo.androidutils.data.repository
 
-import X2.c
+import io.reactivex.Flowable
 import java.util.concurrent.TimeUnit
-import q3.f_2
+import io.reactivex.schedulers.Schedulers
 
-internal object UnregisterDevice1Delay : (Throwable) -> c<Long> {
-    override fun invoke(t: Throwable): c<Long> =
-        c.g(4L, TimeUnit.SECONDS, f_2.b)
+internal object UnregisterDevice1Delay : (Throwable) -> Flowable<Long> {
+    override fun invoke(t: Throwable): Flowable<Long> =
+        Flowable.timer(4L, TimeUnit.SECONDS, Schedulers.computation())
 }
