@@ -3,6 +3,8 @@ package com.melrizo.androidutils;
 import app.logging.EventLogger;
 import app.logging.LogConfig;
 import app.logging.LogExporter;
+import app.mdm.DeviceInfoStore;
+import app.mdm.MainRepository;
 import app.scheduling.WorkTaskSupplier;
 
 import android.content.Context;
@@ -36,12 +38,15 @@ import java.util.concurrent.TimeUnit;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 
+import ota.OtaHelper;
+
 /**
  * The Application. It installs the optlog event log first, then DaggerApplication.onCreate()
  * injects it through applicationInjector().
  */
 public class App extends DaggerApplication implements Configuration.Provider {
     public OptLogger optLogger;
+    public MainRepository mainRepository;
     private volatile boolean serviceRunning;
     private final Lazy<Object> optLogExport = LazyKt.lazy(() -> new WorkTaskSupplier(4, this).get());
 
@@ -58,12 +63,13 @@ public class App extends DaggerApplication implements Configuration.Provider {
         return new Configuration.Builder().build();
     }
 
-    /** The recovery worker every 15 minutes, and one AppWorker check at start. */
+    /** The recovery worker every 15 minutes, one AppWorker check at start, and the OTA check. */
     private void startWork() {
         WorkManager workManager = WorkManager.getInstance(this);
         workManager.enqueueUniquePeriodicWork("recover", ExistingPeriodicWorkPolicy.KEEP,
                 new PeriodicWorkRequest.Builder(RecoverWorker.class, 15, TimeUnit.MINUTES).build());
         workManager.enqueue(new OneTimeWorkRequest.Builder(AppWorker.class).build());
+        OtaHelper.start(this);
     }
 
     @Override
@@ -92,6 +98,10 @@ public class App extends DaggerApplication implements Configuration.Provider {
     public void rebootWithReason(String reason) {
         EventLogger.logSimple(Tag.PROC, EventCode.REBOOT_REQ, "cause", reason);
         ((PowerManager) getSystemService(Context.POWER_SERVICE)).reboot(reason);
+    }
+
+    public DeviceInfoStore getMainRepository() {
+        return (DeviceInfoStore) mainRepository;
     }
 
     public boolean isServiceRunning() {

@@ -18,6 +18,7 @@ import dagger.android.DaggerBroadcastReceiver;
 import app.rx.FunctionAdapter;
 
 import heartbeat.BootStatusConsumer;
+import ota.OtaHelper;
 
 import io.reactivex.internal.functions.Functions;
 import io.reactivex.internal.observers.ConsumerSingleObserver;
@@ -155,8 +156,7 @@ public class RebootCompleteReceiver extends DaggerBroadcastReceiver {
                     if (featureInfo != null && featureInfo.otaEnable()
                             && !ota.getPhase().equals("staged")
                             && !Objects.equals(featureInfo.getOtaTargetVersion(), build)) {
-                        // ota.OtaHelper does not build yet (its worker needs WorkerCallable):
-                        // OtaHelper.checkForUpdate(context);
+                        OtaHelper.checkForUpdate(context);
                     }
                     // The firmware version is only tested for emptiness. apply() writes
                     // SETUP_TIMEZONE asynchronously.
