@@ -1,29 +1,28 @@
 package app.connectivity;
 
+import javax.inject.Provider;
+
 import com.melrizo.androidutils.App;
 import com.melrizo.androidutils.data.remote.MdmUrlResolver;
 import com.melrizo.androidutils.data.remote.RemoteApiClient;
 import scheduling.SchedulerProvider;
 import settings.prefs.ServerTypePrefs;
 import app.mdm2.MdmApiClients;
-import app.mdm2.ProviderFactory;
-import Z3.a_2;
-import m3.b_2;
-import m3.c;
+import bindings.InstanceProvider;
 
 /**
  * Creates a new SecureLinkController on every get(). Nothing is cached here.
  */
-public final class ProvisionerFactory implements b_2 {
-    public final ProviderFactory provider;
-    public final a_2 schedulerProvider;
-    public final a_2 settingsStore;
-    public final a_2 restService;
-    public final c deviceStore;
-    public final a_2 remoteStore;
-    public final a_2 authStore;
+public final class ProvisionerFactory implements Provider<Object> {
+    public final InstanceProvider provider;
+    public final Provider<?> schedulerProvider;
+    public final Provider<?> settingsStore;
+    public final Provider<?> restService;
+    public final Provider<?> deviceStore;
+    public final Provider<?> remoteStore;
+    public final Provider<?> authStore;
 
-    public ProvisionerFactory(ProviderFactory provider, a_2 schedulerProvider, a_2 settingsStore, a_2 restService, c deviceStore, a_2 remoteStore, a_2 authStore) {
+    public ProvisionerFactory(InstanceProvider provider, Provider<?> schedulerProvider, Provider<?> settingsStore, Provider<?> restService, Provider<?> deviceStore, Provider<?> remoteStore, Provider<?> authStore) {
         this.provider = provider;
         this.schedulerProvider = schedulerProvider;
         this.settingsStore = settingsStore;
@@ -41,7 +40,7 @@ public final class ProvisionerFactory implements b_2 {
      */
     @Override
     public final Object get() {
-        App app = (App) this.provider.source;
+        App app = (App) this.provider.instance;
         SchedulerProvider schedulerProvider = (SchedulerProvider) this.schedulerProvider.get();
         ServerTypePrefs serverTypePrefs = (ServerTypePrefs) this.settingsStore.get();
         RemoteApiClient remoteApiClient = (RemoteApiClient) this.restService.get();

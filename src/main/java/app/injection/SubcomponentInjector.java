@@ -59,7 +59,7 @@ public final class SubcomponentInjector implements AndroidInjector<Object> {
             }
             case 1:
                 ((MediaProjectionRequestActivity) instance).setMediaProjectionController(
-                        c.app.mediaProjectionController);
+                        (MediaProjectionController) c.networkMonitorProvider.get());
                 break;
             case 2: {
                 MelrizoCommunicationReceiver r = (MelrizoCommunicationReceiver) instance;

@@ -1,32 +1,28 @@
 package app.mdm;
 
-import calladapters.RxCallAdapterFactory;
-import converters.JsonConverterFactory;
-import http.ClientBuilder;
-import http.HttpClient;
-import httplog.LoggingInterceptor;
-import httputil.TimeChecks;
-import inject.InstanceFactory;
-import inject.InstanceSource;
+import javax.inject.Provider;
+
+import com.google.gson.Gson;
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
 import java.util.concurrent.TimeUnit;
-import json.JsonConverter;
 import kotlin.jvm.internal.Intrinsics;
 import modules.AppModule;
-import okhttp3.logging.HttpLoggingInterceptor$Level;
-import restclient.RestBuilder;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 import settings.prefs.ServerTypePrefs;
-import supply.ValueSupplier;
 import upload.UploadApi;
 
 /**
  * Kind 0 builds a DeviceInfoStore; kind 1 builds an UploadApi. Each get() creates new objects.
  */
-public final class ApiServiceProvider implements InstanceFactory {
-    public final ValueSupplier firstProvider;
-    public final InstanceSource secondProvider;
+public final class ApiServiceProvider implements Provider<Object> {
+    public final Provider<?> firstProvider;
+    public final Provider<?> secondProvider;
     public final int kind;
 
-    public ApiServiceProvider(ValueSupplier supplier, InstanceSource source) {
+    public ApiServiceProvider(Provider<?> supplier, Provider<?> source) {
         this.kind = 0;
         this.firstProvider = supplier;
         this.secondProvider = source;
@@ -36,7 +32,7 @@ public final class ApiServiceProvider implements InstanceFactory {
      * This constructor sets kind 1: supplier yields the JsonConverter and source yields the
      * HTTP-log flag.
      */
-    public ApiServiceProvider(AppModule module, ValueSupplier supplier, InstanceSource source) {
+    public ApiServiceProvider(AppModule module, Provider<?> supplier, Provider<?> source) {
         this.kind = 1;
         this.firstProvider = supplier;
         this.secondProvider = source;
@@ -47,30 +43,30 @@ public final class ApiServiceProvider implements InstanceFactory {
         switch (this.kind) {
             case 0:
                 ServerTypePrefs localDataSource = (ServerTypePrefs) firstProvider.get();
-                JsonConverter gson = (JsonConverter) secondProvider.get();
+                Gson gson = (Gson) secondProvider.get();
                 return new DeviceInfoStore(localDataSource, gson);
             default:
-                JsonConverter gson2 = (JsonConverter) firstProvider.get();
+                Gson gson2 = (Gson) firstProvider.get();
                 // The source must yield a non-null Boolean, or unboxing throws.
                 boolean isHttpLogEnabled = ((Boolean) secondProvider.get()).booleanValue();
                 Intrinsics.checkNotNullParameter(gson2, "gson");
-                LoggingInterceptor loggingInterceptor = new LoggingInterceptor();
+                HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
                 // BODY logs full request and response bodies; NONE logs nothing.
-                loggingInterceptor.level = isHttpLogEnabled ? HttpLoggingInterceptor$Level.BODY : HttpLoggingInterceptor$Level.NONE;
-                ClientBuilder builder = new ClientBuilder();
-                builder.interceptors.add(loggingInterceptor);
+                loggingInterceptor.setLevel(isHttpLogEnabled ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
+                OkHttpClient.Builder builder = new OkHttpClient.Builder();
+                builder.addInterceptor(loggingInterceptor);
                 TimeUnit timeUnit = TimeUnit.MINUTES;
                 Intrinsics.checkNotNullParameter(timeUnit, "unit");
                 // Connect, read and write timeouts are each one minute.
-                builder.connectTimeoutMillis = TimeChecks.checkDuration("timeout", 1L, timeUnit);
-                builder.readTimeoutMillis = TimeChecks.checkDuration("timeout", 1L, timeUnit);
+                builder.connectTimeout(1L, timeUnit);
+                builder.readTimeout(1L, timeUnit);
                 builder.writeTimeout(1L, timeUnit);
-                HttpClient client = new HttpClient(builder);
-                RestBuilder retrofitBuilder = new RestBuilder(7);
+                OkHttpClient client = builder.build();
+                Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
                 retrofitBuilder.baseUrl("https://api2.transloadit.com/");
-                retrofitBuilder.client = client;
-                retrofitBuilder.addConverterFactory(new JsonConverterFactory(gson2));
-                retrofitBuilder.addCallAdapterFactory(new RxCallAdapterFactory());
+                retrofitBuilder.client(client);
+                retrofitBuilder.addConverterFactory(GsonConverterFactory.create(gson2));
+                retrofitBuilder.addCallAdapterFactory(RxJava2CallAdapterFactory.create());
                 // Every call builds a fresh HTTP client and API instance.
                 Object api = retrofitBuilder.build().create(UploadApi.class);
                 Intrinsics.checkNotNullExpressionValue(api, "create(...)");

@@ -1,11 +1,10 @@
 package app.mdm;
 
+import javax.inject.Provider;
+
 import com.melrizo.androidutils.data.remote.RemoteControlRepository;
-import httplog.LoggingInterceptor;
-import inject.InstanceFactory;
-import inject.InstanceSource;
+import okhttp3.logging.HttpLoggingInterceptor;
 import modules.AppModule;
-import okhttp3.logging.HttpLoggingInterceptor$Level;
 import upload.UploadApi;
 import upload.UploadService;
 
@@ -13,11 +12,11 @@ import upload.UploadService;
  * Kind 0 builds RemoteRepository2, kind 1 builds UploadService, and any other kind builds a
  * logging interceptor. Each get() returns a new object.
  */
-public final class HttpClientProvider implements InstanceFactory {
-    public final InstanceSource target;
+public final class HttpClientProvider implements Provider<Object> {
+    public final Provider<?> target;
     public final int kind;
 
-    public HttpClientProvider(InstanceSource source, int i) {
+    public HttpClientProvider(Provider<?> source, int i) {
         this.kind = i;
         this.target = source;
     }
@@ -32,8 +31,8 @@ public final class HttpClientProvider implements InstanceFactory {
             default:
                 // The target must yield a non-null Boolean here, or unboxing throws.
                 boolean isHttpLogEnabled = ((Boolean) this.target.get()).booleanValue();
-                LoggingInterceptor loggingInterceptor = new LoggingInterceptor();
-                loggingInterceptor.level = isHttpLogEnabled ? HttpLoggingInterceptor$Level.BODY : HttpLoggingInterceptor$Level.NONE;
+                HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
+                loggingInterceptor.setLevel(isHttpLogEnabled ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
                 return loggingInterceptor;
         }
     }
@@ -41,7 +40,7 @@ public final class HttpClientProvider implements InstanceFactory {
     /**
      * This constructor always sets kind 2, the logging-interceptor case.
      */
-    public HttpClientProvider(AppModule module, InstanceSource source) {
+    public HttpClientProvider(AppModule module, Provider<?> source) {
         this.kind = 2;
         this.target = source;
     }

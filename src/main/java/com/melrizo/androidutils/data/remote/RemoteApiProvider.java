@@ -1,5 +1,7 @@
 package com.melrizo.androidutils.data.remote;
 
+import javax.inject.Provider;
+
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 
@@ -9,28 +11,28 @@ import app.injection.ServiceFactory;
 import app.mdm.MainRepository;
 import app.mdm2.MdmApiClients;
 import comms.AppApiKey;
-import comms.DeviceCommunication;
+import communication.PlayerCommunication;
 import scheduling.SchedulerProvider;
 
 /**
  * A factory with two unrelated products chosen by mode: mode 0 builds a RemoteApiClient and mode 1
  * a BluetoothController. The field names describe mode 0 only.
  */
-public final class RemoteApiProvider implements m3.b_2 {
+public final class RemoteApiProvider implements Provider<Object> {
     public final int mode;
 
     // In mode 1 these fields hold the providers of the Bluetooth controller's dependencies.
-    public final Z3.a_2 googleApiProvider;
-    public final Z3.a_2 gsonProvider;
-    public final Z3.a_2 appApiKeyProvider;
-    public final Z3.a_2 restApiProvider;
-    public final Z3.a_2 mdmApiProvider;
-    public final m3.c socketSignatureProvider;
+    public final Provider<?> googleApiProvider;
+    public final Provider<?> gsonProvider;
+    public final Provider<?> appApiKeyProvider;
+    public final Provider<?> restApiProvider;
+    public final Provider<?> mdmApiProvider;
+    public final Provider<?> socketSignatureProvider;
 
     public RemoteApiProvider
-            (Z3.a_2 gsonProvider, Z3.a_2 appApiKeyProvider, Z3.a_2 restApiProvider,
-             Z3.a_2 mdmApiProvider, Z3.a_2 googleApiProvider,
-             m3.c socketSignatureProvider) {
+            (Provider<?> gsonProvider, Provider<?> appApiKeyProvider, Provider<?> restApiProvider,
+             Provider<?> mdmApiProvider, Provider<?> googleApiProvider,
+             Provider<?> socketSignatureProvider) {
         this.mode = 0;
 
         this.gsonProvider = gsonProvider;
@@ -48,10 +50,10 @@ public final class RemoteApiProvider implements m3.b_2 {
      * Bluetooth manager.
      */
     public RemoteApiProvider
-            (ServiceFactory contextProvider, Z3.a_2 schedulerProvider,
-             Z3.a_2 mainRepositoryProvider, Z3.a_2 aesDecryptorProvider,
-             Z3.a_2 communicationProvider,
-             m3.c bluetoothManagerProvider) {
+            (ServiceFactory contextProvider, Provider<?> schedulerProvider,
+             Provider<?> mainRepositoryProvider, Provider<?> aesDecryptorProvider,
+             Provider<?> communicationProvider,
+             Provider<?> bluetoothManagerProvider) {
         this.mode = 1;
 
         this.googleApiProvider = contextProvider;
@@ -80,7 +82,7 @@ public final class RemoteApiProvider implements m3.b_2 {
                 SchedulerProvider schedulerProvider = (SchedulerProvider) gsonProvider.get();
                 MainRepository mainRepository = (MainRepository) appApiKeyProvider.get();
                 AesDecryptor aesDecryptor = (AesDecryptor) restApiProvider.get();
-                DeviceCommunication communication = (DeviceCommunication) mdmApiProvider.get();
+                PlayerCommunication communication = (PlayerCommunication) mdmApiProvider.get();
                 BluetoothManager bluetoothManager = (BluetoothManager) socketSignatureProvider.get();
                 // The constructor argument order differs from the provider order, so keep both
                 // mappings in step when either changes.
