@@ -9,15 +9,17 @@ import com.melrizo.optlog.Tag;
 import com.lantarex.vncsdk.CloudListener;
 import com.lantarex.vncsdk.Library;
 import com.lantarex.vncsdk.Server;
-import app.core.ActionHandler;
+import com.melrizo.androidutils.data.repository.RenewPassword2;
 import app.mdm.RemoteActionFunction;
 import app.mdm.RemoteRepository2;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
+import io.reactivex.internal.functions.Functions;
+import io.reactivex.internal.operators.flowable.FlowableInternalHelper;
 import io.reactivex.internal.subscribers.LambdaSubscriber;
 import io.reactivex.internal.subscriptions.SubscriptionHelper;
+import io.reactivex.schedulers.Schedulers;
 import app.logging.EventLogger;
-import scheduling.AndroidSchedulerProvider;
-import app.watchdog.ConsumerAdapter;
-import app.watchdog.FunctionWrapper;
 
 import java.util.EnumSet;
 import java.util.concurrent.TimeUnit;
@@ -129,30 +131,19 @@ public final class VncServerAction implements Runnable {
                 String uuid = sessionData.UUID;
                 RemoteRepository2 remoteRepository = (RemoteRepository2) vncSession
                     .remoteRepository;
-                TimeUnit unit = TimeUnit.SECONDS;
-                int bufferSize = q3.c.a;
-                // First poll one hour after start, then hourly.
-                io.reactivex.internal.operators.flowable.c ticks = q3.c.c(3600L, 3600L,
-                    unit, K3.f_2.b);
-                io.reactivex.internal.operators.flowable.e_2 source =
-                    new io.reactivex.internal.operators.flowable.e_2(ticks);
-                FunctionWrapper fetchAction = new FunctionWrapper(26,
-                    new RemoteActionFunction(remoteRepository, uuid, 1));
-                w3.a_2.b(Integer.MAX_VALUE, "maxConcurrency");
-                io.reactivex.internal.operators.flowable.b_2 actions =
-                    new io.reactivex.internal.operators.flowable.b_2(source, fetchAction,
-                        Integer.MAX_VALUE, 1);
-                FunctionWrapper mapper = new FunctionWrapper(27, new ConsumerAdapter(24));
-                io.reactivex.internal.operators.flowable.d_2 mapped =
-                    new io.reactivex.internal.operators.flowable.d_2(actions, mapper, 2);
-                q3.k_2 scheduler = ((AndroidSchedulerProvider) vncSession.schedulerProvider).io();
-                q3.c flowable = new io.reactivex.internal.operators.flowable.i_2(mapped,
-                    scheduler).d(r3.b_2.a());
+                RemoteActionFunction fetchAction = new RemoteActionFunction(remoteRepository, uuid, 1);
                 LambdaSubscriber subscriber = new LambdaSubscriber(
-                    new CallbackAdapter2(new VncActionHandler(vncSession, 2), 18),
-                    new CallbackAdapter2(new ActionHandler(25), 19),
-                    w3.a_2.b);
-                flowable.g(subscriber);
+                    new VncActionHandler(vncSession, 2),
+                    new VncActionHandler(vncSession, 3),
+                    Functions.EMPTY_ACTION, FlowableInternalHelper.RequestMax.INSTANCE);
+                // First poll one hour after start, then hourly; a failed one is tried again an
+                // hour later.
+                Flowable.interval(3600L, 3600L, TimeUnit.SECONDS, Schedulers.computation())
+                    .flatMapSingle(tick -> (Single<String>) fetchAction.invoke(tick))
+                    .retryWhen(RenewPassword2.INSTANCE::invoke)
+                    .subscribeOn(vncSession.schedulerProvider.io())
+                    .observeOn(vncSession.schedulerProvider.mainThread())
+                    .subscribe(subscriber);
                 // Stored so the next recreation can cancel it.
                 vncSession.pendingSubscriber = subscriber;
               }

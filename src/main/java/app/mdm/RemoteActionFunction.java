@@ -2,18 +2,12 @@ package app.mdm;
 
 import io.reactivex.Single;
 
-import adapters.FunctionAdapter;
-import app.watchdog.ConsumerAdapter;
-import app.watchdog.FunctionWrapper;
-import app.work.ActionHandler;
 import com.melrizo.androidutils.data.entity.VNCData;
+import com.melrizo.androidutils.data.remote.ApiSecure;
 import com.melrizo.androidutils.data.remote.RemoteControlRepository;
-import functions.UnaryFunction;
-import holders.ValueHolder;
+import com.melrizo.androidutils.data.repository.RegisterDevice2Vnc;
+import com.melrizo.androidutils.service.VncServiceActiveMediaProjection1;
 import kotlin.jvm.internal.Intrinsics;
-import mappers.MappedSingle;
-import observables.StreamWrapper;
-import requests.RequestCall;
 
 import java.security.SecureRandom;
 import java.util.Arrays;
@@ -24,7 +18,7 @@ import java.util.Locale;
  * Kind 0 sends a heartbeat, kind 1 sets a new pairing code, and any other kind sets a VNC pairing
  * code. For kinds 0 and 1 the argument is a Long that is only checked for null.
  */
-public final class RemoteActionFunction implements UnaryFunction {
+public final class RemoteActionFunction implements kotlin.jvm.functions.Function1 {
 
     public final int kind;
     public final RemoteRepository2 remoteRepository;
@@ -49,10 +43,9 @@ public final class RemoteActionFunction implements UnaryFunction {
                 // The request names the heartbeat call and identifies the device by UUID.
                 params.put("Name", "updateHeartBeat");
                 params.put("UUID", uuid);
-                RequestCall singleCall = remoteControlRepository.createRequest(params);
-                ActionHandler handler = new ActionHandler(16, remoteControlRepository, uuid);
-                FunctionAdapter mapped = new FunctionAdapter(14, handler);
-                return singleCall.flatMapCompletable(mapped);
+                Single<ApiSecure> singleCall = remoteControlRepository.createRequest(params);
+                return singleCall.flatMapCompletable(secure -> remoteControlRepository.remoteRestApi
+                        .updateHeartBeat(uuid, secure.accessKeyId, secure.signature, secure.expires));
             case 1:
                 Intrinsics.checkNotNullParameter((Long) obj, "it");
                 RemoteRepository2 remoteRepository22 = this.remoteRepository;
@@ -61,12 +54,10 @@ public final class RemoteActionFunction implements UnaryFunction {
                 // "0042". Locale.US keeps the digits ASCII.
                 int code = new SecureRandom().nextInt(10000);
                 String displayCode = String.format(Locale.US, "%04d", Arrays.copyOf(new Object[]{Integer.valueOf(code)}, 1));
-                Single pairOrResetDevice = remoteRepository22.remoteSource.updateDevice(this.uuid, displayCode);
+                Single<VNCData> pairOrResetDevice = remoteRepository22.remoteSource.updateDevice(this.uuid, displayCode);
                 // The same code string is sent to the server and handed to the mapper, so the
                 // result carries exactly the code that was set.
-                ValueHolder pairingCodeHolder = new ValueHolder(displayCode, 19);
-                FunctionWrapper mapperFunc = new FunctionWrapper(28, pairingCodeHolder);
-                return new MappedSingle(pairOrResetDevice, mapperFunc, 1);
+                return pairOrResetDevice.map(vnc -> displayCode);
             default:
                 VNCData vnc = (VNCData) obj;
                 Intrinsics.checkNotNullParameter(vnc, "vnc");
@@ -75,18 +66,13 @@ public final class RemoteActionFunction implements UnaryFunction {
                 int vncCode = new SecureRandom().nextInt(10000);
                 // This uses the same four-digit format as kind 1.
                 String vncPairingCode = String.format(Locale.US, "%04d", Arrays.copyOf(new Object[]{Integer.valueOf(vncCode)}, 1));
-                Single pairOrResetDevice2 = remoteRepository23.remoteSource.updateDevice(this.uuid, vncPairingCode);
+                Single<VNCData> pairOrResetDevice2 = remoteRepository23.remoteSource.updateDevice(this.uuid, vncPairingCode);
                 // The VNC data is paired with the code that was sent.
-                ActionHandler updateHandler = new ActionHandler(11, vnc, vncPairingCode);
-                FunctionWrapper mapperFunc2 = new FunctionWrapper(22, updateHandler);
-                MappedSingle mappedUpdate = new MappedSingle(pairOrResetDevice2, mapperFunc2, 1);
-                ConsumerAdapter consumer = new ConsumerAdapter(21);
-                FunctionWrapper doOnSuccessFunc = new FunctionWrapper(23, consumer);
-                // The single is turned into a stream and wrapped, so callers get a stream rather
-                // than a single.
-                io.reactivex.internal.operators.single.h_2 toObservable = new io.reactivex.internal.operators.single.h_2(mappedUpdate);
-                io.reactivex.internal.operators.flowable.d_2 flowableFromSingle = new io.reactivex.internal.operators.flowable.d_2(toObservable, doOnSuccessFunc, 2);
-                return new StreamWrapper(flowableFromSingle);
+                RegisterDevice2Vnc updateHandler = new RegisterDevice2Vnc(vnc, vncPairingCode);
+                // The single is retried (10 times, 4 s apart) as a stream and wrapped, so callers
+                // get a stream rather than a single.
+                return pairOrResetDevice2.map(updateHandler::invoke).toFlowable()
+                        .retryWhen(VncServiceActiveMediaProjection1.INSTANCE::invoke).toObservable();
         }
     }
 }

@@ -3,7 +3,6 @@ package app.scheduling;
 import android.app.job.JobParameters;
 import android.content.Context;
 import android.graphics.Typeface;
-import android.hardware.display.VirtualDisplay;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -12,10 +11,8 @@ import android.os.StrictMode;
 import androidx.profileinstaller.ProfileInstallerInitializer;
 
 import app.connectivity.SecureLinkController;
-import app.connectivity.VncServerSession;
 import app.core.ActionHandler;
 import app.dispatch.MultiAdapter;
-import app.logging.EventLogger;
 import app.logging.LogExporter;
 
 import components.LazyValueSet;
@@ -47,13 +44,6 @@ import workutil.WorkCanceller;
 
 import com.google.android.datatransport.Priority;
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService;
-import com.melrizo.optlog.EventCode;
-import com.melrizo.optlog.Level;
-import com.melrizo.optlog.Tag;
-import com.lantarex.vncsdk.DataStore;
-import com.lantarex.vncsdk.Library;
-import com.lantarex.vncsdk.Logger;
-import com.lantarex.vncsdk.Server;
 
 import io.reactivex.internal.subscribers.LambdaSubscriber;
 import io.reactivex.internal.subscriptions.SubscriptionHelper;
@@ -106,40 +96,6 @@ public final class DispatchTask implements Runnable {
         // Called outside the lock so the callback can touch optionalDelegate without holding its
         // monitor.
         callback.onAvailable(provider);
-    }
-
-    /**
-     * Runs on its own thread and blocks in Looper.loop() until that looper quits.
-     */
-    private final void runInitLoop() {
-        VncServerSession sessionState = (VncServerSession) this.first;
-        String certPath = (String) this.second;
-        sessionState.getClass();
-        try {
-            // Must come before new Handler(), which binds to the current thread's looper and
-            // throws if there is none.
-            Looper.prepare();
-            sessionState.handler = new Handler();
-            Logger.createAndroidLogger();
-            DataStore.createFileStore(certPath);
-            Library.init(Library.EventLoopType.ANDROID);
-            // Set before notifyAll so a thread woken on lock sees listening as true.
-            sessionState.listening = true;
-            synchronized (sessionState.lock) {
-                sessionState.lock.notifyAll();
-            }
-            // Returns only when the looper quits, so the code after the try runs only at shutdown
-            // or after a failed init.
-            Looper.loop();
-        } catch (Exception e) {
-            EventLogger.logWithTwoPairs(Tag.NET, EventCode.RC_STATE, Level.ERROR, "to", "init_failed", "cause",
-                    e.getClass().getSimpleName());
-        }
-        // Second wake-up covers the failure path and loop exit, so nobody stays blocked on lock
-        // when init never completed.
-        synchronized (sessionState.lock) {
-            sessionState.lock.notifyAll();
-        }
     }
 
     @Override
@@ -239,35 +195,6 @@ public final class DispatchTask implements Runnable {
                     ((AtomicMarkableReference) stateManager.userId).set(truncated, true);
                 }
                 ((com.google.firebase.crashlytics.internal.concurrency.a_2) stateManager.worker).b.a(new IndexedTask(3, stateManager));
-                return;
-            case 11:
-                runInitLoop();
-                return;
-            case 12:
-                VirtualDisplay svc = (VirtualDisplay) this.second;
-                VncServerSession session = (VncServerSession) payload;
-                Server server = session.server;
-                // Any previous server is destroyed and cleared first, so at most one Server exists
-                // per session.
-                if (server != null) {
-                    server.destroy();
-                    session.server = null;
-                }
-                try {
-                    Server newServer = new Server(session.context, svc);
-                    newServer.setFriendlyName(Build.MODEL);
-                    newServer.setSecurityCallback(session);
-                    newServer.setConnectionCallback(session);
-                    newServer.setInputEventsCallback(session);
-                    newServer.getAnnotationManager().setCallback(session);
-                    session.server = newServer;
-                } catch (Library.VncException e) {
-                    EventLogger.logWithTwoPairs(Tag.NET, EventCode.RC_STATE, Level.ERROR, "to", "server_failed", "cause",
-                            e.getClass().getSimpleName());
-                    // On failure session.server stays null, because the old server was already
-                    // destroyed above.
-                    session.shutdown(true);
-                }
                 return;
             case 13:
                 SecureLinkController controller = (SecureLinkController) payload;

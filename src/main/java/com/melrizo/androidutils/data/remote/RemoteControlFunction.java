@@ -3,10 +3,8 @@ package com.melrizo.androidutils.data.remote;
 import kotlin.jvm.internal.Intrinsics;
 import io.reactivex.Single;
 
-import com.melrizo.androidutils.data.entity.ConnectionEnd;
 import com.melrizo.androidutils.data.entity.GoogleGeolocation;
 import com.melrizo.androidutils.data.entity.UpdateDevice;
-import com.melrizo.androidutils.data.entity.VNCData;
 import com.melrizo.androidutils.data.entity.VpnConfig;
 import com.melrizo.androidutils.provisioning.rotation.RotationManager;
 import com.melrizo.androidutils.provisioning.rotation.RotationSnapshot;
@@ -16,16 +14,10 @@ import app.connectivity.CallbackAdapter;
 import app.connectivity.CallbackAdapter2;
 import app.connectivity.ProvisionCallback;
 import app.connectivity.SecureLinkController;
-import app.connectivity.VncSession;
 import app.core.FallbackHandler;
-import app.mdm.RemoteRepository;
-import app.mdm.RemoteRepository2;
-import app.rx.FunctionAdapter;
 import app.work.ActionHandler;
 import upload.UploadListener;
 import upload.UploadService;
-
-import java.util.HashMap;
 
 /**
  * One function class serves several unrelated callbacks. mode selects the branch and fixes the
@@ -38,17 +30,6 @@ public final class RemoteControlFunction implements kotlin.jvm.functions.Functio
     public final Object owner;
     public final Object payload;
     public final Object arg;
-
-    /**
-     * VNC connection-report variant, always mode 5.
-     */
-    public RemoteControlFunction(VncSession vncSession, VNCData payload, String arg) {
-        this.mode = 5;
-
-        this.owner = vncSession;
-        this.payload = payload;
-        this.arg = arg;
-    }
 
     /**
      * The fields must match the branch for mode. For example, mode 0 needs a
@@ -136,31 +117,6 @@ public final class RemoteControlFunction implements kotlin.jvm.functions.Functio
                 String filePath = (String) payload;
                 Intrinsics.checkNotNull(filePath);
                 return uploadService.upload((String) this.arg, filePath, next);
-            }
-            case 5: {
-                // p0 is only checked for null. Its value is not used.
-                Intrinsics.checkNotNullParameter((Long) p0, "it");
-                VncSession connection = (VncSession) owner;
-                RemoteRepository r = connection.remoteRepository;
-                String uuid = ((VNCData) payload).UUID;
-                Intrinsics.checkNotNullExpressionValue(uuid, "UUID");
-                // Requires the repository to be a RemoteRepository2. Any other implementation
-                // throws ClassCastException.
-                RemoteRepository2 r2 = (RemoteRepository2) r;
-                String ip = (String) arg;
-                RemoteControlRepository remote = r2.remoteSource;
-                ConnectionEnd cLoc = new ConnectionEnd();
-                cLoc.UUID = uuid;
-                cLoc.connectAddress = ip;
-                // The same ConnectionEnd object goes into the signed request body and into the
-                // follow-up handler.
-                HashMap requestData = new HashMap<>();
-                requestData.put("UUID", uuid);
-                requestData.put("payload", cLoc);
-                Single createRemoteRequest = remote.createRemoteRequest(requestData);
-                ActionHandler actionHandler = new ActionHandler(14, remote, cLoc);
-                FunctionAdapter adapter = new FunctionAdapter(16, actionHandler);
-                return createRemoteRequest.flatMapCompletable(adapter);
             }
             // Both this branch and the default report a tunnel start failure. Here payload is
             // already the public key string, while the default branch reads it from a VpnConfig.

@@ -1,13 +1,14 @@
 package com.melrizo.androidutils.data.repository
 
-import X2.c
+import io.reactivex.Flowable
+import io.reactivex.functions.Function
 
-internal object RenewPassword2 : (c<Throwable>) -> c<Long> {
-    override fun invoke(flowable: c<Throwable>): c<Long> {
-        // Unlike RegisterDevice1, errors are not combined with c.c(10). Each one goes straight to
+internal object RenewPassword2 : (Flowable<Throwable>) -> Flowable<Long> {
+    override fun invoke(flowable: Flowable<Throwable>): Flowable<Long> {
+        // Unlike RegisterDevice1, errors are not zipped with range(1, 10). Each one goes straight to
         // RenewPassword2Delay.
-        return flowable.b(
-            RenewPassword2Delay
+        return flowable.flatMap(
+            Function(RenewPassword2Delay::invoke)
         )
     }
 }

@@ -1,13 +1,14 @@
 package com.melrizo.androidutils.data.repository
 
-import X2.c
+import io.reactivex.Flowable
+import io.reactivex.functions.Function
 
-internal object UpdateHeartBeat2 : (c<Throwable>) -> c<Long> {
-    override fun invoke(flowable: c<Throwable>): c<Long> {
-        // There is no c.c(10) step here, as in RenewPassword2. Each error goes straight to
+internal object UpdateHeartBeat2 : (Flowable<Throwable>) -> Flowable<Long> {
+    override fun invoke(flowable: Flowable<Throwable>): Flowable<Long> {
+        // There is no range(1, 10) step here, as in RenewPassword2. Each error goes straight to
         // UpdateHeartBeat2Delay.
-        return flowable.b(
-            UpdateHeartBeat2Delay
+        return flowable.flatMap(
+            Function(UpdateHeartBeat2Delay::invoke)
         )
     }
 }

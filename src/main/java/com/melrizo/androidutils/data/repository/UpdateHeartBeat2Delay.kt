@@ -1,13 +1,13 @@
 package com.melrizo.androidutils.data.repository
 
-import X2.c
+import io.reactivex.Flowable
 import java.util.concurrent.TimeUnit
-import q3.f_2
+import io.reactivex.schedulers.Schedulers
 
-internal object UpdateHeartBeat2Delay : (Throwable) -> c<Long> {
+internal object UpdateHeartBeat2Delay : (Throwable) -> Flowable<Long> {
     /**
      * 60 seconds is one minute per error.
      */
-    override fun invoke(t: Throwable): c<Long> =
-        c.g(60L, TimeUnit.SECONDS, f_2.b)
+    override fun invoke(t: Throwable): Flowable<Long> =
+        Flowable.timer(60L, TimeUnit.SECONDS, Schedulers.computation())
 }
