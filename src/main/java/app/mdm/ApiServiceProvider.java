@@ -7,7 +7,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
 import java.util.concurrent.TimeUnit;
 import kotlin.jvm.internal.Intrinsics;
-import modules.AppModule;
+import remote.RemoteModule;
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -32,7 +32,7 @@ public final class ApiServiceProvider implements Provider<Object> {
      * This constructor sets kind 1: supplier yields the JsonConverter and source yields the
      * HTTP-log flag.
      */
-    public ApiServiceProvider(AppModule module, Provider<?> supplier, Provider<?> source) {
+    public ApiServiceProvider(RemoteModule module, Provider<?> supplier, Provider<?> source) {
         this.kind = 1;
         this.firstProvider = supplier;
         this.secondProvider = source;

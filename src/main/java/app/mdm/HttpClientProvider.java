@@ -4,7 +4,7 @@ import javax.inject.Provider;
 
 import com.melrizo.androidutils.data.remote.RemoteControlRepository;
 import okhttp3.logging.HttpLoggingInterceptor;
-import modules.AppModule;
+import remote.RemoteModule;
 import upload.UploadApi;
 import upload.UploadService;
 
@@ -40,7 +40,7 @@ public final class HttpClientProvider implements Provider<Object> {
     /**
      * This constructor always sets kind 2, the logging-interceptor case.
      */
-    public HttpClientProvider(AppModule module, Provider<?> source) {
+    public HttpClientProvider(RemoteModule module, Provider<?> source) {
         this.kind = 2;
         this.target = source;
     }

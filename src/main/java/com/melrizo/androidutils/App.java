@@ -1,10 +1,21 @@
 package com.melrizo.androidutils;
 
+import app.connectivity.AppContextHolder;
+import app.connectivity.BluetoothController;
+import app.connectivity.DebounceWatchdog;
+import app.connectivity.GeoConfigLoader;
+import app.connectivity.RebootWatchdog;
+import app.connectivity.SecureLinkController;
+import app.connectivity.VncSession;
+import app.connectivity.WifiFallbackController;
+import app.connectivity.WifiRecovery;
+import app.injection.AppComponent;
 import app.logging.EventLogger;
 import app.logging.LogConfig;
 import app.logging.LogExporter;
 import app.mdm.DeviceInfoStore;
 import app.mdm.MainRepository;
+import app.mdm.RemoteRepository;
 import app.scheduling.WorkTaskSupplier;
 
 import android.content.Context;
@@ -20,17 +31,17 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
-import com.google.common.collect.ImmutableMap;
 import com.melrizo.androidutils.receiver.OptLogExportProvider;
 import com.melrizo.optlog.EventCode;
 import com.melrizo.optlog.MemorySampler;
 import com.melrizo.optlog.OptLogger;
 import com.melrizo.optlog.Tag;
 
+import comms.UtilsAnalytics;
+import communication.PlayerCommunication;
+
 import dagger.android.AndroidInjector;
 import dagger.android.DaggerApplication;
-import dagger.android.DaggerApplication_MembersInjector;
-import dagger.android.DispatchingAndroidInjector_Factory;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -38,15 +49,38 @@ import java.util.concurrent.TimeUnit;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 
+import modules.AppModule;
+
 import ota.OtaHelper;
+
+import remote.RemoteModule;
+
+import scheduling.SchedulerProvider;
+
+import settings.SettingsModule;
 
 /**
  * The Application. It installs the optlog event log first, then DaggerApplication.onCreate()
- * injects it through applicationInjector().
+ * injects it through applicationInjector() (AppComponent fills the fields below), then it sets the
+ * controllers running and starts the workers.
  */
 public class App extends DaggerApplication implements Configuration.Provider {
     public OptLogger optLogger;
+    public Boolean logEnable;
     public MainRepository mainRepository;
+    public RemoteRepository remoteRepository;
+    public PlayerCommunication melrizoCommunication;
+    public BluetoothController appBluetoothService;
+    public WifiFallbackController wifiFallbackService;
+    public WifiRecovery wifiRecoveryService;
+    public VncSession vncService;
+    public SecureLinkController wireGuardService;
+    public AppContextHolder mdmService;
+    public GeoConfigLoader locationService;
+    public DebounceWatchdog playerWatchdogService;
+    public RebootWatchdog uiWatchdogService;
+    public SchedulerProvider schedulerProvider;
+    public UtilsAnalytics utilsAnalytic;
     private volatile boolean serviceRunning;
     private final Lazy<Object> optLogExport = LazyKt.lazy(() -> new WorkTaskSupplier(4, this).get());
 
@@ -54,6 +88,13 @@ public class App extends DaggerApplication implements Configuration.Provider {
     public void onCreate() {
         installOptLog();
         super.onCreate();
+        if (Boolean.TRUE.equals(logEnable)) {
+            EventLogger.logcatTag = "optlog";
+        }
+        appBluetoothService.setRunning(true);
+        wifiRecoveryService.setRunning(true);
+        uiWatchdogService.setRunning(true);
+        playerWatchdogService.setRunning(true);
         startWork();
     }
 
@@ -74,8 +115,7 @@ public class App extends DaggerApplication implements Configuration.Provider {
 
     @Override
     protected AndroidInjector<? extends DaggerApplication> applicationInjector() {
-        return app -> DaggerApplication_MembersInjector.injectAndroidInjector(app,
-                DispatchingAndroidInjector_Factory.newInstance(ImmutableMap.of(), ImmutableMap.of()));
+        return new AppComponent(new AppModule(), new SettingsModule(), new RemoteModule(), this);
     }
 
     /** The optlog ring lives in files/optlog; every EventLogger call writes to it from now on. */

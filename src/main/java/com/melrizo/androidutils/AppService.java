@@ -55,7 +55,6 @@ import android.text.TextUtils;
 
 import com.melrizo.androidutils.data.entity.DeviceInfo;
 import com.melrizo.androidutils.data.entity.DeviceUUID;
-import com.melrizo.androidutils.data.remote.RegisterUnregisterFunction;
 import com.melrizo.androidutils.data.remote.RemoteControlRepository;
 import com.melrizo.optlog.EventCode;
 import com.melrizo.optlog.Level;
@@ -187,7 +186,7 @@ public final class AppService extends DaggerService {
                 // and display, stop the session, then dispose any earlier activation request
                 // before the unregister request replaces it.
                 vncSession.activeUuid = null;
-                vncSession.mediaProjectionController.removeCallback(vncSession);
+                vncSession.mediaProjectionController.unregisterService(vncSession);
                 MediaProjectionData mediaProjectionData = vncSession.timer;
                 if (mediaProjectionData != null) {
                     mediaProjectionData.projection.unregisterCallback(vncSession.listener);
@@ -196,40 +195,7 @@ public final class AppService extends DaggerService {
                 }
                 vncSession.timer = null;
                 vncSession.stop();
-                CallbackCompletableObserver activationObserver = vncSession.activationObserver;
-                if (activationObserver != null) {
-                    DisposableHelper.dispose(activationObserver);
-                }
-                RemoteRepository2 remoteRepository2 = (RemoteRepository2) vncSession.remoteRepository;
-                RemoteControlRepository remoteControlRepository = remoteRepository2.remoteSource;
-                DeviceUUID deviceUUID = new DeviceUUID();
-                deviceUUID.UUID = uuid;
-                HashMap hashMap = new HashMap();
-                hashMap.put("Name", "unRegisterDevice");
-                hashMap.put("UUID", uuid);
-                TaskWrapper createRequest = remoteControlRepository.createRequest(hashMap);
-                DeviceRequestFunction requestFunction = new DeviceRequestFunction(remoteControlRepository, deviceUUID, 0);
-                FunctionAdapter functionAdapter = new FunctionAdapter(18, requestFunction);
-                io.reactivex.internal.operators.single.d_2 request = new io.reactivex.internal.operators.single.d_2(createRequest, functionAdapter);
-                MappingFunction mappingFunction = new MappingFunction(26);
-                ResponseMapper responseMapper = new ResponseMapper(1, mappingFunction);
-                FlowableAdapter flowableAdapter = new FlowableAdapter(2, request);
-                io.reactivex.internal.operators.flowable.d_2 mapped = new io.reactivex.internal.operators.flowable.d_2(flowableAdapter, responseMapper, 2);
-                FlowableWrapper flowableWrapper = new FlowableWrapper(2, mapped);
-                q3.k_2 scheduler = ((AndroidSchedulerProvider) vncSession.schedulerProvider).backgroundScheduler();
-                io.reactivex.internal.operators.completable.b_2 backgroundCompletable = new io.reactivex.internal.operators.completable.b_2(flowableWrapper, scheduler, 1);
-                r3.d_2 mainScheduler = r3.b_2.a();
-                // The unregister request runs on the background scheduler and its result is
-                // delivered on the main scheduler.
-                q3.a_2 mainCompletable = new io.reactivex.internal.operators.completable.b_2(backgroundCompletable, mainScheduler, 0);
-                DispatchTask dispatchTask = new DispatchTask(22);
-                ResultHandler resultHandler = new ResultHandler(27);
-                CallbackAdapter2 callbackAdapter2 = new CallbackAdapter2(resultHandler, 21);
-                CallbackCompletableObserver callbackCompletableObserver = new CallbackCompletableObserver(callbackAdapter2, dispatchTask);
-                mainCompletable.a(callbackCompletableObserver);
-                // Kept so the next activation or deactivation can dispose this request if it is
-                // still pending.
-                vncSession.activationObserver = callbackCompletableObserver;
+                vncSession.unregister(uuid);
             }
         }
     }
@@ -359,7 +325,7 @@ public final class AppService extends DaggerService {
                     bluetoothData = new BluetoothServiceData(null, null, false);
                 }
                 BluetoothController bluetooth = this.appBluetoothService;
-                String newName = bluetoothData.name;
+                String newName = bluetoothData.bluetoothName;
                 boolean nameChanged;
                 if (newName != null) {
                     BluetoothAdapter adapter = bluetooth.adapter;
@@ -384,7 +350,7 @@ public final class AppService extends DaggerService {
                 BluetoothServiceData previousData = bluetooth.serviceData;
                 // Only a change in hasAccount counts, and only once earlier data exists. The first
                 // bind is never a data change.
-                boolean dataChanged = previousData != null && previousData.hasAccount != bluetoothData.hasAccount;
+                boolean dataChanged = previousData != null && previousData.paired != bluetoothData.paired;
                 bluetooth.serviceData = bluetoothData;
                 Tag tag = Tag.PERIPH;
                 EventCode code = EventCode.BR_TX;

@@ -59,10 +59,15 @@ public class MelrizoCommunicationReceiverTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The RUN_ACTION start, if any (the App's own recovery worker may start the service too). */
     private String nextServiceAction() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-        Intent started = shadowOf(app).getNextStartedService();
-        return started == null ? null : started.getAction();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if ("RUN_ACTION".equals(started.getAction())) {
+                return started.getAction();
+            }
+        }
+        return null;
     }
 
     @Test
