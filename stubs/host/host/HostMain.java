@@ -4,17 +4,26 @@
  * and service intents named on the command line, runs the services that the program starts,
  * idles the main looper for the given seconds and prints the program's log to stdout.
  *
- * Arguments: [--seconds N] [--broadcast ACTION | --service ACTION [--extra KEY=VALUE]...]...
+ * Arguments: [--seconds N] [--broadcast ACTION | --service ACTION
+ *             [--extra KEY=VALUE | --extra-int KEY=N | --extra-bool KEY=true|false]...]...
+ * It plays the user where Android would ask one: screen-capture and VPN consent are granted.
+ * System properties melrizo.*, vncsdk.*, ota.*, updateengine.* and wireguard.* reach the program.
  */
 package host;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.projection.MediaProjectionManager;
+import android.os.Binder;
 import android.os.Looper;
 
+import app.connectivity.SecureLinkController;
 import app.logging.EventLogger;
+
+import com.wireguard.android.backend.StandInBackend;
 
 import com.melrizo.optlog.OptLogger;
 
@@ -39,6 +48,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowVpnService;
 
 public final class HostMain {
     public static void main(String[] args) throws Exception {
@@ -49,6 +60,11 @@ public final class HostMain {
         if (!Arrays.asList(System.getProperty("java.library.path").split(File.pathSeparator)).contains(nativeDir)) {
             List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                     "-Djava.library.path=" + nativeDir, "--add-opens", "java.base/java.io=ALL-UNNAMED", "-cp", classPath(), HostMain.class.getName()));
+            for (String key : System.getProperties().stringPropertyNames()) {
+                if (key.matches("(melrizo|vncsdk|ota|updateengine|wireguard)\\..*")) {
+                    command.add(1, "-D" + key + "=" + System.getProperty(key));
+                }
+            }
             command.addAll(Arrays.asList(args));
             System.exit(new ProcessBuilder(command).inheritIO().start().waitFor());
         }
@@ -56,6 +72,9 @@ public final class HostMain {
         System.setProperty("host.args", String.join("\n", args));
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
         System.setProperty("robolectric.logging", "stdout");
+        if (System.getProperty("ota.package_dir") == null) {
+            System.setProperty("ota.package_dir", java.nio.file.Files.createTempDirectory("ota_package").toString());
+        }
         Result result = new JUnitCore().run(Boot.class);
         result.getFailures().forEach(f -> System.out.println(f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -85,9 +104,18 @@ public final class HostMain {
                         deliveries.add(new Object[] {args[i].equals("--service"), current});
                         i++;
                         break;
-                    case "--extra": {
-                        String[] kv = args[++i].split("=", 2);
-                        current.putExtra(kv[0], kv[1]);
+                    case "--extra":
+                    case "--extra-int":
+                    case "--extra-bool": {
+                        String[] kv = args[i + 1].split("=", 2);
+                        if (args[i].equals("--extra-int")) {
+                            current.putExtra(kv[0], Integer.parseInt(kv[1]));
+                        } else if (args[i].equals("--extra-bool")) {
+                            current.putExtra(kv[0], Boolean.parseBoolean(kv[1]));
+                        } else {
+                            current.putExtra(kv[0], kv[1]);
+                        }
+                        i++;
                         break;
                     }
                     default: throw new IllegalArgumentException("unknown argument " + args[i]);
@@ -101,6 +129,8 @@ public final class HostMain {
             parse(args.isEmpty() ? new String[0] : args.split("\n"));
             Application app = RuntimeEnvironment.getApplication();
             System.out.println("host: started " + app.getClass().getName());
+            SecureLinkController.backendFactory = StandInBackend::new;
+            ShadowVpnService.setPrepareResult(null);
             app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
             for (Object[] d : deliveries) {
                 Intent intent = ((Intent) d[1]).setPackage(app.getPackageName());
@@ -114,6 +144,7 @@ public final class HostMain {
             for (int tick = 0; tick < seconds * 10; tick++) {
                 Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 startRequestedServices(app);
+                grantScreenCapture(app);
                 Thread.sleep(100);
             }
             System.out.println("host: stopped after " + seconds + " s; the program's optlog:");
@@ -121,6 +152,22 @@ public final class HostMain {
             if (log != null) {
                 System.out.print(new String(java.nio.file.Files.readAllBytes(log.toPath())));
             }
+        }
+
+        /** Plays the user who grants screen capture on the program's consent activity. */
+        @SuppressWarnings("unchecked")
+        private void grantScreenCapture(Application app) throws ClassNotFoundException {
+            Intent next = Shadows.shadowOf(app).peekNextStartedActivity();
+            if (next == null || next.getComponent() == null
+                    || !next.getComponent().getClassName().endsWith(".MediaProjectionRequestActivity")) {
+                return;
+            }
+            Shadows.shadowOf(app).getNextStartedActivity();
+            Activity consent = Robolectric.buildActivity((Class<Activity>) Class.forName(next.getComponent().getClassName()), next)
+                    .setup().get();
+            ShadowActivity shadow = Shadows.shadowOf(consent);
+            shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                    new Intent().putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, new Binder()));
         }
 
         @SuppressWarnings("unchecked")
