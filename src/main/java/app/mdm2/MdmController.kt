@@ -152,6 +152,9 @@ class MdmController(
                 AutoUpdateMelriZoStatusHandler(this, id), AutoUpdateMelriZoErrorHandler(this, id))
             "SET_TIMEZONE" -> run({ (holder.context.getSystemService(Context.ALARM_SERVICE) as AlarmManager).setTimeZone(value); 2 },
                 SetTimezoneStatusHandler(this, id), { sendCommandResult(id, 3, "ERROR") })
+            // The status goes to the server with the presence payload (AppContextHolder.emitCapabilities).
+            "SET_NETWORK_AUTH_CONFIG" -> run({ holder.applyConfig(value).blockingGet() },
+                { sendCommandResult(id, it, "SUCCESS") }, { sendCommandResult(id, 3, "ERROR") })
             else -> {
                 EventLogger.logTwoPairs(Tag.MDM, EventCode.MDM_DROP, "cmd", command, "reason", "unknown_command")
                 sendCommandResult(id, 3, "ERROR")
