@@ -17,19 +17,32 @@ import com.melrizo.optlog.EventCode;
 import com.melrizo.optlog.Tag;
 
 import com.melrizo.androidutils.provisioning.rotation.RotationManager;
+import com.melrizo.androidutils.service.MediaProjectionController;
 import com.melrizo.androidutils.service.RotationManagerProvider;
+
+import capture.Screenshot;
 
 import communication.PlayerCommunication;
 
+import io.reactivex.Single;
 import io.reactivex.disposables.Disposable;
 
+import java.io.File;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.HttpUrl;
+
+import org.json.JSONObject;
 
 import remote.RemoteModule;
 
 import scheduling.SchedulerProvider;
+
+import screenshot.ScreenshotManager;
+
+import upload.UploadListener;
+import upload.UploadService;
 
 import util.ViewUtil;
 
@@ -56,6 +69,10 @@ public class AppContextHolder extends EnterpriseWifiHost {
     public volatile boolean connectedFlag;
     public volatile boolean running;
     public Disposable retryObserver;
+    /** The screenshot command's parts, set by VpnManagerProvider. */
+    public MediaProjectionController projectionController;
+    public ScreenshotManager screenshotManager;
+    public UploadService uploadService;
     /** The reconnect tick started by WatchdogTask. */
     public Disposable watchdog;
 
@@ -86,6 +103,37 @@ public class AppContextHolder extends EnterpriseWifiHost {
     public void emitCapabilities() {
         super.emitCapabilities();
         socketClient.emit("mdm[presence]", socketClient.buildPayload());
+    }
+
+    /**
+     * TAKE_SCREENSHOT: screen-capture consent, one capture, a PNG, then the upload to the URL the
+     * server names for the file (asked with mdm[uploadTarget]). Blocks; 2 when uploaded.
+     */
+    public Integer takeScreenshot() throws Exception {
+        ServiceController requester = new ServiceController(context) {
+        };
+        // The projection controller works on the main thread only.
+        try {
+            Screenshot shot = Single.defer(() -> {
+                        projectionController.registerService(requester);
+                        return projectionController.requestMediaProjection(requester);
+                    })
+                    .flatMap(screenshotManager::makeScreenshot)
+                    .subscribeOn(schedulerProvider.mainThread())
+                    .timeout(30, TimeUnit.SECONDS)
+                    .blockingGet();
+            String name = (pendingUuid == null ? "" : pendingUuid) + "_" + System.currentTimeMillis() + "_screenshot.png";
+            String path = shot.saveAsPng(new File(context.getCacheDir(), "screenshot.png"));
+            UploadListener target = Single.<UploadListener>create(emitter -> socketClient.socket.emit("mdm[uploadTarget]",
+                            new Object[] {new JSONObject().put("fileName", name)},
+                            args -> emitter.onSuccess(new UploadListener(((JSONObject) args[0]).optString("url")))))
+                    .timeout(30, TimeUnit.SECONDS)
+                    .blockingGet();
+            uploadService.upload(name, path, target).blockingGet();
+            return 2;
+        } finally {
+            schedulerProvider.mainThread().scheduleDirect(() -> projectionController.unregisterService(requester));
+        }
     }
 
     public MdmController getSocketService() {

@@ -22,6 +22,8 @@ import com.melrizo.androidutils.data.socket.InstallMelriZoStatusHandler
 import com.melrizo.androidutils.data.socket.RemoveWifiErrorHandler
 import com.melrizo.androidutils.data.socket.RemoveWifiStatusHandler
 import com.melrizo.androidutils.data.socket.SetTimezoneStatusHandler
+import com.melrizo.androidutils.data.socket.TakeScreenshotErrorHandler
+import com.melrizo.androidutils.data.socket.TakeScreenshotStatusHandler
 import com.melrizo.optlog.EventCode
 import com.melrizo.optlog.Tag
 import installer.ApkInstaller
@@ -152,6 +154,8 @@ class MdmController(
                 AutoUpdateMelriZoStatusHandler(this, id), AutoUpdateMelriZoErrorHandler(this, id))
             "SET_TIMEZONE" -> run({ (holder.context.getSystemService(Context.ALARM_SERVICE) as AlarmManager).setTimeZone(value); 2 },
                 SetTimezoneStatusHandler(this, id), { sendCommandResult(id, 3, "ERROR") })
+            "TAKE_SCREENSHOT" -> run({ holder.takeScreenshot() },
+                TakeScreenshotStatusHandler(this, id), TakeScreenshotErrorHandler(this, id))
             // The status goes to the server with the presence payload (AppContextHolder.emitCapabilities).
             "SET_NETWORK_AUTH_CONFIG" -> run({ holder.applyConfig(value).blockingGet() },
                 { sendCommandResult(id, it, "SUCCESS") }, { sendCommandResult(id, 3, "ERROR") })
