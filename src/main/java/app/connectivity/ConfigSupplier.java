@@ -9,7 +9,7 @@ import kotlin.Pair;
 import com.melrizo.androidutils.data.remote.ApiSecure;
 import com.melrizo.androidutils.data.remote.RequestSigner;
 import com.melrizo.androidutils.data.remote.SerialNumberSanitizer;
-import device.SerialReader;
+import app.device.SerialReader;
 
 /**
  * Kind 0 yields a sanitized serial or null, kind 1 whether a relay URL is stored, and any other
@@ -32,7 +32,7 @@ public final class ConfigSupplier implements Supplier {
         // The resource flag decides whether the serial is used; when it is false the result is
         // null.
         boolean useSerial = owner.context.getResources().getBoolean(2130968584);
-        String serial = SerialReader.read();
+        String serial = SerialReader.readSerial();
         if (useSerial) {
           sanitized = SerialNumberSanitizer.sanitizeSerial(serial);
         } else {

@@ -17,7 +17,7 @@ import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
-import util.SerialReader;
+import app.device.SerialReader;
 
 /**
  * Constructor argument order selects the command. (holder, command) is kind 0, the time zone

@@ -1,6 +1,9 @@
 package app.device;
 
+import android.app.AlarmManager;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Build;
 import android.os.HardwarePropertiesManager;
 
@@ -30,6 +33,18 @@ public final class SerialReader {
         } catch (SecurityException e) {
             return Build.SERIAL;
         }
+    }
+
+    /** Whether the active network reaches the internet. */
+    public static boolean isNetworkConnected(Context context) {
+        ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = manager.getNetworkCapabilities(manager.getActiveNetwork());
+        return capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+    }
+
+    /** Sets the system time zone (needs SET_TIME_ZONE). */
+    public static void applyTimeZone(Context ctx, String timeZoneId) {
+        ((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).setTimeZone(timeZoneId);
     }
 
     /** The firmware (system build) version. */

@@ -9,7 +9,7 @@ import app.mdm2.MdmController
 import app.tasks.PackageTasks
 import com.melrizo.androidutils.service.MediaProjectionController
 import network.NetworkWatcher
-import util.SerialReader
+import app.device.SerialReader
 import containers.ContainerCollection
 import descriptors.GeneratedDescriptor
 import sqlite.SqlDatabase

@@ -15,7 +15,7 @@ import com.melrizo.optlog.Tag;
 import communication.PlayerCommunication;
 import app.connectivity.BluetoothController;
 import app.core.AesDecryptor;
-import devices.SerialReader;
+import app.device.SerialReader;
 import kotlin.jvm.internal.Intrinsics;
 import app.logging.EventLogger;
 import app.mdm.MainRepository;
