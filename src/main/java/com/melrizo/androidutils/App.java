@@ -164,7 +164,7 @@ public class App extends DaggerApplication implements Configuration.Provider {
 
     /** Starts AppService with the action and extras. */
     public void startAppService(String action, Bundle extras) {
-        Intent intent = new Intent(action).setClassName(this, "com.melrizo.androidutils.AppService");
+        Intent intent = new Intent(this, AppService.class).setAction(action);
         if (extras != null) {
             intent.putExtras(extras);
         }

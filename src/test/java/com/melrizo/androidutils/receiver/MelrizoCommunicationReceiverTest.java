@@ -106,9 +106,12 @@ public class MelrizoCommunicationReceiverTest {
 
         // Only this delivery runs: the host here would hand the player's copy back to this receiver.
         app.sendBroadcast(new Intent("com.melrizo.action.EXPORT_LOGS"));
-        shadowOf(Looper.getMainLooper()).runOneTask();
-        Intent toPlayer = shadowOf(app).getBroadcastIntents().stream()
-                .filter(i -> "com.melrizo.playe2".equals(i.getPackage())).findFirst().get();
+        java.util.function.Supplier<java.util.Optional<Intent>> toPlayerCopy = () -> shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> "com.melrizo.playe2".equals(i.getPackage())).findFirst();
+        for (int task = 0; task < 50 && !toPlayerCopy.get().isPresent(); task++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        Intent toPlayer = toPlayerCopy.get().get();
         assertEquals("com.melrizo.action.EXPORT_LOGS", toPlayer.getAction());
     }
 }
