@@ -35,9 +35,14 @@ class TickHandler(
             return
         }
         val perDayCount = arg as Int
-        if (service.state == 0 || isConnected()) return
-        // The count grows with each offline tick. Tick 2 resets Wi-Fi, tick 3 reboots, and any
-        // other count does nothing.
+        if (service.state == 0) return
+        // A tick that finds the device connected ends the outage: the count starts again.
+        if (isConnected()) {
+            resetCount = 0
+            return
+        }
+        // The count grows with each offline tick of one outage. Tick 2 resets Wi-Fi, tick 3
+        // reboots, and any other count does nothing.
         resetCount++
         val context = service.context
         when (resetCount) {

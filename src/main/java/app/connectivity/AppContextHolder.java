@@ -33,6 +33,7 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.HttpUrl;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import remote.RemoteModule;
@@ -98,11 +99,32 @@ public class AppContextHolder extends EnterpriseWifiHost {
         return rotation.getValue();
     }
 
-    /** Reports the enterprise Wi-Fi status to the server with the presence payload. */
+    /** Reports the enterprise Wi-Fi status (status, detail, profile id) to the server with the presence payload. */
     @Override
     public void emitCapabilities() {
         super.emitCapabilities();
-        socketClient.emit("mdm[presence]", socketClient.buildPayload());
+        emitPresence("networkAuthStatus", getStatusFirst(), "networkAuthDetail", getStatusSecond(),
+                "networkProfileId", getStatusThird());
+    }
+
+    /** Reports the cleared profile id to the server with the presence payload. */
+    @Override
+    public void emitClear(String profileId) {
+        super.emitClear(profileId);
+        emitPresence("clearedNetworkProfileId", profileId);
+    }
+
+    /** Sends mdm[presence] with these key-value pairs added to the payload. */
+    private void emitPresence(String... pairs) {
+        JSONObject payload = socketClient.buildPayload();
+        try {
+            for (int i = 0; i < pairs.length; i += 2) {
+                payload.put(pairs[i], JSONObject.wrap(pairs[i + 1]));
+            }
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        socketClient.emit("mdm[presence]", payload);
     }
 
     /**

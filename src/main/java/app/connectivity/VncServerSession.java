@@ -186,6 +186,10 @@ public final class VncServerSession implements Server.SecurityCallback, Server.C
         VNCData data = vncData;
         boolean granted = data != null && data.accessPassword != null && data.accessPassword.equals(password);
         EventLogger.logSimple(Tag.NET, EventCode.RC_STATE, "to", granted ? "viewer_admitted" : "viewer_refused");
+        VncSession session = controller;
+        if (granted && session != null) {
+            session.sendAudit(data, "viewer_admitted");
+        }
         return granted ? EnumSet.of(Server.Permissions.PERM_ALL) : null;
     }
 
@@ -209,6 +213,7 @@ public final class VncServerSession implements Server.SecurityCallback, Server.C
         VncSession session = controller;
         VNCData data = vncData;
         if (session != null && data != null) {
+            session.sendAudit(data, "viewer_left");
             session.reportConnectionEnded(data, server.getPeerAddress(connection));
         }
     }

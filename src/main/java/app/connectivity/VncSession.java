@@ -7,6 +7,7 @@ import app.logging.EventLogger;
 import app.mdm.RemoteRepository;
 import app.mdm.RemoteRepository2;
 
+import com.melrizo.androidutils.data.entity.Audit;
 import com.melrizo.androidutils.data.entity.ConnectionEnd;
 import com.melrizo.androidutils.data.entity.DeviceUUID;
 import com.melrizo.androidutils.data.entity.VNCData;
@@ -164,6 +165,23 @@ public final class VncSession extends ServiceController {
         remote.createRemoteRequest(requestData)
                 .flatMapCompletable(secure -> remote.remoteRestApi.reportConnectionEnded(secure.accessKeyId,
                         secure.signature, secure.expires, cLoc))
+                .subscribeOn(schedulerProvider.io())
+                .subscribe(Functions.EMPTY_ACTION, new VncActionHandler(this, 3));
+    }
+
+    /** Sends the signed audit of a viewer event, named as it is logged. */
+    public final void sendAudit(VNCData payload, String event) {
+        RemoteControlRepository remote = ((RemoteRepository2) this.remoteRepository).remoteSource;
+        Audit audit = new Audit();
+        audit.UUID = payload.UUID;
+        audit.event = event;
+        audit.cloudAddress = payload.cloudAddress;
+        HashMap requestData = new HashMap<>();
+        requestData.put("UUID", payload.UUID);
+        requestData.put("payload", audit);
+        remote.createRemoteRequest(requestData)
+                .flatMapCompletable(secure -> remote.remoteRestApi.sendAudit(secure.accessKeyId, secure.signature,
+                        secure.expires, audit))
                 .subscribeOn(schedulerProvider.io())
                 .subscribe(Functions.EMPTY_ACTION, new VncActionHandler(this, 3));
     }

@@ -76,13 +76,20 @@ class MdmController(
         private fun enc(s: String?) = URLEncoder.encode(s ?: "", "UTF-8")
     }
 
-    /** Connects for the device [uuid] to the server of [AppContextHolder.socketUrl]. */
+    /**
+     * Connects for the device [uuid] to the server of [AppContextHolder.socketUrl]. One device has
+     * one socket: while one is open or being opened, a connect makes no second one.
+     */
+    @Synchronized
     fun connect(uuid: String) {
+        if (socket != null) return
         this.uuid = uuid
         connect(holder.socketUrl(), options.build(false))
     }
 
+    @Synchronized
     fun connect(url: String, opts: IO.Options) {
+        if (socket != null) return
         this.url = url
         val s = IO.socket(url, opts)
         s.on(Socket.EVENT_CONNECT) {
@@ -103,6 +110,7 @@ class MdmController(
         main.post(SocketCommandTask(this, args, kind))
     }
 
+    @Synchronized
     fun closeSocket() {
         val s = socket ?: return
         socket = null

@@ -34,7 +34,9 @@ import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -178,11 +180,17 @@ public class VncSessionTest {
         assertEquals(Arrays.asList(2, KeyEvent.KEYCODE_HOME, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HOME, KeyEvent.ACTION_UP),
                 Arrays.asList(RecordingInputManager.events.size(), down.getKeyCode(), down.getAction(), up.getKeyCode(),
                         up.getAction()));
-        // The viewer's leaving is reported with its address.
+        // The viewer's admission and leaving are audited, and its leaving is reported with its address.
         rest.takeRequest(5, TimeUnit.SECONDS);
-        RecordedRequest ended = rest.takeRequest(5, TimeUnit.SECONDS);
-        assertEquals("/api/remote-control/connection-ended", ended.getRequestUrl().encodedPath());
-        assertEquals("{\"UUID\":\"u1\",\"connectAddress\":\"127.0.0.1\"}", ended.getBody().readUtf8());
+        List<String> sent = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            RecordedRequest r = rest.takeRequest(5, TimeUnit.SECONDS);
+            sent.add(r.getRequestUrl().encodedPath() + " " + r.getBody().readUtf8());
+        }
+        String audit = "/api/remote-control/audit {\"UUID\":\"u1\",\"event\":\"viewer_%s\",\"cloudAddress\":\"cloud\"}";
+        assertEquals(String.format(audit, "admitted"), sent.remove(0));
+        assertEquals(new HashSet<>(Arrays.asList(String.format(audit, "left"),
+                "/api/remote-control/connection-ended {\"UUID\":\"u1\",\"connectAddress\":\"127.0.0.1\"}")), new HashSet<>(sent));
     }
 
     /** RFB 3.8 with VeNCrypt (19) / Plain (256) and the given password; returns the SecurityResult. */

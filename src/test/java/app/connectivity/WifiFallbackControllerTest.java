@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import scheduling.AndroidSchedulerProvider;
 import settings.prefs.ServerTypePrefs;
@@ -84,6 +86,21 @@ public class WifiFallbackControllerTest {
         assertTrue(store.localDataSource.prefs.getString("WIFI_FALLBACK", "").endsWith("/2"));
         clock.advanceTimeBy(10, TimeUnit.MINUTES);
         assertEquals(1, reboots().size());
+    }
+
+    @Test
+    public void aConnectedTickStartsTheOutageCountAgain() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        controller.startFallback(feature);
+        clock.advanceTimeBy(60, TimeUnit.SECONDS);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        clock.advanceTimeBy(60, TimeUnit.SECONDS);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        clock.advanceTimeBy(60, TimeUnit.SECONDS);
+        assertTrue(wifi.isWifiEnabled());
+        clock.advanceTimeBy(60, TimeUnit.SECONDS);
+        assertFalse(wifi.isWifiEnabled());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +61,7 @@ public class MdmControllerTest {
     private final MockWebServer server = new MockWebServer();
     private final TimeZone zone = TimeZone.getDefault();
     private final List<JSONObject> results = new ArrayList<>();
+    private final List<JSONObject> presence = new ArrayList<>();
     private final AppContextHolder holder = new AppContextHolder(app, new SchedulerProvider() {
         public Scheduler io() { return Schedulers.trampoline(); }
         public Scheduler backgroundScheduler() { return Schedulers.trampoline(); }
@@ -73,6 +75,7 @@ public class MdmControllerTest {
         server.shutdown();
         TimeZone.setDefault(zone);
         controller.disconnect();
+        System.clearProperty("melrizo.mdmUrl");
     }
 
     /** A socket that records the results the controller emits. */
@@ -81,6 +84,7 @@ public class MdmControllerTest {
             @Override
             public Emitter emit(String event, Object... args) {
                 if (event.equals("mdm[cmdResult]")) results.add((JSONObject) args[0]);
+                if (event.equals("mdm[presence]")) presence.add((JSONObject) args[0]);
                 return this;
             }
         };
@@ -143,6 +147,17 @@ public class MdmControllerTest {
     }
 
     @Test
+    public void networkAuthStatusAndClearedProfileGoOverTheSocket() throws Exception {
+        fakeSocket();
+        cmdExec("SET_NETWORK_AUTH_CONFIG", "{\"v\":3,\"networkProfileId\":\"p1\",\"ssid\":\"Office\",\"connection\":\"ETHERNET\"}");
+        JSONObject status = presence.get(presence.size() - 1);
+        assertEquals(List.of("device_not_provisioned", "Ethernet 802.1X not supported on this firmware", "p1"),
+                List.of(status.get("networkAuthStatus"), status.get("networkAuthDetail"), status.get("networkProfileId")));
+        cmdExec("SET_NETWORK_AUTH_CONFIG", "{\"v\":3,\"clear\":true,\"ssid\":\"Office\"}");
+        assertEquals("p1", presence.get(presence.size() - 1).getString("clearedNetworkProfileId"));
+    }
+
+    @Test
     public void deviceInfoRequestIsAnsweredThroughTheAck() throws Exception {
         Object[] answer = new Object[1];
         Ack ack = args -> answer[0] = args[0];
@@ -164,6 +179,19 @@ public class MdmControllerTest {
         server.enqueue(new MockResponse().setResponseCode(404));
         assertEquals(3, cmdExec("INSTALL_APK", server.url("/missing.apk").toString()).getInt("status"));
         assertEquals(3, cmdExec("SET_TIMEZONE", "Not/AZone").getInt("status"));
+    }
+
+    @Test
+    public void twoConnectsMakeOneSocketWithItsListenersOnce() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("melrizo.mdmUrl", "http://127.0.0.1:" + closed.getLocalPort() + "/api/");
+        }
+        holder.pendingUuid = "u1";
+        holder.reportConnecting();
+        Socket first = controller.socket;
+        holder.reportConnecting();
+        assertSame(first, controller.socket);
+        assertEquals(1, first.listeners("cmdExec").size());
     }
 
     @Test
