@@ -386,65 +386,6 @@ public final class TaskRouter implements Step, Lifecycle, SingleOnSubscribe, Exe
     @Override
     public void run() {
         switch (this.kind) {
-            case 2:
-                AppWorker worker = (AppWorker) this.first;
-                App app2 = (App) this.second;
-                DeviceInfoStore mainRepository = app2.getMainRepository();
-                // Calendar fields 11 to 14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND. These
-                // two times mark today's window from 01:30:00.000 to 02:30:00.000.
-                Calendar calendar = Calendar.getInstance();
-                calendar.set(11, 1);
-                calendar.set(12, 30);
-                calendar.set(13, 0);
-                calendar.set(14, 0);
-                Date time = calendar.getTime();
-                Calendar calendar2 = Calendar.getInstance();
-                calendar2.set(11, 2);
-                calendar2.set(12, 30);
-                calendar2.set(13, 0);
-                calendar2.set(14, 0);
-                Date time2 = calendar2.getTime();
-                Date date = new Date();
-                long j = ((MainRepository) mainRepository).localDataSource.prefs.getLong("LAST_BOOT_TIME", 0L);
-                // A stored boot time later than now counts as unknown (0). The log then shows -1,
-                // and in the window the reboot is not held back by the uptime check.
-                if (j > date.getTime()) {
-                    j = 0;
-                }
-                Tag tag = Tag.PROC;
-                EventCode eventCode = EventCode.EXIT_REQ;
-                EventLogger.logWithLong(tag, eventCode, Level.DEBUG, "ev", "daily_eval", "sinceBootMs", j > 0 ? date.getTime() - j : -1L);
-                // Both ends are exclusive, so exactly 01:30:00.000 and 02:30:00.000 fall outside
-                // the window.
-                boolean z = date.after(time) && date.before(time2);
-                Context applicationContext = worker.getApplicationContext();
-                MultiAdapter mdmPrefsAdapter = new MultiAdapter(applicationContext);
-                // A staged update reboots to apply only inside the window. The other update phases
-                // suppress the daily reboot and just schedule the next run.
-                if (!mdmPrefsAdapter.getPhase().equals("staged")) {
-                    if (!mdmPrefsAdapter.getPhase().equals("checking") && !mdmPrefsAdapter.getPhase().equals("downloading") && !mdmPrefsAdapter.getPhase().equals("staged") && !mdmPrefsAdapter.getPhase().equals("applying") && !mdmPrefsAdapter.getPhase().equals("verifying")) {
-                        // 79200000 ms is 22 hours since the last boot
-                        if (!z || (j != 0 && date.getTime() - j <= 79200000)) {
-                            CommsScheduler.scheduleNext(applicationContext);
-                            return;
-                        } else {
-                            app2.rebootWithReason("scheduled_daily");
-                            return;
-                        }
-                    } else {
-                        EventLogger.logThreePairsPlain(tag, eventCode, "ev", "daily_suppressed", "reason", "ota_in_progress", "phase", mdmPrefsAdapter.getPhase());
-                        CommsScheduler.scheduleNext(applicationContext);
-                        return;
-                    }
-                } else if (z) {
-                    String targetVersion = ((SharedPreferences) mdmPrefsAdapter.delegate).getString("target_version", "");
-                    EventLogger.logTwoPairs(Tag.MDM, EventCode.OTA_PHASE, "to", "rebooting", "ver", targetVersion == null ? "" : targetVersion);
-                    app2.rebootWithReason("ota_apply");
-                    return;
-                } else {
-                    CommsScheduler.scheduleNext(applicationContext);
-                    return;
-                }
             default:
                 SecureLinkController secureLinkController = (SecureLinkController) this.second;
                 String str = (String) this.first;

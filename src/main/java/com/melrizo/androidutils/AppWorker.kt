@@ -13,7 +13,8 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 
 class AppWorker(context: Context, workerParams: WorkerParameters) : RxWorker(context, workerParams){
 
-    // Waits one second, then lets the app check its state and recover if needed.
+    // Waits one second, then lets the app check its state and recover if needed, then runs the
+    // daily evaluation (DailyEvaluation), which reboots or queues the next run.
     override fun createWork(): Single<Result> {
         // Recovery needs the App instance; any other application context throws rather than
         // returning a failure result.
@@ -24,6 +25,7 @@ class AppWorker(context: Context, workerParams: WorkerParameters) : RxWorker(con
                 .map { true }
                 .map { _ ->
                     app.checkAndRecover()
+                    DailyEvaluation(this, app).run()
                     // Success is only emitted after checkAndRecover returns; an exception in it
                     // errors the Single instead.
                     Result.success()
