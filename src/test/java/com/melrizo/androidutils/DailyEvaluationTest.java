@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.PowerManager;
 
@@ -117,6 +118,15 @@ public class DailyEvaluationTest {
         at.setTimeInMillis(System.currentTimeMillis() + delay);
         assertEquals(1, at.get(Calendar.HOUR_OF_DAY));
         assertEquals(30, at.get(Calendar.MINUTE));
+    }
+
+    @Test
+    public void aDeviceJustBootedInsideTheWindowIsNotRebootedAgain() throws Exception {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        localHour(2);
+        runUntil(() -> !nextRuns().isEmpty());
+        assertTrue(reboots().isEmpty());
     }
 
     @Test

@@ -5,6 +5,7 @@ import comms.UtilsAnalytics;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.SystemClock;
 
 import com.melrizo.androidutils.App;
 import com.melrizo.androidutils.data.entity.DeviceInfo;
@@ -68,6 +69,9 @@ public class RebootCompleteReceiver extends DaggerBroadcastReceiver {
         if (action != null) {
             switch (action) {
                 case Intent.ACTION_BOOT_COMPLETED: {
+                    // The boot time that the daily reboot's 22-hour check (DailyEvaluation) reads.
+                    ((DeviceInfoStore) utilsAnalytic.repository).localDataSource.prefs.edit()
+                            .putLong("LAST_BOOT_TIME", System.currentTimeMillis() - SystemClock.elapsedRealtime()).apply();
                     // Last heartbeat time, handed to the heartbeat consumer below
                     long lastHeartbeatTs = ((DeviceInfoStore) utilsAnalytic.repository).localDataSource.prefs
                             .getLong("LAST_HEARTBEAT_TIMESTAMP", 0L);
