@@ -1,12 +1,14 @@
 // Stand-in for the management server, which can't be had: a small real REST + socket.io server
-// that answers the app's calls from in-memory state. Start: `npm ci && node server.js` (see README.md).
+// that answers the app's calls from in-memory state, with the secure link's WebSocket relay end.
+// Start: `npm ci && node server.js` (see README.md).
 //
 // Signature rule (signed routes refuse a bad, missing or expired signature with 401 and a JSON error):
 //   The request carries AccessKeyId, Signature, Expires as query parameters (as the app's Retrofit
 //   interfaces send them) or, failing that, as headers of the same names.
 //   The signed map is the map the app hands to its signer, rebuilt here per route (see ROUTES):
 //   {Name?, UUID, payload?}, where payload is the exact JSON request body (UTF-8 text) as sent;
-//   for securelink/* the signed map is the body's own string map.
+//   securelink/<call> signs {Name: "securelink/<call>", UUID: the body's uuid}. The relay's WebSocket
+//   sends X-Wg-Access-Key-Id, X-Wg-Signature, X-Wg-Expires headers over {Name: "WG_RELAY", UUID: X-Wg-Uuid}.
 //   canonical = key=value pairs of the signed map sorted by key (plain string order, no encoding),
 //               then expires=<Expires>, all joined by "&"
 //               e.g. Name=updateHeartBeat&UUID=u1&expires=1735689600
@@ -19,6 +21,7 @@ const fs = require('fs');
 const path = require('path');
 const readline = require('readline');
 const { Server } = require('socket.io');
+const { WebSocketServer } = require('ws');
 
 const jsonEnv = (name, def) => {
   const v = process.env[name];
@@ -27,7 +30,8 @@ const jsonEnv = (name, def) => {
 };
 const PORT = Number(process.env.PORT || 8080);
 const KEYS = jsonEnv('KEYS', {});
-const DEVICE_INFO = jsonEnv('DEVICE_INFO', { accountId: 'stand-in-account', accountStatus: true, feature: {} });
+// Read at each use, so a DEVICE_INFO file can be edited while the server runs.
+const deviceInfo = () => jsonEnv('DEVICE_INFO', { accountId: 'stand-in-account', accountStatus: true, feature: {} });
 const ACK_MS = Number(process.env.ACK_TIMEOUT_MS || 30000);
 const UPLOAD_DIR = process.env.UPLOAD_DIR;
 const OTA_VERSION = process.env.OTA_VERSION || '1.0.0';
@@ -42,15 +46,20 @@ const now = () => new Date().toISOString();
 // In-memory state, keyed by device UUID.
 const devices = {};
 const dev = (uuid) => (devices[uuid] ??= { uuid, registered: false, vnc: null, heartbeats: 0, lastHeartbeat: null,
-  locations: [], audits: [], connectionsEnded: [], secureLink: false, presence: null, info: null });
+  locations: [], audits: [], connectionsEnded: [], tunnelHost: null, link: null, presence: null, info: null });
+
+// The secure link's server side: one x25519 key pair (WireGuard keys are base64 of the raw 32 bytes) and a
+// tunnel address per device, 10.77.0.2 on. The tunnel endpoint and the relay are on this server's host and port.
+const WG_PUBLIC_KEY = Buffer.from(crypto.generateKeyPairSync('x25519').publicKey.export({ format: 'jwk' }).x, 'base64url')
+  .toString('base64');
+let tunnelHosts = 1;
 
 function canonical(params, expires) {
   return Object.keys(params).sort().map((k) => `${k}=${params[k]}`).concat(`expires=${expires}`).join('&');
 }
 
-// Returns null when the request is correctly signed, else the reason.
-function checkSignature(req, url, params) {
-  const get = (k) => url.searchParams.get(k) ?? req.headers[k.toLowerCase()];
+// Returns null when the request is correctly signed, else the reason; get(k) reads AccessKeyId, Signature, Expires.
+function checkSignature(get, params) {
   const id = get('AccessKeyId'), sig = get('Signature'), exp = get('Expires');
   if (!id || !sig || !exp) return 'missing AccessKeyId, Signature or Expires';
   if (!Object.hasOwn(KEYS, id)) return 'unknown AccessKeyId';
@@ -64,7 +73,7 @@ function checkSignature(req, url, params) {
 function newVnc(uuid) {
   const t = now();
   return { _id: hex(12), UUID: uuid, cloudAddress: `stand-in-cloud-${uuid}`, cloudPassword: hex(8),
-    accountId: DEVICE_INFO.accountId ?? null, createdAt: t, lastUpdatedDate: t,
+    accountId: deviceInfo().accountId ?? null, createdAt: t, lastUpdatedDate: t,
     accessPassword: String(crypto.randomInt(10000)).padStart(4, '0') };
 }
 
@@ -153,11 +162,22 @@ const ROUTES = [
     return [200, out];
   }],
   ['GET', /^\/device-info\/([^/]+)$/, (m) => ({ Name: '/api/device-info', UUID: m[1] }), (m, b, raw, req) =>
-    [200, { otaManifestUrl: `http://${req.headers.host}/android-ota/manifest.json`, ...DEVICE_INFO, uuid: m[1] }]],
-  ['POST', /^\/securelink\/(status|provision|deprovision)$/, (m, b) => b, (m, b) => {
-    const d = dev(b.UUID ?? b.uuid ?? '');
-    if (m[1] !== 'status') d.secureLink = m[1] === 'provision';
-    return [200, { ok: true, provisioned: d.secureLink }];
+    [200, { otaManifestUrl: `http://${req.headers.host}/android-ota/manifest.json`, ...deviceInfo(), uuid: m[1] }]],
+  ['POST', /^\/securelink\/provision$/, (m, b) => ({ Name: 'securelink/provision', UUID: b.uuid }), (m, b) => {
+    if (!b.publicKey) return [400, { error: 'publicKey missing' }];
+    const d = dev(b.uuid), n = (d.tunnelHost ??= ++tunnelHosts);
+    const config = { vpnIp: `10.77.${n >> 8}.${n & 255}/32`, endpoint: `127.0.0.1:${PORT}`, serverPubKey: WG_PUBLIC_KEY,
+      env: 'stand-in', relayUrl: `ws://127.0.0.1:${PORT}/securelink/relay`, region: b.region || 'stand-in' };
+    d.link = { config, peerPublicKey: b.publicKey, status: null };
+    log('SECURELINK provisioned', b.uuid, JSON.stringify(config));
+    return [200, config];
+  }],
+  ['POST', /^\/securelink\/(status|deprovision)$/, (m, b) => ({ Name: `securelink/${m[1]}`, UUID: b.uuid }), (m, b) => {
+    const d = dev(b.uuid);
+    if (!d.link) return [404, { error: 'secure link not provisioned' }];
+    if (m[1] === 'status') d.link.status = { status: b.status, handshakeAge: Number(b.handshakeAge), at: now() };
+    else d.link = null;
+    return [200, { ok: true }];
   }],
   ['POST', /^\/geolocation\/v1\/geolocate$/, null, (m, b) => geolocate(b)],
   ['GET', /^\/android-ota\/manifest\.json$/, null, (m, b, raw, req) => [200, { manifestVersion: 1, expiry: null,
@@ -197,7 +217,7 @@ async function handle(req, res) {
   if (route[2]) {
     const params = route[2](m, b, raw);
     if ('UUID' in params && !params.UUID) return send(400, { error: 'UUID missing' }, {}, 'no UUID');
-    const why = checkSignature(req, url, params);
+    const why = checkSignature((k) => url.searchParams.get(k) ?? req.headers[k.toLowerCase()], params);
     if (why) return send(401, { error: why }, {}, `refused: ${why}`);
   }
   const [status, body, headers] = route[3](m, b, raw, req, buf);
@@ -252,6 +272,24 @@ function sendCommand(line) {
 const input = process.env.COMMANDS ? fs.createReadStream(process.env.COMMANDS) : process.stdin;
 input.on('error', (e) => log('COMMANDS unreadable:', e.message));
 readline.createInterface({ input }).on('line', (l) => l.trim() && sendCommand(l));
+
+// The secure link's relay end (relayUrl): a signed WebSocket; its connection and frames are logged, not routed.
+const relay = new WebSocketServer({ noServer: true });
+const RELAY_HEADERS = { AccessKeyId: 'x-wg-access-key-id', Signature: 'x-wg-signature', Expires: 'x-wg-expires' };
+server.on('upgrade', (req, socket, head) => {
+  if (new URL(req.url, 'http://stand-in').pathname !== '/securelink/relay') return; // socket.io's own
+  const uuid = req.headers['x-wg-uuid'];
+  const why = uuid ? checkSignature((k) => req.headers[RELAY_HEADERS[k]], { Name: 'WG_RELAY', UUID: uuid }) : 'X-Wg-Uuid missing';
+  if (why) {
+    log('RELAY', req.url, uuid, '-> 401', `refused: ${why}`);
+    return socket.end('HTTP/1.1 401 Unauthorized\r\nConnection: close\r\nContent-Length: 0\r\n\r\n');
+  }
+  relay.handleUpgrade(req, socket, head, (ws) => {
+    log('RELAY', req.url, uuid, '-> 101 signature ok, connected');
+    ws.on('message', (data, binary) => log('RELAY <-', uuid, binary ? `<${data.length} bytes>` : String(data), '(not routed)'));
+    ws.on('close', (code) => log('RELAY closed', uuid, code));
+  });
+});
 
 server.listen(PORT, '127.0.0.1', () => {
   log(`management server stand-in on http://127.0.0.1:${PORT}/ (keys: ${Object.keys(KEYS).join(', ') || 'none: signed calls get 401'})`);
