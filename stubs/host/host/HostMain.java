@@ -4,9 +4,15 @@
  * and service intents named on the command line, runs the services that the program starts,
  * idles the main looper for the given seconds and prints the program's log to stdout.
  *
- * Arguments: [--seconds N] [--broadcast ACTION | --service ACTION
- *             [--extra KEY=VALUE | --extra-int KEY=N | --extra-bool KEY=true|false]...]...
+ * Arguments: [--seconds N] [--scan-result BSSID,SSID,LEVEL]... [--broadcast ACTION | --service ACTION
+ *             [--data URI | --extra KEY=VALUE | --extra-int KEY=N | --extra-bool KEY=true|false]...]...
  * It plays the user where Android would ask one: screen-capture and VPN consent are granted.
+ * It plays the system where Robolectric does not: the scan results are the Wi-Fi radio's, the active
+ * network has Internet and is validated, a broadcast with data reaches the manifest receivers whose
+ * filter names its action and scheme, a broadcast that names another package reaches none of this
+ * app, Wi-Fi networks are added one at a time, and (with native graphics, which Robolectric lacks on
+ * Linux arm64) each virtual display the program makes gets one frame of its size, as the compositor
+ * mirrors the screen into it.
  * System properties melrizo.*, vncsdk.*, ota.*, updateengine.* and wireguard.* reach the program.
  */
 package host;
@@ -15,10 +21,28 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.hardware.display.DisplayManagerGlobal;
+import android.hardware.display.IVirtualDisplayCallback;
+import android.hardware.display.VirtualDisplay;
+import android.media.Image;
+import android.media.ImageReader;
 import android.media.projection.MediaProjectionManager;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 import android.os.Binder;
 import android.os.Looper;
+import android.view.Display;
+import android.view.Surface;
 
 import app.connectivity.SecureLinkController;
 import app.logging.EventLogger;
@@ -38,6 +62,10 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -48,8 +76,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowNativeImageReader;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.shadows.ShadowWifiManager;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 public final class HostMain {
     public static void main(String[] args) throws Exception {
@@ -75,7 +113,9 @@ public final class HostMain {
         if (System.getProperty("ota.package_dir") == null) {
             System.setProperty("ota.package_dir", java.nio.file.Files.createTempDirectory("ota_package").toString());
         }
-        Result result = new JUnitCore().run(Boot.class);
+        // Robolectric's native graphics library is not built for Linux arm64: there no frame is drawn.
+        boolean nativeGraphics = !(System.getProperty("os.name").equals("Linux") && System.getProperty("os.arch").equals("aarch64"));
+        Result result = new JUnitCore().run(nativeGraphics ? NativeBoot.class : Boot.class);
         result.getFailures().forEach(f -> System.out.println(f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
@@ -87,17 +127,34 @@ public final class HostMain {
         return String.join(File.pathSeparator, paths);
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = {HostVirtualDisplay.class, HostImageReader.class})
+    public static class NativeBoot extends Boot {
+    }
+
     @RunWith(RobolectricTestRunner.class)
+    @Config(shadows = {HostContext.class, HostWifiManager.class})
     public static class Boot {
         private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
         private int seconds = 10;
         private final List<Object[]> deliveries = new ArrayList<>();
+        private final List<ScanResult> scanResults = new ArrayList<>();
 
         private void parse(String[] args) {
             Intent current = null;
             for (int i = 0; i < args.length; i++) {
                 switch (args[i]) {
                     case "--seconds": seconds = Integer.parseInt(args[++i]); break;
+                    case "--scan-result": {
+                        String[] f = args[++i].split(",", 3);
+                        ScanResult r = new ScanResult();
+                        r.BSSID = f[0];
+                        r.SSID = f[1];
+                        r.level = Integer.parseInt(f[2]);
+                        scanResults.add(r);
+                        break;
+                    }
+                    case "--data": current.setData(Uri.parse(args[++i])); break;
                     case "--broadcast":
                     case "--service":
                         current = new Intent(args[i + 1]);
@@ -131,7 +188,21 @@ public final class HostMain {
             System.out.println("host: started " + app.getClass().getName());
             SecureLinkController.backendFactory = StandInBackend::new;
             ShadowVpnService.setPrepareResult(null);
+            Shadows.shadowOf(app.getSystemService(WifiManager.class)).setScanResults(scanResults);
+            // The network is up, as on a connected device: WorkManager's network constraint is met.
+            ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+            Network network = connectivity.getActiveNetwork();
+            NetworkCapabilities capabilities = new NetworkCapabilities.Builder(connectivity.getNetworkCapabilities(network))
+                    .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                    .addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED).build();
+            Shadows.shadowOf(connectivity).setNetworkCapabilities(network, capabilities);
+            for (ConnectivityManager.NetworkCallback callback : Shadows.shadowOf(connectivity).getNetworkCallbacks()) {
+                callback.onCapabilitiesChanged(network, capabilities);
+            }
             app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+            // Robolectric builds its first activity slowly: one is built now, so that the user answers the
+            // program's screen-capture consent within its 4 s.
+            Robolectric.buildActivity(Activity.class).setup().destroy();
             for (Object[] d : deliveries) {
                 Intent intent = ((Intent) d[1]).setPackage(app.getPackageName());
                 if ((Boolean) d[0]) {
@@ -139,12 +210,26 @@ public final class HostMain {
                     app.startService(intent);
                 } else {
                     app.sendBroadcast(intent);
+                    // Robolectric registers the manifest receivers without their <data>: these get it by name.
+                    if (intent.getData() != null) {
+                        for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+                            app.sendBroadcast(new Intent(intent).setClassName(app, receiver.activityInfo.name));
+                        }
+                    }
                 }
             }
             for (int tick = 0; tick < seconds * 10; tick++) {
                 Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 startRequestedServices(app);
                 grantScreenCapture(app);
+                VirtualDisplay display;
+                while ((display = HostVirtualDisplay.created.poll()) != null) {
+                    Surface surface = display.getSurface();
+                    Canvas canvas = surface.lockHardwareCanvas();
+                    canvas.drawColor(Color.DKGRAY);
+                    HostImageReader.queued.add(surface);
+                    surface.unlockCanvasAndPost(canvas);
+                }
                 Thread.sleep(100);
             }
             System.out.println("host: stopped after " + seconds + " s; the program's optlog:");
@@ -182,6 +267,64 @@ public final class HostMain {
                     services.put(name, controller);
                 }
                 controller.withIntent(intent).startCommand(0, 1);
+            }
+        }
+    }
+
+    /** Records each virtual display made; its own constructor still runs. */
+    @Implements(value = VirtualDisplay.class, isInAndroidSdk = false)
+    public static class HostVirtualDisplay {
+        static final Queue<VirtualDisplay> created = new ConcurrentLinkedQueue<>();
+        @RealObject VirtualDisplay display;
+
+        @Implementation
+        protected void __constructor__(DisplayManagerGlobal global, Display d, IVirtualDisplayCallback token, Surface surface) {
+            Shadow.invokeConstructor(VirtualDisplay.class, display, ClassParameter.from(DisplayManagerGlobal.class, global),
+                    ClassParameter.from(Display.class, d), ClassParameter.from(IVirtualDisplayCallback.class, token),
+                    ClassParameter.from(Surface.class, surface));
+            created.add(display);
+        }
+    }
+
+    /** The latest image is the frame queued into the reader's surface, none when none is: Robolectric's reader always has one. */
+    @Implements(value = ImageReader.class, isInAndroidSdk = false, callNativeMethodsByDefault = true)
+    public static class HostImageReader extends ShadowNativeImageReader {
+        static final Set<Surface> queued = ConcurrentHashMap.newKeySet();
+        @RealObject ImageReader reader;
+
+        @Implementation
+        protected Image acquireLatestImage() {
+            return queued.remove(reader.getSurface()) ? reader.acquireNextImage() : null;
+        }
+    }
+
+    /** A broadcast that names another package goes to that package only, not to this app's receivers. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+    public static class HostContext extends ShadowContextImpl {
+        @RealObject Context context;
+
+        @Implementation
+        protected void sendBroadcast(Intent intent) {
+            sendBroadcast(intent, null);
+        }
+
+        @Implementation
+        protected void sendBroadcast(Intent intent, String permission) {
+            if (intent.getPackage() == null || intent.getPackage().equals(context.getPackageName())) {
+                super.sendBroadcast(intent, permission);
+            } else {
+                System.out.println("host: broadcast " + intent.getAction() + " went to " + intent.getPackage());
+            }
+        }
+    }
+
+    /** Networks are added one at a time, as the Wi-Fi service does. */
+    @Implements(WifiManager.class)
+    public static class HostWifiManager extends ShadowWifiManager {
+        @Implementation
+        protected int addNetwork(WifiConfiguration config) {
+            synchronized (HostWifiManager.class) {
+                return super.addNetwork(config);
             }
         }
     }
