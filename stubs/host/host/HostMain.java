@@ -10,9 +10,9 @@
  * It plays the system where Robolectric does not: the scan results are the Wi-Fi radio's, the active
  * network has Internet and is validated, a broadcast with data reaches the manifest receivers whose
  * filter names its action and scheme, a broadcast that names another package reaches none of this
- * app, Wi-Fi networks are added one at a time, and (with native graphics, which Robolectric lacks on
- * Linux arm64) each virtual display the program makes gets one frame of its size, as the compositor
- * mirrors the screen into it.
+ * app, Wi-Fi networks are added one at a time, injected input events are taken, and (with native
+ * graphics, which Robolectric lacks on Linux arm64) each virtual display the program makes with a
+ * surface gets one frame of its size, as the compositor mirrors the screen into it.
  * System properties melrizo.*, vncsdk.*, ota.*, updateengine.* and wireguard.* reach the program.
  */
 package host;
@@ -29,6 +29,7 @@ import android.graphics.Color;
 import android.hardware.display.DisplayManagerGlobal;
 import android.hardware.display.IVirtualDisplayCallback;
 import android.hardware.display.VirtualDisplay;
+import android.hardware.input.InputManager;
 import android.media.Image;
 import android.media.ImageReader;
 import android.media.projection.MediaProjectionManager;
@@ -42,6 +43,7 @@ import android.net.wifi.WifiManager;
 import android.os.Binder;
 import android.os.Looper;
 import android.view.Display;
+import android.view.InputEvent;
 import android.view.Surface;
 
 import app.connectivity.SecureLinkController;
@@ -84,6 +86,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowInputManager;
 import org.robolectric.shadows.ShadowNativeImageReader;
 import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.shadows.ShadowWifiManager;
@@ -133,7 +136,7 @@ public final class HostMain {
     }
 
     @RunWith(RobolectricTestRunner.class)
-    @Config(shadows = {HostContext.class, HostWifiManager.class})
+    @Config(shadows = {HostContext.class, HostWifiManager.class, HostInputManager.class})
     public static class Boot {
         private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
         private int seconds = 10;
@@ -225,6 +228,7 @@ public final class HostMain {
                 VirtualDisplay display;
                 while ((display = HostVirtualDisplay.created.poll()) != null) {
                     Surface surface = display.getSurface();
+                    if (surface == null) continue; // a display made without a surface shows nothing
                     Canvas canvas = surface.lockHardwareCanvas();
                     canvas.drawColor(Color.DKGRAY);
                     HostImageReader.queued.add(surface);
@@ -315,6 +319,16 @@ public final class HostMain {
             } else {
                 System.out.println("host: broadcast " + intent.getAction() + " went to " + intent.getPackage());
             }
+        }
+    }
+
+    /** The system's input dispatcher, which takes the events that the program (a system app) injects. */
+    @Implements(value = InputManager.class, isInAndroidSdk = false)
+    public static class HostInputManager extends ShadowInputManager {
+        @Implementation
+        protected boolean injectInputEvent(InputEvent event, int mode) {
+            System.out.println("host: injected " + event);
+            return true;
         }
     }
 
