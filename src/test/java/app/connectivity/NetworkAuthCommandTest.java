@@ -31,6 +31,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import kotlin.Triple;
+import kotlin.Unit;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -143,6 +146,18 @@ public class NetworkAuthCommandTest {
         assertEquals(RotationManager.Resolution.FIRST_INSTALL_FAILED, holder.getRotationManager().lastResolution("Office"));
         assertNull(holder.getSnapshotStore().load("Office"));
         assertEquals("no_response", reports.get(reports.size() - 1));
+    }
+
+    @Test
+    public void aStatusProbeThatThrowsAtTheOutcomeLogStillCommits() {
+        int[] calls = {0};
+        RotationManager manager = new RotationManager(() -> new RotationManager.WifiState("Office", "COMPLETED"), () -> {
+            if (calls[0]++ > 0) throw new IllegalStateException("probe");
+            return new Triple<String, String, String>(null, null, null);
+        }, holder.getSnapshotStore(), payload -> Unit.INSTANCE);
+        manager.onApplied("Office", RotationSnapshot.Transition.FIRST_INSTALL);
+        clock.triggerActions();
+        assertEquals(RotationManager.Resolution.FIRST_INSTALL, manager.lastResolution("Office"));
     }
 
     @Test

@@ -112,8 +112,8 @@ public final class SetupDeviceGattServer extends WifiProvisionGatt {
             }
             if (payload != null) {
                 // Each response echoes the requested offset, and its bytes are taken from the
-                // cached payload.
-                if (offset < payload.length) {
+                // cached payload; a read at its end gets an empty value, which ends the transfer.
+                if (offset <= payload.length) {
                     BluetoothGattServer bluetoothGattServer = this.gattServer;
                     if (bluetoothGattServer != null) {
                         bluetoothGattServer.sendResponse(device, requestId, 0, offset, ArraysKt.sliceArray(payload, RangesKt.until(offset, payload.length)));

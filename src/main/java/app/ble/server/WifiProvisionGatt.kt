@@ -100,18 +100,22 @@ abstract class WifiProvisionGatt(
                         ViewUtil.getWifiList(wifiManager, context)
                     }
                         .timeout(10, TimeUnit.SECONDS)
-                        .retry()
+                        .retry(1)
                         .subscribe(
                             { WifiScanResponder(this, device, requestId, offset, 0).invoke(it) },
                             { WifiScanResponder(this, device, requestId, offset, 1).invoke(it) })
                 }
-                else if (offset < byteArray.size) {
+                else if (offset <= byteArray.size) {
                     gattServer?.sendResponse(
                         device, requestId,
                         BluetoothGatt.GATT_SUCCESS, offset,
                         byteArray.sliceArray(offset until byteArray.size)
                     )
                 }
+            }
+            characteristic.uuid === statusCharUuid -> {
+                val status = characteristic.value ?: ByteArray(0)
+                gattServer?.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, status.sliceArray(offset until status.size))
             }
         }
     }
@@ -155,6 +159,7 @@ abstract class WifiProvisionGatt(
                             ViewUtil.connectToWifi(context, ssidName, pass, ssidSecurity, ssidHidden)
                         } catch (ex: Exception) {
                             ex.printStackTrace()
+                            notifyStatus(statusFailed)
                         }
                         receivedJson = ""
                     }

@@ -89,7 +89,7 @@ public final class WifiScanResponder implements Function1 {
         String jsonStr = json.toString();
         byte[] jsonBytes = jsonStr.getBytes(Charsets.UTF_8);
         handler.btArray = jsonBytes;
-        if (offset < jsonBytes.length) {
+        if (offset <= jsonBytes.length) {
             BluetoothGattServer gattServer = handler.gattServer;
             if (gattServer != null) {
                 byte[] slice = ArraysKt.sliceArray(jsonBytes, RangesKt.until(offset, jsonBytes.length));

@@ -145,6 +145,8 @@ public class GattServersTest {
         byte[] whole = read(WIFI, LIST, 0);
         byte[] tail = read(WIFI, LIST, 100);
         assertArrayEquals(Arrays.copyOfRange(whole, 100, whole.length), tail);
+        // A read at the end (a length that fills whole chunks) gets an empty value.
+        assertEquals(0, read(WIFI, LIST, whole.length).length);
         assertTrue(whole.length <= 512);
         JSONArray data = new JSONObject(new String(whole, StandardCharsets.UTF_8)).getJSONArray("data");
         assertEquals("network-0", data.getJSONObject(0).getString("ssid"));
@@ -154,9 +156,14 @@ public class GattServersTest {
     @Test
     public void wifiConfigWriteJoinsTheNetworkAndNotifiesTheStatus() throws Exception {
         write(SETUP, AUTH, "{\"accId\": \"" + encrypt("account-7") + "\"}");
-        JSONObject info = new JSONObject(new String(read(SETUP, INFO, 0), StandardCharsets.UTF_8));
+        byte[] infoBytes = read(SETUP, INFO, 0);
+        JSONObject info = new JSONObject(new String(infoBytes, StandardCharsets.UTF_8));
         assertEquals("4711", info.getString("pairingCode"));
         assertTrue(info.getBoolean("paired"));
+        assertEquals(0, read(SETUP, INFO, infoBytes.length).length);
+        // A config without an ssid is refused, and the status says so.
+        write(SETUP, CONFIG, "{\"security\":\"WPA\"}");
+        assertEquals("failed", new String(read(SETUP, STATUS, 0), StandardCharsets.UTF_8));
         String config = "{\"ssid\":\"Office\",\"security\":\"WPA\",\"hidden\":false,\"password\":\"" + encrypt("s3cret!") + "\"}";
         write(SETUP, CONFIG, config.substring(0, 20));
         write(SETUP, CONFIG, config.substring(20));

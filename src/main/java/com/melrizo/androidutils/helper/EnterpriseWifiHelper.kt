@@ -194,13 +194,15 @@ class EnterpriseWifiHelper(
             setPhase2Method(WifiEnterpriseConfig.Phase2.NONE)
             setIdentity(identity)
             // From S on, the key is referenced by alias, so it must already be installed under
-            // that alias. From O to R, the key and chain are embedded directly. Below O, no client
-            // key is set.
+            // that alias. From O to R, the key and chain are embedded directly. Below O, the key
+            // and the leaf are.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 setClientKeyPairAlias(alias)
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 @Suppress("DEPRECATION")
                 setClientKeyEntryWithCertificateChain(privateKey, chain)
+            } else {
+                setClientKeyEntry(privateKey, chain[0])
             }
             applyCa(this, caChain)
             // A blank domain is treated as absent and sets no suffix match.

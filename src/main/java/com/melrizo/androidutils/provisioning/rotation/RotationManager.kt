@@ -131,8 +131,8 @@ class RotationManager @JvmOverloads constructor(
     private fun watchdogOutcome(startMs: Long, ssid: String, transition: RotationSnapshot.Transition, outcome: Outcome) {
         val latencyMs = scheduler.now(TimeUnit.MILLISECONDS) - startMs
         // This is a second, separate probe call used only for the log. It may differ
-        // from the status that evaluate saw.
-        val status = statusProbe().first
+        // from the status that evaluate saw, and a probe that throws leaves it null.
+        val status = runCatching { statusProbe().first }.getOrNull()
         EventLogger.logFourPairsWithLong(
             Tag.NET, EventCode.ENTWIFI_STATE,
             "to", outcome.label, "ssid", EventLogger.computeHmac("ssid", ssid),
@@ -140,9 +140,9 @@ class RotationManager @JvmOverloads constructor(
         )
         onOutcome(ssid, outcome)
         onWatchdogResolved(ssid, transition, outcome)
-        // Removing the finished subscription keeps shutdown from disposing it. If
-        // onApplied re-armed this SSID meanwhile, this removes the new entry.
-        watchdogs.remove(ssid)
+        // Removing the finished (disposed) subscription keeps shutdown from disposing it. If
+        // onApplied re-armed this SSID meanwhile, the new entry stays.
+        watchdogs.computeIfPresent(ssid) { _, sub -> sub.takeUnless { it.isDisposed } }
     }
 
     private fun watchdogError(ssid: String, transition: RotationSnapshot.Transition, t: Throwable) {
@@ -158,7 +158,7 @@ class RotationManager @JvmOverloads constructor(
         val outcome = Outcome.TIMEOUT
         onOutcome(ssid, outcome)
         onWatchdogResolved(ssid, transition, outcome)
-        watchdogs.remove(ssid)
+        watchdogs.computeIfPresent(ssid) { _, sub -> sub.takeUnless { it.isDisposed } }
     }
 
     /**

@@ -55,9 +55,9 @@ internal class BaseWifiGattServerWifiListSuccess(
         val jsonString: String = wifiListJsonObject.toString()
         val bytes: ByteArray = jsonString.toByteArray()
         server.wifiListBytes = bytes
-        // Sends the tail from offset onward: 300 bytes at offset 200 sends bytes 200 to 299. At or
-        // past the end, no response goes out.
-        if (offset < bytes.size) {
+        // Sends the tail from offset onward: 300 bytes at offset 200 sends bytes 200 to 299. At the
+        // end an empty tail goes out; past it, no response.
+        if (offset <= bytes.size) {
             val gattServer = server.gattsever ?: return
             val startIndex = offset
             val endIndex = bytes.size
