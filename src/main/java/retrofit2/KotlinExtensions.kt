@@ -2,6 +2,7 @@ package retrofit2
 
 import coroutines.DispatcherProvider
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.intrinsics.intercepted
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlin.coroutines.resumeWithException
 
@@ -10,9 +11,9 @@ suspend fun Exception.suspendAndThrow(): Unit =
     suspendCoroutineUninterceptedOrReturn { continuation ->
         run<Unit> {
             // Resuming through the dispatcher, not inline, makes the exception surface only after
-            // a real suspension.
+            // a real suspension; the intercepted continuation resumes on the caller's dispatcher.
             DispatcherProvider.dispatcher.dispatch(continuation.context, Runnable {
-                continuation.resumeWithException(
+                continuation.intercepted().resumeWithException(
                     this@suspendAndThrow,
                 )
             })

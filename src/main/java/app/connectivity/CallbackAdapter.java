@@ -62,6 +62,7 @@ public final class CallbackAdapter implements Consumer, Function, Action, BiFunc
             case 11: ((StreamMapper) target).invoke(o); break;
             case 15: ((WifiLocationTask) target).invoke(o); break;
             case 20: ((CategoryListener) target).invoke(o); break;
+            case 29: ((PairingProbe) target).invoke(o); break;
             // Unlisted kinds are treated as a WifiLocationTask.
             default: ((WifiLocationTask) target).invoke(o); break;
         }

@@ -69,6 +69,7 @@ public final class DebounceWatchdog extends ServiceController {
       DisposableHelper.dispose(previous);
     }
     this.subscription = null;
+    if (!running) return;
     // First tick comes 120 s after arming, then every 120 s, subscribed on the io scheduler.
     Observable<Long> timer = Observable.interval(
         120L,

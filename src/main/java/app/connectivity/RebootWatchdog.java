@@ -85,6 +85,7 @@ public final class RebootWatchdog extends ServiceController {
       DisposableHelper.dispose(previous);
     }
     this.subscription = null;
+    if (!running) return;
     // elapsedRealtime is monotonic and ignores wall-clock changes, so stall spans stay correct
     // across time updates.
     this.startedAtMs = SystemClock.elapsedRealtime();

@@ -98,6 +98,7 @@ public final class VncServerAction implements Runnable {
           CloudListener cloudListener = session.cloudListener;
           if (cloudListener != null) {
             cloudListener.destroy();
+            session.cloudListener = null;
           }
           try {
             session.cloudListener = new CloudListener(vncData.cloudAddress,

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
+import android.content.pm.PackageManager;
 
 import app.logging.EventLogger;
 import com.melrizo.androidutils.data.entity.CommandInstallMelrizo;
@@ -54,21 +55,32 @@ public final class UpdateInstallAction implements Function1 {
                     PackageInstaller packageInstaller = ctx.getPackageManager().getPackageInstaller();
                     Intrinsics.checkNotNullExpressionValue(packageInstaller, "getPackageInstaller(...)");
                     // Mode 1 is MODE_FULL_INSTALL. The session only gives a distinct id for the
-                    // broadcast request code below.
+                    // broadcast request code below, so it is abandoned at once.
                     PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(1);
                     params.setAppPackageName("com.melrizo.playe2");
                     int sessionId = packageInstaller.createSession(params);
+                    packageInstaller.abandonSession(sessionId);
                     Intent intent = new Intent(ctx, PackageInstallReceiver.class);
                     intent.setAction("com.melrizo.androidutils.action.UNINSTALL_COMPLETE");
                     intent.putExtra("PACKAGE_NAME_KEY", "com.melrizo.playe2");
                     // Using the session id as the request code keeps this PendingIntent separate
-                    // from ones made for earlier sessions.
-                    android.app.PendingIntent pendingIntent = android.app.PendingIntent.getBroadcast(ctx, sessionId, intent, PendingIntent.FLAG_IMMUTABLE);
+                    // from ones made for earlier sessions. It is mutable so the installer can add its
+                    // status extras.
+                    android.app.PendingIntent pendingIntent = android.app.PendingIntent.getBroadcast(ctx, sessionId, intent, PendingIntent.FLAG_MUTABLE);
                     IntentSender sender = pendingIntent.getIntentSender();
                     Intrinsics.checkNotNullExpressionValue(sender, "getIntentSender(...)");
-                    // The uninstall finishes asynchronously and reports to PackageInstallReceiver.
-                    // Here z only means the request was submitted.
+                    // The uninstall finishes asynchronously and reports to PackageInstallReceiver, so
+                    // the install waits (up to 30 s) until the package is gone. Here z only means
+                    // the request was submitted.
                     packageInstaller.uninstall("com.melrizo.playe2", sender);
+                    for (int i = 0; i < 60; i++) {
+                        try {
+                            ctx.getPackageManager().getPackageInfo("com.melrizo.playe2", 0);
+                        } catch (PackageManager.NameNotFoundException gone) {
+                            break;
+                        }
+                        Thread.sleep(500L);
+                    }
                     z = true;
                 } catch (Exception exception) {
                     exception.printStackTrace();
@@ -76,7 +88,7 @@ public final class UpdateInstallAction implements Function1 {
                 }
             }
         }
-        // The install runs whatever the uninstall outcome was.
+        // The install runs whatever the uninstall outcome was, once it is known or the wait ends.
         boolean success = ApkInstaller.install(this.appDependencies.context, "SignageApp", "com.melrizo.playe2", apkPath);
         if (success) {
             Boolean disableAutoUpdate = this.command.isDisableAutoUpdate();

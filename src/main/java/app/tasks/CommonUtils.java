@@ -256,16 +256,15 @@ public abstract class CommonUtils {
             WorkLogger.get().debug(WorkDbPathHelper.TAG, "Migrating WorkDatabase to the no-backup directory");
             File databasePath2 = context.getDatabasePath("androidx.work.workdb");
             Intrinsics.checkNotNullExpressionValue(databasePath2, "getDatabasePath(...)");
-            File noBackupFilesDir = context.getNoBackupFilesDir();
-            Intrinsics.checkNotNullExpressionValue(noBackupFilesDir, "getNoBackupFilesDir(...)");
+            File noBackupDatabase = new File(context.getNoBackupFilesDir(), "androidx.work.workdb");
             String[] suffixes = WorkDbPathHelper.SUFFIXES;
             int capacity = MapsKt.mapCapacity(suffixes.length);
             // The map starts with a capacity of at least 16.
             Map<File, File> extraFiles = new LinkedHashMap<>(capacity < 16 ? 16 : capacity);
             for (String str : suffixes) {
-                extraFiles.put(new File(databasePath2.getPath() + str), new File(noBackupFilesDir.getPath() + str));
+                extraFiles.put(new File(databasePath2.getPath() + str), new File(noBackupDatabase.getPath() + str));
             }
-            Pair<File, File> databasePair = new Pair<>(databasePath2, noBackupFilesDir);
+            Pair<File, File> databasePair = new Pair<>(databasePath2, noBackupDatabase);
             Map<File, File> migrationPaths;
             // The suffix files are entered before the main database file, and insertion order is
             // kept, so they are renamed first.
@@ -273,7 +272,7 @@ public abstract class CommonUtils {
                 migrationPaths = MapsKt.mapOf(databasePair);
             } else {
                 LinkedHashMap<File, File> allPaths = new LinkedHashMap<>(extraFiles);
-                allPaths.put(databasePath2, noBackupFilesDir);
+                allPaths.put(databasePath2, noBackupDatabase);
                 migrationPaths = allPaths;
             }
             for (Map.Entry<File, File> entry : migrationPaths.entrySet()) {

@@ -1,6 +1,7 @@
 package app.connectivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import factories.DataSourceFactory;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.ConnectException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -207,5 +209,18 @@ public class VncSessionTest {
         out.writeInt(password.length());
         out.writeBytes("me" + password);
         return in.readInt();
+    }
+
+    @Test
+    public void aListenerThatCannotBeMadeAgainShutsTheServerDown() throws Exception {
+        try (ServerSocket taken = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("vncsdk.port", String.valueOf(taken.getLocalPort()));
+            new VncServerAction(session.serverSession, 2).run();
+            for (int i = 0; i < 500 && session.serverSession.server != null; i++) {
+                Thread.sleep(10);
+            }
+        }
+        assertNull(session.serverSession.cloudListener);
+        assertNull(session.serverSession.server);
     }
 }

@@ -1,6 +1,7 @@
 package app.connectivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,5 +96,17 @@ public class WatchdogsTest {
         assertTrue(reboots().isEmpty());
         run(Duration.ofMinutes(2), Duration.ofSeconds(120), true);
         assertEquals(List.of("player_watchdog"), reboots());
+    }
+
+    @Test
+    public void stoppedWatchdogsKeepNoTimer() {
+        RebootWatchdog ui = new RebootWatchdog(app, new AndroidSchedulerProvider(), analytics, app);
+        DebounceWatchdog player = new DebounceWatchdog(app, new AndroidSchedulerProvider(), analytics, app);
+        ui.setRunning(true);
+        player.setRunning(true);
+        ui.setRunning(false);
+        player.setRunning(false);
+        assertNull(ui.subscription);
+        assertNull(player.subscription);
     }
 }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
@@ -155,6 +156,32 @@ public class MdmControllerTest {
                 List.of(status.get("networkAuthStatus"), status.get("networkAuthDetail"), status.get("networkProfileId")));
         cmdExec("SET_NETWORK_AUTH_CONFIG", "{\"v\":3,\"clear\":true,\"ssid\":\"Office\"}");
         assertEquals("p1", presence.get(presence.size() - 1).getString("clearedNetworkProfileId"));
+    }
+
+    @Test
+    public void playerUpdateInstallsOnceTheOldPlayerIsGone() throws Exception {
+        fakeSocket();
+        PackageInfo old = new PackageInfo();
+        old.packageName = "com.melrizo.playe2";
+        shadowOf(app.getPackageManager()).installPackage(old);
+        PackageInstaller installer = app.getPackageManager().getPackageInstaller();
+        // Plays the system's uninstall, which ends 300 ms after the request.
+        int[] sessionsAtRemoval = {-1};
+        Thread system = new Thread(() -> {
+            try {
+                while (shadowOf(installer).getLastUninstalledStatusReceiver("com.melrizo.playe2") == null) Thread.sleep(10);
+                Thread.sleep(300);
+                sessionsAtRemoval[0] = installer.getAllSessions().size();
+                shadowOf(app.getPackageManager()).removePackage("com.melrizo.playe2");
+            } catch (InterruptedException e) {
+            }
+        });
+        system.start();
+        server.enqueue(new MockResponse().setBody(new Buffer().write(new byte[]{'P', 'K', 3, 4})));
+        String player = "{\"url\":{\"melrizo\":[\"" + server.url("/player.apk") + "\"]},\"version\":\"5.2\"}";
+        assertEquals(2, cmdExec("UPDATE_MELRIZO", player).getInt("status"));
+        system.join(5000);
+        assertEquals(0, sessionsAtRemoval[0]);
     }
 
     @Test

@@ -219,9 +219,9 @@ public final class AppService extends DaggerService {
             if (z) {
                 wifiFallbackService.fallbackInfo = feature;
                 boolean wifiFallbackEnable = feature.wifiFallbackEnable();
-                // Any change other than a fresh enable on a stopped controller only stops the
-                // fallback.
-                if (!wifiFallbackService.running && wifiFallbackEnable) {
+                // A change that leaves the fallback enabled restarts it with the new settings; any
+                // other change only stops it.
+                if (wifiFallbackEnable) {
                     wifiFallbackService.stopFallback();
                     wifiFallbackService.startFallback(feature);
                 } else {

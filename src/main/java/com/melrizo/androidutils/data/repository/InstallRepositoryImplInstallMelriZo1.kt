@@ -3,6 +3,7 @@ package com.melrizo.androidutils.data.repository
 import android.app.PendingIntent
 import android.content.Intent
 import android.content.pm.PackageInstaller
+import android.content.pm.PackageManager
 import android.os.Build
 import com.melrizo.androidutils.data.entity.CommandInstallMelrizo
 import com.melrizo.androidutils.receiver.PackageInstallReceiver
@@ -71,21 +72,31 @@ internal class InstallRepositoryImplInstallMelriZo1(
                     val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
                     params.setAppPackageName("com.melrizo.playe2")
                     val sessionId = packageInstaller.createSession(params)
+                    // The session only gives the id, so it is abandoned at once.
+                    packageInstaller.abandonSession(sessionId)
                     val intent = Intent(context, PackageInstallReceiver::class.java)
                     intent.action = "com.melrizo.androidutils.action.UNINSTALL_COMPLETE"
                     intent.putExtra("PACKAGE_NAME_KEY", "com.melrizo.playe2")
                     // The session id doubles as the request code, so each uninstall gets its own
-                    // PendingIntent. FLAG_IMMUTABLE exists only from API 23, so older devices pass
-                    // no flags.
+                    // PendingIntent. It is mutable from S on, so the installer can add its status
+                    // extras; older devices pass no flags.
                     val intentSender = PendingIntent.getBroadcast(
                         context,
                         sessionId,
                         intent,
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
                     ).intentSender
                     // The result is delivered to PackageInstallReceiver by broadcast. This call
-                    // does not wait, so the install below may start before the uninstall finishes.
+                    // does not wait, so the install below waits (up to 30 s) until the package is gone.
                     packageInstaller.uninstall("com.melrizo.playe2", intentSender)
+                    for (i in 0 until 60) {
+                        try {
+                            context.packageManager.getPackageInfo("com.melrizo.playe2", 0)
+                        } catch (gone: PackageManager.NameNotFoundException) {
+                            break
+                        }
+                        Thread.sleep(500L)
+                    }
                 } catch (e: Exception) {
                     e.printStackTrace()
                     // If no uninstall request went out, the player is not relaunched after
