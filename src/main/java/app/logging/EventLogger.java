@@ -189,7 +189,7 @@ public final class EventLogger {
         // under its level's ordinal.
         if (!sink.accept(record)) {
             int index = overrideLevel.ordinal();
-            droppedPerLevel[index] = droppedPerLevel[index] + 1L;
+            synchronized (droppedPerLevel) { droppedPerLevel[index] = droppedPerLevel[index] + 1L; }
         }
     }
 
@@ -215,7 +215,7 @@ public final class EventLogger {
         }
         if (!sink.accept(record)) {
             int index = overrideLevel.ordinal();
-            droppedPerLevel[index] = droppedPerLevel[index] + 1L;
+            synchronized (droppedPerLevel) { droppedPerLevel[index] = droppedPerLevel[index] + 1L; }
         }
     }
 
@@ -241,7 +241,7 @@ public final class EventLogger {
         }
         if (!sink.accept(record)) {
             int index = overrideLevel.ordinal();
-            droppedPerLevel[index] = droppedPerLevel[index] + 1L;
+            synchronized (droppedPerLevel) { droppedPerLevel[index] = droppedPerLevel[index] + 1L; }
         }
     }
 
@@ -266,7 +266,7 @@ public final class EventLogger {
         }
         if (!sink.accept(record)) {
             int index = overrideLevel.ordinal();
-            droppedPerLevel[index] = droppedPerLevel[index] + 1L;
+            synchronized (droppedPerLevel) { droppedPerLevel[index] = droppedPerLevel[index] + 1L; }
         }
     }
 
@@ -294,7 +294,7 @@ public final class EventLogger {
         }
         if (!sink.accept(record)) {
             int index = overrideLevel.ordinal();
-            droppedPerLevel[index] = droppedPerLevel[index] + 1L;
+            synchronized (droppedPerLevel) { droppedPerLevel[index] = droppedPerLevel[index] + 1L; }
         }
     }
 
@@ -320,7 +320,7 @@ public final class EventLogger {
         }
         if (!sink.accept(record)) {
             int index = overrideLevel.ordinal();
-            droppedPerLevel[index] = droppedPerLevel[index] + 1L;
+            synchronized (droppedPerLevel) { droppedPerLevel[index] = droppedPerLevel[index] + 1L; }
         }
     }
 
@@ -346,7 +346,7 @@ public final class EventLogger {
         }
         if (!sink.accept(record)) {
             int index = overrideLevel.ordinal();
-            droppedPerLevel[index] = droppedPerLevel[index] + 1L;
+            synchronized (droppedPerLevel) { droppedPerLevel[index] = droppedPerLevel[index] + 1L; }
         }
     }
 
@@ -373,7 +373,7 @@ public final class EventLogger {
         }
         if (!sink.accept(record)) {
             int index = overrideLevel.ordinal();
-            droppedPerLevel[index] = droppedPerLevel[index] + 1L;
+            synchronized (droppedPerLevel) { droppedPerLevel[index] = droppedPerLevel[index] + 1L; }
         }
     }
 
@@ -400,7 +400,7 @@ public final class EventLogger {
         }
         if (!sink.accept(record)) {
             int index = overrideLevel.ordinal();
-            droppedPerLevel[index] = droppedPerLevel[index] + 1L;
+            synchronized (droppedPerLevel) { droppedPerLevel[index] = droppedPerLevel[index] + 1L; }
         }
     }
 
@@ -448,7 +448,7 @@ public final class EventLogger {
         }
         if (!sink.accept(record)) {
             int index = overrideLevel.ordinal();
-            droppedPerLevel[index] = droppedPerLevel[index] + 1L;
+            synchronized (droppedPerLevel) { droppedPerLevel[index] = droppedPerLevel[index] + 1L; }
         }
     }
 
@@ -521,7 +521,7 @@ public final class EventLogger {
         }
         if (!sink.accept(record)) {
             int index = overrideLevel.ordinal();
-            droppedPerLevel[index] = droppedPerLevel[index] + 1L;
+            synchronized (droppedPerLevel) { droppedPerLevel[index] = droppedPerLevel[index] + 1L; }
         }
     }
 
@@ -547,7 +547,7 @@ public final class EventLogger {
         }
         if (!sink.accept(record)) {
             int index = overrideLevel.ordinal();
-            droppedPerLevel[index] = droppedPerLevel[index] + 1L;
+            synchronized (droppedPerLevel) { droppedPerLevel[index] = droppedPerLevel[index] + 1L; }
         }
     }
 
@@ -574,7 +574,7 @@ public final class EventLogger {
         }
         if (!sink.accept(record)) {
             int index = overrideLevel.ordinal();
-            droppedPerLevel[index] = droppedPerLevel[index] + 1L;
+            synchronized (droppedPerLevel) { droppedPerLevel[index] = droppedPerLevel[index] + 1L; }
         }
     }
 
@@ -600,7 +600,7 @@ public final class EventLogger {
         }
         if (!sink.accept(record)) {
             int index = overrideLevel.ordinal();
-            droppedPerLevel[index] = droppedPerLevel[index] + 1L;
+            synchronized (droppedPerLevel) { droppedPerLevel[index] = droppedPerLevel[index] + 1L; }
         }
     }
 
@@ -627,7 +627,7 @@ public final class EventLogger {
         }
         if (!sink.accept(record)) {
             int index = overrideLevel.ordinal();
-            droppedPerLevel[index] = droppedPerLevel[index] + 1L;
+            synchronized (droppedPerLevel) { droppedPerLevel[index] = droppedPerLevel[index] + 1L; }
         }
     }
 
@@ -655,7 +655,7 @@ public final class EventLogger {
         }
         if (!sink.accept(record)) {
             int index = overrideLevel.ordinal();
-            droppedPerLevel[index] = droppedPerLevel[index] + 1L;
+            synchronized (droppedPerLevel) { droppedPerLevel[index] = droppedPerLevel[index] + 1L; }
         }
     }
 
@@ -682,7 +682,7 @@ public final class EventLogger {
         }
         if (!sink.accept(record)) {
             int index = overrideLevel.ordinal();
-            droppedPerLevel[index] = droppedPerLevel[index] + 1L;
+            synchronized (droppedPerLevel) { droppedPerLevel[index] = droppedPerLevel[index] + 1L; }
         }
     }
 
@@ -710,7 +710,7 @@ public final class EventLogger {
         }
         if (!sink.accept(record)) {
             int index = overrideLevel.ordinal();
-            droppedPerLevel[index] = droppedPerLevel[index] + 1L;
+            synchronized (droppedPerLevel) { droppedPerLevel[index] = droppedPerLevel[index] + 1L; }
         }
     }
 
@@ -738,7 +738,7 @@ public final class EventLogger {
         }
         if (!sink.accept(record)) {
             int index = overrideLevel.ordinal();
-            droppedPerLevel[index] = droppedPerLevel[index] + 1L;
+            synchronized (droppedPerLevel) { droppedPerLevel[index] = droppedPerLevel[index] + 1L; }
         }
     }
 

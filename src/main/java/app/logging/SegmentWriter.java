@@ -255,6 +255,8 @@ public final class SegmentWriter {
         l = (Long) result;
     } else {
         String simpleName = th2.getClass().getSimpleName();
+        // A half-written archive is not kept as a segment.
+        new File(this.archiveDir, String.format(FILE_FMT, number)).delete();
         this.reporter.report("gzip", simpleName);
     }
     return l;

@@ -99,7 +99,7 @@ class OptLogger(@JvmField val config: LogConfig) : RecordFilter {
         if (!admitted) return true
         // The sequence advances before the offer, so it also counts records the queue then
         // rejects.
-        state.seq++
+        synchronized(state) { state.seq++ }
         val ok = queue.offer(record)
         writer.wakeFlusher()
         return ok
