@@ -39,15 +39,13 @@ public final class ApiUrlInterceptor implements Interceptor {
                     case 3:
                         try {
                             baseUrl = HttpUrl.get("https://qa-app.vendor.example");
-                        } catch (IllegalArgumentException e) {
-                            IllegalArgumentException iae = e;
+                        } catch (IllegalArgumentException ignored) {
                         }
                         break;
                     case 4:
                         try {
                             baseUrl = HttpUrl.get("https://app.sandbox.example");
-                        } catch (IllegalArgumentException e) {
-                            IllegalArgumentException iae = e;
+                        } catch (IllegalArgumentException ignored) {
                         }
                         break;
                 }
@@ -69,65 +67,62 @@ public final class ApiUrlInterceptor implements Interceptor {
             // place.
             case 1: {
                 HttpUrl baseUrl = this.urlProvider.resolveMdmBaseUrl();
-                final Request originalRequest2 = chain.request();
+                final Request originalRequest = chain.request();
                 if (baseUrl != null) {
-                    final HttpUrl.Builder newUrl = originalRequest2.url().newBuilder();
+                    final HttpUrl.Builder newUrl = originalRequest.url().newBuilder();
                     newUrl.scheme(baseUrl.scheme());
                     newUrl.host(baseUrl.host());
                     // Unlike mode 0, a third field of the base URL is copied here as well.
                     newUrl.port(baseUrl.port());
                     final HttpUrl url = newUrl.build();
-                    final Request.Builder newRequest = originalRequest2.newBuilder();
+                    final Request.Builder newRequest = originalRequest.newBuilder();
                     newRequest.url(url);
                     return chain.proceed(newRequest.build());
-                } else return chain.proceed(originalRequest2);
+                } else return chain.proceed(originalRequest);
             }
             default: {
                 HttpUrl baseUrl = null;
-                ServerTypePrefs prefs1 = this.urlProvider.localDataSource;
+                ServerTypePrefs prefs = this.urlProvider.localDataSource;
                 // Types 2, 4 and 5 override REST requests here. Types 1 and 3 leave REST requests
                 // untouched.
-                switch (prefs1.getServerType()) {
+                switch (prefs.getServerType()) {
                     case 2:
                         try {
                             baseUrl = HttpUrl.get("https://beta-api.vendor.example/api/v5.0/");
-                        } catch (IllegalArgumentException e) {
-                            IllegalArgumentException iae = e;
+                        } catch (IllegalArgumentException ignored) {
                         }
                         break;
                     case 4:
                         try {
                             baseUrl = HttpUrl.get("https://rest-api.sandbox.example/api/v5.0/");
-                        } catch (IllegalArgumentException e) {
-                            IllegalArgumentException iae = e;
+                        } catch (IllegalArgumentException ignored) {
                         }
                         break;
                     case 5:
                         // The custom REST URL is used exactly as stored, with no path appended
                         // (MdmUrlResolver appends one for its custom URL). A missing preference or
                         // a value that fails to build leaves the request unchanged.
-                        String customUrl = prefs1.prefs.getString("CUSTOM_API_URL", null);
+                        String customUrl = prefs.prefs.getString("CUSTOM_API_URL", null);
                         if (customUrl != null) {
                             try {
                                 baseUrl = HttpUrl.get(customUrl);
-                            } catch (IllegalArgumentException e) {
-                                IllegalArgumentException iae = e;
+                            } catch (IllegalArgumentException ignored) {
                             }
                         }
                         break;
                 }
 
-                final Request originalRequest4 = chain.request();
+                final Request originalRequest = chain.request();
                 if (baseUrl != null) {
-                    final HttpUrl.Builder newUrl = originalRequest4.url().newBuilder();
+                    final HttpUrl.Builder newUrl = originalRequest.url().newBuilder();
                     newUrl.scheme(baseUrl.scheme());
                     newUrl.host(baseUrl.host());
                     newUrl.port(baseUrl.port());
                     final HttpUrl url = newUrl.build();
-                    final Request.Builder newRequest = originalRequest4.newBuilder();
+                    final Request.Builder newRequest = originalRequest.newBuilder();
                     newRequest.url(url);
                     return chain.proceed(newRequest.build());
-                } else return chain.proceed(originalRequest4);
+                } else return chain.proceed(originalRequest);
             }
         }
     }

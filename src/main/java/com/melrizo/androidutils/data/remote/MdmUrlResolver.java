@@ -25,22 +25,19 @@ public final class MdmUrlResolver {
             case 1:
                 try {
                     finalUrl = HttpUrl.get("https://mdm-api.sandbox.example/api/");
-                } catch (IllegalArgumentException e) {
-                    IllegalArgumentException iae = e;
+                } catch (IllegalArgumentException ignored) {
                 }
                 break;
             case 3:
                 try {
                     finalUrl = HttpUrl.get("https://qa-mdm-api.vendor.example/api/");
-                } catch (IllegalArgumentException e) {
-                    IllegalArgumentException iae = e;
+                } catch (IllegalArgumentException ignored) {
                 }
                 break;
             case 4:
                 try {
                     finalUrl = HttpUrl.get("https://mdm-api.sandbox.example/api/");
-                } catch (IllegalArgumentException e) {
-                    IllegalArgumentException iae = e;
+                } catch (IllegalArgumentException ignored) {
                 }
                 break;
             case 5:
@@ -52,8 +49,7 @@ public final class MdmUrlResolver {
                     if (baseUrl != null) {
                         try {
                             finalUrl = HttpUrl.get(baseUrl);
-                        } catch (IllegalArgumentException e) {
-                            IllegalArgumentException iae = e;
+                        } catch (IllegalArgumentException ignored) {
                         }
                     }
                 }

@@ -22,13 +22,12 @@ public final class RegisterUnregisterFunction implements kotlin.jvm.functions.Fu
     }
 
     @Override
-    public final Object invoke(Object p0) {
-        int i = this.mode;
+    public final Object invoke(Object input) {
         // The cast runs before either branch, so input of the wrong type fails here, before the
         // null check.
-        ApiSecure apiSecure = (ApiSecure) p0;
+        ApiSecure apiSecure = (ApiSecure) input;
 
-        switch (i) {
+        switch (this.mode) {
             case 0:
                 Intrinsics.checkNotNullParameter(apiSecure, "apiSecure");
                 return repository.remoteRestApi.unregisterDevice

@@ -46,18 +46,18 @@ public final class RemoteApiClient {
 
     /**
      * Signing happens first, through mode 0 of SignedRequestCallable. Its result is then passed to
-     * an ActionHandler bound to this client and uuid.
+     * mdmApi.getDeviceInfo with this uuid.
      */
     public final Single<java.util.Map<String, Object>> fetchDeviceInfo(final String uuid) {
         Intrinsics.checkNotNullParameter(uuid, "uuid");
 
 
-        HashMap<String, Object> multiPartData = new HashMap<String, Object>();
+        HashMap<String, Object> params = new HashMap<String, Object>();
         // Name and UUID are the entries that get signed, so changing either changes the signature.
-        multiPartData.put("Name", "/api/device-info");
-        multiPartData.put("UUID", uuid);
-        SignedRequestCallable callable = new SignedRequestCallable(this, multiPartData, 0);
-        Single<ApiSecure> require = Single.fromCallable(callable);
-        return require.flatMap(secure -> mdmApi.getDeviceInfo(uuid, secure.accessKeyId, secure.signature, secure.expires));
+        params.put("Name", "/api/device-info");
+        params.put("UUID", uuid);
+        SignedRequestCallable callable = new SignedRequestCallable(this, params, 0);
+        Single<ApiSecure> signing = Single.fromCallable(callable);
+        return signing.flatMap(secure -> mdmApi.getDeviceInfo(uuid, secure.accessKeyId, secure.signature, secure.expires));
     }
 }

@@ -36,9 +36,7 @@ public final class RemoteControlRepository {
      * updateDevice does.
      */
     public final Single<ApiSecure> createRemoteRequest(HashMap body) {
-        java.util.concurrent.Callable<ApiSecure> callable = () -> signingInterceptor.createRequest(body);
-
-        return Single.fromCallable(callable);
+        return Single.fromCallable(() -> signingInterceptor.createRequest(body));
     }
 
     /**
@@ -59,8 +57,7 @@ public final class RemoteControlRepository {
 
         // The request is signed first, then the update is sent with the resulting credentials
         // and the same reqBody.
-        Single<ApiSecure> request = createRemoteRequest(requestData);
-        return request.flatMap(secure -> remoteRestApi.updateDevice(uuid, secure.accessKeyId, secure.signature, secure.expires, reqBody));
+        return createRemoteRequest(requestData).flatMap(secure -> remoteRestApi.updateDevice(uuid, secure.accessKeyId, secure.signature, secure.expires, reqBody));
     }
 
     public final Single<ApiSecure> createRequest(HashMap body) {

@@ -13,7 +13,7 @@ public final class SecureLinkFunction implements Function1 {
     public final int mode;
 
     public final MdmApi client;
-    public final Object params;
+    public final Map params;
 
     public SecureLinkFunction(MdmApi client, Map params, int mode) {
         this.mode = mode;
@@ -23,19 +23,18 @@ public final class SecureLinkFunction implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object p0) {
-        int i = this.mode;
-        ApiSecure apiSecure = (ApiSecure) p0;
+    public final Object invoke(Object input) {
+        ApiSecure apiSecure = (ApiSecure) input;
 
-        switch (i) {
+        switch (this.mode) {
             case 0:
                 Intrinsics.checkNotNullParameter(apiSecure, "apiSecure");
                 return client.getSecureLinkStatus(apiSecure.accessKeyId, apiSecure.signature,
-                        apiSecure.expires, (Map) params);
+                        apiSecure.expires, params);
             default:
                 Intrinsics.checkNotNullParameter(apiSecure, "apiSecure");
                 return client.deprovisionSecureLink(apiSecure.accessKeyId, apiSecure.signature,
-                        apiSecure.expires, (Map) params);
+                        apiSecure.expires, params);
         }
     }
 }

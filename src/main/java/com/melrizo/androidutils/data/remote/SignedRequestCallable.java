@@ -13,10 +13,10 @@ public final class SignedRequestCallable implements Callable {
     public final RemoteApiClient owner;
     public final HashMap params;
 
-    public SignedRequestCallable(RemoteApiClient missionControl, HashMap params, int mode) {
+    public SignedRequestCallable(RemoteApiClient owner, HashMap params, int mode) {
         this.mode = mode;
 
-        this.owner = missionControl;
+        this.owner = owner;
         this.params = params;
     }
 

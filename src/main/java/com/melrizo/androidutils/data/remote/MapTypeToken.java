@@ -8,6 +8,6 @@ import java.util.Map;
  * Captures the generic Map<String, Object> type so Gson can deserialize into it despite type
  * erasure.
  */
-class SignatureGenerate$1 extends TypeToken<Map<String, Object>> {
-    public SignatureGenerate$1() {}
+class MapTypeToken extends TypeToken<Map<String, Object>> {
+    public MapTypeToken() {}
 }
