@@ -12,7 +12,7 @@ import app.mdm.RemoteActionFunction;
 import app.mdm.RemoteRepository2;
 
 import com.melrizo.androidutils.data.entity.VNCData;
-import com.melrizo.androidutils.data.repository.UpdateHeartBeat2;
+import com.melrizo.androidutils.data.repository.UpdateHeartBeatRetry;
 import com.melrizo.optlog.EventCode;
 import com.melrizo.optlog.Level;
 import com.melrizo.optlog.Tag;
@@ -72,7 +72,7 @@ public final class VncActionHandler implements Consumer<Object> {
                         data.UUID, 0);
                 session.heartbeat = Flowable.interval(60L, 60L, TimeUnit.SECONDS)
                         .flatMapCompletable(tick -> (Completable) beat.invoke(tick))
-                        .retryWhen(UpdateHeartBeat2.INSTANCE::invoke)
+                        .retryWhen(UpdateHeartBeatRetry.INSTANCE::invoke)
                         .subscribe(Functions.EMPTY_ACTION, new VncActionHandler(session, 3));
                 return;
             }

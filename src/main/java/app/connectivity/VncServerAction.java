@@ -9,7 +9,7 @@ import com.melrizo.optlog.Tag;
 import com.lantarex.vncsdk.CloudListener;
 import com.lantarex.vncsdk.Library;
 import com.lantarex.vncsdk.Server;
-import com.melrizo.androidutils.data.repository.RenewPassword2;
+import com.melrizo.androidutils.data.repository.RenewPasswordRetry;
 import app.mdm.RemoteActionFunction;
 import app.mdm.RemoteRepository2;
 import io.reactivex.Flowable;
@@ -141,7 +141,7 @@ public final class VncServerAction implements Runnable {
                 // hour later.
                 Flowable.interval(3600L, 3600L, TimeUnit.SECONDS, Schedulers.computation())
                     .flatMapSingle(tick -> (Single<String>) fetchAction.invoke(tick))
-                    .retryWhen(RenewPassword2.INSTANCE::invoke)
+                    .retryWhen(RenewPasswordRetry.INSTANCE::invoke)
                     .subscribeOn(vncSession.schedulerProvider.io())
                     .observeOn(vncSession.schedulerProvider.mainThread())
                     .subscribe(subscriber);

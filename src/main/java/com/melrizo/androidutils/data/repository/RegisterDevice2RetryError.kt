@@ -2,9 +2,9 @@ package com.melrizo.androidutils.data.repository
 
 internal object RegisterDevice2RetryError : (Throwable, Int) -> Throwable {
     /**
-     * rCode is ignored and the error passes through unchanged.
+     * retryCount is ignored and the error passes through unchanged.
      */
-    override fun invoke(error: Throwable, rCode: Int): Throwable {
+    override fun invoke(error: Throwable, retryCount: Int): Throwable {
         return error
     }
 }

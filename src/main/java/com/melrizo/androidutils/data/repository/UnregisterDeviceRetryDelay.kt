@@ -4,10 +4,7 @@ import io.reactivex.Flowable
 import java.util.concurrent.TimeUnit
 import io.reactivex.schedulers.Schedulers
 
-internal object UpdateHeartBeat2Delay : (Throwable) -> Flowable<Long> {
-    /**
-     * 60 seconds is one minute per error.
-     */
+internal object UnregisterDeviceRetryDelay : (Throwable) -> Flowable<Long> {
     override fun invoke(t: Throwable): Flowable<Long> =
-        Flowable.timer(60L, TimeUnit.SECONDS, Schedulers.computation())
+        Flowable.timer(4L, TimeUnit.SECONDS, Schedulers.computation())
 }

@@ -1,6 +1,6 @@
 package com.melrizo.androidutils.data.repository
 
-internal object UnregisterDevice1Error : (Throwable, Int) -> Throwable {
+internal object UnregisterDeviceRetryError : (Throwable, Int) -> Throwable {
     /**
      * The count is ignored and the error is returned as is.
      */

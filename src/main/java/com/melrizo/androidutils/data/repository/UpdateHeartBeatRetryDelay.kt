@@ -4,10 +4,10 @@ import io.reactivex.Flowable
 import java.util.concurrent.TimeUnit
 import io.reactivex.schedulers.Schedulers
 
-internal object RenewPassword2Delay : (Throwable) -> Flowable<Long> {
+internal object UpdateHeartBeatRetryDelay : (Throwable) -> Flowable<Long> {
     /**
-     * 3600 seconds is one hour per error.
+     * 60 seconds is one minute per error.
      */
     override fun invoke(t: Throwable): Flowable<Long> =
-        Flowable.timer(3600L, TimeUnit.SECONDS, Schedulers.computation())
+        Flowable.timer(60L, TimeUnit.SECONDS, Schedulers.computation())
 }

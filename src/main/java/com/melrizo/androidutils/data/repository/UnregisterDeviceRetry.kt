@@ -2,15 +2,15 @@ package com.melrizo.androidutils.data.repository
 
 import io.reactivex.Flowable
 
-object UnregisterDevice1 : (Flowable<Throwable>) -> Flowable<Long> {
+object UnregisterDeviceRetry : (Flowable<Throwable>) -> Flowable<Long> {
     override fun invoke(flowable: Flowable<Throwable>): Flowable<Long> {
         // This follows the same pattern as RegisterDevice1, with a 4-second wait from
-        // UnregisterDevice1Delay.
+        // UnregisterDeviceRetryDelay.
         return flowable.zipWith(
             Flowable.range(1, 10),
-            UnregisterDevice1Error
+            UnregisterDeviceRetryError
         ).flatMap(
-            UnregisterDevice1Delay
+            UnregisterDeviceRetryDelay
         )
     }
 }

@@ -4,7 +4,10 @@ import io.reactivex.Flowable
 import java.util.concurrent.TimeUnit
 import io.reactivex.schedulers.Schedulers
 
-internal object UnregisterDevice1Delay : (Throwable) -> Flowable<Long> {
+internal object RenewPasswordRetryDelay : (Throwable) -> Flowable<Long> {
+    /**
+     * 3600 seconds is one hour per error.
+     */
     override fun invoke(t: Throwable): Flowable<Long> =
-        Flowable.timer(4L, TimeUnit.SECONDS, Schedulers.computation())
+        Flowable.timer(3600L, TimeUnit.SECONDS, Schedulers.computation())
 }

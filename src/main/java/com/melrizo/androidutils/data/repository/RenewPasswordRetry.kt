@@ -3,12 +3,12 @@ package com.melrizo.androidutils.data.repository
 import io.reactivex.Flowable
 import io.reactivex.functions.Function
 
-internal object RenewPassword2 : (Flowable<Throwable>) -> Flowable<Long> {
+internal object RenewPasswordRetry : (Flowable<Throwable>) -> Flowable<Long> {
     override fun invoke(flowable: Flowable<Throwable>): Flowable<Long> {
         // Unlike RegisterDevice1, errors are not zipped with range(1, 10). Each one goes straight to
-        // RenewPassword2Delay.
+        // RenewPasswordRetryDelay.
         return flowable.flatMap(
-            Function(RenewPassword2Delay::invoke)
+            Function(RenewPasswordRetryDelay::invoke)
         )
     }
 }
