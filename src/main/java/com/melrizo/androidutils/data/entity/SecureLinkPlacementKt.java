@@ -17,8 +17,8 @@ public final class SecureLinkPlacementKt {
         if (placementValueObject == null) {
             return null;
         }
-        String optString = placementValueObject.optString("region", "");
-        String region = StringsKt.trim((CharSequence) optString).toString();
+        String rawRegion = placementValueObject.optString("region", "");
+        String region = StringsKt.trim((CharSequence) rawRegion).toString();
         // No command is ever built with an empty region.
         if (region.length() == 0) {
             return null;
@@ -67,23 +67,23 @@ public final class SecureLinkPlacementKt {
 
     public static final String placementResultJson(PlacementResult placementResult) {
         try {
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("outcome", placementResult.getOutcome());
+            JSONObject json = new JSONObject();
+            json.put("outcome", placementResult.getOutcome());
             Object region = placementResult.getRegion();
             // A null region or vpnIp is written as JSON null so that the key stays in the output;
             // putting plain null would drop the key.
-            Object obj = JSONObject.NULL;
+            Object jsonNull = JSONObject.NULL;
             if (region == null) {
-                region = obj;
+                region = jsonNull;
             }
-            jSONObject.put("region", region);
+            json.put("region", region);
             Object vpnIp = placementResult.getVpnIp();
             if (vpnIp == null) {
-                vpnIp = obj;
+                vpnIp = jsonNull;
             }
-            jSONObject.put("vpnIp", vpnIp);
-            jSONObject.put("handshake", placementResult.getHandshake());
-            return jSONObject.toString();
+            json.put("vpnIp", vpnIp);
+            json.put("handshake", placementResult.getHandshake());
+            return json.toString();
         } catch (JSONException e) {
             // Lets the checked JSONException escape without a throws clause.
             throw SecureLinkPlacementKt.<RuntimeException>rethrow(e);
@@ -99,14 +99,14 @@ public final class SecureLinkPlacementKt {
             return null;
         }
         try {
-            Object obj = new JSONTokener(json).nextValue();
-            if (obj instanceof JSONObject) {
-                return (JSONObject) obj;
+            Object value = new JSONTokener(json).nextValue();
+            if (value instanceof JSONObject) {
+                return (JSONObject) value;
             }
             // the value may also be a JSON object encoded as a string
-            Object opt = obj instanceof String ? new JSONTokener((String) obj).nextValue() : null;
-            if (opt instanceof JSONObject) {
-                return (JSONObject) opt;
+            Object inner = value instanceof String ? new JSONTokener((String) value).nextValue() : null;
+            if (inner instanceof JSONObject) {
+                return (JSONObject) inner;
             }
         } catch (Exception ignored) {
         }

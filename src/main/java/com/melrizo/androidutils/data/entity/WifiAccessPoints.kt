@@ -3,7 +3,7 @@ package com.melrizo.androidutils.data.entity
 import com.google.gson.annotations.SerializedName
 
 /**
- * Three fields map to b_2 names; hidden keeps its own name.
+ * Three fields map to snake_case names; hidden keeps its own name.
  */
 data class WifiAccessPoints(
     @SerializedName("wifi_ssid") val ssid: String,
