@@ -17,8 +17,8 @@ public final class OutcomeCallback implements Function1<RotationManager.Outcome,
     }
 
     @Override
-    public final Unit invoke(RotationManager.Outcome obj) {
-        RotationManager.onWatchdogOutcome(this.manager, this.appliedAt, this.ssid, this.transition, obj);
+    public final Unit invoke(RotationManager.Outcome outcome) {
+        RotationManager.onWatchdogOutcome(this.manager, this.appliedAt, this.ssid, this.transition, outcome);
         return Unit.INSTANCE;
     }
 }

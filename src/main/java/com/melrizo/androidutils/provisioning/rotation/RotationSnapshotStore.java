@@ -10,7 +10,6 @@ import app.logging.EventLogger;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -25,11 +24,9 @@ import kotlin.text.StringsKt;
 import org.json.JSONObject;
 
 public final class RotationSnapshotStore {
-  private final String tag;
   private final File root;
 
   public RotationSnapshotStore(Context ctx) {
-    tag = "RotationSnapshotStore";
     File file = new File(ctx.getApplicationContext().getFilesDir(), "rotation-snapshots");
     file.mkdirs();
     root = file;
@@ -46,8 +43,7 @@ public final class RotationSnapshotStore {
     if (file.isFile()) {
       String name = file.getName();
       if (name.endsWith(".json")) {
-        String name1 = file.getName();
-        if (!name1.endsWith(".prev.json")) {
+        if (!name.endsWith(".prev.json")) {
           return true;
         }
       }
@@ -68,9 +64,9 @@ public final class RotationSnapshotStore {
    */
   private final String hashName(String value) {
     try {
-      MessageDigest instance = MessageDigest.getInstance("SHA-256");
+      MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
       byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
-      byte[] digest = instance.digest(bytes);
+      byte[] digest = sha256.digest(bytes);
       return Base64.getUrlEncoder().withoutPadding().encodeToString(digest);
     } catch (Throwable thrown) {
       throw sneakyThrow(thrown);
@@ -211,10 +207,9 @@ public final class RotationSnapshotStore {
       object.put("payloadJson", snapshot.getPayloadJson());
       object.put("transition", snapshot.getTransition().getWireValue());
       String json = object.toString();
-      Charset charset = StandardCharsets.UTF_8;
       FileOutputStream stream = new FileOutputStream(file);
       try {
-        stream.write(json.getBytes(charset));
+        stream.write(json.getBytes(StandardCharsets.UTF_8));
       } catch (Throwable e) {
         CloseableKt.closeFinally(stream, e);
         throw e;

@@ -14,7 +14,7 @@ public final class ScheduledRotationCallback implements Function1<Long, Rotation
     }
 
     @Override
-    public final RotationManager.Outcome invoke(Long obj) {
-        return RotationManager.onEvaluateTick(this.manager, this.ssid, this.appliedAt, obj);
+    public final RotationManager.Outcome invoke(Long tick) {
+        return RotationManager.onEvaluateTick(this.manager, this.ssid, this.appliedAt, tick);
     }
 }
