@@ -36,7 +36,7 @@ class AutoConfigScanner(
         // Roots are deduplicated by absolute path, so an override equal to external storage is
         // scanned once.
         val candidates = candidateRoots(root)
-        var totalAttached = 0
+        var filesApplied = 0
         for (candidate in candidates) {
             val autoconfigDir = File(candidate, AUTOCONFIG_DIR)
             if (!autoconfigDir.exists() || !autoconfigDir.isDirectory) {
@@ -47,7 +47,7 @@ class AutoConfigScanner(
             for (file in files) {
                 // Counts files that decrypted and parsed. Network connections start asynchronously
                 // and are not reflected here.
-                if (processCfgFile(file)) totalAttached++
+                if (processCfgFile(file)) filesApplied++
             }
         }
         // The summary is logged even when no file was applied.
@@ -55,10 +55,10 @@ class AutoConfigScanner(
             Tag.CFG,
             EventCode.CFG_APPLY,
             "src", "autoconfig",
-            "files", totalAttached.toLong(),
+            "files", filesApplied.toLong(),
             "roots", candidates.size.toLong(),
         )
-        return totalAttached
+        return filesApplied
     }
 
     private fun candidateRoots(override: File?): List<File> {
