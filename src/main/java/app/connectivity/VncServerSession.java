@@ -20,7 +20,7 @@ import com.lantarex.vncsdk.Library;
 import com.lantarex.vncsdk.Logger;
 import com.lantarex.vncsdk.Server;
 import com.melrizo.androidutils.data.entity.VNCData;
-import com.melrizo.androidutils.service.VncController$mKeysymToKeycode$1;
+import com.melrizo.androidutils.service.KeysymToKeycodeMap;
 import com.melrizo.optlog.EventCode;
 import com.melrizo.optlog.Level;
 import com.melrizo.optlog.Tag;
@@ -36,7 +36,7 @@ import java.util.Map;
 public final class VncServerSession implements Server.SecurityCallback, Server.ConnectionCallback,
         Server.InputEventsCallback, AnnotationManager.Callback, CloudListener.Callback {
     /** X11 keysym → Android key code; other keysyms are dropped. */
-    public static final Map<Integer, Integer> KEYSYM_TO_KEYCODE = new VncController$mKeysymToKeycode$1();
+    public static final Map<Integer, Integer> KEYSYM_TO_KEYCODE = new KeysymToKeycodeMap();
 
     public final Context context;
     public final Object lock = new Object();

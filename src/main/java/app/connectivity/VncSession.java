@@ -14,7 +14,7 @@ import com.melrizo.androidutils.data.entity.VNCData;
 import com.melrizo.androidutils.data.remote.RegisterUnregisterFunction;
 import com.melrizo.androidutils.data.remote.RemoteControlRepository;
 import com.melrizo.androidutils.service.MediaProjectionController;
-import com.melrizo.androidutils.service.VncServiceActiveMediaProjection1;
+import com.melrizo.androidutils.service.RetryWithDelay;
 import com.melrizo.optlog.EventCode;
 import com.melrizo.optlog.Tag;
 
@@ -92,12 +92,12 @@ public final class VncSession extends ServiceController {
         RegisterUnregisterFunction register = new RegisterUnregisterFunction(repository, deviceUUID, 1);
         Single<VNCData> registration = repository.createRequest(hashMap)
                 .flatMap(secure -> (Single<VNCData>) register.invoke(secure))
-                .retryWhen(VncServiceActiveMediaProjection1.INSTANCE::invoke)
+                .retryWhen(RetryWithDelay.INSTANCE::invoke)
                 .subscribeOn(schedulerProvider.io());
         // A retry resubscribes from the timer's thread; the request must start on the main thread.
         activationObserver = mediaProjectionController.requestMediaProjection(this)
                 .subscribeOn(schedulerProvider.mainThread())
-                .retryWhen(VncServiceActiveMediaProjection1.INSTANCE::invoke)
+                .retryWhen(RetryWithDelay.INSTANCE::invoke)
                 .doOnSuccess(new VncActionHandler(this, 0))
                 .flatMap(projection -> registration)
                 .observeOn(schedulerProvider.mainThread())
@@ -139,7 +139,7 @@ public final class VncSession extends ServiceController {
         // delivered on the main scheduler.
         this.activationObserver = remoteControlRepository.createRequest(hashMap)
                 .flatMapCompletable(secure -> (Completable) requestFunction.invoke(secure))
-                .retryWhen(VncServiceActiveMediaProjection1.INSTANCE::invoke)
+                .retryWhen(RetryWithDelay.INSTANCE::invoke)
                 .subscribeOn(schedulerProvider.backgroundScheduler())
                 .observeOn(schedulerProvider.mainThread())
                 .subscribeWith(new CallbackCompletableObserver(new VncActionHandler(this, 3), Functions.EMPTY_ACTION));

@@ -15,7 +15,7 @@ import com.melrizo.androidutils.data.entity.WifiScanData;
 import com.melrizo.androidutils.data.remote.ApiSecure;
 import com.melrizo.androidutils.data.remote.RemoteApiClient;
 import com.melrizo.androidutils.data.remote.SignedRequestCallable;
-import com.melrizo.androidutils.service.LocationService$compareToPreviousScan$1$type$1;
+import com.melrizo.androidutils.service.StringListType;
 import com.melrizo.optlog.EventCode;
 import com.melrizo.optlog.Tag;
 
@@ -75,7 +75,7 @@ public final class ActionHandler {
                 // True when the scan differs from the cached one (value: the cache's JSON, or "").
                 String cached = (String) value;
                 List<String> previous = cached.isEmpty() ? null
-                        : new Gson().fromJson(cached, new LocationService$compareToPreviousScan$1$type$1().getType());
+                        : new Gson().fromJson(cached, new StringListType().getType());
                 return previous == null || !new HashSet<>(previous).equals(new HashSet<>((List<String>) first));
             }
             case 22: {

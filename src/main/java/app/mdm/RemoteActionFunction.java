@@ -6,7 +6,7 @@ import com.melrizo.androidutils.data.entity.VNCData;
 import com.melrizo.androidutils.data.remote.ApiSecure;
 import com.melrizo.androidutils.data.remote.RemoteControlRepository;
 import com.melrizo.androidutils.data.repository.RegisterDevice2Vnc;
-import com.melrizo.androidutils.service.VncServiceActiveMediaProjection1;
+import com.melrizo.androidutils.service.RetryWithDelay;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.security.SecureRandom;
@@ -72,7 +72,7 @@ public final class RemoteActionFunction implements kotlin.jvm.functions.Function
                 // The single is retried (10 times, 4 s apart) as a stream and wrapped, so callers
                 // get a stream rather than a single.
                 return pairOrResetDevice2.map(updateHandler::invoke).toFlowable()
-                        .retryWhen(VncServiceActiveMediaProjection1.INSTANCE::invoke).toObservable();
+                        .retryWhen(RetryWithDelay.INSTANCE::invoke).toObservable();
         }
     }
 }

@@ -5,11 +5,11 @@ import android.view.KeyEvent;
 import java.util.HashMap;
 
 /** X11 keysyms mapped to Android key codes. */
-public final class VncController$mKeysymToKeycode$1 extends HashMap<Integer, Integer> {
+public final class KeysymToKeycodeMap extends HashMap<Integer, Integer> {
     /**
      * Keysyms not listed have no entry, so get returns null for them.
      */
-    public VncController$mKeysymToKeycode$1() {
+    public KeysymToKeycodeMap() {
         put(65360, KeyEvent.KEYCODE_HOME); // Home
         put(65307, KeyEvent.KEYCODE_BACK); // Escape
         put(65362, KeyEvent.KEYCODE_DPAD_UP); // Up

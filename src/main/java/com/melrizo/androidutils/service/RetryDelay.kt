@@ -5,10 +5,10 @@ import java.util.concurrent.TimeUnit
 import io.reactivex.schedulers.Schedulers
 import org.reactivestreams.Publisher
 
-internal object VncServiceActiveMediaProjection12 : (Throwable) -> Publisher<Long> {
+internal object RetryDelay : (Throwable) -> Publisher<Long> {
 
     /**
      * Every resubscription is delayed four seconds, whatever the error was.
      */
-    override fun invoke(it: Throwable) = Flowable.timer(4, TimeUnit.SECONDS, Schedulers.computation())
+    override fun invoke(error: Throwable) = Flowable.timer(4, TimeUnit.SECONDS, Schedulers.computation())
 }
