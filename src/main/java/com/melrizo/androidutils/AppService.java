@@ -89,8 +89,6 @@ import kotlin.Pair;
  */
 public final class AppService extends DaggerService {
 
-    public static final int ZERO = 0;
-
     @Inject
     public App app;
 
@@ -131,26 +129,26 @@ public final class AppService extends DaggerService {
      * Records the uuid and server type on the MDM holder and disconnects when the type or custom
      * URL changes. It also starts the watchdog once and reports connecting while running.
      */
-    public final void updateMdmConfig(int mdmServerType, String str) {
+    public final void updateMdmConfig(int mdmServerType, String uuid) {
         AppContextHolder mdmService = this.mdmService;
-        mdmService.pendingUuid = str;
-        Integer num = mdmService.pendingNetId;
+        mdmService.pendingUuid = uuid;
+        Integer previousNetId = mdmService.pendingNetId;
         mdmService.pendingNetId = Integer.valueOf(mdmServerType);
-        String string = null;
+        String customMdmUrl = null;
         if (mdmServerType == 5) {
-            string = ((DeviceInfoStore) mdmService.mainRepository).localDataSource.prefs.getString("CUSTOM_MDM_URL", null);
+            customMdmUrl = ((DeviceInfoStore) mdmService.mainRepository).localDataSource.prefs.getString("CUSTOM_MDM_URL", null);
         }
-        String str2 = mdmService.pendingInfo;
+        String previousUrl = mdmService.pendingInfo;
         // The previous net id is read before it is overwritten. On the first call it is null, so a
         // type change can only force a disconnect after that.
-        boolean z = num != null && num.intValue() != mdmServerType;
+        boolean typeChanged = previousNetId != null && previousNetId.intValue() != mdmServerType;
         // Only server type 5 reads CUSTOM_MDM_URL. A changed URL reconnects, but a null previous
         // pendingInfo does not. For any other type pendingInfo becomes null.
-        boolean z2 = mdmServerType == 5 && str2 != null && !str2.equals(string);
-        if (z || z2) {
+        boolean urlChanged = mdmServerType == 5 && previousUrl != null && !previousUrl.equals(customMdmUrl);
+        if (typeChanged || urlChanged) {
             mdmService.disconnectSocket();
         }
-        mdmService.pendingInfo = string;
+        mdmService.pendingInfo = customMdmUrl;
         // connectedFlag makes the watchdog single start at most once, whatever later calls pass
         // in. Its observer is kept in retryObserver.
         if (!mdmService.connectedFlag) {
@@ -173,12 +171,12 @@ public final class AppService extends DaggerService {
         VncSession vncSession = this.vncService;
         String uuid = deviceInfo.getUuid();
         if (uuid != null) {
-            boolean z = deviceInfo.isActiveDevice() && deviceInfo.isRemoteControl();
+            boolean shouldBeActive = deviceInfo.isActiveDevice() && deviceInfo.isRemoteControl();
             // Acts only when the active state flips, so repeating the same state is a no-op. A
             // null uuid ignores the device info entirely.
-            if (z != vncSession.active) {
-                vncSession.active = z;
-                if (z) {
+            if (shouldBeActive != vncSession.active) {
+                vncSession.active = shouldBeActive;
+                if (shouldBeActive) {
                     vncSession.activate(uuid);
                     return;
                 }
@@ -208,15 +206,15 @@ public final class AppService extends DaggerService {
         if (feature != null) {
             WifiFallbackController wifiFallbackService = this.wifiFallbackService;
             DeviceInfo.FeatureInfo featureInfo = wifiFallbackService.fallbackInfo;
-            boolean z = true;
+            boolean changed = true;
             // Only enable, retry interval and max retry days count as a change. With no earlier
             // feature info, the change is always applied.
             if (featureInfo != null && featureInfo.getEnableWifiFallback() == feature.getEnableWifiFallback() && featureInfo.getWifiFallbackRetryInterval() == feature.getWifiFallbackRetryInterval() && featureInfo.getWifiFallbackMaxRetryDay() == feature.getWifiFallbackMaxRetryDay()) {
-                z = false;
+                changed = false;
             }
             // Logged on every call, changed or not.
-            EventLogger.logThreePairs(Tag.CFG, EventCode.FEAT_STATE, Level.DEBUG, "feat", "wifi_fallback", "state", feature.wifiFallbackEnable() ? "on" : "off", "chg", String.valueOf(z));
-            if (z) {
+            EventLogger.logThreePairs(Tag.CFG, EventCode.FEAT_STATE, Level.DEBUG, "feat", "wifi_fallback", "state", feature.wifiFallbackEnable() ? "on" : "off", "chg", String.valueOf(changed));
+            if (changed) {
                 wifiFallbackService.fallbackInfo = feature;
                 boolean wifiFallbackEnable = feature.wifiFallbackEnable();
                 // A change that leaves the fallback enabled restarts it with the new settings; any
@@ -246,13 +244,13 @@ public final class AppService extends DaggerService {
             NotificationChannel channel = new NotificationChannel(this.channelId, this.channelId, NotificationManager.IMPORTANCE_LOW);
             getSystemService(NotificationManager.class).createNotificationChannel(channel);
         }
-        Intent intent = new Intent(this, (Class<?>) AppService.class);
-        PendingIntent service = PendingIntent.getService(this, 0, intent, 67108864);
+        Intent intent = new Intent(this, AppService.class);
+        PendingIntent contentIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder builder = new Notification.Builder(this, this.channelId);
         builder.setContentTitle(getText(R.string.ui_title_settings));
         builder.setContentText(getText(R.string.notification_message));
         builder.setSmallIcon(R.drawable.ic_speaker_notes_on);
-        builder.setContentIntent(service);
+        builder.setContentIntent(contentIntent);
         builder.setOngoing(true);
         Notification notification = builder.build();
         // From API 29 the foreground start names the media-projection type. If that throws
@@ -295,9 +293,9 @@ public final class AppService extends DaggerService {
         // same value is returned as on every other path.
         if (intent == null) {
             this.app.runService(10000L);
-            return 1;
+            return START_STICKY;
         }
-        DeviceInfo info = ((DeviceInfoStore) this.mainRepository).getDeviceInfo();
+        DeviceInfo info = this.mainRepository.getDeviceInfo();
         int serverType = ((DeviceInfoStore) this.mainRepository).localDataSource.getServerType();
         if (info != null) {
             String uuid = info.getUuid();
@@ -362,11 +360,11 @@ public final class AppService extends DaggerService {
                     if (!nameChanged && !dataChanged) {
                         GattServers gattServers = bluetooth.gattServers;
                         if (gattServers != null) {
-                            SetupDeviceGattServer setupServer = (SetupDeviceGattServer) gattServers.setupDeviceServer;
+                            SetupDeviceGattServer setupServer = gattServers.setupDeviceServer;
                             if (setupServer.gattServer != null && setupServer.started) {
                                 setupServer.update(true);
                             }
-                            ConnectWifiServer wifiServer = (ConnectWifiServer) gattServers.connectWifiServer;
+                            ConnectWifiServer wifiServer = gattServers.connectWifiServer;
                             if (wifiServer.gattServer != null && wifiServer.started) {
                                 wifiServer.update(true);
                             }
@@ -557,7 +555,7 @@ public final class AppService extends DaggerService {
                 }
             }
         }
-        return 1;
+        return START_STICKY;
     }
 
     // Rethrows a checked exception without declaring it.

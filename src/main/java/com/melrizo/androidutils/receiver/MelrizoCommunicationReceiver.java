@@ -61,24 +61,24 @@ public class MelrizoCommunicationReceiver extends DaggerBroadcastReceiver {
                 try {
                     if (intent.hasExtra("device")) {
                         String deviceString = intent.getStringExtra("device");
-                        int serviceType = intent.getIntExtra("serviceType", 0);
+                        int serviceType = intent.getIntExtra("serviceType", DEFAULT_SERVICE_TYPE);
                         Gson jsonConverter = this.gson;
                         if (jsonConverter == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("gson");
                             throw null;
                         }
-                        DeviceInfo deviceInfo = (DeviceInfo) jsonConverter.fromJson(deviceString, DeviceInfo.class);
+                        DeviceInfo deviceInfo = jsonConverter.fromJson(deviceString, DeviceInfo.class);
                         EventLogger.track(Tag.MDM, EventCode.PAIR_STATE, "ev", "bound", "srv", String.valueOf(serviceType));
                         if (deviceInfo != null) {
-                            ((DeviceInfoStore) getMainRepository()).saveDeviceInfo(deviceInfo);
+                            getMainRepository().saveDeviceInfo(deviceInfo);
                         }
                         ((DeviceInfoStore) getMainRepository()).localDataSource.prefs.edit().putInt("SERVER_TYPE", serviceType).apply();
                         if (serviceType == 5) {
-                            ((DeviceInfoStore) getMainRepository()).setCustomApiUrl(intent.getStringExtra("apiUrl"));
-                            ((DeviceInfoStore) getMainRepository()).setCustomMdmUrl(intent.getStringExtra("mdmUrl"));
+                            getMainRepository().setCustomApiUrl(intent.getStringExtra("apiUrl"));
+                            getMainRepository().setCustomMdmUrl(intent.getStringExtra("mdmUrl"));
                         } else {
-                            ((DeviceInfoStore) getMainRepository()).setCustomApiUrl(null);
-                            ((DeviceInfoStore) getMainRepository()).setCustomMdmUrl(null);
+                            getMainRepository().setCustomApiUrl(null);
+                            getMainRepository().setCustomMdmUrl(null);
                         }
                     }
                 } catch (Exception e) {
@@ -102,7 +102,7 @@ public class MelrizoCommunicationReceiver extends DaggerBroadcastReceiver {
                         if (zip != null) {
                             onZipReady.invoke(zip);
                         } else {
-                            // app.scheduling.DispatchTask kind 17: export, then hand the zip (null on failure) on.
+                            // Export, then hand the zip (null on failure) on.
                             optLogExport.executor.execute(() -> {
                                 File exported;
                                 try {
@@ -124,8 +124,8 @@ public class MelrizoCommunicationReceiver extends DaggerBroadcastReceiver {
                         Intrinsics.throwUninitializedPropertyAccessException("melrizoCommunication");
                         throw null;
                     }
-                } catch (Exception e2) {
-                    EventLogger.log(Tag.RING, EventCode.LOG_STATE, Level.ERROR, "ev", "export_failed", "src", "utils", "cause", e2.getClass().getSimpleName());
+                } catch (Exception e) {
+                    EventLogger.log(Tag.RING, EventCode.LOG_STATE, Level.ERROR, "ev", "export_failed", "src", "utils", "cause", e.getClass().getSimpleName());
                 }
             }
         }

@@ -69,10 +69,10 @@ public final class OptLogExportProvider extends ContentProvider {
             pfdOrNull = (ParcelFileDescriptor) exporter2.runWithTimeout(new ActionHandler(5));
         } catch (TimeoutException e) {
             throw exportFailure("timeout", "export did not finish in 60000ms");
-        } catch (InterruptedException e2) {
+        } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw exportFailure("interrupted", "export was interrupted");
-        } catch (ExecutionException e3) {
+        } catch (ExecutionException e) {
             throw exportFailure("open_failed", "export zip could not be opened");
         }
         if (pfdOrNull == null) {

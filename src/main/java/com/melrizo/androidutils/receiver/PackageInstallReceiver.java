@@ -19,12 +19,8 @@ public class PackageInstallReceiver extends DaggerBroadcastReceiver {
         if (action == null) {
             return;
         }
-        int hashCode = action.hashCode();
-        if (hashCode != 1688271588) {
-            if (hashCode == -1713867331) {
-                action.equals("com.melrizo.androidutils.action.UNINSTALL_COMPLETE");
-            }
-        } else if (action.equals("com.melrizo.androidutils.action.INSTALL_COMPLETE")) {
+        // UNINSTALL_COMPLETE is only logged above.
+        if (action.equals("com.melrizo.androidutils.action.INSTALL_COMPLETE")) {
             String packageName = intent.getStringExtra("PACKAGE_NAME_KEY");
             if (packageName != null) {
                 EventLogger.trace(Tag.MDM, EventCode.UPD_STATE, "to", "launching", "pkg", packageName);

@@ -37,7 +37,6 @@ import io.reactivex.Single;
 import app.mdm.DeviceInfoStore;
 import app.mdm.MainRepository;
 
-import scheduling.AndroidSchedulerProvider;
 import scheduling.SchedulerProvider;
 
 import app.dispatch.MultiAdapter;
@@ -76,24 +75,23 @@ public class RebootCompleteReceiver extends DaggerBroadcastReceiver {
                     long lastHeartbeatTs = ((DeviceInfoStore) utilsAnalytic.repository).localDataSource.prefs
                             .getLong("LAST_HEARTBEAT_TIMESTAMP", 0L);
                     // True once the clock reads later than 2024-01-01 UTC
-                    boolean isBuiltLongAgo = System.currentTimeMillis() > 1704067200000L;
+                    boolean clockSet = System.currentTimeMillis() > 1704067200000L;
 
                     // If the clock already reads past that instant, readiness is TRUE at once.
                     // Otherwise the chain below polls every second on the background scheduler,
                     // bounded by a 60-second timeout.
                     SchedulerProvider schedulerProvider = utilsAnalytic.schedulerProvider;
                     Single recoverHttpReadiness;
-                    if (isBuiltLongAgo) {
+                    if (clockSet) {
                         recoverHttpReadiness = Single.just(Boolean.TRUE);
                     } else {
                         TimeUnit unit = TimeUnit.SECONDS;
-                        AndroidSchedulerProvider provider = (AndroidSchedulerProvider) schedulerProvider;
                         Observable<Long> ticks =
-                                Observable.interval(1L, 1L, unit, provider.backgroundScheduler());
+                                Observable.interval(1L, 1L, unit, schedulerProvider.backgroundScheduler());
                         Observable<Boolean> checked = ticks.map(tick -> System.currentTimeMillis() > 1704067200000L);
                         Observable<Boolean> untilReady = checked.filter(ready -> ready);
                         Single<Boolean> last = untilReady.firstOrError();
-                        Single<Boolean> timed = last.timeout(60L, unit, provider.backgroundScheduler());
+                        Single<Boolean> timed = last.timeout(60L, unit, schedulerProvider.backgroundScheduler());
                         // The timed poll is wrapped with Boolean.FALSE as its fallback value.
                         recoverHttpReadiness = timed.onErrorReturnItem(Boolean.FALSE);
                     }
@@ -101,7 +99,7 @@ public class RebootCompleteReceiver extends DaggerBroadcastReceiver {
                     // The readiness result reaches BootStatusConsumer together with the heartbeat
                     // time read before any work starts.
                     Single observed = recoverHttpReadiness.observeOn(
-                            ((AndroidSchedulerProvider) schedulerProvider).backgroundScheduler());
+                            schedulerProvider.backgroundScheduler());
                     observed.subscribe(new ConsumerSingleObserver<>(
                             new FunctionAdapter(9, new BootStatusConsumer(utilsAnalytic, lastHeartbeatTs)),
                             Functions.ON_ERROR_MISSING));
@@ -155,7 +153,7 @@ public class RebootCompleteReceiver extends DaggerBroadcastReceiver {
                     }
                     // Check for an update when OTA is enabled, nothing is staged
                     // and the running build differs from the target version.
-                    DeviceInfo deviceInfo = ((DeviceInfoStore) mainRepository).getDeviceInfo();
+                    DeviceInfo deviceInfo = mainRepository.getDeviceInfo();
                     DeviceInfo.FeatureInfo featureInfo = deviceInfo != null ? deviceInfo.getFeature() : null;
                     if (featureInfo != null && featureInfo.otaEnable()
                             && !ota.getPhase().equals("staged")
