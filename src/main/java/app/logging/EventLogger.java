@@ -469,7 +469,7 @@ public final class EventLogger {
         if (logger != null) {
             // A null key means signing is unavailable, and null is returned as for a non-OptLogger
             // sink.
-            HmacKey key = (HmacKey) logger.lazyPool.getValue();
+            HmacKey key = (HmacKey) logger.hmacKey.getValue();
             if (key != null) {
                 // Each thread has its own Mac, so no lock is needed. reset() clears any state left
                 // on this thread's instance.

@@ -119,15 +119,15 @@ class FileSinkWriterAction(private val receiver: OptLogger) : LogSink {
 
   internal fun OptLogger.flushSlotHeartbeat() {
     val nowElapsed = SystemClock.elapsedRealtime()
-    val id = slotCounters
+    val counters = slotCounters
 
     // The first call only stamps the window start; after that dirty stays true.
-    if (!id.dirty) {
-      id.lastRollMs = nowElapsed
-      id.dirty = true
+    if (!counters.dirty) {
+      counters.lastRollMs = nowElapsed
+      counters.dirty = true
     }
 
-    if (id.dirty && nowElapsed - id.lastRollMs >= id.windowMs) {
+    if (counters.dirty && nowElapsed - counters.lastRollMs >= counters.windowMs) {
       val record = recordHolder.get()
       record.reset()
       record.event = EventCode.HB_DAY
@@ -139,11 +139,11 @@ class FileSinkWriterAction(private val receiver: OptLogger) : LogSink {
       // getAndSet reads and zeroes each slot atomically, so increments after the read count toward
       // the next day.
       val slots = DayRoll.Slot.entries.map { slot ->
-        slot.key to id.counts.getAndSet(slot.ordinal, 0L)
+        slot.key to counters.counts.getAndSet(slot.ordinal, 0L)
       }
 
-      id.lastRollMs = nowElapsed
-      id.dirty = true
+      counters.lastRollMs = nowElapsed
+      counters.dirty = true
 
       for ((name, value) in slots) {
         // Zero slots are omitted from the heartbeat.

@@ -22,9 +22,9 @@ public final class FlushLoop implements Runnable {
     public final void run() {
         LogDrainer logDrainer = this.target;
         try {
-            android.os.Process.setThreadPriority(10);
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
         } catch (Throwable e) {
-            kotlin.ResultKt.createFailure(e);
+            // The thread keeps its priority.
         }
         while (logDrainer.threadAlive) {
             boolean drained = logDrainer.drainQueue();
@@ -73,7 +73,7 @@ public final class FlushLoop implements Runnable {
                         try {
                             logDrainer.flushLock.wait(waitMs);
                         } catch (Throwable e) {
-                            kotlin.ResultKt.createFailure(e);
+                            // An interrupted wait goes round the loop again.
                         }
                     }
                 }

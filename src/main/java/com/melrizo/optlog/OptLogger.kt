@@ -38,7 +38,7 @@ class OptLogger(@JvmField val config: LogConfig) : RecordFilter {
     val rateLimiter = SuppressionTracker(config.burst, config.dripIntervalMs, config.bucketRefillAfterQuietMs)
     @Volatile var started = false
     @Volatile var task: (() -> Any?)? = null
-    @JvmField val lazyPool: Lazy<HmacKey> = lazy { WorkTaskSupplier(6, this).get() as HmacKey }
+    @JvmField val hmacKey: Lazy<HmacKey> = lazy { WorkTaskSupplier(6, this).get() as HmacKey }
 
     val pending = ArrayList<Pair<String, String>>()
     @JvmField val segments = SegmentWriter(config, state, ErrorReporter { op, cause -> synchronized(pending) { pending.add(op to cause) } })
@@ -152,9 +152,8 @@ class OptLogger(@JvmField val config: LogConfig) : RecordFilter {
             writer.threadAlive = true
             writer.lastTimeMs = android.os.SystemClock.elapsedRealtime()
             val t = Thread(FlushLoop(writer), "optlog-writer")
-            // NORM_PRIORITY - 4 is MIN_PRIORITY. As a daemon, the thread does not keep the process
-            // alive.
-            t.priority = Thread.NORM_PRIORITY - 4
+            // As a daemon, the thread does not keep the process alive.
+            t.priority = Thread.MIN_PRIORITY
             t.isDaemon = true
             t.start()
         }

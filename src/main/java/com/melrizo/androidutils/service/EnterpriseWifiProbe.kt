@@ -32,14 +32,14 @@ internal class EnterpriseWifiProbe(
 ) : FunctionReferenceImpl(arity, receiver, owner, name, signature, flags),
     (String) -> Any? {
 
-    override fun invoke(p0: String): EnterpriseWifiStatus? {
+    override fun invoke(ssid: String): EnterpriseWifiStatus? {
         val holder = receiver as AppContextHolder
         try {
             val wifiManager = holder.context.applicationContext.getSystemService("wifi") as WifiManager
             val configuredNetworks = wifiManager.configuredNetworks
             if (configuredNetworks != null) {
-                // The saved SSID is quoted ("Office"); p0 is the bare SSID.
-                val configuration = configuredNetworks.firstOrNull { it.SSID?.trim()?.removeSurrounding("\"") == p0 } ?: return null
+                // The saved SSID is quoted ("Office"); ssid is the bare SSID.
+                val configuration = configuredNetworks.firstOrNull { it.SSID?.trim()?.removeSurrounding("\"") == ssid } ?: return null
                 val reason = WifiSelectionParser.readDisableReason(configuration) ?: return null
                 val code = reason.code
                 val reasonName = reason.reasonName
@@ -68,7 +68,7 @@ internal class EnterpriseWifiProbe(
             EventLogger.emitAtLevel(
                 Tag.MDM, EventCode.ENTWIFI_STATE, Level.WARN,
                 "to", "probe_degraded",
-                "ssid", EventLogger.redact("ssid", p0),
+                "ssid", EventLogger.redact("ssid", ssid),
                 "cause", e.javaClass.simpleName,
             )
         }

@@ -41,14 +41,14 @@ public final class MediaProjectionRequester implements SingleOnSubscribe<MediaPr
     }
 
     @Override
-    public final void subscribe(SingleEmitter<MediaProjection> singleEmitter) throws IllegalAccessException {
+    public final void subscribe(SingleEmitter<MediaProjection> emitter) throws IllegalAccessException {
         EventLogger.log(Tag.NET, EventCode.RC_STATE, Level.DEBUG, "ev", "projection_req", "cached", String.valueOf(controller.mediaProjection != null));
         if (!Intrinsics.areEqual(Looper.getMainLooper(), Looper.myLooper())) {
             throw new IllegalAccessException("The method can be called only on the main thread");
         }
         // An unregistered service gets an error and no projection request is started.
         if (CollectionsKt.indexOf(controller.services, service) == -1) {
-            singleEmitter.onError(new Exception("The service isn't registered"));
+            emitter.onError(new Exception("The service isn't registered"));
         }
         else {
             MediaProjection projection = this.controller.mediaProjection;
@@ -67,7 +67,7 @@ public final class MediaProjectionRequester implements SingleOnSubscribe<MediaPr
                     Intent intent = new Intent(ctx, MediaProjectionRequestActivity.class);
                     // FLAG_ACTIVITY_NEW_TASK is needed because the context need not be an
                     // Activity.
-                    intent.addFlags(0x10000000);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     ctx.startActivity(intent);
                     this.controller.screenshotResult = res;
                     // Any earlier watchdog is disposed so only one timer is live.
@@ -86,15 +86,15 @@ public final class MediaProjectionRequester implements SingleOnSubscribe<MediaPr
                     this.controller.pendingObserver = consumer;
                 }
                 ProjectionSuccessForwarder successCb = new ProjectionSuccessForwarder(1,
-                        singleEmitter, SingleEmitter.class, "onSuccess", "onSuccess(Ljava/lang/Object;)V", 0);
+                        emitter, SingleEmitter.class, "onSuccess", "onSuccess(Ljava/lang/Object;)V", 0);
                 ProjectionErrorForwarder errorCb = new ProjectionErrorForwarder(1,
-                        singleEmitter, SingleEmitter.class, "onError", "onError(Ljava/lang/Throwable;)V", 0);
+                        emitter, SingleEmitter.class, "onError", "onError(Ljava/lang/Throwable;)V", 0);
                 // A result that is already filled answers at once. Otherwise the callback pair is
                 // queued until denyProjection or a success drains it.
                 res.subscribe(successCb, errorCb);
             }
             else {
-                singleEmitter.onSuccess(projection);
+                emitter.onSuccess(projection);
             }
         }
     }

@@ -16,7 +16,7 @@ internal class ProjectionErrorForwarder(
     /**
      * The failure is passed on unchanged; a receiver that is not a SingleEmitter throws ClassCastException.
      */
-    override fun invoke(p0: Throwable) {
-        (receiver as SingleEmitter<*>).onError(p0)
+    override fun invoke(error: Throwable) {
+        (receiver as SingleEmitter<*>).onError(error)
     }
 }

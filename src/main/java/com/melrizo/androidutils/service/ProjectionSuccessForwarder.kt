@@ -19,7 +19,7 @@ internal class ProjectionSuccessForwarder(
      * Only the receiver's class is checked at runtime; its MediaProjection type argument is
      * unchecked and is not verified here.
      */
-    override fun invoke(p0: MediaProjection) {
-        (receiver as SingleEmitter<MediaProjection>).onSuccess(p0)
+    override fun invoke(projection: MediaProjection) {
+        (receiver as SingleEmitter<MediaProjection>).onSuccess(projection)
     }
 }

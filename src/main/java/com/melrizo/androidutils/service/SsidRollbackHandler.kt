@@ -19,14 +19,14 @@ internal class SsidRollbackHandler(
     (String) -> Any? {
 
     /**
-     * p0 is the whole rollback payload; it is parsed only for its ssid, and the same string goes
+     * [payload] is the whole rollback payload; it is parsed only for its ssid, and the same string goes
      * unchanged to applyConfig.
      */
-    override fun invoke(p0: String) {
+    override fun invoke(payload: String) {
         val holder = receiver as AppContextHolder
         var ssid: String? = null
         try {
-            val parsed = JSONObject(p0).optString("ssid")
+            val parsed = JSONObject(payload).optString("ssid")
             // Blank, missing and malformed ssids all end in the no_ssid drop below, and
             // applyConfig is not called.
             if (!parsed.isBlank()) {
@@ -43,7 +43,7 @@ internal class SsidRollbackHandler(
             holder.rollbackSsids.add(ssid)
             try {
                 // Block until the apply completes, rethrowing its error.
-                holder.applyConfig(p0).blockingGet()
+                holder.applyConfig(payload).blockingGet()
             } finally {
                 holder.rollbackSsids.remove(ssid)
             }

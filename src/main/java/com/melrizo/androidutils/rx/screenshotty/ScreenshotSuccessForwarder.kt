@@ -19,7 +19,7 @@ internal class ScreenshotSuccessForwarder(
      * Only the receiver's class is checked at runtime; its Screenshot type argument is unchecked, and a
      * wrong receiver throws ClassCastException.
      */
-    override fun invoke(p0: Screenshot) {
-        (receiver as SingleEmitter<Screenshot>).onSuccess(p0)
+    override fun invoke(screenshot: Screenshot) {
+        (receiver as SingleEmitter<Screenshot>).onSuccess(screenshot)
     }
 }
