@@ -27,7 +27,7 @@ import java.util.UUID;
 public final class ConnectWifiServer extends WifiProvisionGatt {
 
     public final String serverName = "ConnectWifiGattServer";
-    public final UUID serviceUuid2 = UUID.fromString("94bae352-280c-4b2b-9a69-1c779375185f");
+    public final UUID serviceUuid = UUID.fromString("94bae352-280c-4b2b-9a69-1c779375185f");
 
     public final PlayerCommunication communication;
 
@@ -43,7 +43,7 @@ public final class ConnectWifiServer extends WifiProvisionGatt {
 
     @Override
     public final UUID getServiceUuid() {
-        UUID uuid = this.serviceUuid2;
+        UUID uuid = this.serviceUuid;
         Intrinsics.checkNotNullExpressionValue(uuid, "serviceUuid");
         return uuid;
     }
@@ -76,7 +76,7 @@ public final class ConnectWifiServer extends WifiProvisionGatt {
     }
 
     /**
-     * Broadcasts the running flag as "adminConnected". Flag 32 (FLAG_INCLUDE_STOPPED_PACKAGES)
+     * Broadcasts the running flag as "adminConnected". FLAG_INCLUDE_STOPPED_PACKAGES
      * lets it reach the target app even while that app is stopped. setPackage and the permission
      * argument limit delivery to that one package, and only if it holds the permission.
      */
@@ -85,7 +85,7 @@ public final class ConnectWifiServer extends WifiProvisionGatt {
         PlayerCommunication communication = this.communication;
         EventLogger.log(Tag.PERIPH, EventCode.BR_TX, Level.DEBUG, "ev", "tx", "what", "connectWifi");
         Intent intent = new Intent("com.melrizo.action.CONNECT_WIFI_ADMIN");
-        intent.addFlags(32);
+        intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         intent.setPackage("com.melrizo.playe2");
         intent.putExtra("adminConnected", running);
         communication.context.sendBroadcast(intent, "com.melrizo.communication");

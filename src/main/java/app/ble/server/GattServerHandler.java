@@ -1,6 +1,7 @@
 package app.ble.server;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattServer;
@@ -57,7 +58,7 @@ public abstract class GattServerHandler {
     public final SchedulerProvider schedulerProvider;
     public final MainRepository repository;
     public final AesDecryptor aesUtil;
-    public final UUID serviceUuid = UUID.fromString("d921a1a6-098e-11ec-9a03-0242ac130003");
+    public final UUID authCharUuid = UUID.fromString("d921a1a6-098e-11ec-9a03-0242ac130003");
     public final UUID descriptorUuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     public BluetoothController callback;
     public BluetoothGattServer gattServer;
@@ -82,9 +83,9 @@ public abstract class GattServerHandler {
 
     public final BluetoothGattService createService() {
         BluetoothGattService service = new BluetoothGattService(getServiceUuid(),
-                                     0);
-        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(serviceUuid,
-                                                         8, 16);
+                                     BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(authCharUuid,
+                                                         BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
         service.addCharacteristic(characteristic);
         configureService(service);
         return service;
@@ -93,7 +94,7 @@ public abstract class GattServerHandler {
     public final boolean isConnectedDevice(BluetoothDevice device) {
         boolean flag;
 
-        label20: {
+        match: {
             if (connectedDevice != null) {
                 BluetoothDevice bluetoothDevice = connectedDevice;
 
@@ -102,7 +103,7 @@ public abstract class GattServerHandler {
                 if (Intrinsics.areEqual(address, device.getAddress())) {
                     flag = true;
 
-                    break label20;
+                    break match;
                 }
             }
 
@@ -149,8 +150,8 @@ public abstract class GattServerHandler {
             if (authenticated) {
                 onRead(device, requestId, offset, characteristic);
             } else if (gattServer != null) {
-                gattServer.sendResponse(device, requestId, 257, offset,
-                                        (byte[]) null);
+                gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_FAILURE, offset,
+                                        null);
             }
 
             return true;
@@ -185,7 +186,7 @@ public abstract class GattServerHandler {
         Tag tag = Tag.PERIPH;
         EventCode eventCode = EventCode.BR_TX;
         EventLogger.logThreePairsPlain(tag, eventCode, "srv", getServiceName(), "ev", "write",
-                "auth", String.valueOf((boolean) authenticated));
+                "auth", String.valueOf(authenticated));
 
         if (connectedDevice == null) {
             startAuthTimer(device);
@@ -195,7 +196,7 @@ public abstract class GattServerHandler {
             return false;
         }
 
-        if (characteristic.getUuid() == serviceUuid) {
+        if (characteristic.getUuid() == authCharUuid) {
 
             String previousData = pendingData;
 
@@ -241,7 +242,7 @@ public abstract class GattServerHandler {
 
                 if (accepted) {
                     if (gattServer != null) {
-                        gattServer.sendResponse(device, requestId, 0, 0, (byte[]) null);
+                        gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null);
                     }
 
                     authenticated = true;
@@ -250,17 +251,17 @@ public abstract class GattServerHandler {
                     BluetoothGattServer server = gattServer;
 
                     if (server != null) {
-                        server.sendResponse(device, requestId, 257, 0, (byte[]) null);
+                        server.sendResponse(device, requestId, BluetoothGatt.GATT_FAILURE, 0, null);
                     }
                 }
                 pendingData = "";
             } else if (gattServer != null) {
-                gattServer.sendResponse(device, requestId, 0, 0, (byte[]) null);
+                gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null);
             }
         } else if (authenticated) {
             onWrite(device, requestId, characteristic, value);
         } else if (gattServer != null) {
-            gattServer.sendResponse(device, requestId, 257, 0, (byte[]) null);
+            gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_FAILURE, 0, null);
         }
         return true;
     }
@@ -280,14 +281,14 @@ public abstract class GattServerHandler {
 
         long       duration = 30L;
         TimeUnit   unit = TimeUnit.MINUTES;
-        Single<Long> observer = Single.timer(duration, unit, Schedulers.computation());
+        Single<Long> timer = Single.timer(duration, unit, Schedulers.computation());
 
-        Single<Long> consumer = observer.subscribeOn(AndroidSchedulers.mainThread());
+        Single<Long> mainTimer = timer.subscribeOn(AndroidSchedulers.mainThread());
 
         BaseGattServerStartTimeoutConnection actionHandler = new BaseGattServerStartTimeoutConnection(this, device);
 
         ConsumerSingleObserver<Long> newObserver = new ConsumerSingleObserver<>(actionHandler::invoke, Functions.emptyConsumer());
-        consumer.subscribe(newObserver);
+        mainTimer.subscribe(newObserver);
         authObserver = newObserver;
     }
 
@@ -309,12 +310,12 @@ public abstract class GattServerHandler {
             if (authenticated) {
 
                 if (gattServer != null) {
-                    gattServer.sendResponse(device, requestId, 0, 0, (byte[]) null);
+                    gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null);
                 }
 
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             } else if (gattServer != null) {
-                gattServer.sendResponse(device, requestId, 257, 0, (byte[]) null);
+                gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_FAILURE, 0, null);
             }
 
             return true;

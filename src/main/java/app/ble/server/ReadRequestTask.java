@@ -1,6 +1,7 @@
 package app.ble.server;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattServer;
 
@@ -36,18 +37,18 @@ public final class ReadRequestTask implements Runnable {
     @Override
     public final void run() {
         if (holder.gattServer != null) {
-            ConnectWifiServer     wifiServer     = (ConnectWifiServer) holder.connectWifiServer;
-            RemoteGattServer      remoteServer   = (RemoteGattServer) holder.remoteGattServer;
-            SetupDeviceGattServer setupServer    = (SetupDeviceGattServer) holder.setupDeviceServer;
+            ConnectWifiServer     wifiServer     = holder.connectWifiServer;
+            RemoteGattServer      remoteServer   = holder.remoteGattServer;
+            SetupDeviceGattServer setupServer    = holder.setupDeviceServer;
             boolean               wifiHandled    = wifiServer.handleRead(device, requestId, offset, characteristic);
             boolean               remoteHandled  = remoteServer.handleRead(device, requestId, offset, characteristic);
             boolean               setupHandled   = setupServer.handleRead(device, requestId, offset, characteristic);
 
             if (!(wifiHandled || remoteHandled || setupHandled)) {
-                BluetoothGattServer server = (BluetoothGattServer) holder.gattServer;
+                BluetoothGattServer server = holder.gattServer;
 
                 if (server != null) {
-                    server.sendResponse(device, requestId, 257, 0, (byte[]) null);
+                    server.sendResponse(device, requestId, BluetoothGatt.GATT_FAILURE, 0, null);
                 }
             }
         }

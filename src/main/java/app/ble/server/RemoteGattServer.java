@@ -1,6 +1,7 @@
 package app.ble.server;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattService;
@@ -39,10 +40,10 @@ import threading.MainThread;
  */
 public final class RemoteGattServer extends GattServerHandler {
     public final String serverName = "RemoteGattServer";
-    public final UUID serviceUuid3 = UUID.fromString("9da889ae-181a-11ee-be56-0242ac120002");
+    public final UUID serviceUuid = UUID.fromString("9da889ae-181a-11ee-be56-0242ac120002");
     public final UUID commandCharUuid = UUID.fromString("0d7ab006-1bc5-11ee-be56-0242ac120002");
 
-    public final InputInjector connectivity;
+    public final InputInjector inputInjector;
 
     public CompositeDisposable disposables;
 
@@ -52,12 +53,12 @@ public final class RemoteGattServer extends GattServerHandler {
         Intrinsics.checkNotNullParameter(schedulerProvider, "schedulerProvider");
         Intrinsics.checkNotNullParameter(mainRepository, "mainRepository");
         Intrinsics.checkNotNullParameter(aesUtil, "aesUtil");
-        this.connectivity = new InputInjector(context);
+        this.inputInjector = new InputInjector(context);
     }
 
     @Override
     public final UUID getServiceUuid() {
-        UUID uuid = this.serviceUuid3;
+        UUID uuid = this.serviceUuid;
         Intrinsics.checkNotNullExpressionValue(uuid, "serviceUuid");
         return uuid;
     }
@@ -68,11 +69,11 @@ public final class RemoteGattServer extends GattServerHandler {
     }
 
     /**
-     * Only the command characteristic is added. 8 is PROPERTY_WRITE and 16 is PERMISSION_WRITE.
+     * Only the command characteristic is added.
      */
     @Override
     public final void configureService(BluetoothGattService service) {
-        service.addCharacteristic(new BluetoothGattCharacteristic(this.commandCharUuid, 8, 16));
+        service.addCharacteristic(new BluetoothGattCharacteristic(this.commandCharUuid, BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
     }
 
     @Override
@@ -91,7 +92,7 @@ public final class RemoteGattServer extends GattServerHandler {
             // if the text is not a number or the command later fails.
             BluetoothGattServer gattServer = this.gattServer;
             if (gattServer != null) {
-                gattServer.sendResponse(device, requestId, 0, 0, null);
+                gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null);
             }
             try {
                 Charset UTF_8 = StandardCharsets.UTF_8;
@@ -102,9 +103,9 @@ public final class RemoteGattServer extends GattServerHandler {
                 // Command 176 opens the system settings screen instead of being forwarded.
                 if (commandId == 176) {
                     Intent intent = new Intent("android.settings.SETTINGS");
-                    // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is needed to start an activity
-                    // from a non-activity context.
-                    intent.setFlags(268435456);
+                    // FLAG_ACTIVITY_NEW_TASK is needed to start an activity from a non-activity
+                    // context.
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     this.context.startActivity(intent);
                     return;
                 }
@@ -113,10 +114,10 @@ public final class RemoteGattServer extends GattServerHandler {
                 e.printStackTrace();
             }
         } else {
-            // Writes to any other characteristic are answered with 257 (GATT_FAILURE).
+            // Writes to any other characteristic are answered with GATT_FAILURE.
             BluetoothGattServer gattServer2 = this.gattServer;
             if (gattServer2 != null) {
-                gattServer2.sendResponse(device, requestId, 257, 0, null);
+                gattServer2.sendResponse(device, requestId, BluetoothGatt.GATT_FAILURE, 0, null);
             }
         }
     }
@@ -167,7 +168,7 @@ public final class RemoteGattServer extends GattServerHandler {
      */
     public final void sendCommand(int commandId) {
         Callable<Unit> task = () -> {
-            connectivity.sendKey(commandId);
+            inputInjector.sendKey(commandId);
             return Unit.INSTANCE;
         };
         Single<Unit> source = Single.fromCallable(task);

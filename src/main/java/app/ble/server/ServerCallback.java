@@ -116,10 +116,10 @@ public final class ServerCallback extends BluetoothGattServerCallback {
         String statusKey = "st";
         EventLogger.logPairsWithLong(tag, eventCode, "ev", eventName, serviceKey, serviceUuid, statusKey, status);
         Runnable task = () -> holder.onServiceAdded(service);
-        Handler hander = MainThread.handler;
+        Handler handler = MainThread.handler;
 
-        if (hander != null) {
-            hander.post(task);
+        if (handler != null) {
+            handler.post(task);
         }
     }
 }

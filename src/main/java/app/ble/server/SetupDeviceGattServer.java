@@ -1,6 +1,7 @@
 package app.ble.server;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattService;
@@ -35,7 +36,7 @@ import org.json.JSONObject;
 public final class SetupDeviceGattServer extends WifiProvisionGatt {
 
     public final String serverName = "SetupDeviceGattServer";
-    public final UUID serviceUuid4 = UUID.fromString("00358344-a135-11ee-8c90-0242ac120002");
+    public final UUID serviceUuid = UUID.fromString("00358344-a135-11ee-8c90-0242ac120002");
     public final UUID readCharUuid = UUID.fromString("a4c01f4d-503a-43a3-a01c-43e0b8ba2d40");
 
     public byte[] cachedPayload;
@@ -54,7 +55,7 @@ public final class SetupDeviceGattServer extends WifiProvisionGatt {
 
     @Override
     public final UUID getServiceUuid() {
-        UUID uuid = this.serviceUuid4;
+        UUID uuid = this.serviceUuid;
         Intrinsics.checkNotNullExpressionValue(uuid, "serviceUuid");
         return uuid;
     }
@@ -67,9 +68,8 @@ public final class SetupDeviceGattServer extends WifiProvisionGatt {
     @Override
     public final void configureService(BluetoothGattService service) {
         super.configureService(service);
-        // super runs first so the inherited characteristics stay in the service. 2 is
-        // PROPERTY_READ and 1 is PERMISSION_READ.
-        service.addCharacteristic(new BluetoothGattCharacteristic(this.readCharUuid, 2, 1));
+        // super runs first so the inherited characteristics stay in the service.
+        service.addCharacteristic(new BluetoothGattCharacteristic(this.readCharUuid, BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ));
     }
 
     @Override
@@ -101,7 +101,7 @@ public final class SetupDeviceGattServer extends WifiProvisionGatt {
                 } catch (Exception e) {
                 }
                 // If building the JSON threw, infoStr stays null. Null is then cached and the read
-                // is answered with 257 (GATT_FAILURE).
+                // is answered with GATT_FAILURE.
                 byte[] bytes = null;
                 if (infoStr != null) {
                     bytes = infoStr.getBytes(Charsets.UTF_8);
@@ -116,13 +116,13 @@ public final class SetupDeviceGattServer extends WifiProvisionGatt {
                 if (offset <= payload.length) {
                     BluetoothGattServer bluetoothGattServer = this.gattServer;
                     if (bluetoothGattServer != null) {
-                        bluetoothGattServer.sendResponse(device, requestId, 0, offset, ArraysKt.sliceArray(payload, RangesKt.until(offset, payload.length)));
+                        bluetoothGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, ArraysKt.sliceArray(payload, RangesKt.until(offset, payload.length)));
                     }
                 }
             } else {
                 BluetoothGattServer bluetoothGattServer2 = this.gattServer;
                 if (bluetoothGattServer2 != null) {
-                    bluetoothGattServer2.sendResponse(device, requestId, 257, 0, null);
+                    bluetoothGattServer2.sendResponse(device, requestId, BluetoothGatt.GATT_FAILURE, 0, null);
                 }
             }
         }
@@ -165,7 +165,7 @@ public final class SetupDeviceGattServer extends WifiProvisionGatt {
         PlayerCommunication communication = this.communication;
         EventLogger.log(Tag.PERIPH, EventCode.BR_TX, Level.DEBUG, "ev", "tx", "what", "setupDevice");
         Intent intent = new Intent("com.melrizo.action.SETUP_DEVICE_ADMIN");
-        intent.addFlags(32);
+        intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         intent.setPackage("com.melrizo.playe2");
         intent.putExtra("adminConnected", running);
         communication.context.sendBroadcast(intent, "com.melrizo.communication");

@@ -168,7 +168,7 @@ abstract class WifiProvisionGatt(
             }
             else -> {
                 gattServer?.sendResponse(device, requestId,
-                    0x0101, 0, null)
+                    BluetoothGatt.GATT_FAILURE, 0, null)
             }
         }
     }
