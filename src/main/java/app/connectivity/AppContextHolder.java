@@ -64,10 +64,10 @@ public class AppContextHolder extends EnterpriseWifiHost {
 
     /** The device uuid, server type and custom MDM URL of the last updateMdmConfig. */
     public volatile String pendingUuid;
-    public volatile Integer pendingNetId;
-    public volatile String pendingInfo;
+    public volatile Integer pendingServerType;
+    public volatile String pendingMdmUrl;
     /** Set once the watchdog (WatchdogTask) has been started; it sets running. */
-    public volatile boolean connectedFlag;
+    public volatile boolean watchdogStarted;
     public volatile boolean running;
     public Disposable retryObserver;
     /** The screenshot command's parts, set by VpnManagerProvider. */
@@ -103,8 +103,8 @@ public class AppContextHolder extends EnterpriseWifiHost {
     @Override
     public void emitCapabilities() {
         super.emitCapabilities();
-        emitPresence("networkAuthStatus", getStatusFirst(), "networkAuthDetail", getStatusSecond(),
-                "networkProfileId", getStatusThird());
+        emitPresence("networkAuthStatus", getNetworkAuthStatus(), "networkAuthDetail", getNetworkAuthDetail(),
+                "networkProfileId", getNetworkProfileId());
     }
 
     /** Reports the cleared profile id to the server with the presence payload. */
@@ -183,7 +183,7 @@ public class AppContextHolder extends EnterpriseWifiHost {
     public void reportConnecting() {
         String uuid = pendingUuid;
         if (uuid != null && (socketClient.socket == null || !socketClient.socket.connected())) {
-            EventLogger.logTwo(Tag.MDM, EventCode.SOCK_STATE, "to", "connecting", "type", String.valueOf(pendingNetId));
+            EventLogger.logTwo(Tag.MDM, EventCode.SOCK_STATE, "to", "connecting", "type", String.valueOf(pendingServerType));
             socketClient.connect(uuid);
         }
     }

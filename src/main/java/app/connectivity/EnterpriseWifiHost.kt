@@ -41,9 +41,9 @@ abstract class EnterpriseWifiHost(@JvmField val app: Context) {
     @JvmField var ssid: String? = prefs.getString("ssid")
 
     /** Status wire code, its detail and the profile id it is for (the rotation status probe reads them). */
-    var statusFirst: String? = null
-    var statusSecond: String? = null
-    var statusThird: String? = null
+    var networkAuthStatus: String? = null
+    var networkAuthDetail: String? = null
+    var networkProfileId: String? = null
 
     /** SSIDs whose escrowed profile is being re-applied: no snapshot and no watchdog for those. */
     val rollbackSsids: MutableSet<String> = ConcurrentHashMap.newKeySet()
@@ -53,17 +53,17 @@ abstract class EnterpriseWifiHost(@JvmField val app: Context) {
     abstract val rotationManager: RotationManager
 
     fun setStatus(status: String) {
-        statusFirst = status
-        statusThird = infoId
+        networkAuthStatus = status
+        networkProfileId = infoId
     }
 
     fun setStatusDetail(detail: String?) {
-        statusSecond = detail
+        networkAuthDetail = detail
     }
 
     /** Reports the status; the MDM service sends it over its socket. */
     open fun emitCapabilities() {
-        EventLogger.logThreePairsPlain(Tag.MDM, EventCode.MDM_REPORT, "ev", "entwifi_status", "status", statusFirst, "profile", statusThird)
+        EventLogger.logThreePairsPlain(Tag.MDM, EventCode.MDM_REPORT, "ev", "entwifi_status", "status", networkAuthStatus, "profile", networkProfileId)
     }
 
     /** Reports that the profile [profileId] was cleared. */
@@ -74,9 +74,9 @@ abstract class EnterpriseWifiHost(@JvmField val app: Context) {
     fun clearPersistedState() {
         infoId = null
         ssid = null
-        statusFirst = null
-        statusSecond = null
-        statusThird = null
+        networkAuthStatus = null
+        networkAuthDetail = null
+        networkProfileId = null
         listOf("info_id", "ssid", "transition").forEach { prefs.putString(it, null) }
     }
 

@@ -16,37 +16,35 @@ import bindings.InstanceProvider;
 public final class ProvisionerFactory implements Provider<Object> {
     public final InstanceProvider provider;
     public final Provider<?> schedulerProvider;
-    public final Provider<?> settingsStore;
-    public final Provider<?> restService;
-    public final Provider<?> deviceStore;
-    public final Provider<?> remoteStore;
-    public final Provider<?> authStore;
+    public final Provider<?> serverTypePrefs;
+    public final Provider<?> remoteApiClient;
+    public final Provider<?> appHolder;
+    public final Provider<?> mdmUrlResolver;
+    public final Provider<?> mdmApiClients;
 
-    public ProvisionerFactory(InstanceProvider provider, Provider<?> schedulerProvider, Provider<?> settingsStore, Provider<?> restService, Provider<?> deviceStore, Provider<?> remoteStore, Provider<?> authStore) {
+    public ProvisionerFactory(InstanceProvider provider, Provider<?> schedulerProvider, Provider<?> serverTypePrefs, Provider<?> remoteApiClient, Provider<?> appHolder, Provider<?> mdmUrlResolver, Provider<?> mdmApiClients) {
         this.provider = provider;
         this.schedulerProvider = schedulerProvider;
-        this.settingsStore = settingsStore;
-        this.restService = restService;
-        this.deviceStore = deviceStore;
-        this.remoteStore = remoteStore;
-        this.authStore = authStore;
+        this.serverTypePrefs = serverTypePrefs;
+        this.remoteApiClient = remoteApiClient;
+        this.appHolder = appHolder;
+        this.mdmUrlResolver = mdmUrlResolver;
+        this.mdmApiClients = mdmApiClients;
     }
 
     /**
-     * The field names do not match the types they yield. settingsStore supplies ServerTypePrefs,
-     * deviceStore supplies AppHolder, remoteStore supplies MdmUrlResolver and authStore supplies
-     * MdmApiClients. A type mismatch throws ClassCastException. app is read from provider.source
-     * directly, not through get().
+     * A type mismatch throws ClassCastException. app is read from provider.instance directly, not
+     * through get().
      */
     @Override
     public final Object get() {
         App app = (App) this.provider.instance;
         SchedulerProvider schedulerProvider = (SchedulerProvider) this.schedulerProvider.get();
-        ServerTypePrefs serverTypePrefs = (ServerTypePrefs) this.settingsStore.get();
-        RemoteApiClient remoteApiClient = (RemoteApiClient) this.restService.get();
-        AppHolder appHolder = (AppHolder) this.deviceStore.get();
-        MdmUrlResolver mdmUrlResolver = (MdmUrlResolver) this.remoteStore.get();
-        MdmApiClients mdmApiClients = (MdmApiClients) this.authStore.get();
+        ServerTypePrefs serverTypePrefs = (ServerTypePrefs) this.serverTypePrefs.get();
+        RemoteApiClient remoteApiClient = (RemoteApiClient) this.remoteApiClient.get();
+        AppHolder appHolder = (AppHolder) this.appHolder.get();
+        MdmUrlResolver mdmUrlResolver = (MdmUrlResolver) this.mdmUrlResolver.get();
+        MdmApiClients mdmApiClients = (MdmApiClients) this.mdmApiClients.get();
         return new SecureLinkController(app, serverTypePrefs, remoteApiClient.mdmApi, mdmApiClients::selectApi);
     }
 }

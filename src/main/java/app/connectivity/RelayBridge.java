@@ -42,7 +42,7 @@ public final class RelayBridge {
     public volatile boolean running;
     public volatile WebSocket relayRoute;
     /** When the open WebSocket connected (ms of the monotonic clock). */
-    public volatile Long lastDropAt;
+    public volatile Long connectedAt;
     /** The tunnel's address, which the relayed frames go to. */
     public volatile SocketAddress remoteAddress;
 

@@ -104,7 +104,7 @@ public final class SecureLinkController {
     public RelayBridge relay;
     public String vpnStatus;
     public boolean statusReportPending;
-    public int restartCount;
+    public int healthTicks;
     public LambdaSubscriber adbWatchdog;
     public Disposable handshakeCheck;
     public Disposable confirmCheck;
@@ -339,7 +339,7 @@ public final class SecureLinkController {
     public void resetSession() {
         vpnStatus = null;
         statusReportPending = false;
-        restartCount = 0;
+        healthTicks = 0;
     }
 
     public void clearStoredConfig() {
@@ -499,11 +499,11 @@ public final class SecureLinkController {
         publicKey = null;
         region = null;
         lastProvision = null;
-        backoff.rebootCount = 0;
-        backoff.stallCount = 0;
-        backoff.lastStallMs = 0L;
+        backoff.round = 0;
+        backoff.backoffLevel = 0;
+        backoff.pausedUntilMs = 0L;
         transportState.transport = Transport.UDP;
-        transportState.connected = false;
+        transportState.probing = false;
         clearStoredConfig();
         resetSession();
     }

@@ -4,9 +4,9 @@ package app.connectivity;
  * Plain mutable counters with no volatile fields and no locking.
  */
 public final class StallStats {
-  public int stallCount;
+  public int backoffLevel;
 
-  public int rebootCount;
+  public int round;
 
-  public long lastStallMs;
+  public long pausedUntilMs;
 }

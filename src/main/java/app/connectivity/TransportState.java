@@ -5,7 +5,7 @@ import com.melrizo.androidutils.service.Transport;
 import java.util.function.Supplier;
 
 public final class TransportState {
-  public boolean connected;
+  public boolean probing;
 
   public long tcpHoldUntilMs;
 

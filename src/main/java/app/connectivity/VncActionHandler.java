@@ -55,12 +55,12 @@ public final class VncActionHandler implements Consumer<Object> {
                 VirtualDisplay display = projection.createVirtualDisplay("ScreenCapture", metrics.widthPixels,
                         metrics.heightPixels, metrics.densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                         null, null, null);
-                session.timer = new MediaProjectionData(projection, display);
+                session.projectionData = new MediaProjectionData(projection, display);
                 return;
             }
             case 1: {
                 VNCData data = (VNCData) value;
-                MediaProjectionData projection = session.timer;
+                MediaProjectionData projection = session.projectionData;
                 // Invalid data, or data that arrives after deactivation, starts nothing.
                 if (session.stopped || projection == null || !data.isValid()) {
                     EventLogger.logSimple(Tag.NET, EventCode.RC_STATE, "to", "start_skipped");

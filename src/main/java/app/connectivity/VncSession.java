@@ -47,7 +47,7 @@ public final class VncSession extends ServiceController {
     public String activeUuid;
     public volatile boolean stopped = true;
     /** The projection and its mirror display, while the session has them. */
-    public MediaProjectionData timer;
+    public MediaProjectionData projectionData;
     /** The pending activation, or (after deactivation) the unregister request. */
     public CallbackCompletableObserver activationObserver;
     /** The registered remote-control data; its accessPassword is the viewers' access code. */
@@ -147,24 +147,22 @@ public final class VncSession extends ServiceController {
 
     /** POST connection-ended with the address of the viewer that left. */
     public final void reportConnectionEnded(VNCData payload, String ip) {
-        RemoteRepository r = this.remoteRepository;
         String uuid = payload.UUID;
         Intrinsics.checkNotNullExpressionValue(uuid, "UUID");
         // Requires the repository to be a RemoteRepository2. Any other implementation
         // throws ClassCastException.
-        RemoteRepository2 r2 = (RemoteRepository2) r;
-        RemoteControlRepository remote = r2.remoteSource;
-        ConnectionEnd cLoc = new ConnectionEnd();
-        cLoc.UUID = uuid;
-        cLoc.connectAddress = ip;
+        RemoteControlRepository remote = ((RemoteRepository2) this.remoteRepository).remoteSource;
+        ConnectionEnd connectionEnd = new ConnectionEnd();
+        connectionEnd.UUID = uuid;
+        connectionEnd.connectAddress = ip;
         // The same ConnectionEnd object goes into the signed request body and into the
         // follow-up handler.
         HashMap requestData = new HashMap<>();
         requestData.put("UUID", uuid);
-        requestData.put("payload", cLoc);
+        requestData.put("payload", connectionEnd);
         remote.createRemoteRequest(requestData)
                 .flatMapCompletable(secure -> remote.remoteRestApi.reportConnectionEnded(secure.accessKeyId,
-                        secure.signature, secure.expires, cLoc))
+                        secure.signature, secure.expires, connectionEnd))
                 .subscribeOn(schedulerProvider.io())
                 .subscribe(Functions.EMPTY_ACTION, new VncActionHandler(this, 3));
     }

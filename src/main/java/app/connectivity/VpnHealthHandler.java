@@ -111,30 +111,30 @@ public final class VpnHealthHandler implements Function1 {
                         controller.reportStatus(age);
                         // Counts every counted tick. Here it only throttles the "ok" debug log to
                         // every fifth healthy tick.
-                        int tick = ++controller.restartCount;
+                        int tick = ++controller.healthTicks;
                         // An age of exactly 180 s still counts as healthy.
                         if (age <= 180L) {
                             StallStats stallStats = controller.backoff;
                             // This logs the stall level before clearing it. It then resets the
                             // round, the level and the pause deadline, so the next stale episode
                             // starts at round 1 with no pause.
-                            if (stallStats.rebootCount > 0 || stallStats.stallCount > 0) {
-                                EventLogger.emitTextValueValue(Tag.NET, EventCode.VPN_HEALTH, "to", "recovered", "age_s", age, "level", stallStats.stallCount);
+                            if (stallStats.round > 0 || stallStats.backoffLevel > 0) {
+                                EventLogger.emitTextValueValue(Tag.NET, EventCode.VPN_HEALTH, "to", "recovered", "age_s", age, "level", stallStats.backoffLevel);
                                 StallStats resetStats = controller.backoff;
-                                resetStats.rebootCount = 0;
-                                resetStats.stallCount = 0;
-                                resetStats.lastStallMs = 0L;
+                                resetStats.round = 0;
+                                resetStats.backoffLevel = 0;
+                                resetStats.pausedUntilMs = 0L;
                             } else if (tick % 5 == 0) {
                                 EventLogger.logTextValue(Tag.NET, EventCode.VPN_HEALTH, Level.DEBUG, "to", "ok", "age_s", age);
                             }
-                            // On a healthy tick, connected means a UDP probe is in flight. A good
+                            // On a healthy tick, probing means a UDP probe is in flight. A good
                             // handshake during the probe commits UDP. On TCP in AUTO mode, a new
                             // probe starts only after the one-hour TCP hold has expired.
                             TransportState transportState = controller.transportState;
                             long now = SystemClock.elapsedRealtime();
                             TransportAction action;
-                            if (transportState.connected) {
-                                transportState.connected = false;
+                            if (transportState.probing) {
+                                transportState.probing = false;
                                 transportState.transport = Transport.UDP;
                                 action = TransportAction.COMMIT_UDP;
                             } else if (transportState.transport == Transport.TCP && transportState.modeSetting.get() == TransportMode.AUTO) {
@@ -142,7 +142,7 @@ public final class VpnHealthHandler implements Function1 {
                                     action = TransportAction.NONE;
                                 } else {
                                     // Probe UDP again once the TCP hold has expired
-                                    transportState.connected = true;
+                                    transportState.probing = true;
                                     transportState.transport = Transport.UDP;
                                     // The probe gets 30000 ms (30 s) to produce a healthy
                                     // handshake.
@@ -159,7 +159,7 @@ public final class VpnHealthHandler implements Function1 {
                             // On a stale tick during a probe, no restart round is counted. After
                             // the 30 s deadline the link reverts to TCP and holds it for 3600000
                             // ms (one hour).
-                            boolean probing = transportState.connected;
+                            boolean probing = transportState.probing;
                             if (probing) {
                                 TransportAction action;
                                 if (!probing) {
@@ -167,7 +167,7 @@ public final class VpnHealthHandler implements Function1 {
                                 } else if (now < transportState.probeDeadlineMs) {
                                     action = TransportAction.NONE;
                                 } else {
-                                    transportState.connected = false;
+                                    transportState.probing = false;
                                     transportState.transport = Transport.TCP;
                                     transportState.tcpHoldUntilMs = now + 3600000L;
                                     action = TransportAction.REVERT_TO_TCP;
@@ -175,19 +175,18 @@ public final class VpnHealthHandler implements Function1 {
                                 controller.onTransportAction(action);
                             } else {
                                 StallStats stallStats = controller.backoff;
-                                // lastStallMs is the elapsedRealtime end of a backoff pause, not
-                                // the time of the last stall. Integer division truncates, so 1999
-                                // ms left logs left_s 1.
-                                long pausedUntil = stallStats.lastStallMs;
+                                // pausedUntilMs is the elapsedRealtime end of a backoff pause.
+                                // Integer division truncates, so 1999 ms left logs left_s 1.
+                                long pausedUntil = stallStats.pausedUntilMs;
                                 if (now < pausedUntil) {
-                                    EventLogger.logTextValueValue(Tag.NET, EventCode.VPN_HEALTH, Level.DEBUG, "to", "paused", "left_s", (pausedUntil - now) / 1000, "level", stallStats.stallCount);
+                                    EventLogger.logTextValueValue(Tag.NET, EventCode.VPN_HEALTH, Level.DEBUG, "to", "paused", "left_s", (pausedUntil - now) / 1000, "level", stallStats.backoffLevel);
                                 } else {
                                     Tag tag = Tag.NET;
                                     EventCode event = EventCode.VPN_HEALTH;
                                     Level level = Level.WARN;
-                                    // The round is logged as rebootCount + 1 before the increment,
+                                    // The round is logged as round + 1 before the increment,
                                     // so it matches the round chosen below.
-                                    EventLogger.logTextValueValue(tag, event, level, "to", "stale", "age_s", age, "round", stallStats.rebootCount + 1);
+                                    EventLogger.logTextValueValue(tag, event, level, "to", "stale", "age_s", age, "round", stallStats.round + 1);
                                     VpnConfig vpnConfig = controller.config;
                                     String deviceUuid = controller.deviceUuid;
                                     // Without a config or a device UUID there is nothing to
@@ -198,7 +197,7 @@ public final class VpnHealthHandler implements Function1 {
                                         long stallNow = SystemClock.elapsedRealtime();
                                         // The clock is read again here. A null step means nothing
                                         // is done this tick.
-                                        boolean paused = stallNow < stats.lastStallMs;
+                                        boolean paused = stallNow < stats.pausedUntilMs;
                                         Escalation reprovision = Escalation.REPROVISION;
                                         Escalation restart = Escalation.RESTART;
                                         Object step;
@@ -208,9 +207,9 @@ public final class VpnHealthHandler implements Function1 {
                                             // The round is incremented before the decision. Rounds
                                             // 1 and 2 restart, round 3 reprovisions, and round 4
                                             // or later backs off.
-                                            int round = stats.rebootCount + 1;
-                                            stats.rebootCount = round;
-                                            int stallLevel = stats.stallCount;
+                                            int round = stats.round + 1;
+                                            stats.round = round;
+                                            int stallLevel = stats.backoffLevel;
                                             if (round <= 2) {
                                                 step = restart;
                                             } else if (round == 3) {
@@ -223,18 +222,18 @@ public final class VpnHealthHandler implements Function1 {
                                             }
                                             if (step instanceof BackoffDelay) {
                                                 // For example, a 60 s delay pauses until stallNow +
-                                                // 60000 ms. Resetting rebootCount makes the cycle
+                                                // 60000 ms. Resetting round makes the cycle
                                                 // restart at round 1 once the pause ends.
-                                                stats.lastStallMs = ((BackoffDelay) step).seconds * 1000L + stallNow;
-                                                stats.stallCount++;
-                                                stats.rebootCount = 0;
+                                                stats.pausedUntilMs = ((BackoffDelay) step).seconds * 1000L + stallNow;
+                                                stats.backoffLevel++;
+                                                stats.round = 0;
                                             }
                                         }
                                         if (step != null) {
                                             if (step.equals(restart)) {
-                                                // rebootCount has already been incremented, so the
+                                                // round has already been incremented, so the
                                                 // attempt reads 1 or 2 out of a max of 2.
-                                                EventLogger.logTextValueValue(tag, event, level, "to", "restarting", "attempt", controller.backoff.rebootCount, "max", 2L);
+                                                EventLogger.logTextValueValue(tag, event, level, "to", "restarting", "attempt", controller.backoff.round, "max", 2L);
                                                 // The handshake check is cancelled before the tunnel
                                                 // stops, so no tick runs against a half-stopped
                                                 // tunnel. Success (VpnHealthTask kind 2) and failure
@@ -266,14 +265,14 @@ public final class VpnHealthHandler implements Function1 {
                                                     Transport tcp = Transport.TCP;
                                                     if (current == tcp) {
                                                         switchState.transport = Transport.UDP;
-                                                        switchState.connected = false;
+                                                        switchState.probing = false;
                                                         switchState.tcpHoldUntilMs = 0L;
                                                         action = TransportAction.REVERT_TO_UDP;
                                                     } else if (!(Boolean) switchState.tcpFallbackAllowed.get()) {
                                                         action = TransportAction.NONE;
                                                     } else {
                                                         switchState.transport = tcp;
-                                                        switchState.connected = false;
+                                                        switchState.probing = false;
                                                         switchState.tcpHoldUntilMs = switchNow + 3600000L;
                                                         action = TransportAction.SWITCH_TO_TCP;
                                                     }
@@ -309,7 +308,7 @@ public final class VpnHealthHandler implements Function1 {
                                                 if (!(step instanceof BackoffDelay)) {
                                                     throw new NoWhenBranchMatchedException();
                                                 }
-                                                EventLogger.logTextValueValue(tag, event, level, "to", "backoff", "delay_s", ((BackoffDelay) step).seconds, "level", controller.backoff.stallCount);
+                                                EventLogger.logTextValueValue(tag, event, level, "to", "backoff", "delay_s", ((BackoffDelay) step).seconds, "level", controller.backoff.backoffLevel);
                                             }
                                         }
                                     } else {

@@ -33,8 +33,8 @@ public final class VpnManagerProvider implements Provider<Object> {
     private final Provider<?> projections;
     private final Provider<?> screenshots;
 
-    public VpnManagerProvider(InstanceProvider app, Provider<?> scheduler, Provider<?> urlResolver, Provider<?> sharedPreferences,
-                              Provider<?> appDependencies, Provider<?> communication, Provider<?> networkMonitor,
+    public VpnManagerProvider(InstanceProvider app, Provider<?> scheduler, Provider<?> urlResolver, Provider<?> uploads,
+                              Provider<?> appDependencies, Provider<?> communication, Provider<?> projections,
                               Provider<?> secureLink, Provider<?> remoteApi, Provider<?> mainRepository, Provider<?> screenshots) {
         this.app = app;
         this.scheduler = scheduler;
@@ -42,8 +42,8 @@ public final class VpnManagerProvider implements Provider<Object> {
         this.communication = communication;
         this.remoteApi = remoteApi;
         this.mainRepository = mainRepository;
-        this.uploads = sharedPreferences;
-        this.projections = networkMonitor;
+        this.uploads = uploads;
+        this.projections = projections;
         this.screenshots = screenshots;
     }
 

@@ -58,7 +58,7 @@ public final class TransportCallback extends WebSocketListener {
                 RelayBridge relayBridge = (RelayBridge) this.host;
                 // Milliseconds from the monotonic clock: nanoTime divided by 1,000,000, so
                 // 5,000,000,000 ns becomes 5000.
-                relayBridge.lastDropAt = Long.valueOf(System.nanoTime() / 1000000L);
+                relayBridge.connectedAt = Long.valueOf(System.nanoTime() / 1000000L);
                 PollingState pollingState = ((RelayBridge) this.host).dropCounter;
                 // Read and reset under one lock so a failure counted concurrently is not lost
                 // between reading and zeroing. drops stays null when the state was not enabled.
@@ -97,11 +97,11 @@ public final class TransportCallback extends WebSocketListener {
                 if (((RelayBridge) this.host).relayRoute == webSocket) {
                     ((RelayBridge) this.host).relayRoute = null;
                 }
-                // lastDropAt is taken and cleared before scheduling, so it is passed only once. A
+                // connectedAt is taken and cleared before scheduling, so it is passed only once. A
                 // later close or failure sees null.
-                Long lastDropAt = ((RelayBridge) this.host).lastDropAt;
-                ((RelayBridge) this.host).lastDropAt = null;
-                ((RelayBridge) this.host).scheduleRetry(closeReason, "closed", lastDropAt);
+                Long connectedAt = ((RelayBridge) this.host).connectedAt;
+                ((RelayBridge) this.host).connectedAt = null;
+                ((RelayBridge) this.host).scheduleRetry(closeReason, "closed", connectedAt);
                 break;
         }
     }
@@ -140,9 +140,9 @@ public final class TransportCallback extends WebSocketListener {
                 if (((RelayBridge) this.host).relayRoute == webSocket) {
                     ((RelayBridge) this.host).relayRoute = null;
                 }
-                Long lastDropAt = ((RelayBridge) this.host).lastDropAt;
-                ((RelayBridge) this.host).lastDropAt = null;
-                ((RelayBridge) this.host).scheduleRetry(simpleName, failureKind, lastDropAt);
+                Long connectedAt = ((RelayBridge) this.host).connectedAt;
+                ((RelayBridge) this.host).connectedAt = null;
+                ((RelayBridge) this.host).scheduleRetry(simpleName, failureKind, connectedAt);
                 break;
         }
     }

@@ -62,7 +62,7 @@ public class NetworkAuthCommandTest {
                 new PlayerCommunication(app), new MdmUrlResolver(prefs), new MdmApiClients(new AppApiKey(null, null)), new Gson()) {
             @Override
             public void emitCapabilities() {
-                reports.add(getStatusFirst());
+                reports.add(getNetworkAuthStatus());
             }
         };
     }
@@ -110,8 +110,8 @@ public class NetworkAuthCommandTest {
         connect("Office");
         clock.advanceTimeBy(5, TimeUnit.SECONDS);
         assertEquals(RotationManager.Resolution.FIRST_INSTALL, holder.getRotationManager().lastResolution("Office"));
-        assertEquals("ok", holder.getStatusFirst());
-        assertEquals("p-alice", holder.getStatusThird());
+        assertEquals("ok", holder.getNetworkAuthStatus());
+        assertEquals("p-alice", holder.getNetworkProfileId());
         assertEquals("ok", reports.get(reports.size() - 1));
         assertEquals("firstInstall", app.getSharedPreferences("mdm_service", 0).getString("transition", null));
     }
@@ -128,7 +128,7 @@ public class NetworkAuthCommandTest {
         assertEquals(RotationSnapshot.Transition.ROTATED, holder.getSnapshotStore().load("Office").getTransition());
         clock.advanceTimeBy(55, TimeUnit.SECONDS);
         assertEquals("bob", officeConfig().getIdentity());
-        assertEquals("unknown", holder.getStatusFirst());
+        assertEquals("unknown", holder.getNetworkAuthStatus());
 
         clock.advanceTimeBy(5, TimeUnit.SECONDS);
         assertEquals("alice", officeConfig().getIdentity());
@@ -174,7 +174,7 @@ public class NetworkAuthCommandTest {
             reports.clear();
             assertEquals(2, run(c[0]));
             assertEquals(c[0], List.of(c[1]), reports);
-            assertEquals(c[0], true, holder.getStatusSecond().startsWith(c[2]));
+            assertEquals(c[0], true, holder.getNetworkAuthDetail().startsWith(c[2]));
         }
         assertEquals(0, wifi.getConfiguredNetworks().size());
     }

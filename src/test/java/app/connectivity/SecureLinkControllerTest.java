@@ -172,12 +172,12 @@ public class SecureLinkControllerTest {
         }
         clock.advanceTimeBy(60, TimeUnit.SECONDS);
         provisions.take();
-        assertEquals(3, link.backoff.rebootCount);
+        assertEquals(3, link.backoff.round);
 
         Container before = link.tunnel;
         clock.advanceTimeBy(60, TimeUnit.SECONDS);
-        assertEquals(1, link.backoff.stallCount);
-        assertEquals(0, link.backoff.rebootCount);
+        assertEquals(1, link.backoff.backoffLevel);
+        assertEquals(0, link.backoff.round);
         clock.advanceTimeBy(60, TimeUnit.SECONDS);
         assertSame("paused for 60 s", before, link.tunnel);
 

@@ -132,27 +132,27 @@ public final class AppService extends DaggerService {
     public final void updateMdmConfig(int mdmServerType, String uuid) {
         AppContextHolder mdmService = this.mdmService;
         mdmService.pendingUuid = uuid;
-        Integer previousNetId = mdmService.pendingNetId;
-        mdmService.pendingNetId = Integer.valueOf(mdmServerType);
+        Integer previousServerType = mdmService.pendingServerType;
+        mdmService.pendingServerType = Integer.valueOf(mdmServerType);
         String customMdmUrl = null;
         if (mdmServerType == 5) {
             customMdmUrl = ((DeviceInfoStore) mdmService.mainRepository).localDataSource.prefs.getString("CUSTOM_MDM_URL", null);
         }
-        String previousUrl = mdmService.pendingInfo;
-        // The previous net id is read before it is overwritten. On the first call it is null, so a
+        String previousUrl = mdmService.pendingMdmUrl;
+        // The previous server type is read before it is overwritten. On the first call it is null, so a
         // type change can only force a disconnect after that.
-        boolean typeChanged = previousNetId != null && previousNetId.intValue() != mdmServerType;
+        boolean typeChanged = previousServerType != null && previousServerType.intValue() != mdmServerType;
         // Only server type 5 reads CUSTOM_MDM_URL. A changed URL reconnects, but a null previous
-        // pendingInfo does not. For any other type pendingInfo becomes null.
+        // pendingMdmUrl does not. For any other type pendingMdmUrl becomes null.
         boolean urlChanged = mdmServerType == 5 && previousUrl != null && !previousUrl.equals(customMdmUrl);
         if (typeChanged || urlChanged) {
             mdmService.disconnectSocket();
         }
-        mdmService.pendingInfo = customMdmUrl;
-        // connectedFlag makes the watchdog single start at most once, whatever later calls pass
+        mdmService.pendingMdmUrl = customMdmUrl;
+        // watchdogStarted makes the watchdog single start at most once, whatever later calls pass
         // in. Its observer is kept in retryObserver.
-        if (!mdmService.connectedFlag) {
-            mdmService.connectedFlag = true;
+        if (!mdmService.watchdogStarted) {
+            mdmService.watchdogStarted = true;
             WatchdogTask watchdogTask = new WatchdogTask(mdmService, 1);
             mdmService.retryObserver = Single.fromCallable(watchdogTask)
                     .subscribeOn(mdmService.schedulerProvider.backgroundScheduler())
@@ -185,13 +185,13 @@ public final class AppService extends DaggerService {
                 // before the unregister request replaces it.
                 vncSession.activeUuid = null;
                 vncSession.mediaProjectionController.unregisterService(vncSession);
-                MediaProjectionData mediaProjectionData = vncSession.timer;
+                MediaProjectionData mediaProjectionData = vncSession.projectionData;
                 if (mediaProjectionData != null) {
                     mediaProjectionData.projection.unregisterCallback(vncSession.listener);
                     mediaProjectionData.projection.stop();
                     mediaProjectionData.display.release();
                 }
-                vncSession.timer = null;
+                vncSession.projectionData = null;
                 vncSession.stop();
                 vncSession.unregister(uuid);
             }

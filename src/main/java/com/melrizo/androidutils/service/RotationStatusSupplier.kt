@@ -20,6 +20,6 @@ internal class RotationStatusSupplier(
      */
     override fun invoke(): Triple<*, *, *> {
         val holder = receiver as AppContextHolder
-        return Triple(holder.statusFirst, holder.statusSecond, holder.statusThird)
+        return Triple(holder.networkAuthStatus, holder.networkAuthDetail, holder.networkProfileId)
     }
 }
