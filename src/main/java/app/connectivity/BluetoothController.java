@@ -83,18 +83,18 @@ public final class BluetoothController extends ServiceController {
    * paired flag as service data. The device name is the adapter's name.
    */
   public final void refresh() {
-    BluetoothAdapter btA = adapter;
+    BluetoothAdapter bluetoothAdapter = adapter;
     GattServers servers = gattServers;
-    if (btA == null || servers == null) {
+    if (bluetoothAdapter == null || servers == null) {
       return;
     }
-    BluetoothLeAdvertiser leAdvertiser = btA.getBluetoothLeAdvertiser();
+    BluetoothLeAdvertiser leAdvertiser = bluetoothAdapter.getBluetoothLeAdvertiser();
     if (leAdvertiser != null && advertiseCallback != null) {
       leAdvertiser.stopAdvertising(advertiseCallback);
     }
     advertiseCallback = null;
     servers.close();
-    if (leAdvertiser == null || btA.getState() != BluetoothAdapter.STATE_ON) {
+    if (leAdvertiser == null || bluetoothAdapter.getState() != BluetoothAdapter.STATE_ON) {
       return;
     }
     EventLogger.logSimple(Tag.PERIPH, EventCode.BR_TX, "to", "refresh");
@@ -116,19 +116,19 @@ public final class BluetoothController extends ServiceController {
   /** Turns the adapter on when it is off, or off when it is on. */
   public final void restartAdapter() {
     EventLogger.logSimple(Tag.PERIPH, EventCode.BR_TX, "to", "restarting");
-    BluetoothAdapter btA = adapter;
+    BluetoothAdapter bluetoothAdapter = adapter;
     // Before setRunning has run there is no adapter and the call only logs.
-    if (btA != null) {
+    if (bluetoothAdapter != null) {
       try {
-        int state = btA.getState();
+        int state = bluetoothAdapter.getState();
         // A call made while the adapter is turning on or turning off changes nothing. A full
         // restart therefore takes a second call after the state settles.
         if (state != BluetoothAdapter.STATE_OFF) {
           if (state == BluetoothAdapter.STATE_ON) {
-            btA.disable();
+            bluetoothAdapter.disable();
           }
         } else {
-          btA.enable();
+          bluetoothAdapter.enable();
         }
       } catch (SecurityException se) {
         EventLogger.logWithTwoPairs(Tag.PERIPH, EventCode.BR_TX, Level.ERROR, "ev", "advertise_denied", "cause", se.getClass().getSimpleName());

@@ -1,7 +1,6 @@
 package app.connectivity;
 
 import java.util.HashMap;
-import java.util.Set;
 import java.util.function.Supplier;
 
 import kotlin.Pair;
@@ -19,8 +18,8 @@ public final class ConfigSupplier implements Supplier {
   public final int kind;
   public final SecureLinkController owner;
 
-  public ConfigSupplier(SecureLinkController secureLinkController, int i) {
-    this.kind = i;
+  public ConfigSupplier(SecureLinkController secureLinkController, int kind) {
+    this.kind = kind;
     this.owner = secureLinkController;
   }
 
@@ -35,27 +34,25 @@ public final class ConfigSupplier implements Supplier {
         String serial = SerialReader.readSerial();
         if (useSerial) {
           sanitized = SerialNumberSanitizer.sanitizeSerial(serial);
-        } else {
-          Set serials = SerialNumberSanitizer.invalidSerials;
         }
         return sanitized;
       }
       case 1: {
-        SecureLinkController context = this.owner;
+        SecureLinkController controller = this.owner;
         // Only presence counts: any stored value, even an empty one, returns true.
-        if (context.localStore.prefs.getString("VPN_RELAY_URL", null) != null) {
+        if (controller.localStore.prefs.getString("VPN_RELAY_URL", null) != null) {
           return true;
         }
         return false;
       }
     }
-    SecureLinkController context = this.owner;
-    String uuid = context.deviceUuid;
+    SecureLinkController controller = this.owner;
+    String uuid = controller.deviceUuid;
     // Headers cannot be built before the device UUID is known; callers get IllegalStateException.
     if (uuid == null) {
       throw new IllegalStateException("uuid not known yet");
     }
-    RequestSigner requestSigner = context.signer.get();
+    RequestSigner requestSigner = controller.signer.get();
     HashMap map = new HashMap<>();
     // The UUID sent in the header is the same one placed in the signed map.
     map.put("Name", "WG_RELAY");

@@ -62,31 +62,31 @@ public final class GeoConfigLoader extends ServiceController {
         // requested is set before the chain is built, so a second call in the meantime is ignored.
         // Nothing in this method clears it.
         this.requested = true;
-        ConsumerSingleObserver consumerSingleObserver = this.requestObserver;
+        ConsumerSingleObserver previous = this.requestObserver;
         // Any previous requestObserver is disposed before it is replaced, so the field holds only
         // the latest observer.
-        if (consumerSingleObserver != null) DisposableHelper.dispose(consumerSingleObserver);
+        if (previous != null) DisposableHelper.dispose(previous);
         SchedulerProvider provider = this.schedulerProvider;
         // The chain starts from a 10-minute timer on provider.io(), and each stage below is
         // observed on provider.io() again.
-        Single requestComplete = Single.timer(10L, TimeUnit.MINUTES, provider.io());
-        Single e_2Var = requestComplete.observeOn(provider.io());
+        Single delay = Single.timer(10L, TimeUnit.MINUTES, provider.io());
+        Single delayed = delay.observeOn(provider.io());
         WifiLocationTask wifiLocationTask = new WifiLocationTask(this, 0);
         FunctionAdapter adapter = new FunctionAdapter(16, wifiLocationTask);
-        Single cVar = e_2Var.flatMap(adapter);
-        Single e_2Var2 = cVar.observeOn(provider.io());
+        Single scan = delayed.flatMap(adapter);
+        Single scanResults = scan.observeOn(provider.io());
         WifiLocationTask wifiLocationTask2 = new WifiLocationTask(this, 3);
         FunctionAdapter adapter2 = new FunctionAdapter(17, wifiLocationTask2);
-        Single cVar2 = e_2Var2.flatMap(adapter2);
-        Single e_2Var3 = cVar2.observeOn(provider.io());
+        Single geolocation = scanResults.flatMap(adapter2);
+        Single geolocated = geolocation.observeOn(provider.io());
         ActionHandler actionHandler = new ActionHandler(22, this, uuid);
-        Single cVar3 = e_2Var3.flatMap(value -> (Single) actionHandler.invoke(value));
+        Single located = geolocated.flatMap(value -> (Single) actionHandler.invoke(value));
         WifiLocationTask wifiLocationTask3 = new WifiLocationTask(this, 4);
         FunctionAdapter adapter4 = new FunctionAdapter(6, wifiLocationTask3);
-        Single n_2Var = cVar3.retryWhen(adapter4);
-        Single e_2Var4 = n_2Var.observeOn(provider.io());
+        Single retried = located.retryWhen(adapter4);
+        Single retriedOnIo = retried.observeOn(provider.io());
         // The "stop" action: the finished request's observer is disposed and dropped.
-        Single b_2Var = e_2Var4.doFinally(() -> {
+        Single request = retriedOnIo.doFinally(() -> {
             EventLogger.logTextText(Tag.CFG, EventCode.CFG_APPLY, Level.DEBUG, "src", "geo", "ev", "stop");
             if (this.requestObserver != null) {
                 DisposableHelper.dispose(this.requestObserver);
@@ -102,8 +102,8 @@ public final class GeoConfigLoader extends ServiceController {
                     ((Throwable) error).getClass().getSimpleName());
             return null;
         });
-        ConsumerSingleObserver consumerSingleObserver2 = new ConsumerSingleObserver<>(onSuccess, onError);
-        b_2Var.subscribe(consumerSingleObserver2);
-        this.requestObserver = consumerSingleObserver2;
+        ConsumerSingleObserver observer = new ConsumerSingleObserver<>(onSuccess, onError);
+        request.subscribe(observer);
+        this.requestObserver = observer;
     }
 }

@@ -19,8 +19,8 @@ import kotlin.jvm.functions.Function1;
 public final class MultiMapper implements Function1 {
   public final int kind;
 
-  public MultiMapper(int i) {
-    this.kind = i;
+  public MultiMapper(int kind) {
+    this.kind = kind;
   }
 
   @Override
@@ -34,7 +34,7 @@ public final class MultiMapper implements Function1 {
             Tag.NET, EventCode.VPN_STATE, Level.ERROR,
             "to", "failed",
             "reason", "deprovision",
-            "cause", (e.getClass().getSimpleName()));
+            "cause", e.getClass().getSimpleName());
         return unit;
       }
       case 1: {
@@ -51,7 +51,7 @@ public final class MultiMapper implements Function1 {
             Tag.NET, EventCode.VPN_HEALTH, Level.WARN,
             "to", "stale",
             "reason", "stream_error",
-            "cause", (e.getClass().getSimpleName()));
+            "cause", e.getClass().getSimpleName());
         return unit;
       }
       case 3: {
@@ -60,7 +60,7 @@ public final class MultiMapper implements Function1 {
             Tag.NET, EventCode.VPN_STATE, Level.ERROR,
             "ev", "transport",
             "reason", "restart_failed",
-            "cause", (e.getClass().getSimpleName()));
+            "cause", e.getClass().getSimpleName());
         return unit;
       }
       // Logs the backend tunnel state by its toString name.
@@ -76,7 +76,7 @@ public final class MultiMapper implements Function1 {
         EventLogger.logThreePairs(
             Tag.NET, EventCode.VPN_STATE, Level.WARN,
             "ev", "provision_retry",
-            "reason", "timer_error", "cause", (e.getClass().getSimpleName()));
+            "reason", "timer_error", "cause", e.getClass().getSimpleName());
         return unit;
       }
       // Two lowercase hex digits per byte; negative bytes are taken as unsigned, e.g. 10 gives

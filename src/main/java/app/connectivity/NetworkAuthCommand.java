@@ -34,10 +34,10 @@ public final class NetworkAuthCommand implements Callable {
         this.payload = command;
     }
 
-    public NetworkAuthCommand(String command, EnterpriseWifiHost contextHolder) {
+    public NetworkAuthCommand(String command, EnterpriseWifiHost manager) {
         this.kind = 1;
         this.payload = command;
-        this.manager = contextHolder;
+        this.manager = manager;
     }
 
     @Override

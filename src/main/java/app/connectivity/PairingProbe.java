@@ -34,12 +34,12 @@ public final class PairingProbe implements Function1 {
     public final String source;
     public final MapCallback onUnpaired;
 
-    public PairingProbe(long intervalMs, ConfigPoller configPoller, MapCallback mapCallback, String source, MapCallback actionHandler) {
+    public PairingProbe(long intervalMs, ConfigPoller configPoller, MapCallback onPaired, String source, MapCallback onUnpaired) {
         this.intervalMs = intervalMs;
         this.state = configPoller;
-        this.onPaired = mapCallback;
+        this.onPaired = onPaired;
         this.source = source;
-        this.onUnpaired = actionHandler;
+        this.onUnpaired = onUnpaired;
     }
 
     @Override

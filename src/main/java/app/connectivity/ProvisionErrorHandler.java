@@ -30,16 +30,15 @@ public final class ProvisionErrorHandler implements Function1 {
         SecureLinkController manager = this.manager;
         String uuid = this.uuid;
         boolean paired = this.paired;
-        Throwable it = (Throwable) error;
-        it.getMessage();
+        Throwable throwable = (Throwable) error;
+        throwable.getMessage();
         Long retryAfter = null;
-        Object obj = error;
-        boolean z = false;
-        if (obj instanceof HttpException) {
+        boolean forbidden = false;
+        if (error instanceof HttpException) {
             // The error body is read and the result is discarded. Any exception while reading is
             // swallowed, so logging and retry scheduling still run.
             try {
-                retrofit2.Response body = ((HttpException) obj).response();
+                retrofit2.Response body = ((HttpException) error).response();
                 if (body != null) {
                     okhttp3.ResponseBody errorBody = body.errorBody();
                     if (errorBody != null) {
@@ -62,14 +61,13 @@ public final class ProvisionErrorHandler implements Function1 {
             "reason",
             "error",
             "cause",
-            it.getClass().getSimpleName());
-        if (obj instanceof HttpException) {
-            z = ((HttpException) obj).code() == 403;
+            throwable.getClass().getSimpleName());
+        if (error instanceof HttpException) {
+            forbidden = ((HttpException) error).code() == 403;
         }
-        if (z) {
-            Boolean paired2 = paired;
+        if (forbidden) {
             manager.getClass();
-            manager.lastProvision = new Pair<>(uuid, paired2);
+            manager.lastProvision = new Pair<>(uuid, paired);
             manager.startedAt = SystemClock.elapsedRealtime();
             // delay_s is logged as 3600 to match the value passed to scheduleProvisionRetry below.
             // Change both together.
@@ -98,8 +96,8 @@ public final class ProvisionErrorHandler implements Function1 {
             manager.getClass();
             // retryAfter stays null unless an HTTP response carries a Retry-After header. Non-HTTP
             // errors always pass null.
-            if (obj instanceof HttpException) {
-                retrofit2.Response response = ((HttpException) obj).response();
+            if (error instanceof HttpException) {
+                retrofit2.Response response = ((HttpException) error).response();
                 if (response != null) {
                     String header = response.headers().get("Retry-After");
                     if (header != null) {

@@ -13,8 +13,8 @@ public final class RecoveryCallback implements Function1<Object, Object> {
   public final int kind;
   public final WifiRecovery owner;
 
-  public RecoveryCallback(WifiRecovery wifiRecovery, int i) {
-    this.kind = i;
+  public RecoveryCallback(WifiRecovery wifiRecovery, int kind) {
+    this.kind = kind;
     this.owner = wifiRecovery;
   }
 
@@ -34,15 +34,13 @@ public final class RecoveryCallback implements Function1<Object, Object> {
       }
       case 0: {
         // The tick value is unused; each tick makes one recovery attempt.
-        Long l = (Long) obj;
-        WifiRecovery wr = this.owner;
         try {
-          wr.recoverWifi();
+          this.owner.recoverWifi();
         } catch (Throwable e) {
           EventLogger.logWithTwoPairs(
               Tag.NET, EventCode.NET_STATE, Level.WARN,
               "ev", "wifi_recovery_error",
-              "cause", (e.getClass().getSimpleName()));
+              "cause", e.getClass().getSimpleName());
         }
         return Unit.INSTANCE;
       }

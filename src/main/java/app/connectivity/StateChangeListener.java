@@ -22,9 +22,8 @@ public final class StateChangeListener implements Function2 {
      */
     @Override
     public final Object invoke(Object arg1, Object arg2) {
-        int value = this.kind;
         String ignored = (String) arg1;
-        switch (value) {
+        switch (this.kind) {
             case 0: {
                 RotationManager.Resolution resolution = (RotationManager.Resolution) arg2;
                 Intrinsics.checkNotNullParameter(ignored, "<unused var>");

@@ -34,8 +34,7 @@ public final class Track extends model.Variant {
   @Override public final int hashCode() {
     long value = this.totalStallSec;
     // Long hash of seconds times 31 plus index; e.g. 600 s with index 1 gives 18601.
-    int result = (((int) (value ^ (value >>> 32))) * 31) + this.thresholdIndex;
-    return result;
+    return (((int) (value ^ (value >>> 32))) * 31) + this.thresholdIndex;
   }
 
   @Override public final String toString() {

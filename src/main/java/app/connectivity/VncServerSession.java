@@ -87,7 +87,7 @@ public final class VncServerSession implements Server.SecurityCallback, Server.C
     /**
      * Runs on its own thread and blocks in Looper.loop() until that looper quits.
      */
-    private void runInitLoop(String certPath) {
+    private void runInitLoop(String dataStorePath) {
         VncServerSession sessionState = this;
         try {
             // Must come before new Handler(), which binds to the current thread's looper and
@@ -95,7 +95,7 @@ public final class VncServerSession implements Server.SecurityCallback, Server.C
             Looper.prepare();
             sessionState.handler = new Handler();
             Logger.createAndroidLogger();
-            DataStore.createFileStore(certPath);
+            DataStore.createFileStore(dataStorePath);
             Library.init(Library.EventLoopType.ANDROID);
             // Set before notifyAll so a thread woken on lock sees listening as true.
             sessionState.listening = true;
@@ -116,8 +116,8 @@ public final class VncServerSession implements Server.SecurityCallback, Server.C
         }
     }
 
-    /** On the session's thread: a new server on svc, with this session as its callbacks. */
-    private void attachDisplay(VirtualDisplay svc) {
+    /** On the session's thread: a new server on display, with this session as its callbacks. */
+    private void attachDisplay(VirtualDisplay display) {
         VncServerSession session = this;
         Server server = session.server;
         // Any previous server is destroyed and cleared first, so at most one Server exists
@@ -127,7 +127,7 @@ public final class VncServerSession implements Server.SecurityCallback, Server.C
             session.server = null;
         }
         try {
-            Server newServer = new Server(session.context, svc);
+            Server newServer = new Server(session.context, display);
             newServer.setFriendlyName(Build.MODEL);
             newServer.setSecurityCallback(session);
             newServer.setConnectionCallback(session);

@@ -128,11 +128,11 @@ public final class WifiFallbackController extends ServiceController {
   public final void stopFallback() {
     EventLogger.logSimple(Tag.NET, EventCode.NET_STATE, "ev", "fallback_stop");
     state = 0;
-    LambdaObserver su = fallbackObserver;
-    if (su != null) DisposableHelper.dispose(su);
+    LambdaObserver tickObserver = fallbackObserver;
+    if (tickObserver != null) DisposableHelper.dispose(tickObserver);
     fallbackObserver = null;
-    ConsumerSingleObserver presignedSingle = pendingObserver;
-    if (presignedSingle != null) DisposableHelper.dispose(presignedSingle);
+    ConsumerSingleObserver pending = pendingObserver;
+    if (pending != null) DisposableHelper.dispose(pending);
     pendingObserver = null;
   }
 }

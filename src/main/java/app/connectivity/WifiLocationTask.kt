@@ -56,9 +56,9 @@ class WifiLocationTask(
                 // A null external cache dir, or a folder that neither exists nor can be created,
                 // skips the cache write, but the timezone is still applied.
                 context.externalCacheDir?.let { dir ->
-                    val dir2 = File(dir, "deviceUtilsCache")
-                    if (dir2.exists() || dir2.mkdirs()) {
-                        dir2.absolutePath
+                    val cacheDir = File(dir, "deviceUtilsCache")
+                    if (cacheDir.exists() || cacheDir.mkdirs()) {
+                        cacheDir.absolutePath
                     } else {
                         EventLogger.log(Tag.RES, EventCode.DISK_BAND, Level.ERROR, "ev", "mkdir_failed", "what", "cache")
                         null
@@ -91,7 +91,7 @@ class WifiLocationTask(
         2 -> {
             val (number, throwable) = argument as Pair<*, *>
             val attemptCount = number as Number
-            val throwable2 = throwable as Throwable
+            val error = throwable as Throwable
             when {
                 // Connectivity is checked before the attempt count, so an offline device takes
                 // this branch on every attempt.
@@ -103,7 +103,7 @@ class WifiLocationTask(
                     EventLogger.warn(
                         Tag.CFG, EventCode.API_CALL,
                         "op", "geolocation", "reason", "retries_exhausted")
-                    Flowable.error<Any>(throwable2)
+                    Flowable.error<Any>(error)
                 }
                 else -> {
                     // Back off 5^attempt minutes before the next try
@@ -114,7 +114,7 @@ class WifiLocationTask(
                         Tag.CFG,
                         EventCode.API_CALL,
                         "op", "geolocation",
-                        "cause", throwable2::class.java.simpleName,
+                        "cause", error::class.java.simpleName,
                         "retryMin", minutes
                     )
                     Flowable.timer(
@@ -160,14 +160,14 @@ class WifiLocationTask(
             // The cached MAC list of the last located scan ("" when there is none).
             val cacheFile = File(File(this.state.context.externalCacheDir, "deviceUtilsCache"), "wifi_access_points_cache")
             val source = Single.fromCallable { if (cacheFile.exists()) cacheFile.readText() else "" }
-            val switchMap = ActionHandler(21, macAddresses, this.state)
-            val chained = source.filter { switchMap.invoke(it) as Boolean }
+            val changed = ActionHandler(21, macAddresses, this.state)
+            val chained = source.filter { changed.invoke(it) as Boolean }
             val scheduler = this.state.schedulerProvider.backgroundScheduler()
-            val observeOn = chained.observeOn(scheduler)
+            val observed = chained.observeOn(scheduler)
             // This step receives only the filtered access points, in scan order. An unchanged scan
             // leaves nothing to locate, and the Single fails with NoSuchElementException.
             val step = ActionHandler(20, this.state, privateWifiScanData)
-            observeOn.flatMapSingle { step.invoke(it) as Single<GoogleGeolocation> }
+            observed.flatMapSingle { step.invoke(it) as Single<GoogleGeolocation> }
         }
         else -> {
             // Each error is zipped with a value from range(1, 4). Variant 2 destructures the pair as
