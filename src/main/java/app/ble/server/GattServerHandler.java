@@ -117,10 +117,7 @@ public abstract class GattServerHandler {
      * Called after successful authentication; subclasses can react to this.
      */
     public void onAuthenticated() {
-        Tag tag = Tag.PERIPH;
-        EventCode eventCode = EventCode.BR_TX;
-
-        EventLogger.logTwoPairs(tag, eventCode, "srv", getServiceName(),
+        EventLogger.logTwoPairs(Tag.PERIPH, EventCode.BR_TX, "srv", getServiceName(),
                                 "ev", "authenticated");
     }
 
@@ -140,10 +137,7 @@ public abstract class GattServerHandler {
         BluetoothGattService service = characteristic.getService();
 
         if ((service.getUuid() == getServiceUuid()) && isConnectedDevice(device)) {
-            Tag tag = Tag.PERIPH;
-            EventCode eventCode = EventCode.BR_TX;
-
-            EventLogger.logThreePairsPlain(tag, eventCode, "srv", getServiceName(),
+            EventLogger.logThreePairsPlain(Tag.PERIPH, EventCode.BR_TX, "srv", getServiceName(),
                                            "ev", "read", "auth",
                                            String.valueOf(authenticated));
 
@@ -183,9 +177,7 @@ public abstract class GattServerHandler {
             return false;
         }
 
-        Tag tag = Tag.PERIPH;
-        EventCode eventCode = EventCode.BR_TX;
-        EventLogger.logThreePairsPlain(tag, eventCode, "srv", getServiceName(), "ev", "write",
+        EventLogger.logThreePairsPlain(Tag.PERIPH, EventCode.BR_TX, "srv", getServiceName(), "ev", "write",
                 "auth", String.valueOf(authenticated));
 
         if (connectedDevice == null) {
@@ -221,8 +213,7 @@ public abstract class GattServerHandler {
                 try {
                     String accountIdEnc = new JSONObject(pendingData)
                             .getString("accId");
-                    AesDecryptor aesInst = aesUtil;
-                    String accountIdDec = aesInst.decrypt(accountIdEnc);
+                    String accountIdDec = aesUtil.decrypt(accountIdEnc);
 
                     DeviceInfo deviceInfoDetails = repository.getDeviceInfo();
                     String ownAccountId = (deviceInfoDetails != null) ? deviceInfoDetails.getAccountId() : null;
@@ -275,8 +266,7 @@ public abstract class GattServerHandler {
         connectedDevice = device;
 
         if (authObserver != null) {
-            ConsumerSingleObserver previousObserver = authObserver;
-            previousObserver.dispose();
+            authObserver.dispose();
         }
 
         long       duration = 30L;
@@ -300,10 +290,7 @@ public abstract class GattServerHandler {
         if ((service.getUuid() != getServiceUuid()) || !isConnectedDevice(device)) {
             return false;
         } else {
-            Tag tag = Tag.PERIPH;
-            EventCode eventCode = EventCode.BR_TX;
-
-            EventLogger.logThreePairsPlain(tag, eventCode, "srv", getServiceName(),
+            EventLogger.logThreePairsPlain(Tag.PERIPH, EventCode.BR_TX, "srv", getServiceName(),
                                            "ev", "desc_write", "auth",
                                            String.valueOf(authenticated));
 
@@ -328,10 +315,7 @@ public abstract class GattServerHandler {
      * @param device device
      */
     public final void onDisconnect(BluetoothDevice device) {
-        Tag tag = Tag.PERIPH;
-        EventCode eventCode = EventCode.BR_TX;
-
-        EventLogger.logTwoPairs(tag, eventCode, "srv", getServiceName(),
+        EventLogger.logTwoPairs(Tag.PERIPH, EventCode.BR_TX, "srv", getServiceName(),
                                 "ev", "disconnect");
 
         if (connectedDevice != null) {
@@ -352,15 +336,11 @@ public abstract class GattServerHandler {
      * @param callback callback
      */
     public void start(BluetoothGattServer gattServer, BluetoothController callback) {
-        Tag tag = Tag.PERIPH;
-        EventCode eventCode = EventCode.BR_TX;
-
-        EventLogger.logTwoPairs(tag, eventCode, "srv", getServiceName(),
+        EventLogger.logTwoPairs(Tag.PERIPH, EventCode.BR_TX, "srv", getServiceName(),
                                 "ev", "start");
 
         if (authObserver != null) {
-            ConsumerSingleObserver previousObserver = authObserver;
-            previousObserver.dispose();
+            authObserver.dispose();
         }
 
         this.gattServer = gattServer;

@@ -103,18 +103,13 @@ public final class ServerCallback extends BluetoothGattServerCallback {
 
     @Override
     public final void onServiceAdded(int status, BluetoothGattService service) {
-        Tag tag = Tag.PERIPH;
-        EventCode eventCode = EventCode.BR_TX;
-        String eventName = "service_added";
-        String serviceKey = "svc";
         String serviceUuid = null;
 
         if ((service != null) && (service.getUuid() != null)) {
             serviceUuid = service.getUuid().toString();
         }
 
-        String statusKey = "st";
-        EventLogger.logPairsWithLong(tag, eventCode, "ev", eventName, serviceKey, serviceUuid, statusKey, status);
+        EventLogger.logPairsWithLong(Tag.PERIPH, EventCode.BR_TX, "ev", "service_added", "svc", serviceUuid, "st", status);
         Runnable task = () -> holder.onServiceAdded(service);
         Handler handler = MainThread.handler;
 
