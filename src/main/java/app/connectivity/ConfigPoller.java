@@ -64,8 +64,7 @@ public final class ConfigPoller {
         if (val instanceof Number) num = (Number) val;
         if (num != null) {
             long intervalSecs = num.longValue();
-            long clamped = Math.min(Math.max(intervalSecs * 1000, MIN_INTERVAL_MS), MAX_INTERVAL_MS);
-            this.pollingIntervalMs = clamped;
+            this.pollingIntervalMs = Math.min(Math.max(intervalSecs * 1000, MIN_INTERVAL_MS), MAX_INTERVAL_MS);
         }
     }
 
@@ -98,7 +97,7 @@ public final class ConfigPoller {
 
     public final void pollConfig(String uuid, MapCallback callback) {
         long baseInterval = this.pollingIntervalMs;
-        double fraction = ((Number) jitter.nextFraction()).doubleValue();
+        double fraction = jitter.nextFraction();
         // The jitter delay is span times fraction. For example, a span of 300000 and a fraction of
         // 0.25 give a jitterDelay of 75000 ms.
         double span = Math.max(baseInterval, 0L);

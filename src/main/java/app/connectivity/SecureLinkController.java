@@ -63,7 +63,7 @@ import kotlin.Pair;
 import settings.prefs.ServerTypePrefs;
 
 /**
- * The secure link (the WireGuard VPN; ProvisionerFactory's WireGuardService). When the device's
+ * The secure link (the WireGuard VPN, made by ProvisionerFactory). When the device's
  * settings turn it on, it provisions the device's peer over signed REST (securelink/provision),
  * keeps the config, brings the tunnel up after VPN consent and reports its status. Every minute
  * VpnHealthHandler checks the handshake age and escalates; the TCP relay (RelayBridge) carries the
