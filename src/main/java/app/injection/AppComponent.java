@@ -61,7 +61,7 @@ import com.melrizo.androidutils.receiver.SdCardReceiver;
 import com.melrizo.androidutils.ui.MediaProjectionRequestActivity;
 
 /**
- * Root object graph. The constructor wires every provider, a() fills the App's fields, and
+ * Root object graph. The constructor wires every provider, inject() fills the App's fields, and
  * injectorMap() supplies the per-class injectors.
  */
 public final class AppComponent implements AndroidInjector<App> {
@@ -70,19 +70,19 @@ public final class AppComponent implements AndroidInjector<App> {
     public final ServiceFactory appFactory;
     public final ProviderFactory appServiceInjector;
     public final Provider appBluetoothProvider;
-    public final Provider dataSourceProvider;
-    public final Provider clockProvider;
-    public final Provider cryptoProvider;
-    public final Provider deviceInfoProvider;
+    public final Provider locationApiProvider;
+    public final Provider gsonProvider;
+    public final Provider appApiKeyProvider;
+    public final Provider mdmUrlResolverProvider;
     public final Provider encryptionProvider;
-    public final Provider alarmProvider;
+    public final Provider appDependenciesProvider;
     public final Provider loggingEnabledProvider;
     public final Provider locationProvider;
     public final Provider mainRepositoryProvider;
     public final Provider mdmProvider;
     public final ProviderFactory mediaProjectionRequestActivityInjector;
-    public final Provider mediaProvider;
-    public final Provider networkMonitorProvider;
+    public final Provider configPollerProvider;
+    public final Provider mediaProjectionControllerProvider;
     public final Provider melrizoCommunicationProvider;
     public final ProviderFactory melrizoCommunicationReceiverInjector;
     public final ProviderFactory packageInstallReceiverInjector;
@@ -94,16 +94,16 @@ public final class AppComponent implements AndroidInjector<App> {
      * ProviderFactory instances below are built.
      */
     public final AppComponent self = this;
-    public final Provider remoteDataProvider;
+    public final Provider remoteApiClientProvider;
     public final Provider remoteRepositoryProvider;
-    public final Provider retrofitProvider;
+    public final Provider urlResolverProvider;
     public final Provider schedulerProvider;
     public final ProviderFactory sdCardReceiverInjector;
-    public final Provider sharedPreferencesProvider;
-    public final Provider storageProvider;
-    public final Provider syncServiceProvider;
-    public final Provider tokenProvider;
-    public final Provider uiTaskProvider;
+    public final Provider uploadServiceProvider;
+    public final Provider loggingInterceptorProvider;
+    public final Provider mdmApiProvider;
+    public final Provider mdmApiClientsProvider;
+    public final Provider googleGeolocationApiProvider;
     public final Provider utilsAnalyticProvider;
     public final Provider wifiFallbackProvider;
     public final Provider wifiRecoveryProvider;
@@ -136,58 +136,58 @@ public final class AppComponent implements AndroidInjector<App> {
             // Order matters: each provider takes sources assigned on earlier lines, so a line
             // cannot move above the ones it reads.
             this.preferencesProvider = DoubleCheck.provider(new CommsFactory(this.appFactory, 1));
-            this.clockProvider = DoubleCheck.provider(new SimpleFactory(baseModule, 0));
-            this.mainRepositoryProvider = DoubleCheck.provider(new ApiServiceProvider(this.preferencesProvider, this.clockProvider));
+            this.gsonProvider = DoubleCheck.provider(new SimpleFactory(baseModule, 0));
+            this.mainRepositoryProvider = DoubleCheck.provider(new ApiServiceProvider(this.preferencesProvider, this.gsonProvider));
             // ServiceFactory index 0 builds the AesDecryptor.
             this.encryptionProvider = DoubleCheck.provider(new ServiceFactory(baseModule, this.appModule, 0));
             // The three-argument DelegatingFactory runs index 0, which combines the App and the
             // AesDecryptor into an AppApiKey.
-            this.cryptoProvider = DoubleCheck.provider(new DelegatingFactory(baseModule, this.appModule, this.encryptionProvider));
-            this.retrofitProvider = DoubleCheck.provider(new InstanceProvider(1, this.preferencesProvider));
-            Provider contextProvider = DoubleCheck.provider(new SettingsFactory(settingsModule, 0));
-            this.storageProvider = DoubleCheck.provider(new HttpClientProvider(remoteModule, contextProvider));
+            this.appApiKeyProvider = DoubleCheck.provider(new DelegatingFactory(baseModule, this.appModule, this.encryptionProvider));
+            this.urlResolverProvider = DoubleCheck.provider(new InstanceProvider(1, this.preferencesProvider));
+            Provider httpLogEnabledProvider = DoubleCheck.provider(new SettingsFactory(settingsModule, 0));
+            this.loggingInterceptorProvider = DoubleCheck.provider(new HttpClientProvider(remoteModule, httpLogEnabledProvider));
 
-            Provider dataSourceFactory = DoubleCheck.provider(new DataSourceFactory(remoteModule, this.clockProvider, this.retrofitProvider, this.storageProvider));
-            Provider remoteSourceFactory = DoubleCheck.provider(new DataSourceFactory(this.clockProvider, this.cryptoProvider, dataSourceFactory));
-            this.remoteRepositoryProvider = DoubleCheck.provider(new HttpClientProvider(remoteSourceFactory, 0));
+            Provider remoteControlApiProvider = DoubleCheck.provider(new DataSourceFactory(remoteModule, this.gsonProvider, this.urlResolverProvider, this.loggingInterceptorProvider));
+            Provider remoteControlRepositoryProvider = DoubleCheck.provider(new DataSourceFactory(this.gsonProvider, this.appApiKeyProvider, remoteControlApiProvider));
+            this.remoteRepositoryProvider = DoubleCheck.provider(new HttpClientProvider(remoteControlRepositoryProvider, 0));
             this.melrizoCommunicationProvider = DoubleCheck.provider(new CommsFactory(this.appFactory, 0));
             this.schedulerProvider = DoubleCheck.provider(new SimpleFactory(baseModule, 1));
-            Provider socketSignatureProvider = DoubleCheck.provider(new CommsFactory(baseModule, this.appFactory, 2));
-            this.appBluetoothProvider = DoubleCheck.provider(new RemoteApiProvider(this.appFactory, this.schedulerProvider, this.mainRepositoryProvider, this.encryptionProvider, this.melrizoCommunicationProvider, socketSignatureProvider));
+            Provider bluetoothManagerProvider = DoubleCheck.provider(new CommsFactory(baseModule, this.appFactory, 2));
+            this.appBluetoothProvider = DoubleCheck.provider(new RemoteApiProvider(this.appFactory, this.schedulerProvider, this.mainRepositoryProvider, this.encryptionProvider, this.melrizoCommunicationProvider, bluetoothManagerProvider));
             this.wifiFallbackProvider = DoubleCheck.provider(new MonitorFactory(this.appFactory, this.schedulerProvider, this.mainRepositoryProvider, this.appModule, 1));
             this.wifiRecoveryProvider = DoubleCheck.provider(new ServiceProvider(this.appFactory, this.schedulerProvider, 1));
-            this.networkMonitorProvider = DoubleCheck.provider(new ServiceProvider(this.appFactory, this.schedulerProvider, 0));
+            this.mediaProjectionControllerProvider = DoubleCheck.provider(new ServiceProvider(this.appFactory, this.schedulerProvider, 0));
 
-            Provider serverFactoryProvider = DoubleCheck.provider(new CommsFactory(baseModule, this.appFactory, 3));
+            Provider powerManagerProvider = DoubleCheck.provider(new CommsFactory(baseModule, this.appFactory, 3));
             // The two-argument DelegatingFactory runs index 1. It takes the Context from
-            // appFactory and needs serverFactoryProvider to yield a PowerManager, then builds a
+            // appFactory and needs powerManagerProvider to yield a PowerManager, then builds a
             // VncServerSession from both.
-            Provider serverProvider = DoubleCheck.provider(new DelegatingFactory(this.appFactory, serverFactoryProvider));
-            this.vncProvider = DoubleCheck.provider(new VncSessionFactory(this.appModule, this.schedulerProvider, this.remoteRepositoryProvider, this.networkMonitorProvider, serverProvider));
-            this.dataSourceProvider = DoubleCheck.provider(new ApiServiceFactory(remoteModule, this.clockProvider, this.retrofitProvider, this.storageProvider, 2));
-            this.syncServiceProvider = DoubleCheck.provider(new ApiServiceFactory(remoteModule, this.clockProvider, this.retrofitProvider, this.storageProvider, 1));
-            this.uiTaskProvider = DoubleCheck.provider(new CompositeFactory(remoteModule, this.clockProvider, this.storageProvider));
-            this.tokenProvider = DoubleCheck.provider(new ApiServiceFactory(this.cryptoProvider, this.preferencesProvider, this.clockProvider));
-            this.remoteDataProvider = DoubleCheck.provider(new RemoteApiProvider(this.clockProvider, this.cryptoProvider, this.dataSourceProvider, this.syncServiceProvider, this.uiTaskProvider, this.tokenProvider));
+            Provider serverProvider = DoubleCheck.provider(new DelegatingFactory(this.appFactory, powerManagerProvider));
+            this.vncProvider = DoubleCheck.provider(new VncSessionFactory(this.appModule, this.schedulerProvider, this.remoteRepositoryProvider, this.mediaProjectionControllerProvider, serverProvider));
+            this.locationApiProvider = DoubleCheck.provider(new ApiServiceFactory(remoteModule, this.gsonProvider, this.urlResolverProvider, this.loggingInterceptorProvider, 2));
+            this.mdmApiProvider = DoubleCheck.provider(new ApiServiceFactory(remoteModule, this.gsonProvider, this.urlResolverProvider, this.loggingInterceptorProvider, 1));
+            this.googleGeolocationApiProvider = DoubleCheck.provider(new CompositeFactory(remoteModule, this.gsonProvider, this.loggingInterceptorProvider));
+            this.mdmApiClientsProvider = DoubleCheck.provider(new ApiServiceFactory(this.appApiKeyProvider, this.preferencesProvider, this.gsonProvider));
+            this.remoteApiClientProvider = DoubleCheck.provider(new RemoteApiProvider(this.gsonProvider, this.appApiKeyProvider, this.locationApiProvider, this.mdmApiProvider, this.googleGeolocationApiProvider, this.mdmApiClientsProvider));
             // Index 3 falls through to ServiceFactory's default case and produces an AppHolder.
-            Provider storeProvider = DoubleCheck.provider(new ServiceFactory(this.appModule, 3));
-            this.wireGuardProvider = DoubleCheck.provider(new ProvisionerFactory(this.appModule, this.schedulerProvider, this.preferencesProvider, this.remoteDataProvider, storeProvider, this.retrofitProvider, this.tokenProvider));
-            Provider endpointProvider = DoubleCheck.provider(new InstanceProvider(0, this.retrofitProvider));
-            this.deviceInfoProvider = DoubleCheck.provider(new DeviceServiceFactory(this.schedulerProvider, this.clockProvider, this.tokenProvider, endpointProvider));
-            Provider apiProvider = DoubleCheck.provider(new SettingsFactory(settingsModule, 2));
-            Provider apiServiceProvider = DoubleCheck.provider(new ApiServiceProvider(remoteModule, this.clockProvider, apiProvider));
-            this.sharedPreferencesProvider = DoubleCheck.provider(new HttpClientProvider(apiServiceProvider, 1));
-            this.alarmProvider = DoubleCheck.provider(new ServiceDependencyFactory(this.appFactory, this.schedulerProvider, this.melrizoCommunicationProvider, 0));
+            Provider appHolderProvider = DoubleCheck.provider(new ServiceFactory(this.appModule, 3));
+            this.wireGuardProvider = DoubleCheck.provider(new ProvisionerFactory(this.appModule, this.schedulerProvider, this.preferencesProvider, this.remoteApiClientProvider, appHolderProvider, this.urlResolverProvider, this.mdmApiClientsProvider));
+            Provider endpointProvider = DoubleCheck.provider(new InstanceProvider(0, this.urlResolverProvider));
+            this.mdmUrlResolverProvider = DoubleCheck.provider(new DeviceServiceFactory(this.schedulerProvider, this.gsonProvider, this.mdmApiClientsProvider, endpointProvider));
+            Provider uploadHttpLogEnabledProvider = DoubleCheck.provider(new SettingsFactory(settingsModule, 2));
+            Provider uploadApiProvider = DoubleCheck.provider(new ApiServiceProvider(remoteModule, this.gsonProvider, uploadHttpLogEnabledProvider));
+            this.uploadServiceProvider = DoubleCheck.provider(new HttpClientProvider(uploadApiProvider, 1));
+            this.appDependenciesProvider = DoubleCheck.provider(new ServiceDependencyFactory(this.appFactory, this.schedulerProvider, this.melrizoCommunicationProvider, 0));
 
             // Index 2 builds a ScreenshotManager from the application context.
-            Provider mdmServiceSource = DoubleCheck.provider(new ServiceFactory(this.appModule, 2));
-            this.mdmProvider = DoubleCheck.provider(new VpnManagerProvider(this.appModule, this.schedulerProvider, this.deviceInfoProvider, this.sharedPreferencesProvider, this.alarmProvider, this.melrizoCommunicationProvider, this.networkMonitorProvider, this.wireGuardProvider, this.remoteDataProvider, this.mainRepositoryProvider, mdmServiceSource));
-            this.locationProvider = DoubleCheck.provider(new ServiceDependencyFactory(this.appFactory, this.schedulerProvider, this.remoteDataProvider, 1));
+            Provider screenshotManagerProvider = DoubleCheck.provider(new ServiceFactory(this.appModule, 2));
+            this.mdmProvider = DoubleCheck.provider(new VpnManagerProvider(this.appModule, this.schedulerProvider, this.mdmUrlResolverProvider, this.uploadServiceProvider, this.appDependenciesProvider, this.melrizoCommunicationProvider, this.mediaProjectionControllerProvider, this.wireGuardProvider, this.remoteApiClientProvider, this.mainRepositoryProvider, screenshotManagerProvider));
+            this.locationProvider = DoubleCheck.provider(new ServiceDependencyFactory(this.appFactory, this.schedulerProvider, this.remoteApiClientProvider, 1));
             this.utilsAnalyticProvider = DoubleCheck.provider(new ServiceDependencyFactory(this.appModule, this.mainRepositoryProvider, this.schedulerProvider, 2));
             this.playerWatchdogProvider = DoubleCheck.provider(new DeviceServiceFactory(this.appFactory, this.schedulerProvider, this.utilsAnalyticProvider, this.appModule));
             this.uiWatchdogProvider = DoubleCheck.provider(new MonitorFactory(this.appFactory, this.schedulerProvider, this.utilsAnalyticProvider, this.appModule, 0));
-            this.mediaProvider = DoubleCheck.provider(new CompositeFactory(this.remoteDataProvider, this.schedulerProvider));
-            this.autoConfigScannerProvider = DoubleCheck.provider(AutoConfigScanner_Factory.create(this.mdmProvider, this.clockProvider));
+            this.configPollerProvider = DoubleCheck.provider(new CompositeFactory(this.remoteApiClientProvider, this.schedulerProvider));
+            this.autoConfigScannerProvider = DoubleCheck.provider(AutoConfigScanner_Factory.create(this.mdmProvider, this.gsonProvider));
             // Returning here leaves the throw reachable only when app is null.
             return;
         }
@@ -218,7 +218,7 @@ public final class AppComponent implements AndroidInjector<App> {
      * A new map is built on every call.
      */
     public final DispatchingAndroidInjector<Object> injectorMap() {
-        // The constant 6 must equal the number of b() calls below, because the builder is sized
+        // The constant 6 must equal the number of put() calls below, because the builder is sized
         // with it.
         ImmutableMap.Builder<Class<?>, Provider<AndroidInjector.Factory<?>>> builder = ImmutableMap.builderWithExpectedSize(6);
         builder.put(AppService.class, this.appServiceInjector);

@@ -49,8 +49,7 @@ public final class DelegatingFactory implements Provider<Object> {
                 // The ServiceFactory must return a Context and provider must yield a PowerManager,
                 // or these casts throw.
                 Context context = (Context) ((ServiceFactory) this.upstream).get();
-                Object wms2 = this.provider.get();
-                return new VncServerSession(context, ((PowerManager) wms2));
+                return new VncServerSession(context, (PowerManager) this.provider.get());
         }
     }
 

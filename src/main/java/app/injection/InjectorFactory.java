@@ -22,34 +22,34 @@ public final class InjectorFactory implements AndroidInjector.Factory<Object> {
 
     public InjectorFactory(
             AppComponent appComponent,
-            int i) {
-        this.index = i;
+            int index) {
+        this.index = index;
         this.self = appComponent;
     }
 
     @Override
-    public final AndroidInjector<Object> create(Object obj) {
+    public final AndroidInjector<Object> create(Object instance) {
         switch (this.index) {
             case 0:
-                // The cast is the only check on obj, so any other type throws ClassCastException.
+                // The cast is the only check on instance, so any other type throws ClassCastException.
                 // SubcomponentInjector receives the same index as the case, and the default case
                 // passes 5.
-                AppService appService = (AppService) obj;
+                AppService appService = (AppService) instance;
                 return new SubcomponentInjector(this.self, 0);
             case 1:
-                MediaProjectionRequestActivity mediaProjectionRequestActivity = (MediaProjectionRequestActivity) obj;
+                MediaProjectionRequestActivity mediaProjectionRequestActivity = (MediaProjectionRequestActivity) instance;
                 return new SubcomponentInjector(this.self, 1);
             case 2:
-                MelrizoCommunicationReceiver melrizoCommunicationReceiver = (MelrizoCommunicationReceiver) obj;
+                MelrizoCommunicationReceiver melrizoCommunicationReceiver = (MelrizoCommunicationReceiver) instance;
                 return new SubcomponentInjector(this.self, 2);
             case 3:
-                PackageInstallReceiver packageInstallReceiver = (PackageInstallReceiver) obj;
+                PackageInstallReceiver packageInstallReceiver = (PackageInstallReceiver) instance;
                 return new SubcomponentInjector(this.self, 3);
             case 4:
-                RebootCompleteReceiver rebootCompleteReceiver = (RebootCompleteReceiver) obj;
+                RebootCompleteReceiver rebootCompleteReceiver = (RebootCompleteReceiver) instance;
                 return new SubcomponentInjector(this.self, 4);
             default:
-                SdCardReceiver sdCardReceiver = (SdCardReceiver) obj;
+                SdCardReceiver sdCardReceiver = (SdCardReceiver) instance;
                 return new SubcomponentInjector(this.self, 5);
         }
     }

@@ -48,7 +48,7 @@ public final class SubcomponentInjector implements AndroidInjector<Object> {
                 s.mdmService = (AppContextHolder) c.mdmProvider.get();
                 s.utilsAnalytic = (UtilsAnalytics) c.utilsAnalyticProvider.get();
                 s.locationService = (GeoConfigLoader) c.locationProvider.get();
-                s.deviceConfigPoller = (ConfigPoller) c.mediaProvider.get();
+                s.deviceConfigPoller = (ConfigPoller) c.configPollerProvider.get();
                 s.appBluetoothService = (BluetoothController) c.appBluetoothProvider.get();
                 s.vncService = (VncSession) c.vncProvider.get();
                 s.wireGuardService = (SecureLinkController) c.wireGuardProvider.get();
@@ -59,12 +59,12 @@ public final class SubcomponentInjector implements AndroidInjector<Object> {
             }
             case 1:
                 ((MediaProjectionRequestActivity) instance).setMediaProjectionController(
-                        (MediaProjectionController) c.networkMonitorProvider.get());
+                        (MediaProjectionController) c.mediaProjectionControllerProvider.get());
                 break;
             case 2: {
                 MelrizoCommunicationReceiver r = (MelrizoCommunicationReceiver) instance;
                 r.app = c.app;
-                r.gson = (Gson) c.clockProvider.get();
+                r.gson = (Gson) c.gsonProvider.get();
                 r.mainRepository = (MainRepository) c.mainRepositoryProvider.get();
                 r.melrizoCommunication = (PlayerCommunication) c.melrizoCommunicationProvider.get();
                 break;
