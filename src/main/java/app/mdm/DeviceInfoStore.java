@@ -27,10 +27,10 @@ public final class DeviceInfoStore implements MainRepository {
      * errors are swallowed.
      */
     public DeviceInfo getDeviceInfo() {
-        String string = this.localDataSource.prefs.getString("DEVICE_INFO", null);
-        if (string != null) {
+        String json = this.localDataSource.prefs.getString("DEVICE_INFO", null);
+        if (json != null) {
             try {
-                return (DeviceInfo) this.gson.fromJson(string, DeviceInfo.class);
+                return (DeviceInfo) this.gson.fromJson(json, DeviceInfo.class);
             } catch (Exception e) {
                 return null;
             }
@@ -38,24 +38,24 @@ public final class DeviceInfoStore implements MainRepository {
         return null;
     }
 
-    public void setCustomApiUrl(String str) {
+    public void setCustomApiUrl(String url) {
         SharedPreferences.Editor editor = this.localDataSource.prefs.edit();
         // A null or empty URL removes the key instead of storing an empty string.
-        if (str == null || str.length() == 0) {
+        if (url == null || url.length() == 0) {
             editor.remove("CUSTOM_API_URL");
         } else {
-            editor.putString("CUSTOM_API_URL", str);
+            editor.putString("CUSTOM_API_URL", url);
         }
         // apply() updates the in-memory prefs at once and writes to disk in the background.
         editor.apply();
     }
 
-    public void setCustomMdmUrl(String str) {
+    public void setCustomMdmUrl(String url) {
         SharedPreferences.Editor editor = this.localDataSource.prefs.edit();
-        if (str == null || str.length() == 0) {
+        if (url == null || url.length() == 0) {
             editor.remove("CUSTOM_MDM_URL");
         } else {
-            editor.putString("CUSTOM_MDM_URL", str);
+            editor.putString("CUSTOM_MDM_URL", url);
         }
         editor.apply();
     }

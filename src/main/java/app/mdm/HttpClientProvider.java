@@ -16,8 +16,8 @@ public final class HttpClientProvider implements Provider<Object> {
     public final Provider<?> target;
     public final int kind;
 
-    public HttpClientProvider(Provider<?> source, int i) {
-        this.kind = i;
+    public HttpClientProvider(Provider<?> source, int kind) {
+        this.kind = kind;
         this.target = source;
     }
 

@@ -4,20 +4,20 @@ import java.util.concurrent.CountDownLatch
 import kotlin.jvm.internal.Ref
 
 /**
- * Two callbacks in one class, chosen by [phaseValue].
+ * Two callbacks in one class, chosen by [kind].
  * 0: download retry. Logs the current mirror index, moves on to the next mirror and returns whether one is left.
  * Otherwise: OTA progress. Counts the latch down at state 6 and logs every state change with its percent.
  */
 class OtaProgressListener(
-    val phaseValue: Int,
-    val shared: Any, // mirror index (Ref.IntRef) or the CountDownLatch
-    val latch: Any // mirror list or the last reported state (IntArray)
+    val kind: Int,
+    val counter: Any, // mirror index (Ref.IntRef) or the CountDownLatch
+    val data: Any // mirror list or the last reported state (IntArray)
 ) : (Any?, Any?) -> Any {
     override fun invoke(first: Any?, second: Any?): Any {
         val state = first as Int
-        return when (phaseValue) {
+        return when (kind) {
             0 -> {
-                val mirror = shared as Ref.IntRef
+                val mirror = counter as Ref.IntRef
                 app.logging.EventLogger.logStringAndLong(
                     com.melrizo.optlog.Tag.MDM,
                     com.melrizo.optlog.EventCode.UPD_STATE,
@@ -27,23 +27,22 @@ class OtaProgressListener(
                 // Logs the index that just failed, then advances it. With 3 mirrors, the retry
                 // after index 2 moves to 3 and returns false.
                 mirror.element += 1
-                mirror.element < (latch as List<*>).size
+                mirror.element < (data as List<*>).size
             }
             else -> {
-                val s = state
                 val percent = second as Float
                 // Counts down on every call at state 6, before the duplicate check, so repeated
                 // state-6 reports count down again.
-                if (s == 6) (shared as CountDownLatch).countDown()
-                // latch[0] holds the last logged state, so only state changes are logged. Percent
+                if (state == 6) (counter as CountDownLatch).countDown()
+                // data[0] holds the last logged state, so only state changes are logged. Percent
                 // changes within one state are not.
-                if (s != (latch as IntArray)[0]) {
-                    latch[0] = s
+                if (state != (data as IntArray)[0]) {
+                    data[0] = state
                     app.logging.EventLogger.logStringTwoLongs(
                         com.melrizo.optlog.Tag.MDM,
                         com.melrizo.optlog.EventCode.OTA_PHASE,
                         "to", "applying",
-                        "st", s.toLong(),
+                        "st", state.toLong(),
                         "pct", percent.toLong()
                     )
                 }

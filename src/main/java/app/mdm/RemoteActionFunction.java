@@ -24,10 +24,10 @@ public final class RemoteActionFunction implements kotlin.jvm.functions.Function
     public final RemoteRepository2 remoteRepository;
     public final String uuid;
 
-    public RemoteActionFunction(RemoteRepository2 remoteRepository2, String str, int i) {
-        this.kind = i;
-        this.remoteRepository = remoteRepository2;
-        this.uuid = str;
+    public RemoteActionFunction(RemoteRepository2 remoteRepository, String uuid, int kind) {
+        this.kind = kind;
+        this.remoteRepository = remoteRepository;
+        this.uuid = uuid;
     }
 
     @Override
@@ -48,25 +48,23 @@ public final class RemoteActionFunction implements kotlin.jvm.functions.Function
                         .updateHeartBeat(uuid, secure.accessKeyId, secure.signature, secure.expires));
             case 1:
                 Intrinsics.checkNotNullParameter((Long) obj, "it");
-                RemoteRepository2 remoteRepository22 = this.remoteRepository;
-                remoteRepository22.getClass();
+                this.remoteRepository.getClass();
                 // nextInt(10000) gives 0 to 9999. "%04d" pads this to four digits, so 42 becomes
                 // "0042". Locale.US keeps the digits ASCII.
                 int code = new SecureRandom().nextInt(10000);
                 String displayCode = String.format(Locale.US, "%04d", Arrays.copyOf(new Object[]{Integer.valueOf(code)}, 1));
-                Single<VNCData> pairOrResetDevice = remoteRepository22.remoteSource.updateDevice(this.uuid, displayCode);
+                Single<VNCData> pairOrResetDevice = this.remoteRepository.remoteSource.updateDevice(this.uuid, displayCode);
                 // The same code string is sent to the server and handed to the mapper, so the
                 // result carries exactly the code that was set.
                 return pairOrResetDevice.map(vnc -> displayCode);
             default:
                 VNCData vnc = (VNCData) obj;
                 Intrinsics.checkNotNullParameter(vnc, "vnc");
-                RemoteRepository2 remoteRepository23 = this.remoteRepository;
-                remoteRepository23.getClass();
+                this.remoteRepository.getClass();
                 int vncCode = new SecureRandom().nextInt(10000);
                 // This uses the same four-digit format as kind 1.
                 String vncPairingCode = String.format(Locale.US, "%04d", Arrays.copyOf(new Object[]{Integer.valueOf(vncCode)}, 1));
-                Single<VNCData> pairOrResetDevice2 = remoteRepository23.remoteSource.updateDevice(this.uuid, vncPairingCode);
+                Single<VNCData> pairOrResetDevice2 = this.remoteRepository.remoteSource.updateDevice(this.uuid, vncPairingCode);
                 // The VNC data is paired with the code that was sent.
                 RegisterDevice2Vnc updateHandler = new RegisterDevice2Vnc(vnc, vncPairingCode);
                 // The single is retried (10 times, 4 s apart) as a stream and wrapped, so callers

@@ -50,7 +50,7 @@ public final class ServiceDependencyFactory implements Provider<Object> {
                 }
             default:
                 {
-                    // Here contextProvider must be a ProviderFactory. Its source field is read
+                    // Here contextProvider must be an InstanceProvider. Its instance field is read
                     // directly rather than through get().
                     App app = (App) ((InstanceProvider) contextProvider).instance;
                     MainRepository mainRepository = (MainRepository) firstDependency.get();

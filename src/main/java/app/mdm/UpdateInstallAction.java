@@ -42,9 +42,9 @@ public final class UpdateInstallAction implements Function1 {
         EventLogger.logTwoPairs(Tag.MDM, EventCode.UPD_STATE, "to", "downloaded", "have", this.apkName);
         // Marks whether to launch the app after install. It is true only for action 1 when either
         // uninstall path went through without failing.
-        boolean z = false;
+        boolean launchAfterInstall = false;
         if (this.action == 1) {
-            z = true;
+            launchAfterInstall = true;
             Context ctx = this.appDependencies.context;
             Intrinsics.checkNotNullParameter(ctx, "context");
             EventLogger.logTwoPairs(Tag.MDM, EventCode.UPD_STATE, "to", "uninstalling", "pkg", "com.melrizo.playe2");
@@ -66,11 +66,11 @@ public final class UpdateInstallAction implements Function1 {
                     // Using the session id as the request code keeps this PendingIntent separate
                     // from ones made for earlier sessions. It is mutable so the installer can add its
                     // status extras.
-                    android.app.PendingIntent pendingIntent = android.app.PendingIntent.getBroadcast(ctx, sessionId, intent, PendingIntent.FLAG_MUTABLE);
+                    PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, sessionId, intent, PendingIntent.FLAG_MUTABLE);
                     IntentSender sender = pendingIntent.getIntentSender();
                     Intrinsics.checkNotNullExpressionValue(sender, "getIntentSender(...)");
                     // The uninstall finishes asynchronously and reports to PackageInstallReceiver, so
-                    // the install waits (up to 30 s) until the package is gone. Here z only means
+                    // the install waits (up to 30 s) until the package is gone. Here launchAfterInstall only means
                     // the request was submitted.
                     packageInstaller.uninstall("com.melrizo.playe2", sender);
                     for (int i = 0; i < 60; i++) {
@@ -81,10 +81,10 @@ public final class UpdateInstallAction implements Function1 {
                         }
                         Thread.sleep(500L);
                     }
-                    z = true;
+                    launchAfterInstall = true;
                 } catch (Exception exception) {
                     exception.printStackTrace();
-                    z = false;
+                    launchAfterInstall = false;
                 }
             }
         }
@@ -94,7 +94,7 @@ public final class UpdateInstallAction implements Function1 {
             Boolean disableAutoUpdate = this.command.isDisableAutoUpdate();
             // A null flag from the command counts as false.
             this.appDependencies.melrizoCommunication.setAutoUpdateDisabled(disableAutoUpdate != null ? disableAutoUpdate.booleanValue() : false);
-            if (z) {
+            if (launchAfterInstall) {
                 Context ctx2 = this.appDependencies.context;
                 Intrinsics.checkNotNullParameter(ctx2, "context");
                 EventLogger.logTwoPairs(Tag.MDM, EventCode.UPD_STATE, "to", "launching", "pkg", "com.melrizo.playe2");

@@ -32,7 +32,6 @@ class SocketCommandTask(
     val kind: Int
 ) : Runnable {
     override fun run() {
-        val self = controller
         when (kind) {
             // cmdExec: remap the first queued command and apply it.
             0 -> {
@@ -72,7 +71,7 @@ class SocketCommandTask(
                             "ev", "remap", "src", "cmdExec",
                             "cmd", translated.optString("command"), "id", translated.optString("_id")
                         )
-                        self.handleCommand(translated)
+                        controller.handleCommand(translated)
                     }
                 }
             }
@@ -81,26 +80,26 @@ class SocketCommandTask(
             1 -> {
                 val cmd: JSONObject? = MdmController.parsePayload(args)
                 // The payload is passed on unchanged, including null.
-                self.handleCommand(cmd)
+                controller.handleCommand(cmd)
             }
 
             // Answers device-info requests through the ack.
             2 -> {
-                val stats = MdmController.parsePayload(args)
+                val payload = MdmController.parsePayload(args)
                 // A null payload gives null here and falls into the else branch. All three
                 // commands get the same full report.
-                when (stats?.optString("command")) {
+                when (payload?.optString("command")) {
                     "GET_DEVICE_INFO", "GET_TIMEZONE", "GET_WIFI" -> {
                         // The ack must be the second argument. Without a callable Ack, nothing is
                         // answered.
                         if (args.size > 1) {
                             val ack = args[1] as? Ack
                             if (ack != null) {
-                                val m = self.appHolder
+                                val appHolder = controller.appHolder
                                 // With no appHolder the device stays null and the request gets no
                                 // reply.
-                                val device: DeviceInfoData? = if (m != null) {
-                                    val context = m.application
+                                val device: DeviceInfoData? = if (appHolder != null) {
+                                    val context = appHolder.application
                                     val ctx = context.applicationContext
                                     val activityManager = ctx.getSystemService("activity") as ActivityManager
                                     val memoryInfo = ActivityManager.MemoryInfo()
@@ -199,12 +198,12 @@ class SocketCommandTask(
                                     val timeZone = TimeZone.getDefault().id ?: ""
                                     val firmware = SerialReader.firmwareVersion()
 
-                                    val millidegrees = SerialReader.readTemperature(ctx)
+                                    val temperature = SerialReader.readTemperature(ctx)
 
                                     // A zero or negative reading omits the thermal section.
-                                    val thermal = if (millidegrees > 0) {
+                                    val thermal = if (temperature > 0) {
                                         ThermalInfo(
-                                            currentTemperatureCelsius = millidegrees
+                                            currentTemperatureCelsius = temperature
                                         )
                                     } else {
                                         null
@@ -215,8 +214,7 @@ class SocketCommandTask(
                                     // elapsedRealtime counts milliseconds since boot, including
                                     // sleep. For example, 90,500 ms gives 90 s; a value of 0 gives
                                     // null.
-                                    val computed = (if (uptime > 0) uptime / 1000 else null)
-                                    val uptimeSeconds = computed
+                                    val uptimeSeconds = (if (uptime > 0) uptime / 1000 else null)
 
                                     var batteryLevel: Int
                                     try {
@@ -288,7 +286,7 @@ class SocketCommandTask(
                                     )
                                 } else null
                                 if (device != null) {
-                                    val json = self.gson.toJson(device)
+                                    val json = controller.gson.toJson(device)
                                     // The Gson string is parsed back into a JSONObject so the ack
                                     // carries an object, not a JSON string. If parsing fails, the
                                     // ack is still called, with null.
@@ -304,7 +302,7 @@ class SocketCommandTask(
             // Connect error: logs the cause and lets the controller handle it.
             else -> {
                 // Connect errors are ignored while the controller has no socket.
-                if (self.socket != null) {
+                if (controller.socket != null) {
                     app.logging.EventLogger.logWithTwoPairs(
                         com.melrizo.optlog.Tag.MDM,
                         com.melrizo.optlog.EventCode.SOCK_STATE,
@@ -312,7 +310,7 @@ class SocketCommandTask(
                         "to", "connect_error",
                         "cause", (if (args.isEmpty()) null else args[0] as? Throwable)?.javaClass?.simpleName ?: "none"
                     )
-                    self.onConnectError()
+                    controller.onConnectError()
                 }
             }
         }
