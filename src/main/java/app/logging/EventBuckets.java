@@ -32,22 +32,22 @@ public final class EventBuckets {
     /**
      * Code, "#", then key, e.g. code "A1" with key "wifi" gives "A1#wifi".
      */
-    public static String bucketKey(EventCode eventCode, String str) {
-        return eventCode.code + "#" + str;
+    public static String bucketKey(EventCode eventCode, String key) {
+        return eventCode.code + "#" + key;
     }
 
     /**
-     * Takes every entry first seen at or before j10 and reports it with j10 minus its last-seen
+     * Takes every entry first seen at or before nowMs and reports it with nowMs minus its last-seen
      * time.
      */
-    public final void flushOlderThan(long j10) {
+    public final void flushOlderThan(long nowMs) {
         ArrayList list;
         LinkedHashMap linkedHashMap = this.buckets;
         synchronized (this.lock) {
             Iterable collection = linkedHashMap.values();
             list = new ArrayList();
             for (Object eventEntry : collection) {
-                if (((EventEntry) eventEntry).firstSeenMs <= j10) {
+                if (((EventEntry) eventEntry).firstSeenMs <= nowMs) {
                     list.add(eventEntry);
                 }
             }
@@ -59,34 +59,33 @@ public final class EventBuckets {
         }
         // Reported after the lock is released, so a slow sink cannot block writers.
         for (EventEntry eventEntry : (ArrayList<EventEntry>) list) {
-            this.sink.report(eventEntry.event, eventEntry.key, j10 - eventEntry.lastSeenMs);
+            this.sink.report(eventEntry.event, eventEntry.key, nowMs - eventEntry.lastSeenMs);
         }
-        list.size();
     }
 
     /**
      * Empty map gives Long.MAX_VALUE; otherwise the smallest value derived from firstSeenMs minus
-     * j10.
+     * nowMs.
      */
-    public final long minRemainingMs(long j10) {
-        long j102;
+    public final long minRemainingMs(long nowMs) {
+        long remaining;
         LinkedHashMap linkedHashMap = this.buckets;
         synchronized (this.lock) {
-            Iterator iterator3 = linkedHashMap.values().iterator();
-            Long version;
-            if (!iterator3.hasNext()) {
-                version = null;
+            Iterator iterator = linkedHashMap.values().iterator();
+            Long min;
+            if (!iterator.hasNext()) {
+                min = null;
             } else {
-                version = Math.max(((EventEntry) iterator3.next()).firstSeenMs - j10, 0L);
-                while (iterator3.hasNext()) {
-                    Long longValue = Math.max(((EventEntry) iterator3.next()).firstSeenMs - j10, 0L);
-                    if (version.compareTo(longValue) > 0) {
-                        version = longValue;
+                min = Math.max(((EventEntry) iterator.next()).firstSeenMs - nowMs, 0L);
+                while (iterator.hasNext()) {
+                    Long candidate = Math.max(((EventEntry) iterator.next()).firstSeenMs - nowMs, 0L);
+                    if (min.compareTo(candidate) > 0) {
+                        min = candidate;
                     }
                 }
             }
-            j102 = version != null ? version.longValue() : Long.MAX_VALUE;
+            remaining = min != null ? min.longValue() : Long.MAX_VALUE;
         }
-        return j102;
+        return remaining;
     }
 }

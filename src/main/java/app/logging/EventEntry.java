@@ -17,11 +17,11 @@ public final class EventEntry {
     /**
      * event must be non-null; key may be null, and both times are stored as given.
      */
-    public EventEntry(EventCode eventCode, String str, long j10, long j11) {
-        Intrinsics.checkNotNullParameter(eventCode, "event");
-        this.event = eventCode;
-        this.key = str;
-        this.firstSeenMs = j10;
-        this.lastSeenMs = j11;
+    public EventEntry(EventCode event, String key, long firstSeenMs, long lastSeenMs) {
+        Intrinsics.checkNotNullParameter(event, "event");
+        this.event = event;
+        this.key = key;
+        this.firstSeenMs = firstSeenMs;
+        this.lastSeenMs = lastSeenMs;
     }
 }

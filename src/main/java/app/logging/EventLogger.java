@@ -139,8 +139,7 @@ public final class EventLogger {
             if (e.category != Cat.X) {
                 throw new IllegalArgumentException(e.label + " is not a deadline event");
             }
-            Object obj = emitter.lock;
-            synchronized (obj) {
+            synchronized (emitter.lock) {
                 // Evicts only when the map is full and the key is new; replacing an existing key
                 // never evicts, so the size stays at most maxEntries.
                 if (emitter.buckets.size() >= emitter.maxEntries &&

@@ -16,63 +16,63 @@ public abstract class ExitReasons {
     /**
      * Codes 1 to 16 map to names; 0, negatives and anything above 16 give "unknown".
      */
-    public static String reasonName(int i) {
-        String str;
-        switch (i) {
+    public static String reasonName(int reason) {
+        String name;
+        switch (reason) {
             case 1:
-                str = "exit_self";
+                name = "exit_self";
                 break;
             case 2:
-                str = "signaled";
+                name = "signaled";
                 break;
             case 3:
                 // These strings must match knownReasons exactly; renaming one here drops it from
                 // that set.
-                str = "low_memory";
+                name = "low_memory";
                 break;
             case 4:
-                str = "crash";
+                name = "crash";
                 break;
             case 5:
-                str = "crash_native";
+                name = "crash_native";
                 break;
             case 6:
-                str = "anr";
+                name = "anr";
                 break;
             case 7:
-                str = "init_failure";
+                name = "init_failure";
                 break;
             case 8:
-                str = "permission_change";
+                name = "permission_change";
                 break;
             case 9:
-                str = "excessive_resource";
+                name = "excessive_resource";
                 break;
             case 10:
-                str = "user_requested";
+                name = "user_requested";
                 break;
             case 11:
-                str = "user_stopped";
+                name = "user_stopped";
                 break;
             case 12:
-                str = "dependency_died";
+                name = "dependency_died";
                 break;
             case 13:
-                str = "other";
+                name = "other";
                 break;
             case 14:
-                str = "freezer";
+                name = "freezer";
                 break;
             case 15:
-                str = "package_state_change";
+                name = "package_state_change";
                 break;
             case 16:
-                str = "package_updated";
+                name = "package_updated";
                 break;
             default:
-                str = "unknown";
+                name = "unknown";
                 break;
         }
-        return str;
+        return name;
     }
 }

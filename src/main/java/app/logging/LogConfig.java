@@ -47,12 +47,12 @@ public final class LogConfig {
 
     public final long segmentBytes = 1048576L;
 
-    public LogConfig(File file) {
-        this.dir = file;
+    public LogConfig(File dir) {
+        this.dir = dir;
         // 8 segments x 1048576 bytes = 8388608, exactly ringBytes, so there is no slack: raising
         // segments or segmentBytes makes this constructor throw.
         if (ringBytes < segmentBytes * segments) {
-            throw new IllegalArgumentException(new StringBuilder("ringBytes (").append(ringBytes).append(") cannot hold ").append(segments).append(" x ").append(segmentBytes).toString().toString());
+            throw new IllegalArgumentException(new StringBuilder("ringBytes (").append(ringBytes).append(") cannot hold ").append(segments).append(" x ").append(segmentBytes).toString());
         }
     }
 

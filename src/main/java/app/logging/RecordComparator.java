@@ -16,17 +16,17 @@ public final class RecordComparator implements Comparator {
     }
 
     @Override
-    public final int compare(Object o, Object o_1) {
+    public final int compare(Object a, Object b) {
         switch (this.kind) {
             case 0:
                 // records by timestamp, oldest first
-                return kotlin.comparisons.ComparisonsKt.compareValues(((Record) o).timestampMs, ((Record) o_1).timestampMs);
+                return kotlin.comparisons.ComparisonsKt.compareValues(((Record) a).timestampMs, ((Record) b).timestampMs);
             case 1:
                 // files by modification time, newest first
-                return kotlin.comparisons.ComparisonsKt.compareValues(((File) o_1).lastModified(), ((File) o).lastModified());
+                return kotlin.comparisons.ComparisonsKt.compareValues(((File) b).lastModified(), ((File) a).lastModified());
             // Any other kind orders segment metadata by number, ascending.
             default:
-                return kotlin.comparisons.ComparisonsKt.compareValues(((SegmentMeta) o).number, ((SegmentMeta) o_1).number);
+                return kotlin.comparisons.ComparisonsKt.compareValues(((SegmentMeta) a).number, ((SegmentMeta) b).number);
         }
     }
 }

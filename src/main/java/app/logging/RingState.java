@@ -1,7 +1,6 @@
 package app.logging;
 
 
-import com.melrizo.optlog.Level;
 
 import app.connectivity.MultiMapper;
 
@@ -30,9 +29,8 @@ public final class RingState {
 
     public final File file;
 
-    public RingState(File dir) {
-        file = dir;
-        long[] levelCounts = new long[Level.values().length];
+    public RingState(File stateFile) {
+        file = stateFile;
     }
 
     /**
@@ -53,25 +51,21 @@ public final class RingState {
             properties.put("exit.hwm", String.valueOf(exitHwm));
             properties.put("archived", kotlin.collections.CollectionsKt.joinToString(archived, ";", "", "", -1, "...", new MultiMapper(7)));
 
-            File file = target.getParentFile();
+            File parent = target.getParentFile();
             // The result of mkdirs is not checked; a failure to open the file lands in the outer
             // catch.
-            if (file != null) file.mkdirs();
+            if (parent != null) parent.mkdirs();
 
             FileOutputStream os = new FileOutputStream(target);
             try {
                 properties.store(os, "optlog ring state - fmt=" + fmt);
             } catch (Throwable th) {
-                try {
-                    throw th;
-                } catch (Throwable th2) {
-                    kotlin.io.CloseableKt.closeFinally(os, th);
-                    throw th2;
-                }
+                kotlin.io.CloseableKt.closeFinally(os, th);
+                throw th;
             }
             kotlin.io.CloseableKt.closeFinally(os, null);
-        } catch (Throwable th3) {
-            ResultKt.createFailure(th3);
+        } catch (Throwable th) {
+            ResultKt.createFailure(th);
         }
     }
 }

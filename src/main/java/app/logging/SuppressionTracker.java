@@ -32,8 +32,7 @@ public final class SuppressionTracker {
      */
     public final ArrayList<SuppressedSummary> drain() {
         // Counters are zeroed in place, not removed, so the map never shrinks through drain.
-        Object obj = this.lock;
-        synchronized (obj) {
+        synchronized (this.lock) {
             ArrayList<SuppressedSummary> result = new ArrayList<>();
             // HashMap order is unspecified, so summaries come back in no stable order.
             for (Map.Entry<EventCode, SuppressionCounter> entry : this.counters.entrySet()) {
