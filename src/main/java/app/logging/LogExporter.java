@@ -53,10 +53,10 @@ public final class LogExporter {
     /** Number of newest export zips kept by pruneOldExports. */
     public static final int KEPT_EXPORTS = 3;
 
-    public LogExporter(OptLogger optLogger, File file, String str) {
-        this.log = optLogger;
-        this.dir = file;
-        this.appTag = str;
+    public LogExporter(OptLogger log, File dir, String appTag) {
+        this.log = log;
+        this.dir = dir;
+        this.appTag = appTag;
         this.pendingZip = new AtomicReference(null);
         // Single worker thread: submitted tasks run one at a time, in submission order.
         this.executor = Executors.newSingleThreadExecutor(new NamedThreadFactory(1));
@@ -67,7 +67,7 @@ public final class LogExporter {
      */
     public static int addFilesToZip(ZipOutputStream zipOutputStream, List list) throws IOException {
         HashSet hashSet = new HashSet();
-        int i2 = 0;
+        int added = 0;
         for (File file : (List<File>) list) {
             // Each name goes in once; the salt file is never exported.
             if (file.isFile() && hashSet.add(file.getName()) && !Intrinsics.areEqual(file.getName(), "salt.bin")) {
@@ -88,10 +88,10 @@ public final class LogExporter {
                 // Reached only after a successful copy; a throw leaves the entry open and
                 // propagates.
                 zipOutputStream.closeEntry();
-                i2++;
+                added++;
             }
         }
-        return i2;
+        return added;
     }
 
     /**
@@ -101,49 +101,41 @@ public final class LogExporter {
         File dir = this.dir;
 
         if (dir == null) {
-            File tmp = null;
-
-            return tmp;
+            return null;
         }
 
-        File tmp_1 = new File(dir, "export");
-        if (!tmp_1.isDirectory() && !tmp_1.mkdirs()) {
-            File local6 = null;
-
-            return local6;
+        File exportDir = new File(dir, "export");
+        if (!exportDir.isDirectory() && !exportDir.mkdirs()) {
+            return null;
         }
 
         List list = log.segments.archivedFiles();
 
-        long tmp_2 = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
 
         // Locale.US and UTC keep the stamp the same format whatever the device language or zone.
-        SimpleDateFormat tmp_3 = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);
+        SimpleDateFormat stampFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);
 
-        tmp_3.setTimeZone(TimeZone.getTimeZone("UTC"));
+        stampFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-        String tmp_4 = tmp_3.format(new Date(tmp_2));
+        String stamp = stampFormat.format(new Date(now));
 
-        Intrinsics.checkNotNullExpressionValue(tmp_4, "format(...)");
+        Intrinsics.checkNotNullExpressionValue(stamp, "format(...)");
 
-        File zipFile = new File(tmp_1, "optlog-" + appTag + "-" + tmp_4 + ".zip");
+        File zipFile = new File(exportDir, "optlog-" + appTag + "-" + stamp + ".zip");
 
         // The archive is written under this ".part" name and renamed only when complete.
-        File part = new File(tmp_1, zipFile.getName() + ".part");
+        File part = new File(exportDir, zipFile.getName() + ".part");
 
         AtomicReference pendingZip = this.pendingZip;
-
-        Object tmp_7 = null;
 
         // Set for the whole export and cleared in finally, on success or failure.
         pendingZip.set(zipFile);
 
         try {
-            File exportDir = tmp_1;
-
             return writeArchive(exportDir, list, zipFile, part);
         } finally {
-            pendingZip.set(tmp_7);
+            pendingZip.set(null);
         }
     }
 
@@ -169,20 +161,18 @@ public final class LogExporter {
      * Delete results are ignored; a file that cannot be deleted simply stays. A null listing skips
      * that pass.
      */
-    public final void pruneOldExports(File file) {
-        long tmp_0 = System.currentTimeMillis();
+    public final void pruneOldExports(File exportDir) {
+        long now = System.currentTimeMillis();
         // Strictly older than this cutoff is deleted; a file modified exactly at now minus 24 h
         // survives.
-        long minAge = tmp_0 - 86400000L;
+        long cutoff = now - 86400000L;
 
         // Archives and leftover parts older than a day go first.
-        File[] entries = file.listFiles();
+        File[] entries = exportDir.listFiles();
 
-        int tmp_2 = 0;
         int i = 0;
         if (entries != null) {
             int iLength = entries.length;
-            i = tmp_2;
             while (i < iLength) {
                 File zf = entries[i];
                 if (zf.isFile()) {
@@ -196,7 +186,7 @@ public final class LogExporter {
                             continue;
                         }
                     }
-                    if (zf.lastModified() < minAge) {
+                    if (zf.lastModified() < cutoff) {
                         zf.delete();
                     }
                 }
@@ -205,15 +195,14 @@ public final class LogExporter {
         }
 
         // Listed again so files removed by the age pass are not counted.
-        File[] tmp_4 = file.listFiles();
-        File[] arr_2 = tmp_4;
+        File[] survivors = exportDir.listFiles();
 
-        if (arr_2 != null) {
+        if (survivors != null) {
             ArrayList arrayList = new ArrayList();
-            int tmp_5 = 0;
-            int length = arr_2.length;
-            while (tmp_5 < length) {
-                Object element = arr_2[tmp_5];
+            int j = 0;
+            int length = survivors.length;
+            while (j < length) {
+                Object element = survivors[j];
                 File zfSurv = (File) element;
                 if (zfSurv.isFile()) {
                     String nm2 = zfSurv.getName();
@@ -222,18 +211,17 @@ public final class LogExporter {
                         arrayList.add(element);
                     }
                 }
-                tmp_5++;
+                j++;
             }
 
             // Newest first; whatever is left past the kept ones is deleted.
-            List tmp_6 = kotlin.collections.CollectionsKt.sortedWith((Iterable) arrayList, new RecordComparator(1));
+            List sorted = kotlin.collections.CollectionsKt.sortedWith((Iterable) arrayList, new RecordComparator(1));
 
-            if (tmp_6 != null) {
-                Iterable iterableR = kotlin.collections.CollectionsKt.drop(tmp_6, KEPT_EXPORTS);
-                Iterable iterable2 = iterableR;
+            if (sorted != null) {
+                Iterable stale = kotlin.collections.CollectionsKt.drop(sorted, KEPT_EXPORTS);
 
-                if (iterableR != null) {
-                    Iterator iterator = iterable2.iterator();
+                if (stale != null) {
+                    Iterator iterator = stale.iterator();
                     while (iterator.hasNext()) {
                         File next = (File) iterator.next();
                         next.delete();
@@ -252,22 +240,22 @@ public final class LogExporter {
 
         try {
             ZipOutputStream outStream = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(partZip), 8192));
-            int rolled_added;
-            int current_seg_added;
+            int rolledAdded;
+            int currentAdded;
             try {
-                rolled_added = addFilesToZip(outStream, segments);
-                File current_seg = log.findCurrentSegment();
-                current_seg_added = addFilesToZip(outStream, current_seg != null ? java.util.Collections.singletonList(current_seg) : java.util.Collections.emptyList());
-            } catch (Throwable finally_th) {
+                rolledAdded = addFilesToZip(outStream, segments);
+                File currentSegment = log.findCurrentSegment();
+                currentAdded = addFilesToZip(outStream, currentSegment != null ? java.util.Collections.singletonList(currentSegment) : java.util.Collections.emptyList());
+            } catch (Throwable th) {
                 try {
-                    throw finally_th;
+                    throw th;
                 } finally {
-                    kotlin.io.CloseableKt.closeFinally(outStream, finally_th);
+                    kotlin.io.CloseableKt.closeFinally(outStream, th);
                 }
             }
             kotlin.io.CloseableKt.closeFinally(outStream, null);
             // Nothing written: the empty part file is deleted and null returned.
-            if (rolled_added + current_seg_added == 0) {
+            if (rolledAdded + currentAdded == 0) {
                 partZip.delete();
                 return null;
             }
@@ -277,7 +265,7 @@ public final class LogExporter {
                 finalZip.delete();
             }
             if (!partZip.renameTo(finalZip)) {
-                throw new IllegalStateException(("could not publish " + finalZip.getName()).toString());
+                throw new IllegalStateException("could not publish " + finalZip.getName());
             }
             // Pruning runs only after publishing, so the new archive counts as the newest.
             pruneOldExports(exportDir);
@@ -288,12 +276,12 @@ public final class LogExporter {
         }
 
         // On failure the half-written part file is removed.
-        Object rollback_final_result = null;
+        Object result = null;
         if (!(archive instanceof Result.Failure)) {
-            rollback_final_result = archive;
+            result = archive;
         } else {
             partZip.delete();
         }
-        return (File) rollback_final_result;
+        return (File) result;
     }
 }
