@@ -169,22 +169,22 @@ public final class SegmentWriter {
 
           Long gzSize = compressSegment(dest, segNum);
           if (gzSize != null) {
-            List<SegmentMeta> list2 = state.archived;
-            Iterator<SegmentMeta> it2 = list2.iterator();
+            List<SegmentMeta> archived = state.archived;
+            Iterator<SegmentMeta> iterator = archived.iterator();
             int idx = 0;
             while (true) {
-              if (!it2.hasNext()) {
+              if (!iterator.hasNext()) {
                 idx = -1;
                 break;
               }
-              if (it2.next().number == segNum) {
+              if (iterator.next().number == segNum) {
                 break;
               }
               idx++;
             }
             if (idx >= 0) {
-              SegmentMeta old = list2.get(idx);
-              list2.set(idx, new SegmentMeta(old.number, old.errors, gzSize.longValue(), old.createdMs));
+              SegmentMeta old = archived.get(idx);
+              archived.set(idx, new SegmentMeta(old.number, old.errors, gzSize.longValue(), old.createdMs));
             }
           }
           // Eviction runs after the counters reset and the new entry is added, so the live segment
@@ -202,7 +202,7 @@ public final class SegmentWriter {
       result = ResultKt.createFailure(th2);
     }
     Throwable e = (result instanceof Result.Failure ? ((Result.Failure) result).exception : null);
-    Integer valueOf = null;
+    Integer archivedNumber = null;
     if (e != null) {
       String simpleName = e.getClass().getSimpleName();
       this.reporter.report("rotate", simpleName);
@@ -217,10 +217,10 @@ public final class SegmentWriter {
         }
       }
     } else {
-      valueOf = (Integer) result;
+      archivedNumber = (Integer) result;
     }
     // The archived segment number, or null when rotation failed.
-    return valueOf;
+    return archivedNumber;
   }
 
   public final Long compressSegment(File path, int number) {
@@ -249,17 +249,17 @@ public final class SegmentWriter {
     } catch (Throwable th) {
         result = ResultKt.createFailure(th);
     }
-    Long l = null;
-    Throwable th2 = (result instanceof Result.Failure ? ((Result.Failure) result).exception : null);
-    if (th2 == null) {
-        l = (Long) result;
+    Long size = null;
+    Throwable failure = (result instanceof Result.Failure ? ((Result.Failure) result).exception : null);
+    if (failure == null) {
+        size = (Long) result;
     } else {
-        String simpleName = th2.getClass().getSimpleName();
+        String simpleName = failure.getClass().getSimpleName();
         // A half-written archive is not kept as a segment.
         new File(this.archiveDir, String.format(FILE_FMT, number)).delete();
         this.reporter.report("gzip", simpleName);
     }
-    return l;
+    return size;
   }
 
   private static long sumBytes(List<SegmentMeta> segs) {

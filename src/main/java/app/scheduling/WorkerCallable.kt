@@ -43,22 +43,22 @@ class WorkerCallable(val caseId: Int, val first: Any?, val second: Any?) : Calla
                 return (first as List<*>)[index] as String
             }
             2 -> {
-                val view = second as Context
-                val it = view as? App
+                val context = second as Context
+                val app = context as? App
                 val result: ListenableWorker.Result
                 // A context that is not App skips the OTA check and reports Success.
-                if (it == null) {
+                if (app == null) {
                     result = ListenableWorker.Result.Success()
                 } else {
-                    val capabilities = it.getMainRepository() as MainRepository
-                    val deviceInfo: DeviceInfo? = capabilities.getDeviceInfo()
-                    val notSystem = deviceInfo?.feature
+                    val mainRepository = app.getMainRepository() as MainRepository
+                    val deviceInfo: DeviceInfo? = mainRepository.getDeviceInfo()
+                    val feature = deviceInfo?.feature
                     // The check needs device info, an active device and OTA enabled. Otherwise it
                     // logs gate_closed and returns Success.
-                    if (deviceInfo != null && deviceInfo.isActiveDevice && notSystem != null && notSystem.otaEnable()) {
-                        val tm = MultiAdapter(view)
-                        val isStaged = tm.getPhase() == "staged"
-                        val prefs = tm.delegate as SharedPreferences
+                    if (deviceInfo != null && deviceInfo.isActiveDevice && feature != null && feature.otaEnable()) {
+                        val otaStore = MultiAdapter(context)
+                        val isStaged = otaStore.getPhase() == "staged"
+                        val prefs = otaStore.delegate as SharedPreferences
                         // A staged package is not checked again. Success is returned so no retry
                         // is queued.
                         if (isStaged) {
@@ -69,51 +69,51 @@ class WorkerCallable(val caseId: Int, val first: Any?, val second: Any?) : Calla
                             )
                             result = ListenableWorker.Result.Success()
                         } else {
-                            val debug = Utils.getSystemProperty("ro.build.version.incremental", "")
-                            val button = Utils.getSystemProperty("ro.product.device", "")
+                            val currentVersion = Utils.getSystemProperty("ro.build.version.incremental", "")
+                            val device = Utils.getSystemProperty("ro.product.device", "")
                             // A missing target version becomes an empty string, and the update
                             // only proceeds when the build version compares equal to it.
-                            val phaseController = notSystem.otaTargetVersion ?: ""
-                            val phaseRenderer = deviceInfo.otaManifestUrl
+                            val targetVersion = feature.otaTargetVersion ?: ""
+                            val manifestUrl = deviceInfo.otaManifestUrl
                                 ?: "https://download.signage.example/android-ota/manifest.json"
-                            val primaryHost = OtaInstaller(phaseRenderer)
+                            val installer = OtaInstaller(manifestUrl)
                             EventLogger.logFourPairs(
                                 Tag.MDM,
                                 EventCode.OTA_PHASE, "to", "checking",
-                                "cur", debug, "hw", button,
-                                "want", phaseController
+                                "cur", currentVersion, "hw", device,
+                                "want", targetVersion
                             )
                             // Any Throwable inside the check, including from setPhase, becomes a
                             // retryable failure tagged with the exception's simple class name.
-                            val cu: State = try {
+                            val outcome: State = try {
                                 run check@{
-                                    tm.setPhase("checking")
-                                    val manifest = primaryHost.fetchManifest()
-                                        ?: return@check OtaInstaller.markFailed(tm, "manifest_fetch_failed", true)
+                                    otaStore.setPhase("checking")
+                                    val manifest = installer.fetchManifest()
+                                        ?: return@check OtaInstaller.markFailed(otaStore, "manifest_fetch_failed", true)
                                     // last_manifest_version only ever moves forward, so an older
                                     // manifest never lowers it.
                                     if (manifest.manifestVersion > prefs.getLong("last_manifest_version", 0L)) {
                                         val manifestVersion = manifest.manifestVersion
                                         prefs.edit().putLong("last_manifest_version", manifestVersion).apply()
                                     }
-                                    val build = manifest.buildFor(button)
+                                    val build = manifest.buildFor(device)
                                     if (build != null && build.isValid()) {
                                         // When the installed firmware is at or past the offered
                                         // build, the result is Pending and the phase returns to
                                         // idle.
-                                        if (OtaInstaller.compareVersions(debug, build.version) >= 0) {
+                                        if (OtaInstaller.compareVersions(currentVersion, build.version) >= 0) {
                                             return@check Pending.INSTANCE
                                         }
                                         // A valid build for this device that differs from the
                                         // target falls through to Idle without downloading.
-                                        if (OtaInstaller.compareVersions(build.version, phaseController) == 0) {
+                                        if (OtaInstaller.compareVersions(build.version, targetVersion) == 0) {
                                             if (OtaInstaller.isScratchOverlayMounted()) {
                                                 EventLogger.logPair(Tag.MDM, EventCode.OTA_SKIP, "reason", "remounted")
                                                 // A remounted system is a non-retryable failure, so
                                                 // the job ends with Success instead of Retry.
-                                                return@check OtaInstaller.markFailed(tm, "remounted", false)
+                                                return@check OtaInstaller.markFailed(otaStore, "remounted", false)
                                             }
-                                            tm.setCycleTarget(build.version)
+                                            otaStore.setCycleTarget(build.version)
                                             val sizeBytes = build.sizeBytes
                                             // Bytes of a partial download already on disk
                                             val length = try {
@@ -149,47 +149,47 @@ class WorkerCallable(val caseId: Int, val first: Any?, val second: Any?) : Calla
                                                     Tag.MDM, EventCode.OTA_SKIP, "reason", "no_space",
                                                     "needB", needed, "usableB", usable
                                                 )
-                                                return@check OtaInstaller.markFailed(tm, "no_space", false)
+                                                return@check OtaInstaller.markFailed(otaStore, "no_space", false)
                                             }
-                                            tm.setPhase("downloading")
-                                            val file = primaryHost.downloadPackage(build)
-                                                ?: return@check OtaInstaller.markFailed(tm, "download_failed", true)
+                                            otaStore.setPhase("downloading")
+                                            val file = installer.downloadPackage(build)
+                                                ?: return@check OtaInstaller.markFailed(otaStore, "download_failed", true)
                                             if (!OtaInstaller.verifySha256(file, build.sha256)) {
                                                 // The file that fails the hash check is deleted
                                                 // before the retryable failure is reported.
                                                 file.delete()
-                                                return@check OtaInstaller.markFailed(tm, "sha_mismatch", true)
+                                                return@check OtaInstaller.markFailed(otaStore, "sha_mismatch", true)
                                             }
-                                            return@check OtaInstaller.applyUpdate(build, file, debug, tm)
+                                            return@check OtaInstaller.applyUpdate(build, file, currentVersion, otaStore)
                                         }
                                     }
                                     Idle.INSTANCE
                                 }
-                            } catch (localThrowable1: Throwable) {
+                            } catch (e: Throwable) {
                                 EventLogger.logThreePairs(
                                     Tag.MDM, EventCode.OTA_PHASE, "to", "failed", "phase", "check",
-                                    "cause", localThrowable1.javaClass.simpleName
+                                    "cause", e.javaClass.simpleName
                                 )
-                                OtaInstaller.markFailed(tm, "unexpected:" + localThrowable1.javaClass.simpleName, true)
+                                OtaInstaller.markFailed(otaStore, "unexpected:" + e.javaClass.simpleName, true)
                             }
-                            result = when (cu) {
+                            result = when (outcome) {
                                 is Staged -> {
-                                    EventLogger.logTwoPairs(Tag.MDM, EventCode.OTA_PHASE, "to", "staged", "ver", cu.version)
+                                    EventLogger.logTwoPairs(Tag.MDM, EventCode.OTA_PHASE, "to", "staged", "ver", outcome.version)
                                     ListenableWorker.Result.Success()
                                 }
                                 is Pending -> {
-                                    tm.setPhase("idle")
+                                    otaStore.setPhase("idle")
                                     ListenableWorker.Result.Success()
                                 }
                                 is Idle -> {
-                                    tm.setPhase("idle")
+                                    otaStore.setPhase("idle")
                                     ListenableWorker.Result.Success()
                                 }
                                 is Failed -> {
                                     // Only failures marked retryable ask WorkManager to retry. The
                                     // manifest, download, hash and unexpected failures are
                                     // retryable, while remounted and no_space end with Success.
-                                    if (cu.retryable) ListenableWorker.Result.Retry()
+                                    if (outcome.retryable) ListenableWorker.Result.Retry()
                                     else ListenableWorker.Result.Success()
                                 }
                                 else -> throw NoWhenBranchMatchedException()
@@ -200,7 +200,7 @@ class WorkerCallable(val caseId: Int, val first: Any?, val second: Any?) : Calla
                             Tag.MDM,
                             EventCode.OTA_SKIP, "reason", "gate_closed",
                             "active", (deviceInfo != null && deviceInfo.isActiveDevice).toString(),
-                            "enabled", (notSystem != null && notSystem.otaEnable()).toString()
+                            "enabled", (feature != null && feature.otaEnable()).toString()
                         )
                         result = ListenableWorker.Result.Success()
                     }
@@ -210,13 +210,13 @@ class WorkerCallable(val caseId: Int, val first: Any?, val second: Any?) : Calla
             3 -> {
                 val service = first as RemoteControlRepository
                 @Suppress("UNCHECKED_CAST")
-                val req = second as HashMap<String, Any>
-                return service.signingInterceptor.createRequest(req)
+                val params = second as HashMap<String, Any>
+                return service.signingInterceptor.createRequest(params)
             }
             else -> {
-                val tokenActivity = second as LogExporter
+                val exporter = second as LogExporter
                 // A failed export is swallowed, and the handler then receives null.
-                val exported = runCatching { tokenActivity.exportLogs() }.getOrNull()
+                val exported = runCatching { exporter.exportLogs() }.getOrNull()
                 return (first as ActionHandler).invoke(exported)
             }
         }
