@@ -56,7 +56,7 @@ public final class SerialReader {
     public static final int readTemperature(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         int managerTemp;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 Object systemService = context.getSystemService("hardware_properties");
                 HardwarePropertiesManager manager;

@@ -14,8 +14,7 @@ public class MultiAdapter {
 
     public MultiAdapter(Context context) {
         this.kind = 26;
-        // Mode 0 is Context.MODE_PRIVATE.
-        this.delegate = context.getSharedPreferences("system_ota", 0);
+        this.delegate = context.getSharedPreferences("system_ota", Context.MODE_PRIVATE);
     }
 
     public static void flush() {
@@ -23,9 +22,9 @@ public class MultiAdapter {
             // The volatile field is read once, so a concurrent change to null between the check
             // and the call can't cause a NullPointerException. Any failure of refresh is
             // swallowed.
-            Runnable deviceStateSupplier = flushTarget;
-            if (deviceStateSupplier != null) {
-                deviceStateSupplier.run();
+            Runnable target = flushTarget;
+            if (target != null) {
+                target.run();
             }
         } catch (Throwable unused) {
             // best effort only

@@ -20,18 +20,18 @@ import java.util.Locale;
 public abstract class PlatformApi {
 
     public static float[] getDeviceTemperatures(HardwarePropertiesManager hardwarePropertiesManager) {
-        return hardwarePropertiesManager.getDeviceTemperatures(0, 0);
+        return hardwarePropertiesManager.getDeviceTemperatures(HardwarePropertiesManager.DEVICE_TEMPERATURE_CPU, HardwarePropertiesManager.TEMPERATURE_CURRENT);
     }
 
-    public static JobInfo.TriggerContentUri createTriggerContentUri(Uri uri, int n) {
-        return new JobInfo.TriggerContentUri(uri, n);
+    public static JobInfo.TriggerContentUri createTriggerContentUri(Uri uri, int flags) {
+        return new JobInfo.TriggerContentUri(uri, flags);
     }
 
     /**
-     * n is a delay in milliseconds, as is n in setTriggerContentMaxDelay.
+     * delayMs is a delay in milliseconds, as is delayMs in setTriggerContentMaxDelay.
      */
-    public static void setTriggerContentUpdateDelay(JobInfo.Builder builder, long n) {
-        builder.setTriggerContentUpdateDelay(n);
+    public static void setTriggerContentUpdateDelay(JobInfo.Builder builder, long delayMs) {
+        builder.setTriggerContentUpdateDelay(delayMs);
     }
 
     /**
@@ -42,18 +42,18 @@ public abstract class PlatformApi {
     }
 
     public static PointerIcon getSystemPointerIcon(Context context) {
-        return PointerIcon.getSystemIcon(context, 1002);
+        return PointerIcon.getSystemIcon(context, PointerIcon.TYPE_HAND);
     }
 
-    public static void setTriggerContentMaxDelay(JobInfo.Builder builder, long n) {
-        builder.setTriggerContentMaxDelay(n);
+    public static void setTriggerContentMaxDelay(JobInfo.Builder builder, long delayMs) {
+        builder.setTriggerContentMaxDelay(delayMs);
     }
 
-    public static void setAlwaysOnVpn(DevicePolicyManager dpm, ComponentName admin, String vpnPack)
+    public static void setAlwaysOnVpn(DevicePolicyManager dpm, ComponentName admin, String vpnPackage)
             throws PackageManager.NameNotFoundException {
         // false leaves lockdown off, so network traffic is not blocked while the VPN is down; an
         // uninstalled package throws NameNotFoundException.
-        dpm.setAlwaysOnVpnPackage(admin, vpnPack, false);
+        dpm.setAlwaysOnVpnPackage(admin, vpnPackage, false);
     }
 
     public static void noOp() {}

@@ -30,7 +30,7 @@ class WatchdogCallback(
      * Each kind expects its own target and argument types, and a mismatch throws
      * ClassCastException. Any other kind returns null.
      */
-    override fun invoke(arg1: Any?): Any? = when (kind) {
+    override fun invoke(argument: Any?): Any? = when (kind) {
         8 -> run {
             val instance = target as DebounceWatchdog
             if (instance.running) {
