@@ -9,7 +9,7 @@ import android.view.WindowManager;
 
 import app.logging.EventLogger;
 import app.mdm.RemoteActionFunction;
-import app.mdm.RemoteRepository2;
+import app.mdm.RemoteRepositoryImpl;
 
 import com.melrizo.androidutils.data.entity.VNCData;
 import com.melrizo.androidutils.data.repository.UpdateHeartBeatRetry;
@@ -68,7 +68,7 @@ public final class VncActionHandler implements Consumer<Object> {
                 }
                 session.vncData = data;
                 session.serverSession.start(data, projection.display);
-                RemoteActionFunction beat = new RemoteActionFunction((RemoteRepository2) session.remoteRepository,
+                RemoteActionFunction beat = new RemoteActionFunction((RemoteRepositoryImpl) session.remoteRepository,
                         data.UUID, 0);
                 session.heartbeat = Flowable.interval(60L, 60L, TimeUnit.SECONDS)
                         .flatMapCompletable(tick -> (Completable) beat.invoke(tick))

@@ -11,7 +11,7 @@ import com.lantarex.vncsdk.Library;
 import com.lantarex.vncsdk.Server;
 import com.melrizo.androidutils.data.repository.RenewPasswordRetry;
 import app.mdm.RemoteActionFunction;
-import app.mdm.RemoteRepository2;
+import app.mdm.RemoteRepositoryImpl;
 import io.reactivex.Flowable;
 import io.reactivex.Single;
 import io.reactivex.internal.functions.Functions;
@@ -130,7 +130,7 @@ public final class VncServerAction implements Runnable {
               VNCData sessionData = vncSession.vncData;
               if (sessionData != null) {
                 String uuid = sessionData.UUID;
-                RemoteRepository2 remoteRepository = (RemoteRepository2) vncSession
+                RemoteRepositoryImpl remoteRepository = (RemoteRepositoryImpl) vncSession
                     .remoteRepository;
                 RemoteActionFunction fetchAction = new RemoteActionFunction(remoteRepository, uuid, 1);
                 LambdaSubscriber subscriber = new LambdaSubscriber(

@@ -5,7 +5,7 @@ import android.media.projection.MediaProjection;
 
 import app.logging.EventLogger;
 import app.mdm.RemoteRepository;
-import app.mdm.RemoteRepository2;
+import app.mdm.RemoteRepositoryImpl;
 
 import com.melrizo.androidutils.data.entity.Audit;
 import com.melrizo.androidutils.data.entity.ConnectionEnd;
@@ -83,7 +83,7 @@ public final class VncSession extends ServiceController {
         if (activationObserver != null) {
             DisposableHelper.dispose(activationObserver);
         }
-        RemoteControlRepository repository = ((RemoteRepository2) remoteRepository).remoteSource;
+        RemoteControlRepository repository = ((RemoteRepositoryImpl) remoteRepository).remoteSource;
         DeviceUUID deviceUUID = new DeviceUUID();
         deviceUUID.UUID = uuid;
         HashMap hashMap = new HashMap();
@@ -127,8 +127,8 @@ public final class VncSession extends ServiceController {
         if (activationObserver != null) {
             DisposableHelper.dispose(activationObserver);
         }
-        RemoteRepository2 remoteRepository2 = (RemoteRepository2) remoteRepository;
-        RemoteControlRepository remoteControlRepository = remoteRepository2.remoteSource;
+        RemoteRepositoryImpl repository = (RemoteRepositoryImpl) remoteRepository;
+        RemoteControlRepository remoteControlRepository = repository.remoteSource;
         DeviceUUID deviceUUID = new DeviceUUID();
         deviceUUID.UUID = uuid;
         HashMap hashMap = new HashMap();
@@ -149,9 +149,9 @@ public final class VncSession extends ServiceController {
     public final void reportConnectionEnded(VNCData payload, String ip) {
         String uuid = payload.UUID;
         Intrinsics.checkNotNullExpressionValue(uuid, "UUID");
-        // Requires the repository to be a RemoteRepository2. Any other implementation
+        // Requires the repository to be a RemoteRepositoryImpl. Any other implementation
         // throws ClassCastException.
-        RemoteControlRepository remote = ((RemoteRepository2) this.remoteRepository).remoteSource;
+        RemoteControlRepository remote = ((RemoteRepositoryImpl) this.remoteRepository).remoteSource;
         ConnectionEnd connectionEnd = new ConnectionEnd();
         connectionEnd.UUID = uuid;
         connectionEnd.connectAddress = ip;
@@ -169,7 +169,7 @@ public final class VncSession extends ServiceController {
 
     /** Sends the signed audit of a viewer event, named as it is logged. */
     public final void sendAudit(VNCData payload, String event) {
-        RemoteControlRepository remote = ((RemoteRepository2) this.remoteRepository).remoteSource;
+        RemoteControlRepository remote = ((RemoteRepositoryImpl) this.remoteRepository).remoteSource;
         Audit audit = new Audit();
         audit.UUID = payload.UUID;
         audit.event = event;

@@ -9,7 +9,7 @@ import upload.UploadApi;
 import upload.UploadService;
 
 /**
- * Kind 0 builds RemoteRepository2, kind 1 builds UploadService, and any other kind builds a
+ * Kind 0 builds RemoteRepositoryImpl, kind 1 builds UploadService, and any other kind builds a
  * logging interceptor. Each get() returns a new object.
  */
 public final class HttpClientProvider implements Provider<Object> {
@@ -25,7 +25,7 @@ public final class HttpClientProvider implements Provider<Object> {
     public final Object get() {
         switch (this.kind) {
             case 0:
-                return new RemoteRepository2((RemoteControlRepository) this.target.get());
+                return new RemoteRepositoryImpl((RemoteControlRepository) this.target.get());
             case 1:
                 return new UploadService((UploadApi) this.target.get());
             default:

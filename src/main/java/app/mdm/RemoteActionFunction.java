@@ -21,10 +21,10 @@ import java.util.Locale;
 public final class RemoteActionFunction implements kotlin.jvm.functions.Function1 {
 
     public final int kind;
-    public final RemoteRepository2 remoteRepository;
+    public final RemoteRepositoryImpl remoteRepository;
     public final String uuid;
 
-    public RemoteActionFunction(RemoteRepository2 remoteRepository, String uuid, int kind) {
+    public RemoteActionFunction(RemoteRepositoryImpl remoteRepository, String uuid, int kind) {
         this.kind = kind;
         this.remoteRepository = remoteRepository;
         this.uuid = uuid;

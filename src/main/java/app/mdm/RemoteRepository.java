@@ -1,5 +1,5 @@
 package app.mdm;
 
-/** The remote-control data source (RemoteRepository2 holds the REST repository). */
+/** The remote-control data source (RemoteRepositoryImpl holds the REST repository). */
 public interface RemoteRepository {
 }

@@ -16,7 +16,7 @@ import android.os.PowerManager;
 import android.view.InputEvent;
 import android.view.KeyEvent;
 
-import app.mdm.RemoteRepository2;
+import app.mdm.RemoteRepositoryImpl;
 import com.google.common.collect.ImmutableMap;
 import com.google.gson.Gson;
 import com.melrizo.androidutils.data.remote.MdmUrlResolver;
@@ -113,7 +113,7 @@ public class VncSessionTest {
         Gson gson = new Gson();
         Provider<?> api = new DataSourceFactory(new RemoteModule(), () -> gson,
                 () -> new MdmUrlResolver(new ServerTypePrefs(app)), HttpLoggingInterceptor::new);
-        Provider<?> repository = () -> new RemoteRepository2((RemoteControlRepository)
+        Provider<?> repository = () -> new RemoteRepositoryImpl((RemoteControlRepository)
                 new DataSourceFactory(() -> gson, () -> new AppApiKey(null, null), api).get());
         session = (VncSession) new VncSessionFactory(() -> app, AndroidSchedulerProvider::new, repository,
                 () -> projections, () -> new VncServerSession(app, app.getSystemService(PowerManager.class))).get();

@@ -29,7 +29,7 @@ import receivers.StateReceiver;
 
 import app.mdm.DeviceInfoStore;
 import app.mdm.MainRepository;
-import app.mdm.RemoteRepository2;
+import app.mdm.RemoteRepositoryImpl;
 
 import scheduling.AndroidSchedulerProvider;
 

@@ -7,10 +7,10 @@ import kotlin.jvm.internal.Intrinsics;
  * Wraps the remote control repository, which must be non-null. RemoteActionFunction reads
  * remoteSource directly.
  */
-public final class RemoteRepository2 implements RemoteRepository {
+public final class RemoteRepositoryImpl implements RemoteRepository {
     public final RemoteControlRepository remoteSource;
 
-    public RemoteRepository2(RemoteControlRepository remoteControlRepository) {
+    public RemoteRepositoryImpl(RemoteControlRepository remoteControlRepository) {
         Intrinsics.checkNotNullParameter(remoteControlRepository, "remoteDataSource");
         this.remoteSource = remoteControlRepository;
     }
