@@ -6,7 +6,7 @@ import capture.Screenshot;
 
 import com.melrizo.androidutils.rx.screenshotty.ScreenshotSource;
 
-import eu.mirivo.screenshotty.internal.a_2;
+import eu.mirivo.screenshotty.internal.ScreenshotDelegate;
 
 import io.reactivex.Single;
 
@@ -14,9 +14,9 @@ import io.reactivex.Single;
  * Takes screenshots of the display through a projection the caller already holds.
  */
 public final class ScreenshotManager {
-    public final a_2 delegate;
+    public final ScreenshotDelegate delegate;
 
-    public ScreenshotManager(a_2 delegate) {
+    public ScreenshotManager(ScreenshotDelegate delegate) {
         this.delegate = delegate;
     }
 

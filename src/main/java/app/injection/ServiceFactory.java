@@ -48,7 +48,7 @@ public final class ServiceFactory implements Provider<Object> {
                 Intrinsics.checkNotNullParameter(app, "app");
                 Context applicationContext = app.getApplicationContext();
                 Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
-                return new ScreenshotManager(new eu.mirivo.screenshotty.internal.a_2(applicationContext));
+                return new ScreenshotManager(new eu.mirivo.screenshotty.internal.ScreenshotDelegate(applicationContext));
             }
             // Unlike the other cases, app is not null-checked here.
             default: {

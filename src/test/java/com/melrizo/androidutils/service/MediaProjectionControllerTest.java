@@ -26,7 +26,7 @@ import dagger.android.AndroidInjector;
 import dagger.android.DaggerApplication;
 import dagger.android.DaggerApplication_MembersInjector;
 import dagger.android.DispatchingAndroidInjector_Factory;
-import eu.mirivo.screenshotty.internal.a_2;
+import eu.mirivo.screenshotty.internal.ScreenshotDelegate;
 import io.reactivex.observers.TestObserver;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
@@ -85,9 +85,9 @@ public class MediaProjectionControllerTest {
                 new Intent().putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, new Binder()));
         projection.assertValueCount(1);
 
-        ScreenshotManager manager = new ScreenshotManager(new a_2(app));
+        ScreenshotManager manager = new ScreenshotManager(new ScreenshotDelegate(app));
         TestObserver<Screenshot> shot = manager.makeScreenshot(projection.values().get(0)).test();
-        shadowOf(manager.delegate.getA().handlerThread.getLooper()).idle();
+        shadowOf(manager.delegate.getState().handlerThread.getLooper()).idle();
 
         Point real = new Point();
         ((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealSize(real);

@@ -25,7 +25,7 @@ public final class ScreenshotSource implements SingleOnSubscribe<Screenshot> {
     public final void subscribe(SingleEmitter<Screenshot> emitter) throws IllegalAccessException {
         // The projection captured at construction is used. Success and failure are forwarded to
         // the emitter's onSuccess and onError.
-        screenshotManager.delegate.a(this.mediaProjection).subscribe(
+        screenshotManager.delegate.makeScreenshot(this.mediaProjection).subscribe(
                 new ScreenshotSuccessForwarder(1, emitter, SingleEmitter.class, "onSuccess",
                         "onSuccess(Ljava/lang/Object;)V", 0),
                 new ScreenshotErrorForwarder(1, emitter, SingleEmitter.class, "onError",

@@ -15,9 +15,9 @@ import app.screenshot.ScreenshotResult
 /**
  * Executes the core screenshot logic.
  */
-class a_2(context: Context) {
+class ScreenshotDelegate(context: Context) {
 
-	val a = CaptureState().apply {
+	val state = CaptureState().apply {
 		this.context = context
 		mainHandler = Handler(Looper.getMainLooper())
 	}
@@ -26,8 +26,7 @@ class a_2(context: Context) {
 	 * Takes a screenshot of the current screen. Must be called on the main thread.
 	 */
 	@Throws(IllegalAccessException::class)
-	fun a(projection: MediaProjection): ScreenshotResult<Screenshot> {
-		val state = a
+	fun makeScreenshot(projection: MediaProjection): ScreenshotResult<Screenshot> {
 		if (Looper.getMainLooper() != Looper.myLooper()) {
 			throw IllegalAccessException("The method can be called only on the main thread")
 		}
