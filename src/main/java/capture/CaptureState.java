@@ -21,11 +21,11 @@ public final class CaptureState {
     public HandlerThread handlerThread;
 
     public final void onFailed(MakeScreenshotFailedException failure) {
-        ScreenshotResult<Screenshot> resultContext = pendingResult;
+        ScreenshotResult<Screenshot> callback = pendingResult;
         // Delivered at most once: the callback is cleared right after, so a later result
         // for the same capture is not reported.
-        if (resultContext != null) {
-            resultContext.setFailure(failure);
+        if (callback != null) {
+            callback.setFailure(failure);
         }
         pendingResult = null;
         stopThread();
@@ -44,14 +44,14 @@ public final class CaptureState {
     }
 
     private void stopThread() {
-        HandlerThread drawable = handlerThread;
-        if (drawable != null) {
+        HandlerThread thread = handlerThread;
+        if (thread != null) {
             try {
                 // quitSafely lets messages already queued finish before the looper stops;
                 // interrupt then wakes the thread if it is blocked.
-                drawable.quitSafely();
-                drawable.interrupt();
-            } catch (Exception e2) {
+                thread.quitSafely();
+                thread.interrupt();
+            } catch (Exception ignored) {
             }
 
             handlerThread = null;

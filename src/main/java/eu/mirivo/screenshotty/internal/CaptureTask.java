@@ -1,5 +1,7 @@
 package eu.mirivo.screenshotty.internal;
 
+import android.graphics.PixelFormat;
+import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.ImageReader;
 import android.media.projection.MediaProjection;
@@ -33,45 +35,40 @@ public final class CaptureTask implements Runnable {
 
     @Override
     public final void run() {
-        MediaProjection publicProjection = this.projection;
-        DisplayInfo publicCaptureDimens = this.displayInfo;
-        int imageWidth = publicCaptureDimens.width;
-        Handler publicHandler = this.handler;
-        CaptureState captureState = this.state;
-        captureState.getClass();
+        int imageWidth = displayInfo.width;
         ImageReader imageReader = null;
         VirtualDisplay virtualDisplay = null;
         Exception failure = null;
 
         try {
-            int imageHeight = publicCaptureDimens.height;
-            // Format 1 is PixelFormat.RGBA_8888; up to 2 images can be held at once.
-            ImageReader newReader = ImageReader.newInstance(imageWidth, imageHeight, 1, 2);
+            int imageHeight = displayInfo.height;
+            // Up to 2 images can be held at once.
+            ImageReader newReader = ImageReader.newInstance(imageWidth, imageHeight, PixelFormat.RGBA_8888, 2);
             Intrinsics.checkNotNullExpressionValue(newReader, "newInstance(...)");
-            newReader.setOnImageAvailableListener(new ImageAvailableHandler(captureState, imageWidth, imageHeight), publicHandler);
+            newReader.setOnImageAvailableListener(new ImageAvailableHandler(state, imageWidth, imageHeight), handler);
             imageReader = newReader;
-        } catch (Exception e7) {
-            failure = e7;
+        } catch (Exception e) {
+            failure = e;
         }
         if (failure == null) {
-            VirtualDisplay displayName2 = null;
+            VirtualDisplay display = null;
             try {
-                Surface surface2 = imageReader.getSurface();
-                Intrinsics.checkNotNullExpressionValue(surface2, "getSurface(...)");
+                Surface surface = imageReader.getSurface();
+                Intrinsics.checkNotNullExpressionValue(surface, "getSurface(...)");
                 // From API 34 a projection needs a callback before its display is made.
-                ProjectionStopCallback stopCallback = new ProjectionStopCallback(publicProjection, imageReader, null);
-                publicProjection.registerCallback(stopCallback, publicHandler);
-                // Flag 16 is auto-mirror, so the virtual display shows the default
-                // display's content into the reader's surface.
-                displayName2 = publicProjection.createVirtualDisplay("screenshotty", publicCaptureDimens.width, publicCaptureDimens.height, publicCaptureDimens.densityDpi, 16, surface2, null, publicHandler);
-                Intrinsics.checkNotNullExpressionValue(displayName2, "createVirtualDisplay(...)");
-                stopCallback.virtualDisplay = displayName2;
+                ProjectionStopCallback stopCallback = new ProjectionStopCallback(projection, imageReader, null);
+                projection.registerCallback(stopCallback, handler);
+                // Auto-mirror: the virtual display shows the default display's content into the
+                // reader's surface.
+                display = projection.createVirtualDisplay("screenshotty", displayInfo.width, displayInfo.height, displayInfo.densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, surface, null, handler);
+                Intrinsics.checkNotNullExpressionValue(display, "createVirtualDisplay(...)");
+                stopCallback.virtualDisplay = display;
                 // On success nothing is posted here; the result comes later through the
                 // image listener.
                 return;
-            } catch (Exception e3) {
-                failure = e3;
-                virtualDisplay = displayName2;
+            } catch (Exception e) {
+                failure = e;
+                virtualDisplay = display;
             }
         }
         // Release the display before closing the reader it renders into; errors during
@@ -79,19 +76,18 @@ public final class CaptureTask implements Runnable {
         if (virtualDisplay != null) {
             try {
                 virtualDisplay.release();
-            } catch (Exception e4) {
+            } catch (Exception ignored) {
             }
         }
         if (imageReader != null) {
             try {
                 imageReader.close();
-            } catch (Exception e5) {
+            } catch (Exception ignored) {
             }
         }
-        MakeScreenshotFailedException makeScreenshotFailedException2 = new MakeScreenshotFailedException(failure);
-        Handler resultHandler = (Handler) captureState.mainHandler;
+        MakeScreenshotFailedException exception = new MakeScreenshotFailedException(failure);
         // Failure is reported on the main handler, which also clears the
         // callback and stops the worker thread.
-        resultHandler.post(() -> captureState.onFailed(makeScreenshotFailedException2));
+        state.mainHandler.post(() -> state.onFailed(exception));
     }
 }
