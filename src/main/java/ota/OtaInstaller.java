@@ -69,8 +69,7 @@ public final class OtaInstaller {
     public OtaInstaller(final String manifestUrl) {
         this.manifestUrl = manifestUrl;
 
-        Gson jsonParser = new Gson();
-        this.parser = jsonParser;
+        this.parser = new Gson();
 
         // 30 s and 60 s client timeouts.
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
@@ -107,7 +106,7 @@ public final class OtaInstaller {
         String payloadUrl = "file://" + pkg.getAbsolutePath();
         long offset = build.getPayloadOffset();
         long size = build.getPayloadSize();
-        String[] array = build.getPayloadHeaders().toArray(new String[0]);
+        String[] headers = build.getPayloadHeaders().toArray(new String[0]);
         try {
             UpdateEngine engine = new UpdateEngine();
             // Bound before applyPayload so no engine callback is missed. The engine is stored only
@@ -115,7 +114,7 @@ public final class OtaInstaller {
             engine.bind(session.callback);
             session.engine = engine;
             EventLogger.logPairsWithLong(Tag.MDM, EventCode.OTA_PHASE, "to", "applying", "url", EventLogger.computeHmac("url", payloadUrl), "size", size);
-            engine.applyPayload(payloadUrl, offset, size, array);
+            engine.applyPayload(payloadUrl, offset, size, headers);
             session.error = null;
         } catch (Throwable e) {
             session.error = e.getClass().getSimpleName();
@@ -165,9 +164,8 @@ public final class OtaInstaller {
         }
 
         String target = build.getVersion();
-        String incremental2 = build.getVersion();
-        adapter.getClass();
-        ((SharedPreferences) adapter.delegate).edit().putString("phase", "staged").putLong("phase_ts", System.currentTimeMillis()).putString("target_version", target).putString("target_incremental", incremental2).putString("slot_before", slotBefore).remove("fail_reason").commit();
+        String stagedIncremental = build.getVersion();
+        ((SharedPreferences) adapter.delegate).edit().putString("phase", "staged").putLong("phase_ts", System.currentTimeMillis()).putString("target_version", target).putString("target_incremental", stagedIncremental).putString("slot_before", slotBefore).remove("fail_reason").commit();
         MultiAdapter.flush();
         EventLogger.logFourPairsPlain(Tag.MDM, EventCode.OTA_PHASE, "to", "staged", "ver", build.getVersion(), "was", backup, "slot", slotBefore);
         return new Staged(build.getVersion());
@@ -384,7 +382,7 @@ public final class OtaInstaller {
                     EventLogger.logPairsWithLong(Tag.MDM, EventCode.OTA_PHASE, "to", "failed", "phase", "manifest", "code", response.code());
                     manifest = null;
                 } else {
-                    manifest = (FirmwareManifest) this.parser.fromJson(json, FirmwareManifest.class);
+                    manifest = this.parser.fromJson(json, FirmwareManifest.class);
                 }
             } catch (Throwable th) {
                 CloseableKt.closeFinally(response, th);
@@ -461,9 +459,9 @@ public final class OtaInstaller {
             return false;
         }
         for (Object line : mounts) {
-            String it = (String) line;
+            String mount = (String) line;
             // A line must pass both the "overlay " check and the "/mnt/scratch/overlay" check.
-            if (it.startsWith("overlay ") && it.contains("/mnt/scratch/overlay")) {
+            if (mount.startsWith("overlay ") && mount.contains("/mnt/scratch/overlay")) {
                 return true;
             }
         }
