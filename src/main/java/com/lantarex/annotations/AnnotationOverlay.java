@@ -2,12 +2,14 @@ package com.lantarex.annotations;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Xfermode;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -67,8 +69,11 @@ class AnnotationOverlay {
         Point point = new Point();
         // getRealSize gives the full display size, not just the area left to the app.
         windowManager.getDefaultDisplay().getRealSize(point);
-        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(point.x, point.y, 2006, 792, -3);
-        layoutParams.gravity = 51;
+        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(point.x, point.y, WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+                        | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
+                PixelFormat.TRANSLUCENT);
+        layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
         return layoutParams;
     }
 
@@ -84,7 +89,7 @@ class AnnotationOverlay {
         View view = overlayView;
         // Does nothing when no overlay is shown.
         if (view != null) {
-            ((WindowManager) context.getSystemService("window")).removeView(view);
+            ((WindowManager) context.getSystemService(WINDOW_SERVICE)).removeView(view);
             overlayView = null;
         }
     }
@@ -98,36 +103,36 @@ class AnnotationOverlay {
         if (overlayView != null) {
             return;
         }
-        WindowManager.LayoutParams layoutParams2 = layoutParams;
+        WindowManager.LayoutParams params = layoutParams;
         try {
-            OverlayView overlayView2 = new OverlayView(context);
-            overlayView2.setLayerType(1, null);
-            WindowManager windowManager = (WindowManager) context.getSystemService("window");
-            if (layoutParams2 == null) {
-                layoutParams2 = getOverlayLayoutParams(windowManager);
+            OverlayView view = new OverlayView(context);
+            view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+            WindowManager windowManager = (WindowManager) context.getSystemService(WINDOW_SERVICE);
+            if (params == null) {
+                params = getOverlayLayoutParams(windowManager);
             }
-            windowManager.addView(overlayView2, layoutParams2);
+            windowManager.addView(view, params);
             // Stored only after addView succeeds, so a failed add leaves later calls free to try
             // again.
-            overlayView = overlayView2;
+            overlayView = view;
             Log.d(TAG, "added annotation overlay view");
         } catch (SecurityException e) {
             Log.i(TAG, "annotation overlay disallowed: " + e);
-        } catch (WindowManager.BadTokenException e2) {
+        } catch (WindowManager.BadTokenException e) {
             // A bad token on the first try flips the window type between 2006 and 2038 and retries
             // once. The caller's params object is changed in place. A second failure is only
             // logged.
-            if (i == 0 && layoutParams2 != null) {
-                Log.e(TAG, "annotation add overlay failed (bad token): " + e2);
-                if (layoutParams2.type == 2038) {
-                    layoutParams2.type = 2006;
+            if (i == 0 && params != null) {
+                Log.e(TAG, "annotation add overlay failed (bad token): " + e);
+                if (params.type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) {
+                    params.type = WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
                 } else {
-                    layoutParams2.type = 2038;
+                    params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                 }
-                Log.i(TAG, String.format("annotation type retry: " + layoutParams2.type, new Object[0]));
-                addOverlayView(context, 1, layoutParams2);
+                Log.i(TAG, String.format("annotation type retry: " + params.type, new Object[0]));
+                addOverlayView(context, 1, params);
             } else {
-                Log.e(TAG, "adding overlay failed (bad token): " + e2);
+                Log.e(TAG, "adding overlay failed (bad token): " + e);
             }
         } catch (Throwable th) {
             Log.e(TAG, "adding overlay failed: " + th);

@@ -51,40 +51,35 @@ public abstract class AnnotationManager {
         if (getNativePtr() == 0) {
             throw new Library.DestroyedObjectException();
         }
-        int result = nativeGetFadeDuration(getNativePtr());
-        return result;
+        return nativeGetFadeDuration(getNativePtr());
     }
 
     public int getPenColor() {
         if (getNativePtr() == 0) {
             throw new Library.DestroyedObjectException();
         }
-        int result = nativeGetPenColor(getNativePtr());
-        return result;
+        return nativeGetPenColor(getNativePtr());
     }
 
     public int getPenSize() {
         if (getNativePtr() == 0) {
             throw new Library.DestroyedObjectException();
         }
-        int result = nativeGetPenSize(getNativePtr());
-        return result;
+        return nativeGetPenSize(getNativePtr());
     }
 
     public int getPersistDuration() {
         if (getNativePtr() == 0) {
             throw new Library.DestroyedObjectException();
         }
-        int result = nativeGetPersistDuration(getNativePtr());
-        return result;
+        return nativeGetPersistDuration(getNativePtr());
     }
 
     public boolean isAvailable() {
         if (getNativePtr() == 0) {
             throw new Library.DestroyedObjectException();
         }
-        boolean result = nativeIsAvailable(getNativePtr());
-        return result;
+        return nativeIsAvailable(getNativePtr());
     }
 
     /**

@@ -50,8 +50,7 @@ public final class CloudAddressMonitor {
             throw new Library.DestroyedObjectException();
         }
         // addresses and callback are passed to the native side without checks.
-        long nativePtr = nativeCreate(connectorHandle, addresses, callback);
-        this.nativePtr = nativePtr;
+        this.nativePtr = nativeCreate(connectorHandle, addresses, callback);
         if (getNativePtr() == 0) {
             Library.throwVncException("CloudAddressMonitor.<init>()");
         }

@@ -45,8 +45,7 @@ public final class CloudListener {
         if (connectionHandlerHandle == 0) {
             throw new Library.DestroyedObjectException();
         }
-        long nativePtr = nativeCreate(cloudAddress, sharedKey, connectionHandlerHandle, callback);
-        this.nativePtr = nativePtr;
+        this.nativePtr = nativeCreate(cloudAddress, sharedKey, connectionHandlerHandle, callback);
         if (getNativePtr() == 0) {
             Library.throwVncException("CloudListener.<init>()");
         }

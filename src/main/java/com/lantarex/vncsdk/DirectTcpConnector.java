@@ -27,8 +27,7 @@ public final class DirectTcpConnector {
      */
     public DirectTcpConnector() {
         this.nativePtr = 0;
-        long nativeCreate = nativeCreate();
-        this.nativePtr = nativeCreate;
+        this.nativePtr = nativeCreate();
         if (getNativePtr() == 0) {
             Library.throwVncException("DirectTcpConnector.<init>()");
         }

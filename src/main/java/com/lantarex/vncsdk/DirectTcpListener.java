@@ -35,8 +35,7 @@ public final class DirectTcpListener {
         if (connectionHandlerHandle == 0) {
             throw new Library.DestroyedObjectException();
         }
-        long nativePtr = nativeCreate(port, localAddress, connectionHandlerHandle, callback);
-        this.nativePtr = nativePtr;
+        this.nativePtr = nativeCreate(port, localAddress, connectionHandlerHandle, callback);
         if (getNativePtr() == 0) {
             Library.throwVncException("DirectTcpListener.<init>()");
         }
