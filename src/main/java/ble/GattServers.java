@@ -62,24 +62,24 @@ public final class GattServers {
     }
 
     public final void onServiceAdded(BluetoothGattService newService) {
-        final BluetoothGattServer server2 = gattServer;
+        final BluetoothGattServer server = gattServer;
         // Nothing is added unless both the GATT server and the controller are still
         // present.
-        if (server2 == null) return;
+        if (server == null) return;
         final BluetoothController bleController = controller;
         if (bleController == null) return;
         // The service whose add just completed; services are chained so that each
         // completed add triggers the next one: remote, then Wi-Fi, then device setup.
         if (newService != null) {
-            UUID svcId = newService.getUuid();
-            if (svcId == remoteGattServer.getServiceUuid()) {
-                connectWifiServer.start(server2, bleController);
-                server2.addService(connectWifiServer.createService());
+            UUID serviceId = newService.getUuid();
+            if (serviceId == remoteGattServer.getServiceUuid()) {
+                connectWifiServer.start(server, bleController);
+                server.addService(connectWifiServer.createService());
                 return;
             }
             if (Intrinsics.areEqual(newService.getUuid(), connectWifiServer.getServiceUuid())) {
-                setupDeviceServer.start(server2, bleController);
-                server2.addService(setupDeviceServer.createService());
+                setupDeviceServer.start(server, bleController);
+                server.addService(setupDeviceServer.createService());
             }
         }
     }

@@ -5,8 +5,8 @@ import android.content.Intent;
 
 /**
  * Broadcasts from this app to the player app {@code com.melrizo.playe2}. Only a receiver that holds
- * the permission {@code com.melrizo.communication} gets them. Flag 32 (FLAG_INCLUDE_STOPPED_PACKAGES)
- * lets them reach the player while it is stopped.
+ * the permission {@code com.melrizo.communication} gets them. FLAG_INCLUDE_STOPPED_PACKAGES lets them
+ * reach the player while it is stopped.
  */
 public final class PlayerCommunication {
     public static final String PLAYER_PACKAGE = "com.melrizo.playe2";
@@ -34,7 +34,7 @@ public final class PlayerCommunication {
     }
 
     private void send(Intent intent) {
-        intent.addFlags(32);
+        intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         intent.setPackage(PLAYER_PACKAGE);
         context.sendBroadcast(intent, PERMISSION);
     }

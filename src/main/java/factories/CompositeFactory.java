@@ -15,27 +15,27 @@ import scheduling.SchedulerProvider;
 /** The geolocation Retrofit service; with the REST client and the schedulers, the config poller. */
 public final class CompositeFactory implements Provider<Object> {
     private final RemoteModule module;
-    private final Provider<?> gson;
-    private final Provider<?> logging;
+    private final Provider<?> first;
+    private final Provider<?> second;
 
     public CompositeFactory(Provider<?> remoteApi, Provider<?> scheduler) {
         this.module = null;
-        this.gson = remoteApi;
-        this.logging = scheduler;
+        this.first = remoteApi;
+        this.second = scheduler;
     }
 
     public CompositeFactory(RemoteModule module, Provider<?> gson, Provider<?> logging) {
         this.module = module;
-        this.gson = gson;
-        this.logging = logging;
+        this.first = gson;
+        this.second = logging;
     }
 
     @Override
     public Object get() {
         if (module == null) {
-            return new ConfigPoller((RemoteApiClient) gson.get(), (SchedulerProvider) logging.get());
+            return new ConfigPoller((RemoteApiClient) first.get(), (SchedulerProvider) second.get());
         }
-        return module.retrofit(module.googleBaseUrl(), (Gson) gson.get(), (HttpLoggingInterceptor) logging.get(), null)
+        return module.retrofit(module.googleBaseUrl(), (Gson) first.get(), (HttpLoggingInterceptor) second.get(), null)
                 .create(GoogleGeolocationApi.class);
     }
 }

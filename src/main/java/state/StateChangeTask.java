@@ -11,7 +11,7 @@ public final class StateChangeTask implements Runnable {
     public final GattServers holder;
     public final BluetoothDevice device;
 
-    /** kind is the index of the merged lambda class this stands for; 1 is the only one used. */
+    /** kind is not used; the one caller passes 1. */
     public StateChangeTask(int newState, int kind, GattServers holder, BluetoothDevice device) {
         this.newState = newState;
         this.holder = holder;

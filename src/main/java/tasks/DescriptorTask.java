@@ -1,6 +1,7 @@
 package tasks;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattServer;
 
@@ -8,7 +9,7 @@ import ble.GattServers;
 
 /**
  * Dispatches a descriptor write (a client turning notifications on) to the matching service, or
- * answers 257 (GATT_FAILURE) when none takes it.
+ * answers GATT_FAILURE when none takes it.
  */
 public final class DescriptorTask implements Runnable {
     public final GattServers holder;
@@ -16,7 +17,7 @@ public final class DescriptorTask implements Runnable {
     public final int requestId;
     public final BluetoothGattDescriptor descriptor;
 
-    /** kind is the index of the merged lambda class this stands for; 1 is the only one used. */
+    /** kind is not used; the one caller passes 1. */
     public DescriptorTask(GattServers holder, BluetoothDevice device, int requestId,
                           BluetoothGattDescriptor descriptor, int kind) {
         this.holder = holder;
@@ -32,7 +33,7 @@ public final class DescriptorTask implements Runnable {
                 && !holder.connectWifiServer.handleDescriptorWrite(device, requestId, descriptor)
                 && !holder.remoteGattServer.handleDescriptorWrite(device, requestId, descriptor)
                 && !holder.setupDeviceServer.handleDescriptorWrite(device, requestId, descriptor)) {
-            server.sendResponse(device, requestId, 257, 0, null);
+            server.sendResponse(device, requestId, BluetoothGatt.GATT_FAILURE, 0, null);
         }
     }
 }

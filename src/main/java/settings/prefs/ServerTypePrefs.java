@@ -10,8 +10,8 @@ public final class ServerTypePrefs {
 
     public ServerTypePrefs(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        // The file is named after the package, and mode 0 is MODE_PRIVATE.
-        SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), 0);
+        // The file is named after the package.
+        SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
         this.prefs = sharedPreferences;
     }
